@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class S extends MIDlet {
+
+   /**
+    * Set by createCanvas; pauseApp and destroyApp check it for null because the system may pause
+    * or destroy the MIDlet before any canvas exists.
+    */
+   public static a canvas;
+   public static Display display;
+   public static int startCount = 0;
+
+   public final void startApp() {
+      // The first start builds the game; later starts resume after a pause.
+      if(startCount == 0) {
+         (new a(this, 0))._e();
+         ++startCount;
+      } else {
+         this.resumeCanvas();
+      }
+
+   }
+
+   public final void pauseApp() {
+      if(canvas != null) {
+         canvas.hideNotify();
+      }
+
+      // notifyPaused comes before the flag is set; resumeCanvas clears the same flag when the
+      // canvas is shown again.
+      this.notifyPaused();
+      a.n_2 = true;
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      if(canvas != null) {
+         a.a();
+      }
+
+      // Static fields outlive the instance, so both are cleared to drop references once the MIDlet
+      // is destroyed.
+      canvas = null;
+      if(display != null) {
+         display.setCurrent(null);
+      }
+
+      display = null;
+      this.notifyDestroyed();
+   }
+
+   public final void exit() {
+      this.destroyApp(false);
+   }
+
+   public void createCanvas() {
+      display = Display.getDisplay(this);
+
+      try {
+         canvas = new a(this);
+         a.a_21.start();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public void resumeCanvas() {
+      // Requires createCanvas to have run, since display is null until then.
+      display.setCurrent(canvas);
+      a.n_2 = false;
+   }
+
+   public void initialize() {
+      this.createCanvas();
+   }
+
+   public void showCanvas() {
+      this.resumeCanvas();
+   }
+
+}
