@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class S extends MIDlet {
+public final class GameApp extends MIDlet {
 
    /**
     * Set by createCanvas; pauseApp and destroyApp check it for null because the system may pause
     * or destroy the MIDlet before any canvas exists.
     */
-   public static a canvas;
+   public static GameScreen canvas;
    public static Display display;
    public static int startCount = 0;
 
    public final void startApp() {
       // The first start builds the game; later starts resume after a pause.
       if(startCount == 0) {
-         (new a(this, 0))._e();
+         (new GameScreen(this, 0)).startThread();
          ++startCount;
       } else {
          this.resumeCanvas();
@@ -30,12 +30,12 @@ public final class S extends MIDlet {
       // notifyPaused comes before the flag is set; resumeCanvas clears the same flag when the
       // canvas is shown again.
       this.notifyPaused();
-      a.n_2 = true;
+      GameScreen.gameOver = true;
    }
 
    public final void destroyApp(boolean unconditional) {
       if(canvas != null) {
-         a.a();
+         GameScreen.shutdown();
       }
 
       // Static fields outlive the instance, so both are cleared to drop references once the MIDlet
@@ -57,8 +57,8 @@ public final class S extends MIDlet {
       display = Display.getDisplay(this);
 
       try {
-         canvas = new a(this);
-         a.a_21.start();
+         canvas = new GameScreen(this);
+         GameScreen.gameThread.start();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -67,7 +67,7 @@ public final class S extends MIDlet {
    public void resumeCanvas() {
       // Requires createCanvas to have run, since display is null until then.
       display.setCurrent(canvas);
-      a.n_2 = false;
+      GameScreen.gameOver = false;
    }
 
    public void initialize() {
