@@ -1,0 +1,328 @@
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+
+/**
+ * Writes the data files the game reads from the jar root into OUTDIR: i, l, p, g0-g5, b0, s.
+ * Usage: java src/build/DataFiles.java OUTDIR [TEXTS]  (TEXTS defaults to src/build/texts.txt).
+ * Formats: PROJECT.md, "The data files"; what the code does with each entry: merge-notes, section D.
+ */
+public class DataFiles {
+
+    // ---- Keys: shortTable[0..38]. The game keeps a key as its MicroEmulator code + 50 and tests a
+    // set with the mask count<<16|start (piece 4 keyMatches/isKeyDown).
+    static final int UP = 49, DOWN = 48, LEFT = 47, RIGHT = 46, SELECT = 45, SOFT_L = 44, SOFT_R = 43,
+            STAR = 92, POUND = 85;
+    static int digit(int n) { return 98 + n; } // KEY_NUM0..9 (48..57) + 50; piece 4 digitForKey
+
+    static final int[] KEYS = {
+        UP, digit(2),                        // 0-1   up (0x20000): games, dialog paging, swap
+        DOWN, digit(8),                      // 2-3   down (0x20002)
+        LEFT, digit(4),                      // 4-5   left (0x20004)
+        RIGHT, digit(6),                     // 6-7   right (0x20006)
+        SELECT, digit(5), SOFT_L, SELECT,    // 8-11  fire (0x40008): games, hub, map
+        UP, digit(2),                        // 12-13 menu up (0x2000C)
+        DOWN, digit(8),                      // 14-15 menu down (0x2000E)
+        SELECT, digit(5), SOFT_L, SELECT,    // 16-19 select / Yes / name done (0x40010); [16] is also
+                                             //       the synthetic key of hide/showNotify and the intro end
+        0, 0,                                // 20-21 unused
+        SELECT, SOFT_L, SOFT_R, digit(5), POUND, // 22-26 intro skip (0x50016); holds [16]
+        RIGHT, digit(6),                     // 27-28 menu side key, action 2 = +1 (0x2001B)
+        LEFT, digit(4),                      // 29-30 menu side key, action 3 = -1 (0x2001D)
+        LEFT, STAR,                          // 31-32 name entry delete (0x2001F); RIGHT commits a letter
+        0, 0, 0, 0, 0, 0 };                  // 33-38 unused
+
+    // ---- Palettes ("p"): entry 0 transparent, entry 1 the colour (RGB888 here, RGB565 in the file).
+    static final int RED = 0, ORANGE = 1, YELLOW = 2, GREEN = 3, CYAN = 4, BLUE = 5, MAGENTA = 6,
+            WHITE = 7, GREY = 8, BROWN = 9, NAVY = 10;
+    static final int[] PALETTES = { 0xE03030, 0xF09020, 0xFFD020, 0x30C040, 0x30D0E0, 0x3060E0,
+            0xD040D0, 0xFFFFFF, 0x909090, 0x9A6A3A, 0x203868 };
+    static final int RAINBOW = -1; // frame k of a row uses palette k % 7, so neighbours differ
+
+    // ---- Frames ("g0".."g5"): blank placeholders, every pixel palette index 1. One array per
+    // record r (loaded by loadFrame(r)); rows {first id, last id, width, height, palette,
+    // transformed copies...} (transforms: 1 rot90, 2 rot180, 3 rot270, 4 mirror X, 5 mirror Y).
+    static final int[][][] RECORDS = {
+        { // g0: loaded once at start (piece 4 initialize), never released: menus, hub, dialogs
+            {0, 0, 140, 44, YELLOW},         // title (menu top; intro steps 11, 14)
+            {1, 10, 7, 10, WHITE},           // digits 0-9 (drawNumber, digitBase 1)
+            {11, 11, 9, 10, ORANGE},         // money/price prefix
+            {12, 12, 2, 4, WHITE},           // comma
+            {13, 15, 4, 4, ORANGE},          // particles
+            {16, 18, 7, 7, YELLOW},          // particles; rank sparkle on hub screens
+            {19, 19, 9, 7, GREEN},           // energy icon (blinks with 20)
+            {20, 20, 9, 7, YELLOW},
+            {21, 21, 64, 3, CYAN},           // border sweep
+            {22, 22, 6, 11, GREY},           // frame decoration: top, bottom, corners
+            {23, 23, 10, 19, GREY},
+            {24, 25, 11, 11, GREY},
+            {26, 26, 8, 8, GREY},            // rating ticks: empty, 1-3 quarters, full
+            {27, 29, 8, 8, ORANGE},
+            {30, 30, 8, 8, YELLOW},
+            {31, 31, 9, 9, GREY},            // check box off / on (32 is also the recovery icon)
+            {32, 32, 9, 9, GREEN},
+            {33, 35, 22, 23, BLUE},          // hub row icons, normal / selected
+            {36, 38, 22, 23, CYAN},
+            {39, 39, 12, 11, MAGENTA},       // property value, money, upkeep icons
+            {40, 40, 12, 11, YELLOW},
+            {41, 41, 12, 11, RED},
+            {48, 48, 48, 64, BROWN},         // presenter beside dialogs
+            {49, 49, 6, 6, WHITE, 5, 1, 3},  // speech bubble parts (drawDialogFrame)
+            {50, 50, 10, 8, WHITE, 4},
+            {51, 51, 6, 6, WHITE, 1, 3, 2},
+            {52, 52, 8, 5, WHITE, 5},
+            {53, 57, 40, 56, RAINBOW},       // characters: ceremony sprites, portraits (hub screen 14)
+            {108, 108, 20, 20, GREY},        // corner ornament in mini-games
+            {109, 111, 30, 40, YELLOW},      // countdown 1, 2, 3 (every mini-game)
+            {112, 112, 18, 8, GREEN},        // time meter column: filled / empty
+            {113, 113, 18, 8, GREY} },
+        { // g1: intro (enterMenu loads it, the intro end releases it)
+            {58, 58, 100, 90, CYAN}, {59, 59, 60, 60, RED}, {60, 60, 60, 60, GREEN},
+            {61, 61, 60, 60, BLUE}, {62, 62, 100, 40, MAGENTA}, {63, 63, 80, 80, ORANGE},
+            {64, 64, 120, 60, YELLOW}, {65, 65, 120, 60, WHITE}, // logos
+            {66, 66, 140, 14, WHITE} },                          // caption
+        { // g2: swap-sort mini-games 2/3 (piece 9 initWaves loads, piece 10 releases)
+            {67, 73, 22, 22, RAINBOW},       // cell symbols 0-6
+            {74, 80, 22, 22, RAINBOW},       // stacked rows
+            {81, 87, 22, 22, WHITE},         // flashed cells
+            {88, 88, 24, 3, YELLOW},         // bonus line
+            {89, 89, 18, 8, CYAN},           // bonus wipe column
+            {90, 90, 18, 8, GREY},           // left column tile
+            {91, 91, 4, 8, GREY, 4},         // column edge, mirrored on the right
+            {92, 92, 6, 28, YELLOW},         // swap cursor
+            {93, 93, 176, 24, NAVY} },       // row plate
+        { // g3: mini-games 1/4 and the career-end ceremony (pieces 7, 11, 12)
+            {42, 42, 40, 40, YELLOW},        // ceremony centre
+            {43, 43, 20, 30, BROWN},         // water scene: figure, pool parts
+            {44, 44, 64, 57, CYAN},
+            {45, 45, 10, 30, BLUE},
+            {46, 46, 10, 10, BLUE},
+            {47, 47, 19, 20, CYAN},
+            {94, 94, 39, 39, GREEN, 5, 2, 4},  // quarter of a round pad
+            {95, 95, 16, 16, WHITE, 1, 2, 3},  // pad symbol, turning
+            {96, 96, 10, 10, YELLOW},        // marker orbiting the lit pad
+            {97, 99, 30, 14, ORANGE},        // pad hints
+            {100, 100, 11, 20, MAGENTA},     // crowd, near to far
+            {101, 101, 9, 16, MAGENTA},
+            {102, 102, 6, 12, MAGENTA},
+            {103, 103, 20, 12, RED, 4, 2, 5},  // tap feedback
+            {104, 104, 176, 69, NAVY},       // pad panel (top and bottom)
+            {105, 105, 16, 6, CYAN, 5},      // panel edge piece
+            {106, 106, 8, 20, GREEN, 5},     // tug-of-war bar parts
+            {107, 107, 12, 6, YELLOW, 5} },
+        { },                                 // g4: never loaded
+        { // g5: property map and unit screen (piece 12 startNewGame2 loads, piece 13 releases)
+            {114, 137, 10, 10, RAINBOW},     // property icons (chosen per property by b0 @1270)
+            {138, 138, 12, 12, WHITE},       // map marker
+            {139, 139, 10, 10, GREY} } };    // spare icon
+
+    // ---- Sounds 0-38 (piece 3): {type, length ms, bytes in "s"}. Types: 0 none (playSound skips
+    // it), 1 MIDI, 3 WAV, 4 AMR, 9 MP3, 15 AAC, 16 MP4. Group 1 = sounds 0-15 (in-game, loaded
+    // with a mini-game); group 0 = sounds 16-38 (loaded at start). A group's sounds lie back to back
+    // in "s". ALL TYPE 0 UNTIL THE SOUND ISSUE. Length 12 counts even with sound off: piece 7
+    // waits it before the reward sound.
+    static final int[][] SOUNDS = {
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 0 countdown tick; 1-3 reward (>0, >10000, >30000)
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 4 map start, 5 build, 6 stop pan, 7 leave map
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 8 zoom in, 9 leave unit, 10 miss, 11 hit
+        {0, 1500, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, // 12 result jingle, 13 solved, 14 failed, 15 swap
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 16 back, 17 unused, 18 move, 19 dialog
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 20 select, 21 dialog/confirm, 22 error, 23 week <5k
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 24 week <10k, 25 week more, 26 intro music, 27 hub music
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 28 hub music 2, 29/30 week-end music, 31 game music
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 32-35 game music (started in turn)
+        {0, 0, 0}, {0, 0, 0}, {0, 0, 0} };           // 36-38 game music
+    static final int[] GROUP_FIRST = {16, 0}, GROUP_COUNT = {23, 16};
+
+    // ---- Menu screens 0-18 (shortTable[303+id] = record offset from 229; piece 5 loadScreen).
+    // List {0, 0, count, item ids}; text {1, 0, source, index} with source 1 = labels[index],
+    // 2 = serializeRecords(index), 3 = buildHelpText(index); custom {2, 0, 0} = hub state (piece 9).
+    static final int[] HUB = {2, 0, 0}, SPARE = {0, 0, 1, 12};
+    static final int[][] SCREENS = {
+        {0, 0, 7, 0, 1, 2, 3, 4, 6, 5},      // 0 root: Continue, New career, Options, High scores, Help, About, Exit
+        {0, 0, 3, 8, 7, 12},                 // 1 options: Sound, Volume, Back
+        {0, 0, 6, 10, 20, 11, 2, 4, 5},      // 2 pause: Resume, Quit job, Back to office, Options, Help, Exit
+        {1, 0, 1, 155},                      // 3 about page (piece 5 appends text 180)
+        {0, 0, 4, 15, 16, 17, 12},           // 4 help: How to play, Jobs, Property, Back
+        SPARE, SPARE,                        // 5, 6 unused: only Back
+        {1, 0, 1, 156},                      // 7 help page: how to play
+        {1, 0, 1, 157},                      // 8 help page: jobs
+        {1, 0, 1, 158},                      // 9 help page: property
+        HUB,                                 // 10 new career (resets, then hub)
+        HUB, HUB, HUB, HUB,                  // 11 weekly hub, 12 job list, 13 job description, 14 portrait job
+        HUB, HUB, HUB,                       // 15 rest, 16 week report / career end, 17 rank change
+        {1, 0, 3, 18} };                     // 18 high scores: buildHelpText(18), store "4200"
+
+    // ---- Menu items 0-20 (shortTable[322+4*id]): {kind, param, state, label text id}. Kinds:
+    // 1 submenu (param = screen), 2 command, 3 game command (the command is the item id; param 1 =
+    // confirm first), 4 on/off of saveFlags[param], 5 level bar (param 0 = volume). State 0 shown,
+    // 1 dimmed, 2 hidden. The code writes [324] (item 0 state), [327] (item 1 confirm), [405] (item 20 label).
+    static final int[][] ITEMS = {
+        {1, 11, 0, 12},   // 0 Continue: hub screen 11; state 2 when no career can be continued
+        {3, 0, 0, 13},    // 1 New career (game command 1, screen 10); confirm (text 192) if a career exists
+        {1, 1, 0, 14},    // 2 Options: screen 1
+        {1, 18, 0, 15},   // 3 High scores: screen 18
+        {1, 4, 0, 16},    // 4 Help: screen 4
+        {2, 0, 0, 8},     // 5 Exit (command 5; also the root back key with no game)
+        {1, 3, 0, 17},    // 6 About: screen 3
+        {5, 0, 0, 79},    // 7 Volume: 8-step bar, saveFlags[1]
+        {4, 0, 0, 52},    // 8 Sound: on/off, saveFlags[0]
+        {2, 1, 2, 80},    // 9 "Enable sound?" start-up question (command 9), in no list
+        {2, 0, 0, 9},     // 10 Resume (command 10; also the root back key during a game)
+        {3, 1, 0, 139},   // 11 Back to office (game command 11, confirm text 73)
+        {2, 0, 0, 6},     // 12 Back (command 12; also the back key on sub-screens)
+        {2, 0, 2, 2},     // 13 Yes (command 13: run the confirmed item)
+        {2, 0, 2, 3},     // 14 No (command 14)
+        {1, 7, 0, 152},   // 15 How to play: screen 7
+        {1, 8, 0, 153},   // 16 Jobs: screen 8
+        {1, 9, 0, 154},   // 17 Property: screen 9
+        {0, 0, 2, 0},     // 18 unused
+        {0, 0, 2, 0},     // 19 unused
+        {3, 1, 0, 70} };  // 20 Quit job (game command 20, confirm text 72); label set to 70/69/71
+
+    // ---- "b0" (piece 6 name entry, piece 8 startNewGame, piece 15 startIntro).
+    static final String[] MULTITAP = { " 0", ".,?!'-&:;()/@+1", "ABC2", "DEF3", "GHI4", "JKL5",
+            "MNO6", "PQRS7", "TUV8", "WXYZ9" }; // keys 0-9, first letter first
+    static final int[] INTRO_MS = { 600, 1000, 600, 600, 1000, 600, 700, 700, 700, 600, 600, 500,
+            500, 800, 1000 }; // steps 0-14 (step 13 gets +2000 in code)
+    // Property tables, filled by a later issue: sizes in ints are fixed by the code.
+    static int[] propertyObjects() { return new int[302]; } // @62: map layout, [0] count
+    static int[] propertyIcons() { return new int[37]; }    // @1270: icon frame per property 0-36
+    static int[] costRecords() { return new int[1046]; }    // @1418: {label, n, n*(building, cost, income, upkeep)}
+    static int[] unitRecords() { return new int[347]; }     // @5602: {id+524, cost, income, upkeep, n, ids}
+
+    static Path out;
+
+    public static void main(String[] args) throws IOException {
+        out = Files.createDirectories(Paths.get(args[0]));
+        List<String> texts = Files.readAllLines(Paths.get(args.length > 1 ? args[1] : "src/build/texts.txt"),
+                StandardCharsets.UTF_8);
+        check(texts.size() == 561, "texts.txt must have 561 lines, has " + texts.size());
+        short[] st = new short[406];
+        System.arraycopy(toShorts(KEYS), 0, st, 0, KEYS.length);
+        writeFrames(st);
+        writeSounds(st);
+        writeMenus(st);
+        DataOutputStream o = open("i");
+        for (int[] s : SOUNDS) o.writeByte(s[0]);
+        for (short v : st) o.writeShort(v);
+        int[] it = new int[122];
+        for (int j = 0, off = 0; j < 39; off += SOUNDS[j++][2]) {
+            it[5 + j] = off;                 // offset in "s"
+            it[44 + j] = SOUNDS[j][1];       // length in ms
+            it[83 + j] = SOUNDS[j][2];       // size in bytes
+        }
+        for (int v : it) o.writeInt(v);
+        o.close();
+        o = open("l");
+        for (String t : texts) o.writeUTF(unescape(t));
+        o.close();
+        open("s").close(); // no sounds yet
+        writeB0();
+    }
+
+    static void writeFrames(short[] st) throws IOException {
+        DataOutputStream o = open("p");
+        o.writeByte(PALETTES.length);
+        for (int c : PALETTES) {
+            o.writeByte(2);
+            o.writeShort((c >> 8 & 0xF800) | (c >> 5 & 0x7E0) | (c >> 3 & 0x1F));
+        }
+        o.close();
+        int slot = 0;
+        boolean[] seen = new boolean[140];
+        for (int r = 0; r < 6; r++) {
+            st[39 + r] = (short) slot;
+            o = open("g" + r);
+            for (int[] f : RECORDS[r])
+                for (int id = f[0]; id <= f[1]; id++) {
+                    check(id < 140 && !seen[id], "frame " + id);
+                    seen[id] = true;
+                    st[46 + id] = (short) slot;
+                    o.writeShort(f[2]);
+                    o.writeShort(f[3]);
+                    o.writeByte(f[4] == RAINBOW ? (id - f[0]) % 7 : f[4]);
+                    byte[] px = new byte[f[2] * f[3]]; // at most 281976 (byteBuffer)
+                    Arrays.fill(px, (byte) 1);
+                    o.write(px);
+                    o.writeByte(f.length - 5);
+                    for (int k = 5; k < f.length; k++) o.writeByte(f[k]);
+                    slot += f.length - 4; // the image and its copies
+                }
+            o.close();
+        }
+        st[45] = (short) slot;
+        check(slot <= 161, "frame slots " + slot + " > 161");
+    }
+
+    static void writeSounds(short[] st) {
+        for (int g = 0; g < 2; g++) {
+            st[186 + g] = (short) GROUP_COUNT[g];
+            st[188 + g] = (short) GROUP_FIRST[g];
+        }
+        for (int j = 0; j < 39; j++) st[190 + j] = (short) j; // cachedObjects slot
+    }
+
+    static void writeMenus(short[] st) {
+        int pos = 229; // records are packed from 229; a record already written is shared
+        for (int id = 0; id < SCREENS.length; id++) {
+            short[] rec = toShorts(SCREENS[id]);
+            int at = 229;
+            while (at + rec.length <= pos && !Arrays.equals(rec, Arrays.copyOfRange(st, at, at + rec.length)))
+                at++;
+            if (at + rec.length > pos) {
+                check(pos + rec.length <= 303, "screen records too long");
+                System.arraycopy(rec, 0, st, at = pos, rec.length);
+                pos += rec.length;
+            }
+            st[303 + id] = (short) (at - 229);
+        }
+        for (int i = 0; i < 21; i++) System.arraycopy(toShorts(ITEMS[i]), 0, st, 322 + 4 * i, 4);
+    }
+
+    static void writeB0() throws IOException {
+        DataOutputStream o = open("b0");
+        String keys = String.join("", MULTITAP);
+        check(keys.length() == 51, "multi-tap characters: " + keys.length());
+        o.writeBytes(keys);
+        int n = 0;
+        o.writeByte(n); // where each key's characters start, then the end (51)
+        for (String k : MULTITAP) o.writeByte(n += k.length());
+        for (int[] t : new int[][] { propertyObjects(), propertyIcons(), costRecords(), unitRecords(), INTRO_MS })
+            for (int v : t) o.writeInt(v);
+        check(o.size() == 7050, "b0 size " + o.size());
+        o.close();
+    }
+
+    static DataOutputStream open(String name) throws IOException {
+        return new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(out.resolve(name))));
+    }
+
+    static short[] toShorts(int[] a) {
+        short[] s = new short[a.length];
+        for (int i = 0; i < a.length; i++) s[i] = (short) a[i];
+        return s;
+    }
+
+    /** texts.txt escapes: backslash-n newline, backslash-backslash backslash,
+     * backslash-u + 4 hex digits any character (layout codes 0x13-0x1C). */
+    static String unescape(String t) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < t.length(); i++) {
+            char c = t.charAt(i);
+            if (c == '\\' && i + 1 < t.length()) {
+                char e = t.charAt(++i);
+                if (e == 'n') c = '\n';
+                else if (e == 'u') { c = (char) Integer.parseInt(t.substring(i + 1, i + 5), 16); i += 4; }
+                else c = e;
+            }
+            b.append(c);
+        }
+        return b.toString();
+    }
+
+    static void check(boolean ok, String what) {
+        if (!ok) throw new IllegalStateException(what);
+    }
+}
