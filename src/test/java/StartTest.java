@@ -1,0 +1,13 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void splashEndsAndTheGameThreadRuns() {
+        Player.start();
+        Player.waitFor("the game canvas's thread", () -> GameScreen.gameThread != null && GameScreen.gameThread.isAlive());
+        Player.waitFor("the data loaded", () -> GameScreen.initialized);
+        assertTrue(GameScreen.instance.isShown());
+    }
+}
