@@ -99,7 +99,7 @@ public class DataFiles {
             {45, 45, 10, 30, BLUE},
             {46, 46, 10, 10, BLUE},
             {47, 47, 19, 20, CYAN},
-            {94, 94, 39, 39, GREEN, 5, 2, 4},  // quarter of a round pad
+            {94, 94, 12, 12, GREEN, 5, 2, 4},  // quarter of a round pad (its corner only: the lit pad shows)
             {95, 95, 16, 16, WHITE, 1, 2, 3},  // pad symbol, turning
             {96, 96, 10, 10, YELLOW},        // marker orbiting the lit pad
             {97, 99, 30, 14, ORANGE},        // pad hints
@@ -107,7 +107,7 @@ public class DataFiles {
             {101, 101, 9, 16, MAGENTA},
             {102, 102, 6, 12, MAGENTA},
             {103, 103, 20, 12, RED, 4, 2, 5},  // tap feedback
-            {104, 104, 176, 69, NAVY},       // pad panel (top and bottom)
+            {104, 104, 176, 8, NAVY},        // pad panel (top and bottom; its rim only: the pads show)
             {105, 105, 16, 6, CYAN, 5},      // panel edge piece
             {106, 106, 8, 20, GREEN, 5},     // tug-of-war bar parts
             {107, 107, 12, 6, YELLOW, 5} },
