@@ -115,7 +115,7 @@ public class DataFiles {
         { // g5: property map and unit screen (piece 12 startNewGame2 loads, piece 13 releases)
             {114, 137, 10, 10, RAINBOW},     // property icons (chosen per property by b0 @1270)
             {138, 138, 12, 12, WHITE},       // map marker
-            {139, 139, 10, 10, GREY} } };    // spare icon
+            {139, 139, 10, 10, GREY} } };    // icon of Town (id 9)
 
     // ---- Sounds 0-38 (piece 3): {type, length ms, bytes in "s"}. Types: 0 none (playSound skips
     // it), 1 MIDI, 3 WAV, 4 AMR, 9 MP3, 15 AAC, 16 MP4. Group 1 = sounds 0-15 (in-game, loaded
@@ -186,11 +186,154 @@ public class DataFiles {
             "MNO6", "PQRS7", "TUV8", "WXYZ9" }; // keys 0-9, first letter first
     static final int[] INTRO_MS = { 600, 1000, 600, 600, 1000, 600, 700, 700, 700, 600, 600, 500,
             500, 800, 1000 }; // steps 0-14 (step 13 gets +2000 in code)
-    // Property tables, filled by a later issue: sizes in ints are fixed by the code.
-    static int[] propertyObjects() { return new int[302]; } // @62: map layout, [0] count
-    static int[] propertyIcons() { return new int[37]; }    // @1270: icon frame per property 0-36
-    static int[] costRecords() { return new int[1046]; }    // @1418: {label, n, n*(building, cost, income, upkeep)}
-    static int[] unitRecords() { return new int[347]; }     // @5602: {id+524, cost, income, upkeep, n, ids}
+    // ---- Property tables (pieces 8, 12-15). Ids 0-36 are named by texts 524-560. Map units are
+    // whole units here and 16.16 in the file.
+    // @62: {objects, ids always owned, then per object {id, path points, x, y, w, h, points * (x, y,
+    // orientation 0 across / 1 down)}}. Objects go in id order: the map keeps an object's stats at
+    // its index and reads them by its id (findObject, DrawGameObj), and ids 0..[1]-1 and 36 are set
+    // owned whenever the map opens. [1] >= 10, because DrawGameObj reads edge offsets [index..index+3]
+    // from an array of [1]*4. w and h include 2 units that the map takes off (readOffsetA/B). Id 9
+    // (Town) is never drawn: it is the selection when nothing is under the cross. Captions: 234 above
+    // id 28, 233 under id 17, 235 into the park right of and below id 13; random pans run along the
+    // rows of ids 28 and 26; ids 28-35 (riverside) have no bottom edge.
+    static final int COL = 30, W = 26, H = 22;                  // a block: 24 x 20 drawn, streets 6
+    static final int R0 = 0, R1 = 26, R2 = 52, R3 = 78, R4 = 122; // rows; the park is columns 3-4 of R2-R3
+    static final int[][] OBJECTS = { // {x, y, w, h, path points}, by id
+        {0 * COL, R0, W, H, 6, 22, 0, 26, 8, 1},                 // 0-7 public places, owned
+        {1 * COL, R0, W, H, 36, 22, 0, 56, 8, 1},
+        {2 * COL, R0, W, H, 66, 22, 0, 86, 8, 1},
+        {3 * COL, R0, W, H, 96, 22, 0, 116, 8, 1},
+        {4 * COL, R0, W, H, 126, 22, 0, 146, 8, 1},
+        {5 * COL, R0, W, H, 156, 22, 0, 176, 8, 1},
+        {6 * COL, R0, W, H, 186, 22, 0, 206, 8, 1},
+        {7 * COL, R0, W, H, 216, 22, 0, 236, 8, 1},
+        {0 * COL, R1, W, H, 6, 48, 0, 26, 34, 1},                // 8 public, owned
+        {116, 74, 2, 2},                                         // 9 Town: a point in the park
+        {1 * COL, R1, W, H, 36, 48, 0, 56, 34, 1},               // 10-16
+        {4 * COL, R1, W, H, 126, 48, 0, 146, 34, 1},
+        {3 * COL, R1, W, H, 96, 48, 0, 116, 34, 1},
+        {2 * COL, R1, W, H},                                     // 13: "Park" below it
+        {5 * COL, R1, W, H},
+        {6 * COL, R1, W, H},
+        {7 * COL, R1, W, H},
+        {2 * COL, R3, W, H},                                     // 17: "Old town" below it
+        {0 * COL, R2, W, H}, {1 * COL, R2, W, H}, {2 * COL, R2, W, H}, // 18-23
+        {5 * COL, R2, W, H}, {6 * COL, R2, W, H}, {7 * COL, R2, W, H},
+        {0 * COL, R3, W, H}, {1 * COL, R3, W, H},                // 24-27
+        {5 * COL, R3, W, H}, {6 * COL, R3, W, H},
+        {0 * COL, R4, W, H}, {1 * COL, R4, W, H}, {2 * COL, R4, W, H}, {3 * COL, R4, W, H}, // 28-35 riverside
+        {4 * COL, R4, W, H}, {5 * COL, R4, W, H}, {6 * COL, R4, W, H}, {7 * COL, R4, W, H},
+        {7 * COL, R3, W, H, 216, 100, 0, 236, 86, 1} };          // 36 your base, owned
+    static final int ALWAYS_OWNED = 10; // ids 0-9: the public places and Town
+
+    static int[] propertyObjects() { // @62
+        int[] t = new int[302];
+        int n = 2;
+        t[0] = OBJECTS.length;
+        t[1] = ALWAYS_OWNED;
+        for (int id = 0; id < OBJECTS.length; id++) {
+            int[] o = OBJECTS[id];
+            t[n++] = id;
+            t[n++] = (o.length - 4) / 3;
+            for (int k = 0; k < 4; k++) t[n++] = o[k] << 16;
+            for (int k = 4; k < o.length; k++) t[n++] = (k - 4) % 3 == 2 ? o[k] : o[k] << 16;
+        }
+        return t;
+    }
+
+    // @1270: icon frame of each id (g5 frames 114-137 and 139; 138 is the map's marker).
+    static int[] propertyIcons() {
+        return new int[] {
+            114, 115, 116, 117, 118, 119, 120, 116, 121, 139, // 0-9 public places, Town
+            122, 122, 125, 126, 123, 127, 128, 129, 123, 127, // 10-19
+            127, 130, 129, 131, 127, 125, 132, 124, 133, 133, // 20-29
+            134, 128, 133, 135, 136, 124, 137 };              // 30-36
+    }
+
+    // @1418 cost records: {category (its title text), levels, then per level {name text, cost,
+    // income (added to recovery), upkeep (a week)}}. A unit keeps one level per category (a 3-bit
+    // cell: level + 1, so at most 7 levels and 7 categories). Cheapest level first: a category is
+    // shown open when its first level is affordable. The level in a unit's first category colours
+    // the map (tiers 1-3). 519-523 are the tiers of id 36, opened by net worth.
+    static final int[][] COSTS = {
+        {236, 3, 237, 500, 50, 20, 238, 2000, 150, 60, 239, 6000, 300, 150},        // adverts
+        {240, 3, 241, 1500, 100, 40, 242, 4000, 200, 100, 243, 9000, 400, 200},     // stall
+        {244, 3, 245, 1000, 100, 30, 246, 3000, 250, 80, 247, 8000, 500, 200},      // furniture
+        {248, 3, 249, 2000, 100, 50, 250, 5000, 250, 120, 251, 12000, 500, 300},    // kitchen
+        {252, 3, 253, 800, 80, 20, 254, 2500, 200, 60, 255, 7000, 400, 150},        // garden
+        {256, 3, 257, 1500, 150, 40, 258, 5000, 350, 120, 259, 15000, 700, 400},    // gym
+        {260, 3, 261, 6000, 300, 150, 262, 15000, 600, 350, 263, 30000, 1000, 700}, // pool
+        {264, 3, 265, 4000, 250, 100, 266, 10000, 500, 250, 267, 20000, 800, 500},  // sauna
+        {268, 3, 269, 2000, 150, 300, 270, 6000, 350, 700, 271, 15000, 700, 1500},  // staff
+        {272, 3, 273, 600, 30, 10, 274, 3000, 100, 80, 275, 10000, 250, 600},       // security
+        {276, 3, 277, 1200, 100, 30, 278, 3500, 200, 60, 279, 12000, 500, 250},     // media
+        {280, 3, 281, 2500, 150, 50, 282, 12000, 500, 300, 283, 60000, 1500, 1500}, // boats
+        {284, 3, 285, 700, 50, 10, 286, 5000, 200, 50, 287, 20000, 500, 150},       // decor
+        {519, 3, 288, 40000, 800, 1000, 289, 70000, 1200, 1500, 290, 100000, 1600, 2000},
+        {520, 3, 291, 80000, 1200, 2000, 292, 130000, 1600, 2500, 293, 200000, 2000, 3000},
+        {521, 3, 294, 150000, 1500, 3000, 295, 250000, 2000, 4000, 296, 400000, 3000, 5000},
+        {522, 3, 297, 300000, 2000, 5000, 298, 450000, 2500, 6000, 299, 600000, 3000, 8000},
+        {523, 3, 300, 600000, 3000, 8000, 301, 1000000, 4000, 12000, 302, 1500000, 5000, 15000} };
+    static final int ADS = 236, STALL = 240, FURNITURE = 244, KITCHEN = 248, GARDEN = 252, GYM = 256,
+            POOL = 260, SAUNA = 264, STAFF = 268, SECURITY = 272, MEDIA = 276, BOATS = 280, DECOR = 284;
+
+    static int[] costRecords() { return flat(COSTS, 1046); }
+
+    // @5602 unit records {id + 524, buy cost, income, upkeep, categories, category ids}; here by id
+    // without the first and the count. Every unit needs a category whose top level has income:
+    // the map divides by it for owned units. Ids 0-9 and 36 are owned from the start and cost 0.
+    static final int[][] UNITS = {
+        {0, 0, 0, ADS, STALL}, {0, 0, 0, STALL, ADS}, {0, 0, 0, ADS, STALL},        // 0-2
+        {0, 0, 0, ADS, GARDEN}, {0, 0, 0, ADS, GARDEN}, {0, 0, 0, ADS, GARDEN},     // 3-5
+        {0, 0, 0, ADS, GARDEN}, {0, 0, 0, ADS, STALL}, {0, 0, 0, ADS, STALL},       // 6-8
+        {0, 0, 0, ADS, STALL},                                                      // 9 Town
+        {3000, 100, 100, FURNITURE, SECURITY},                                      // 10
+        {6000, 200, 150, FURNITURE, KITCHEN, SECURITY},
+        {12000, 300, 400, GYM, SAUNA, STAFF},                                       // 12
+        {9000, 250, 200, GARDEN, KITCHEN, STAFF},                                   // 13
+        {15000, 300, 300, FURNITURE, KITCHEN, GARDEN, SECURITY},
+        {8000, 100, 200, STALL, ADS, SECURITY},                                     // 15
+        {10000, 200, 250, KITCHEN, FURNITURE, MEDIA},
+        {20000, 400, 400, KITCHEN, FURNITURE, DECOR, STAFF},
+        {12000, 300, 200, FURNITURE, GARDEN, KITCHEN},
+        {9000, 150, 200, KITCHEN, STALL},
+        {7000, 200, 150, FURNITURE, DECOR},                                         // 20
+        {30000, 500, 600, MEDIA, FURNITURE, STAFF},
+        {35000, 400, 700, KITCHEN, DECOR, STAFF},
+        {40000, 800, 800, SAUNA, POOL, STAFF},
+        {15000, 200, 300, DECOR, SECURITY},
+        {50000, 700, 1000, GYM, POOL, SAUNA, STAFF},                                // 25
+        {80000, 800, 1500, FURNITURE, KITCHEN, POOL, STAFF, SECURITY},
+        {100000, 1000, 1500, FURNITURE, POOL, GARDEN, STAFF, SECURITY},
+        {20000, 300, 300, BOATS, FURNITURE},                                        // 28-35 riverside
+        {5000, 100, 100, BOATS},
+        {25000, 400, 400, BOATS, FURNITURE, KITCHEN},                               // 30
+        {18000, 300, 350, KITCHEN, FURNITURE},
+        {30000, 500, 500, BOATS, GYM},
+        {45000, 400, 600, DECOR, FURNITURE, SECURITY},
+        {90000, 700, 1500, BOATS, STAFF, SECURITY},
+        {150000, 1200, 2000, POOL, GARDEN, STAFF, SECURITY, BOATS},                 // 35
+        {0, 0, 0, 519, 520, 521, 522, 523} };                                       // 36 your base
+
+    static int[] unitRecords() { // @5602
+        int[][] r = new int[UNITS.length][];
+        for (int id = 0; id < UNITS.length; id++) {
+            int[] u = UNITS[id];
+            r[id] = new int[u.length + 2];
+            r[id][0] = id + 524;
+            System.arraycopy(u, 0, r[id], 1, 3);
+            r[id][4] = u.length - 3;
+            System.arraycopy(u, 3, r[id], 5, u.length - 3);
+        }
+        return flat(r, 347);
+    }
+
+    static int[] flat(int[][] rows, int size) {
+        int[] t = new int[size];
+        int n = 0;
+        for (int[] row : rows) for (int v : row) t[n++] = v;
+        return t;
+    }
 
     static Path out;
 
