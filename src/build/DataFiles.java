@@ -186,6 +186,7 @@ public class DataFiles {
             "MNO6", "PQRS7", "TUV8", "WXYZ9" }; // keys 0-9, first letter first
     static final int[] INTRO_MS = { 600, 1000, 600, 600, 1000, 600, 700, 700, 700, 600, 600, 500,
             500, 800, 1000 }; // steps 0-14 (step 13 gets +2000 in code)
+
     // ---- Property tables (pieces 8, 12-15). Ids 0-36 are named by texts 524-560. Map units are
     // whole units here and 16.16 in the file.
     // @62: {objects, ids always owned, then per object {id, path points, x, y, w, h, points * (x, y,
