@@ -38,7 +38,8 @@ final class Player {
      */
     static void runStart(Class<?> scenario, File home, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true", "-XX:CompileCommand=quiet", "-XX:CompileCommand=exclude,GameScreen::run",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
                 scenario.getName()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).inheritIO().start();
