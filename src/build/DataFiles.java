@@ -117,22 +117,25 @@ public class DataFiles {
             {138, 138, 12, 12, WHITE},       // map marker
             {139, 139, 10, 10, GREY} } };    // spare icon
 
-    // ---- Sounds 0-38 (piece 3): {type, length ms, bytes in "s"}. Types: 0 none (playSound skips
-    // it), 1 MIDI, 3 WAV, 4 AMR, 9 MP3, 15 AAC, 16 MP4. Group 1 = sounds 0-15 (in-game, loaded
-    // with a mini-game); group 0 = sounds 16-38 (loaded at start). A group's sounds lie back to back
-    // in "s". ALL TYPE 0 UNTIL THE SOUND ISSUE. Length 12 counts even with sound off: piece 7
-    // waits it before the reward sound.
+    // ---- Sounds 0-38 (piece 3): {type, length ms, MIDI note}. Types: 0 none (playSound skips it),
+    // 1 MIDI, 3 WAV, 4 AMR, 9 MP3, 15 AAC, 16 MP4. An effect is a WAV tone (8 kHz 8-bit mono; type 3
+    // becomes a prefetched player), the music a MIDI arpeggio of four notes (type 1 goes through the
+    // one streamed player; it loops). Group 1 = sounds 0-15 (in-game, loaded with a mini-game);
+    // group 0 = sounds 16-38 (loaded at start). A group's sounds lie back to back in "s". Group 1
+    // holds no MIDI: stopping any streamed sound closes the streamed player, so releasing the group
+    // would cut the music. Length 12 counts even with sound off: piece 7 waits it before the reward.
     static final int[][] SOUNDS = {
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 0 countdown tick; 1-3 reward (>0, >10000, >30000)
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 4 map start, 5 build, 6 stop pan, 7 leave map
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 8 zoom in, 9 leave unit, 10 miss, 11 hit
-        {0, 1500, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, // 12 result jingle, 13 solved, 14 failed, 15 swap
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 16 back, 17 unused, 18 move, 19 dialog
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 20 select, 21 dialog/confirm, 22 error, 23 week <5k
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 24 week <10k, 25 week more, 26 intro music, 27 hub music
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 28 hub music 2, 29/30 week-end music, 31 game music
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},  // 32-35 game music (started in turn)
-        {0, 0, 0}, {0, 0, 0}, {0, 0, 0} };           // 36-38 game music
+        {3, 50, 84}, {3, 150, 72}, {3, 200, 76}, {3, 250, 79},  // 0 countdown tick; 1-3 reward (>0, >10000, >30000)
+        {3, 120, 67}, {3, 100, 72}, {3, 50, 60}, {3, 80, 62},   // 4 map start, 5 build, 6 stop pan, 7 leave map
+        {3, 60, 74}, {3, 60, 64}, {3, 120, 48}, {3, 60, 81},    // 8 zoom in, 9 leave unit, 10 miss, 11 hit
+        {3, 1500, 72}, {3, 200, 84}, {3, 200, 50}, {3, 50, 70}, // 12 result jingle, 13 solved, 14 failed, 15 swap
+        {3, 50, 62}, {0, 0, 0}, {3, 40, 76}, {3, 60, 69},       // 16 back, 17 unused, 18 move, 19 dialog
+        {3, 50, 79}, {3, 60, 72}, {3, 120, 45}, {3, 150, 60},   // 20 select, 21 dialog/confirm, 22 error, 23 week <5k
+        {3, 200, 67}, {3, 250, 72}, {1, 2000, 60}, {1, 2000, 64}, // 24 week <10k, 25 week more, 26 intro music, 27 hub music
+        {1, 2000, 67}, {1, 2000, 72}, {1, 2000, 55}, {1, 2000, 57}, // 28 hub music 2, 29/30 week-end music, 31 game music
+        {1, 2000, 59}, {1, 2000, 62}, {1, 2000, 65}, {1, 2000, 69}, // 32-35 game music (started in turn)
+        {1, 2000, 52}, {1, 2000, 54}, {1, 2000, 56} };          // 36-38 game music
+    static final byte[][] SOUND_BYTES = new byte[39][];
     static final int[] GROUP_FIRST = {16, 0}, GROUP_COUNT = {23, 16};
 
     // ---- Menu screens 0-18 (shortTable[303+id] = record offset from 229; piece 5 loadScreen).
@@ -208,17 +211,16 @@ public class DataFiles {
         for (int[] s : SOUNDS) o.writeByte(s[0]);
         for (short v : st) o.writeShort(v);
         int[] it = new int[122];
-        for (int j = 0, off = 0; j < 39; off += SOUNDS[j++][2]) {
+        for (int j = 0, off = 0; j < 39; off += SOUND_BYTES[j++].length) {
             it[5 + j] = off;                 // offset in "s"
             it[44 + j] = SOUNDS[j][1];       // length in ms
-            it[83 + j] = SOUNDS[j][2];       // size in bytes
+            it[83 + j] = SOUND_BYTES[j].length; // size in bytes
         }
         for (int v : it) o.writeInt(v);
         o.close();
         o = open("l");
         for (String t : texts) o.writeUTF(unescape(t));
         o.close();
-        open("s").close(); // no sounds yet
         writeB0();
     }
 
@@ -256,12 +258,45 @@ public class DataFiles {
         check(slot <= 161, "frame slots " + slot + " > 161");
     }
 
-    static void writeSounds(short[] st) {
+    static void writeSounds(short[] st) throws IOException {
         for (int g = 0; g < 2; g++) {
             st[186 + g] = (short) GROUP_COUNT[g];
             st[188 + g] = (short) GROUP_FIRST[g];
         }
-        for (int j = 0; j < 39; j++) st[190 + j] = (short) j; // cachedObjects slot
+        DataOutputStream o = open("s");
+        for (int j = 0; j < 39; j++) {
+            st[190 + j] = (short) j; // cachedObjects slot
+            int[] s = SOUNDS[j];
+            o.write(SOUND_BYTES[j] = s[0] == 3 ? wav(s[1], s[2]) : s[0] == 1 ? midi(s[1], s[2]) : new byte[0]);
+        }
+        o.close();
+    }
+
+    /** A RIFF WAV, 8 kHz 8-bit mono: a sine at the note's pitch, fading out over ms. */
+    static byte[] wav(int ms, int note) {
+        int n = ms * 8;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        double w = 2 * Math.PI * 440 * Math.pow(2, (note - 69) / 12.0) / 8000;
+        for (int i = 0; i < n; i++) b.put((byte) (128 + 90 * Math.sin(w * i) * (n - i) / n));
+        return b.array();
+    }
+
+    /** A standard MIDI file, format 0, 500 ticks a quarter at the default tempo (1 tick = 1 ms):
+     * note, third, fifth, octave, ms/4 each. */
+    static byte[] midi(int ms, int note) {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        int d = ms / 4; // < 16384: two bytes of variable-length delta
+        for (int k : new int[] {0, 4, 7, 12})
+            t.write(new byte[] {0, (byte) 0x90, (byte) (note + k), 100,
+                    (byte) (0x80 | d >> 7), (byte) (d & 0x7F), (byte) 0x80, (byte) (note + k), 0}, 0, 9);
+        t.write(new byte[] {0, (byte) 0xFF, 0x2F, 0}, 0, 4); // end of track
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(22 + t.size());
+        b.put("MThd".getBytes()).putInt(6).putShort((short) 0).putShort((short) 1).putShort((short) 500)
+                .put("MTrk".getBytes()).putInt(t.size()).put(t.toByteArray());
+        return b.array();
     }
 
     static void writeMenus(short[] st) {
