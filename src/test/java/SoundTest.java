@@ -13,48 +13,61 @@ public class SoundTest {
                 && ((javax.microedition.media.Player) player).getState() == javax.microedition.media.Player.STARTED;
     }
 
+    private static void waitFor(String what, Player.Condition c) {
+        try {
+            Player.waitFor(what, c);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": screen " + Player.screen() + ", in game " + GameScreen.inGame
+                    + ", music " + (GameScreen.musicPlayer == null ? "none" : GameScreen.musicPlayer.getState()));
+        }
+    }
+
+    /** Presses a key, waits up to 5 s for a condition, and presses again while it does not hold. */
+    private static void pressUntil(int key, String what, Player.Condition c) {
+        for (int i = 0; i < 4 && !c.holds(); i++) {
+            Player.press(key);
+            for (long end = System.currentTimeMillis() + 5000; !c.holds() && System.currentTimeMillis() < end; )
+                Player.sleep(20);
+        }
+        waitFor(what, c);
+    }
+
     @Test
     public void soundPlaysFollowsTheVolumeAndStops() {
         Player.start();
-        Player.waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
+        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
         // A press before the game clears its keys after showing the question is lost: press again.
-        for (int i = 0; i < 3 && GameScreen.inOptions; i++) {
-            Player.sleep(500);
-            Player.press(Player.SOFT_LEFT);
-            for (long end = System.currentTimeMillis() + 10000; GameScreen.inOptions && System.currentTimeMillis() < end; )
-                Player.sleep(20);
-        }
-        Player.waitFor("the intro music", () -> GameScreen.dialogOpen && started(GameScreen.musicPlayer));
+        pressUntil(Player.SOFT_LEFT, "sound on", () -> !GameScreen.inOptions);
+        waitFor("the intro music", () -> GameScreen.dialogOpen && started(GameScreen.musicPlayer));
         Object intro = GameScreen.musicPlayer;
         Player.press(Player.FIRE);
-        Player.waitFor("the menu music", () -> Player.screen() == 0 && GameScreen.musicPlayer != intro
+        waitFor("the menu music", () -> Player.screen() == 0 && GameScreen.musicPlayer != intro
                 && started(GameScreen.musicPlayer));
 
         // The hub: the job list's move sound is a WAV player of its own; the music plays on.
         Player.choose(1);
-        for (int i = 0; i < 10 && Player.screen() != 12; i++) {
-            Player.press(Player.FIRE); // closes the presenter's dialog, then opens the job list
-            Player.sleep(300);
-        }
-        assertEquals(12, Player.screen());
+        waitFor("the hub", () -> Player.screen() == 11);
+        pressUntil(Player.FIRE, "the job list", () -> Player.screen() == 12); // after the presenter's dialog
         Player.press(Player.DOWN);
-        Player.waitFor("the move sound", () -> FakeAudio.running(GameScreen.cachedObjects[18]));
+        waitFor("the move sound", () -> FakeAudio.running(GameScreen.cachedObjects[18]));
         assertTrue(started(GameScreen.musicPlayer));
 
         // Back in the main menu, with the hub music: options, volume one step down, then sound off.
         Player.press(Player.SOFT_RIGHT);
+        waitFor("the hub", () -> Player.screen() == 11);
         Player.press(Player.SOFT_RIGHT);
-        Player.waitFor("the main menu", () -> Player.screen() == 0 && started(GameScreen.musicPlayer));
-        Player.choose(2);
-        Player.press(Player.DOWN);
-        assertEquals(7, Player.item());
+        waitFor("the main menu", () -> Player.screen() == 0 && !GameScreen.inGame && started(GameScreen.musicPlayer));
+        pressUntil(Player.DOWN, "options", () -> Player.item() == 2);
+        Player.press(Player.FIRE);
+        waitFor("options", () -> Player.screen() == 1);
+        pressUntil(Player.DOWN, "the volume", () -> Player.item() == 7);
         assertEquals(75, GameScreen.frameCount2);
         Player.press(Player.LEFT);
-        Player.waitFor("the volume step", () -> GameScreen.saveFlags[1] == 56);
+        waitFor("the volume step", () -> GameScreen.saveFlags[1] == 56);
         assertEquals(65, GameScreen.frameCount2); // the level the players' VolumeControl gets
-        Player.press(Player.UP);
+        pressUntil(Player.UP, "the sound switch", () -> Player.item() == 8);
         Player.press(Player.FIRE);
-        Player.waitFor("sound off", () -> GameScreen.saveFlags[0] == 0);
-        Player.waitFor("the music stopped", () -> GameScreen.musicPlayer.getState() == javax.microedition.media.Player.CLOSED);
+        waitFor("sound off", () -> GameScreen.saveFlags[0] == 0);
+        waitFor("the music stopped", () -> GameScreen.musicPlayer.getState() == javax.microedition.media.Player.CLOSED);
     }
 }
