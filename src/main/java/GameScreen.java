@@ -3362,8 +3362,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopSound(int index) {
 		int dstindex = shortTable[190 + index];
 		int type = headerData[index];
-		// No sound-off test here: the sound switch and the volume bar clear saveFlags[S_SOUND]
-		// before they call stopAllSounds, so such a test kept the music playing.
 
 		// Stop player
 		if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
