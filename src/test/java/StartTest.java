@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -7,7 +5,7 @@ public class StartTest {
     public void splashEndsAndTheGameThreadRuns() {
         Player.start();
         Player.waitFor("the game canvas's thread", () -> GameScreen.gameThread != null && GameScreen.gameThread.isAlive());
+        Player.waitFor("the game canvas shown", () -> GameScreen.instance.isShown());
         Player.waitFor("the data loaded", () -> GameScreen.initialized);
-        assertTrue(GameScreen.instance.isShown());
     }
 }
