@@ -65,8 +65,12 @@ public final class GameApp extends MIDlet {
    }
 
    public void resumeCanvas() {
-      // Requires createCanvas to have run, since display is null until then.
-      display.setCurrent(canvas);
+      // Requires createCanvas to have run, since display is null until then. A canvas that is
+      // already current is not set again: MicroEmulator answers that with showNotify and then a
+      // hideNotify, which would hide the game again right after startApp resumes it.
+      if(display.getCurrent() != canvas) {
+         display.setCurrent(canvas);
+      }
       GameScreen.gameOver = false;
    }
 
