@@ -160,7 +160,8 @@ public class DataFiles {
     // 1 dimmed, 2 hidden. The code writes [324] (item 0 state), [327] (item 1 confirm), [405] (item 20 label).
     static final int[][] ITEMS = {
         {1, 11, 0, 12},   // 0 Continue: hub screen 11; state 2 when no career can be continued
-        {3, 0, 0, 13},    // 1 New career (game command 1, screen 10); confirm (text 192) if a career exists
+        {3, 1, 0, 13},    // 1 New career (game command 1, screen 10); confirm (text 192): startNewGame
+                          //   clears the flag when no career is saved, saveGame sets it again
         {1, 1, 0, 14},    // 2 Options: screen 1
         {1, 18, 0, 15},   // 3 High scores: screen 18
         {1, 4, 0, 16},    // 4 Help: screen 4
