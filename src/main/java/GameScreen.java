@@ -7602,7 +7602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuScreen();
     }
 
-    // Continue: the main loop passes through game mode (loaded), which ends at once and opens the hub.
+    // Command 11 (Back to office, in the pause menu; Continue in the main menu opens screen 11 itself):
+    // the main loop passes through game mode (loaded), which ends at once and opens the hub.
     private static void resumeGame() {
         setScreen(11);
     }
