@@ -15,7 +15,7 @@ public class CareerEndTest {
         GameScreen.charSpacing = 1;
         GameScreen.energy = 70;
         GameScreen.healthValue = 200000;
-        Player.press(Player.DOWN);
+        TapGameTest.pressUntil(Player.DOWN, "Rest", () -> GameScreen.backgroundOffset == 1);
         TapGameTest.pressUntil(Player.FIRE, "the rest question", () -> Player.screen() == 15);
         TapGameTest.pressUntil(Player.FIRE, "the week report", () -> Player.screen() == 16);
         assertEquals(0, GameScreen.charSpacing);
@@ -52,7 +52,7 @@ public class CareerEndTest {
         TapGameTest.toHubMenu();
         GameScreen.energy = 70;
         GameScreen.healthValue = 1000; // less than a week's costs
-        Player.press(Player.DOWN);
+        TapGameTest.pressUntil(Player.DOWN, "Rest", () -> GameScreen.backgroundOffset == 1);
         TapGameTest.pressUntil(Player.FIRE, "the rest question", () -> Player.screen() == 15);
         TapGameTest.pressUntil(Player.FIRE, "the week report", () -> Player.screen() == 16);
         TapGameTest.pressUntil(Player.FIRE, "the career's end", () -> GameScreen.inShop);

@@ -25,12 +25,12 @@ public class CareerTest {
         TapGameTest.toHubMenu();
         assertEquals("Jobs, Rest, Property", 88, GameScreen.recordTable[0]);
 
-        Player.press(Player.DOWN);
+        TapGameTest.pressUntil(Player.DOWN, "Rest", () -> GameScreen.backgroundOffset == 1);
         TapGameTest.pressUntil(Player.FIRE, "no rest", () -> GameScreen.isChoiceOpen);
         assertText(53); // energy above 70
         TapGameTest.toHubMenu();
 
-        Player.press(Player.UP);
+        TapGameTest.pressUntil(Player.UP, "Jobs", () -> GameScreen.backgroundOffset == 0);
         TapGameTest.openJob(100);
         assertText(82);
         TapGameTest.pressUntil(Player.SOFT_RIGHT, "the job list", () -> Player.screen() == 12);
@@ -38,12 +38,16 @@ public class CareerTest {
 
         GameScreen.depth = 20; // rank 1 of 5
         TapGameTest.pressUntil(Player.FIRE, "the job's description", () -> Player.screen() == 13);
-        TapGameTest.pressUntil(Player.FIRE, "the job", () -> GameScreen.inGame && GameScreen.gameState == 1);
+        PauseTest.toJob();
         assertEquals("a week", 51, GameScreen.charSpacing);
         assertEquals("its energy", 90, GameScreen.energy);
         assertEquals("the week's costs", 7500, GameScreen.healthValue);
         TapGameTest.pressUntil(Player.FIRE, "the countdown", () -> GameScreen.messageTimer != -1);
-        Player.waitFor("the result of a job left alone", () -> GameScreen.isBonusActive && GameScreen.isChoiceOpen);
+        TapGameTest.pressUntil(Player.DOWN, "a lit pad", () -> GameScreen.messageTimer == -1);
+        while (!GameScreen.isBonusActive) { // each miss takes 3 s off the round
+            Player.press(GameScreen.scrollSpeed == 0 ? Player.RIGHT : Player.LEFT);
+        }
+        Player.waitFor("the result of a job badly done", () -> GameScreen.isChoiceOpen);
         TapGameTest.closeResult(17);
         assertEquals(GameScreen.labels[47].replace("%1", GameScreen.labels[21]), GameScreen.titleText);
         TapGameTest.pressUntil(Player.FIRE, "the week report", () -> Player.screen() == 16);

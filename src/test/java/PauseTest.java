@@ -7,7 +7,8 @@ import org.microemu.MIDletBridge;
 /** Pause and resume: the game hidden or paused drops to the pause menu; its items go back. */
 public class PauseTest {
     static void toJob() {
-        TapGameTest.pressUntil(Player.FIRE, "the job", () -> GameScreen.inGame && GameScreen.gameState == 1);
+        TapGameTest.pressUntil(Player.FIRE, "the job", () -> GameScreen.hasSave && GameScreen.gameState == 1);
+        Player.waitFor("the job's first frames", () -> GameScreen.inGame); // its resources are loaded
     }
 
     static void toPauseMenu() {
