@@ -124,4 +124,83 @@ final class Player {
         moveTo(item);
         press(FIRE);
     }
+
+    /** Presses a key until the game shows the change; a press the game dropped is pressed again. */
+    static void pressUntil(int key, String what, Condition done) {
+        for (int i = 0; i < 20 && !done.holds(); i++) {
+            press(key);
+            long end = System.currentTimeMillis() + 2000;
+            while (!done.holds() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+        }
+        waitFor(what, done);
+    }
+
+    /** Starts new careers until the first week offers the job, then opens its description. */
+    static void toJob(int job) {
+        start();
+        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
+        pressUntil(SOFT_RIGHT, "the intro", () -> !GameScreen.inOptions);
+        pressUntil(FIRE, "the main menu", () -> !GameScreen.dialogOpen && screen() == 0);
+        while (true) {
+            while (item() != 1) {
+                int from = item();
+                pressUntil(DOWN, "New career", () -> item() != from);
+            }
+            pressUntil(FIRE, "the hub or a confirmation", () -> screen() == 11 || GameScreen.inOptions);
+            if (GameScreen.inOptions) {
+                pressUntil(SOFT_LEFT, "the hub", () -> screen() == 11);
+            }
+            pressUntil(FIRE, "the greeting read", () -> screen() == 11 && !GameScreen.isChoiceOpen);
+            for (int i = 0; i < GameScreen.animStart; i++) {
+                if (GameScreen.handValues[i] == job) {
+                    openJob(job);
+                    return;
+                }
+            }
+            pressUntil(SOFT_RIGHT, "the main menu", () -> screen() == 0 && !GameScreen.inGame && !GameScreen.loaded);
+        }
+    }
+
+    /** From the hub: the job list, the job, its description. */
+    static void openJob(int job) {
+        pressUntil(FIRE, "the job list", () -> screen() == 12 && GameScreen.recordTable[0] >= 100);
+        int i = 0;
+        while (GameScreen.handValues[i] != job) {
+            i++;
+        }
+        while (GameScreen.backgroundOffset < i) {
+            int from = GameScreen.backgroundOffset;
+            pressUntil(DOWN, "the next job", () -> GameScreen.backgroundOffset != from);
+        }
+        pressUntil(FIRE, "the job description", () -> screen() == 13);
+    }
+
+    /** Moves the cursor to a position and presses up once the last swap has slid into place. */
+    static void swap(int at) {
+        while (GameScreen.swapCount != at) {
+            int from = GameScreen.swapCount;
+            pressUntil(at < from ? LEFT : RIGHT, "the cursor", () -> GameScreen.swapCount != from);
+        }
+        waitFor("the slide", () -> GameScreen.animStartTime == 0);
+        int moves = GameScreen.targetIndex, deals = GameScreen.cursorIndex;
+        pressUntil(UP, "a swap", () -> GameScreen.targetIndex != moves || GameScreen.cursorIndex != deals);
+        // Settled: the slide is over, or a new row is dealt (after a sorted row or a spent budget).
+        waitFor("the swap settled", () -> GameScreen.animStartTime == 0 || GameScreen.cursorIndex != deals);
+    }
+
+    /** The swap that brings the first wrong cell's symbol one step nearer. */
+    static int sortingSwap() {
+        int[] c = GameScreen.currentOrder, t = GameScreen.targetOrder;
+        int i = 0;
+        while (c[i] == t[i]) {
+            i++;
+        }
+        int j = i + 1;
+        while (c[j] != t[i]) {
+            j++;
+        }
+        return j - 1;
+    }
 }

@@ -10,29 +10,29 @@ public class SeriesTest {
     @Test
     public void randomSeriesThenSequence() {
         // Week 52 offers the 2-game series at rating 0.
-        toJob(105);
-        pressUntil(Player.FIRE, "the series", () -> GameScreen.inGame && GameScreen.inTournament);
+        Player.toJob(105);
+        Player.pressUntil(Player.FIRE, "the series", () -> GameScreen.inGame && GameScreen.inTournament);
         assertEquals(2, GameScreen.bgColorTime);
         assertEquals(50, GameScreen.charSpacing);
         assertEquals(1, GameScreen.accelerationX);
         int first = GameScreen.gameState;
         playRound();
-        pressUntil(Player.FIRE, "the second game", () -> GameScreen.accelerationX == 2);
+        Player.pressUntil(Player.FIRE, "the second game", () -> GameScreen.accelerationX == 2);
         assertNotEquals(first, GameScreen.gameState);
         assertEquals(80, GameScreen.energy);
         playRound();
-        pressUntil(Player.FIRE, "the series summary", () -> GameScreen.dashTimer == 0 && GameScreen.isChoiceOpen);
+        Player.pressUntil(Player.FIRE, "the series summary", () -> GameScreen.dashTimer == 0 && GameScreen.isChoiceOpen);
         int gain = GameScreen.depth - GameScreen.pauseCounter;
         assertTrue(GameScreen.currentLine.startsWith(line(164 + (gain > 0 ? Math.min(4, (gain - 1) / 2) : 0))));
         assertTrue(GameScreen.currentLine.contains("Energy used: 20"));
-        pressUntil(Player.FIRE, "the week report", () -> !GameScreen.inGame && Player.screen() == 16);
+        Player.pressUntil(Player.FIRE, "the week report", () -> !GameScreen.inGame && Player.screen() == 16);
         assertFalse(GameScreen.inTournament);
 
         // Week 50 offers the sequence: games 1 to 4 in order, 4 weeks; earnings go to the bonus.
-        pressUntil(Player.FIRE, "the hub", () -> Player.screen() == 11 && !GameScreen.isChoiceOpen);
+        Player.pressUntil(Player.FIRE, "the hub", () -> Player.screen() == 11 && !GameScreen.isChoiceOpen);
         int energy = GameScreen.energy;
-        openJob(104);
-        pressUntil(Player.FIRE, "the sequence", () -> GameScreen.inGame && GameScreen.inMatch);
+        Player.openJob(104);
+        Player.pressUntil(Player.FIRE, "the sequence", () -> GameScreen.inGame && GameScreen.inMatch);
         assertEquals(46, GameScreen.charSpacing);
         for (int game = 1; game <= 4; game++) {
             assertEquals(game, GameScreen.invincibleTimer);
@@ -47,15 +47,15 @@ public class SeriesTest {
             if (game < 4) {
                 assertEquals(money, GameScreen.healthValue);
                 int next = game + 1;
-                pressUntil(Player.FIRE, "the next game", () -> GameScreen.invincibleTimer == next);
+                Player.pressUntil(Player.FIRE, "the next game", () -> GameScreen.invincibleTimer == next);
             }
         }
-        pressUntil(Player.FIRE, "the sequence summary", () -> GameScreen.invincibleTimer == 5 && GameScreen.isChoiceOpen);
+        Player.pressUntil(Player.FIRE, "the sequence summary", () -> GameScreen.invincibleTimer == 5 && GameScreen.isChoiceOpen);
         gain = GameScreen.depth - GameScreen.pauseCounter;
         assertTrue(GameScreen.currentLine.startsWith(line(169 + (gain > 0 ? Math.min(4, 1 + gain / 6) : 0))));
         assertTrue(GameScreen.currentLine.contains("Energy used: 40"));
         assertEquals(energy - 40, GameScreen.energy);
-        pressUntil(Player.FIRE, "the week report", () -> !GameScreen.inGame && Player.screen() >= 16);
+        Player.pressUntil(Player.FIRE, "the week report", () -> !GameScreen.inGame && Player.screen() >= 16);
         assertFalse(GameScreen.inMatch);
     }
 
@@ -66,7 +66,7 @@ public class SeriesTest {
 
     /** Reads the game's messages, then plays games 2 and 3 (1 and 4 idle) until the result shows. */
     private static void playRound() {
-        pressUntil(Player.FIRE, "the countdown", () -> !GameScreen.awaitingInput && !GameScreen.isChoiceOpen);
+        Player.pressUntil(Player.FIRE, "the countdown", () -> !GameScreen.awaitingInput && !GameScreen.isChoiceOpen);
         Player.waitFor("the round", () -> GameScreen.messageTimer == -1);
         while (!(GameScreen.isChoiceOpen && GameScreen.delayUntil == -1)) {
             int game = GameScreen.gameState;
@@ -96,57 +96,5 @@ public class SeriesTest {
             j++;
         }
         return j - 1;
-    }
-
-    /** Presses a key until the game shows the change; a press the game dropped is pressed again. */
-    private static void pressUntil(int key, String what, Player.Condition done) {
-        for (int i = 0; i < 20 && !done.holds(); i++) {
-            Player.press(key);
-            long end = System.currentTimeMillis() + 2000;
-            while (!done.holds() && System.currentTimeMillis() < end) {
-                Player.sleep(20);
-            }
-        }
-        Player.waitFor(what, done);
-    }
-
-    /** Starts new careers until the first week offers the job, then opens its description. */
-    private static void toJob(int job) {
-        Player.start();
-        Player.waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
-        pressUntil(Player.SOFT_RIGHT, "the intro", () -> !GameScreen.inOptions);
-        pressUntil(Player.FIRE, "the main menu", () -> !GameScreen.dialogOpen && Player.screen() == 0);
-        while (true) {
-            while (Player.item() != 1) {
-                int from = Player.item();
-                pressUntil(Player.DOWN, "New career", () -> Player.item() != from);
-            }
-            pressUntil(Player.FIRE, "the hub or a confirmation", () -> Player.screen() == 11 || GameScreen.inOptions);
-            if (GameScreen.inOptions) {
-                pressUntil(Player.SOFT_LEFT, "the hub", () -> Player.screen() == 11);
-            }
-            pressUntil(Player.FIRE, "the greeting read", () -> Player.screen() == 11 && !GameScreen.isChoiceOpen);
-            for (int i = 0; i < GameScreen.animStart; i++) {
-                if (GameScreen.handValues[i] == job) {
-                    openJob(job);
-                    return;
-                }
-            }
-            pressUntil(Player.SOFT_RIGHT, "the main menu", () -> Player.screen() == 0 && !GameScreen.inGame && !GameScreen.loaded);
-        }
-    }
-
-    /** From the hub: the job list, the job, its description. */
-    private static void openJob(int job) {
-        pressUntil(Player.FIRE, "the job list", () -> Player.screen() == 12 && GameScreen.recordTable[0] >= 100);
-        int i = 0;
-        while (GameScreen.handValues[i] != job) {
-            i++;
-        }
-        while (GameScreen.backgroundOffset < i) {
-            int from = GameScreen.backgroundOffset;
-            pressUntil(Player.DOWN, "the next job", () -> GameScreen.backgroundOffset != from);
-        }
-        pressUntil(Player.FIRE, "the job description", () -> Player.screen() == 13);
     }
 }
