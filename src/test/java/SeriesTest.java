@@ -64,7 +64,7 @@ public class SeriesTest {
         return GameScreen.labels[text].split("\n")[0];
     }
 
-    /** Reads the game's messages, then plays games 2 and 3 (1 and 4 idle) until the result shows. */
+    /** Reads the game's messages, then plays the round until the result shows. */
     private static void playRound() {
         Player.pressUntil(Player.FIRE, "the countdown", () -> !GameScreen.awaitingInput && !GameScreen.isChoiceOpen);
         Player.waitFor("the round", () -> GameScreen.messageTimer == -1);
@@ -73,7 +73,11 @@ public class SeriesTest {
             boolean sorting = (game == 2 || game == 3) && !GameScreen.isChoiceOpen && GameScreen.animStartTime == 0
                     && GameScreen.currentTime - GameScreen.dragOriginX < 28000;
             int at = sorting ? sortingSwap() : -1;
-            if (at < 0) {
+            // The race (and the taps) are played too: a lost race's stake can leave the career bankrupt.
+            int lane = (game == 1 || game == 4) && !GameScreen.isChoiceOpen && !GameScreen.isBonusActive ? GameScreen.scrollSpeed : -1;
+            if (lane >= 0) {
+                Player.press(lane == 0 ? Player.LEFT : lane == 1 ? Player.UP : Player.RIGHT);
+            } else if (at < 0) {
                 Player.sleep(50);
             } else {
                 Player.press(GameScreen.swapCount < at ? Player.RIGHT : GameScreen.swapCount > at ? Player.LEFT : Player.UP);
