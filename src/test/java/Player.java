@@ -190,12 +190,15 @@ final class Player {
         waitFor("the swap settled", () -> GameScreen.animStartTime == 0 || GameScreen.cursorIndex != deals);
     }
 
-    /** The swap that brings the first wrong cell's symbol one step nearer. */
+    /** The swap that brings the first wrong cell's symbol one step nearer, or -1 when the row is sorted. */
     static int sortingSwap() {
         int[] c = GameScreen.currentOrder, t = GameScreen.targetOrder;
         int i = 0;
-        while (c[i] == t[i]) {
+        while (i < GameScreen.drawPass && c[i] == t[i]) {
             i++;
+        }
+        if (i == GameScreen.drawPass) {
+            return -1;
         }
         int j = i + 1;
         while (c[j] != t[i]) {

@@ -72,7 +72,7 @@ public class SeriesTest {
             int game = GameScreen.gameState;
             boolean sorting = (game == 2 || game == 3) && !GameScreen.isChoiceOpen && GameScreen.animStartTime == 0
                     && GameScreen.currentTime - GameScreen.dragOriginX < 28000;
-            int at = sorting ? sortingSwap() : -1;
+            int at = sorting ? Player.sortingSwap() : -1;
             // The race (and the taps) are played too: a lost race's stake can leave the career bankrupt.
             int lane = (game == 1 || game == 4) && !GameScreen.isChoiceOpen && !GameScreen.isBonusActive ? GameScreen.scrollSpeed : -1;
             if (lane >= 0) {
@@ -83,22 +83,5 @@ public class SeriesTest {
                 Player.press(GameScreen.swapCount < at ? Player.RIGHT : GameScreen.swapCount > at ? Player.LEFT : Player.UP);
             }
         }
-    }
-
-    /** The swap that brings the first wrong cell's symbol one step nearer. */
-    private static int sortingSwap() {
-        int[] c = GameScreen.currentOrder, t = GameScreen.targetOrder;
-        int i = 0;
-        while (i < GameScreen.drawPass && c[i] == t[i]) {
-            i++;
-        }
-        if (i == GameScreen.drawPass) {
-            return -1;
-        }
-        int j = i + 1;
-        while (c[j] != t[i]) {
-            j++;
-        }
-        return j - 1;
     }
 }
