@@ -6,15 +6,16 @@ import java.util.*;
 /**
  * Writes the data files the game reads from the jar root into OUTDIR: i, l, p, g0-g5, b0, s.
  * Usage: java src/build/DataFiles.java OUTDIR [TEXTS]  (TEXTS defaults to src/build/texts.txt).
- * Formats: PROJECT.md, "The data files"; what the code does with each entry: merge-notes, section D.
+ * Read by GameScreen: loadData (i), loadTexts (l), loadPalettes (p), loadFrame/readFrame (g0-g5),
+ * loadSounds (s), loadBinary/loadInts (b0).
  */
 public class DataFiles {
 
     // ---- Keys: shortTable[0..38]. The game keeps a key as its MicroEmulator code + 50 and tests a
-    // set with the mask count<<16|start (piece 4 keyMatches/isKeyDown).
+    // set with the mask count<<16|start (GameScreen.keyMatches/isKeyDown).
     static final int UP = 49, DOWN = 48, LEFT = 47, RIGHT = 46, SELECT = 45, SOFT_L = 44, SOFT_R = 43,
             STAR = 92, POUND = 85;
-    static int digit(int n) { return 98 + n; } // KEY_NUM0..9 (48..57) + 50; piece 4 digitForKey
+    static int digit(int n) { return 98 + n; } // KEY_NUM0..9 (48..57) + 50; digitForKey
 
     static final int[] KEYS = {
         UP, digit(2),                        // 0-1   up (0x20000): games, dialog paging, swap
@@ -44,7 +45,7 @@ public class DataFiles {
     // record r (loaded by loadFrame(r)); rows {first id, last id, width, height, palette,
     // transformed copies...} (transforms: 1 rot90, 2 rot180, 3 rot270, 4 mirror X, 5 mirror Y).
     static final int[][][] RECORDS = {
-        { // g0: loaded once at start (piece 4 initialize), never released: menus, hub, dialogs
+        { // g0: loaded once at start (initialize), never released: menus, hub, dialogs
             {0, 0, 140, 44, YELLOW},         // title (menu top; intro steps 11, 14)
             {1, 10, 7, 10, WHITE},           // digits 0-9 (drawNumber, digitBase 1)
             {11, 11, 9, 10, ORANGE},         // money/price prefix
@@ -82,7 +83,7 @@ public class DataFiles {
             {61, 61, 60, 60, BLUE}, {62, 62, 100, 40, MAGENTA}, {63, 63, 80, 80, ORANGE},
             {64, 64, 120, 60, YELLOW}, {65, 65, 120, 60, WHITE}, // logos
             {66, 66, 140, 14, WHITE} },                          // caption
-        { // g2: swap-sort mini-games 2/3 (piece 9 initWaves loads, piece 10 releases)
+        { // g2: swap-sort mini-games 2/3 (initWaves loads, releaseBars releases)
             {67, 73, 22, 22, RAINBOW},       // cell symbols 0-6
             {74, 80, 22, 22, RAINBOW},       // stacked rows
             {81, 87, 22, 22, WHITE},         // flashed cells
@@ -92,7 +93,7 @@ public class DataFiles {
             {91, 91, 4, 8, GREY, 4},         // column edge, mirrored on the right
             {92, 92, 6, 28, YELLOW},         // swap cursor
             {93, 93, 176, 24, NAVY} },       // row plate
-        { // g3: mini-games 1/4 and the career-end ceremony (pieces 7, 11, 12)
+        { // g3: mini-games 1/4 and the career end (loadGameResources, resetRound, initBonusRound)
             {42, 42, 40, 40, YELLOW},        // ceremony centre
             {43, 43, 20, 30, BROWN},         // water scene: figure, pool parts
             {44, 44, 64, 57, CYAN},
@@ -112,18 +113,18 @@ public class DataFiles {
             {106, 106, 8, 20, GREEN, 5},     // tug-of-war bar parts
             {107, 107, 12, 6, YELLOW, 5} },
         { },                                 // g4: never loaded
-        { // g5: property map and unit screen (piece 12 startNewGame2 loads, piece 13 releases)
+        { // g5: property map and unit screen (startNewGame2 loads, releaseMap releases)
             {114, 137, 10, 10, RAINBOW},     // property icons (chosen per property by b0 @1270)
             {138, 138, 12, 12, WHITE},       // map marker
             {139, 139, 10, 10, GREY} } };    // icon of Town (id 9)
 
-    // ---- Sounds 0-38 (piece 3): {type, length ms, MIDI note}. Types: 0 none (playSound skips it),
+    // ---- Sounds 0-38 (loadSounds): {type, length ms, MIDI note}. Types: 0 none (playSound skips it),
     // 1 MIDI, 3 WAV, 4 AMR, 9 MP3, 15 AAC, 16 MP4. An effect is a WAV tone (8 kHz 8-bit mono; type 3
     // becomes a prefetched player), the music a MIDI arpeggio of four notes (type 1 goes through the
     // one streamed player; it loops). Group 1 = sounds 0-15 (in-game, loaded with a mini-game);
     // group 0 = sounds 16-38 (loaded at start). A group's sounds lie back to back in "s". Group 1
     // holds no MIDI: stopping any streamed sound closes the streamed player, so releasing the group
-    // would cut the music. Length 12 counts even with sound off: piece 7 waits it before the reward.
+    // would cut the music. Length 12 counts even with sound off: playRewardSounds waits it first.
     static final int[][] SOUNDS = {
         {3, 50, 84}, {3, 150, 72}, {3, 200, 76}, {3, 250, 79},  // 0 countdown tick; 1-3 reward (>0, >10000, >30000)
         {3, 120, 67}, {3, 100, 72}, {3, 50, 60}, {3, 80, 62},   // 4 map start, 5 build, 6 stop pan, 7 leave map
@@ -138,15 +139,15 @@ public class DataFiles {
     static final byte[][] SOUND_BYTES = new byte[39][];
     static final int[] GROUP_FIRST = {16, 0}, GROUP_COUNT = {23, 16};
 
-    // ---- Menu screens 0-18 (shortTable[303+id] = record offset from 229; piece 5 loadScreen).
+    // ---- Menu screens 0-18 (shortTable[303+id] = record offset from 229; loadScreen).
     // List {0, 0, count, item ids}; text {1, 0, source, index} with source 1 = labels[index],
-    // 2 = serializeRecords(index), 3 = buildHelpText(index); custom {2, 0, 0} = hub state (piece 9).
+    // 2 = serializeRecords(index), 3 = buildHelpText(index); custom {2, 0, 0} = hub state, updateStateMessage.
     static final int[] HUB = {2, 0, 0}, SPARE = {0, 0, 1, 12};
     static final int[][] SCREENS = {
         {0, 0, 7, 0, 1, 2, 3, 4, 6, 5},      // 0 root: Continue, New career, Options, High scores, Help, About, Exit
         {0, 0, 3, 8, 7, 12},                 // 1 options: Sound, Volume, Back
         {0, 0, 6, 10, 20, 11, 2, 4, 5},      // 2 pause: Resume, Quit job, Back to office, Options, Help, Exit
-        {1, 0, 1, 155},                      // 3 about page (piece 5 appends text 180)
+        {1, 0, 1, 155},                      // 3 about page (loadScreen appends text 180)
         {0, 0, 4, 15, 16, 17, 12},           // 4 help: How to play, Jobs, Property, Back
         SPARE, SPARE,                        // 5, 6 unused: only Back
         {1, 0, 1, 156},                      // 7 help page: how to play
@@ -185,13 +186,13 @@ public class DataFiles {
         {0, 0, 2, 0},     // 19 unused
         {3, 1, 0, 70} };  // 20 Quit job (game command 20, confirm text 72); label set to 70/69/71
 
-    // ---- "b0" (piece 6 name entry, piece 8 startNewGame, piece 15 startIntro).
+    // ---- "b0" (editText name entry, startNewGame, startIntro).
     static final String[] MULTITAP = { " 0", ".,?!'-&:;()/@+1", "ABC2", "DEF3", "GHI4", "JKL5",
             "MNO6", "PQRS7", "TUV8", "WXYZ9" }; // keys 0-9, first letter first
     static final int[] INTRO_MS = { 600, 1000, 600, 600, 1000, 600, 700, 700, 700, 600, 600, 500,
             500, 800, 1000 }; // steps 0-14 (step 13 gets +2000 in code)
 
-    // ---- Property tables (pieces 8, 12-15). Ids 0-36 are named by texts 524-560. Map units are
+    // ---- Property tables (startNewGame reads them). Ids 0-36 are named by texts 524-560. Map units are
     // whole units here and 16.16 in the file.
     // @62: {objects, ids always owned, then per object {id, path points, x, y, w, h, points * (x, y,
     // orientation 0 across / 1 down)}}. Objects go in id order: the map keeps an object's stats at

@@ -7066,7 +7066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ends game mode and names the menu screen that opens after it (11 hub, 16 week summary, 17
-    // rank change): piece 4's run() then leaves the game and enterMenu opens it over the root menu.
+    // rank change): run() then leaves the game and enterMenu opens it over the root menu.
     private static void setScreen(int screen) {
         checkpointIndex = screen;
         requestQuit();

@@ -140,7 +140,7 @@ public class PropertyTest {
     }
 
     /** Player.toMainMenu(false), pressing No again if the sound question swallowed it: the game
-     * clears the key queue just after it opens the question (piece 4 run: enterMenu, clearKeys). */
+     * clears the key queue just after it opens the question (run: enterMenu, then clearKeys). */
     private static void toMainMenu() {
         Player.start();
         Player.waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
