@@ -17,6 +17,10 @@ public final class GameApp extends MIDlet {
          (new GameScreen(this, 0)).startThread();
          ++startCount;
       } else {
+         // destroyApp drops the canvas, so a start after it in the same VM builds a new one.
+         if(display == null) {
+            this.createCanvas();
+         }
          this.resumeCanvas();
       }
 

@@ -5121,10 +5121,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadReader = null;
                 return true;
             } catch (Exception e) {
-                return true;
+                // A record that cannot be read in full is replaced by the defaults below.
             }
         }
-        // When no record exists, defaults are written and false is returned.
+        // When no record exists or it cannot be read, defaults are written and false is returned.
         resetRecords(gameType);
         return false;
     }

@@ -15,5 +15,8 @@ public class ExitTest {
         RecordStore options = RecordStore.openRecordStore("ropt", false);
         assertEquals(1, options.getRecord(1)[0]);
         assertEquals(64, options.getRecord(1)[1]);
+        // Started again in the same VM, the game is built anew and comes back to its main menu.
+        Player.start();
+        Player.answerSoundAndSkipIntro(true);
     }
 }
