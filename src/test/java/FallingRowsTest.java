@@ -23,8 +23,9 @@ public class FallingRowsTest {
         assertEquals(0, GameScreen.blinkStep);
 
         // A sorted row is stacked with pending points and a new row is dealt above it.
-        deals = GameScreen.cursorIndex;
         while (GameScreen.crossVisible == 0) {
+            // A row that lands unsorted while it is being sorted deals again: count from the last swap.
+            deals = GameScreen.cursorIndex;
             Player.swap(Player.sortingSwap());
         }
         assertEquals(deals + 1, GameScreen.cursorIndex);
