@@ -113,7 +113,7 @@ public class DataFiles {
             {106, 106, 8, 20, GREEN, 5},     // tug-of-war bar parts
             {107, 107, 12, 6, YELLOW, 5} },
         { },                                 // g4: never loaded
-        { // g5: property map and unit screen (startNewGame2 loads, releaseMap releases)
+        { // g5: property map and unit screen (startMap loads, releaseMap releases)
             {114, 137, 10, 10, RAINBOW},     // property icons (chosen per property by b0 @1270)
             {138, 138, 12, 12, WHITE},       // map marker
             {139, 139, 10, 10, GREY} } };    // icon of Town (id 9)
@@ -141,7 +141,7 @@ public class DataFiles {
 
     // ---- Menu screens 0-18 (shortTable[303+id] = record offset from 229; loadScreen).
     // List {0, 0, count, item ids}; text {1, 0, source, index} with source 1 = labels[index],
-    // 2 = serializeRecords(index), 3 = buildHelpText(index); custom {2, 0, 0} = hub state, updateStateMessage.
+    // 2 = serializeRecords(index), 3 = buildHighScoreText(index); custom {2, 0, 0} = hub state, updateStateMessage.
     static final int[] HUB = {2, 0, 0}, SPARE = {0, 0, 1, 12};
     static final int[][] SCREENS = {
         {0, 0, 7, 0, 1, 2, 3, 4, 6, 5},      // 0 root: Continue, New career, Options, High scores, Help, About, Exit
@@ -156,7 +156,7 @@ public class DataFiles {
         HUB,                                 // 10 new career (resets, then hub)
         HUB, HUB, HUB, HUB,                  // 11 weekly hub, 12 job list, 13 job description, 14 portrait job
         HUB, HUB, HUB,                       // 15 rest, 16 week report / career end, 17 rank change
-        {1, 0, 3, 18} };                     // 18 high scores: buildHelpText(18), store "4200"
+        {1, 0, 3, 18} };                     // 18 high scores: buildHighScoreText(18), store "4200"
 
     // ---- Menu items 0-20 (shortTable[322+4*id]): {kind, param, state, label text id}. Kinds:
     // 1 submenu (param = screen), 2 command, 3 game command (the command is the item id; param 1 =
@@ -196,9 +196,9 @@ public class DataFiles {
     // whole units here and 16.16 in the file.
     // @62: {objects, ids always owned, then per object {id, path points, x, y, w, h, points * (x, y,
     // orientation 0 across / 1 down)}}. Objects go in id order: the map keeps an object's stats at
-    // its index and reads them by its id (findObject, DrawGameObj), and ids 0..[1]-1 and 36 are set
-    // owned whenever the map opens. [1] >= 10, because DrawGameObj reads edge offsets [index..index+3]
-    // from an array of [1]*4. w and h include 2 units that the map takes off (readOffsetA/B). Id 9
+    // its index and reads them by its id (findObject, drawMapObject), and ids 0..[1]-1 and 36 are set
+    // owned whenever the map opens. [1] >= 10, because drawMapObject reads edge offsets [index..index+3]
+    // from an array of [1]*4. w and h include 2 units that the map takes off (getObjectWidth/getObjectHeight). Id 9
     // (Town) is never drawn: it is the selection when nothing is under the cross. Captions: 234 above
     // id 28, 233 under id 17, 235 into the park right of and below id 13; random pans run along the
     // rows of ids 28 and 26; ids 28-35 (riverside) have no bottom edge.

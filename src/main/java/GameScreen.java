@@ -2841,15 +2841,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 
 			openResource(RECORD_NAME_FOR_PALETTE, 0L);
-			int n;
+			int paletteCount;
 
 			// Read number of palettes
-			if ((n = dataStream.readByte()) < 0)
-				n += 256;
+			if ((paletteCount = dataStream.readByte()) < 0)
+				paletteCount += 256;
 
 			// Read palettes
-			tileMap = new short[n][];
-			for (int i = 0; i < n; i++) {
+			tileMap = new short[paletteCount][];
+			for (int i = 0; i < paletteCount; i++) {
 				// Read palette size
 				int size;
 				if ((size = dataStream.readByte()) < 0)
@@ -2875,7 +2875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void copyFrameMirrored(boolean mirrorX, boolean mirrorY) {
 		int dstInc = 1;
-		int dstInc2 = 0;
+		int dstRowInc = 0;
 		int x, y;
 
 		// Choose mirroring modes
@@ -2884,12 +2884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dstInc = -1;
 			dst += (x = frameWidth - 1);
 			if (!mirrorY)
-				dstInc2 = frameWidth * 2;
+				dstRowInc = frameWidth * 2;
 		}
 		if (mirrorY) {
 			dst += frameWidth * ((y = bonusState) - 1);
 			if (!mirrorX)
-				dstInc2 = -frameWidth * 2;
+				dstRowInc = -frameWidth * 2;
 		}
 
 		// Draw frame
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (x = 0; x < frameWidth; x++, dst += dstInc, src++) {
 				colorTable[dst] = pixels[src];
 			}
-			dst += dstInc2;
+			dst += dstRowInc;
 		}
 	}
 
@@ -2908,21 +2908,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void copyFrameRotated(boolean mirrorX, boolean mirrorY) {
 		int dstInc = bonusState;
-		int dstInc2 = (-frameWidth * bonusState) + 1;
+		int dstRowInc = (-frameWidth * bonusState) + 1;
 		int x, y;
 
 		// Choose mirroring modes
 		int dst = 0, src = 0;
 		if (mirrorX && mirrorY) {
 			dst += ((x = frameWidth * bonusState) - 1);
-			dstInc2 = (bonusState * frameWidth) - 1;
+			dstRowInc = (bonusState * frameWidth) - 1;
 			dstInc = -bonusState;
 		} else if (mirrorX) {
 			dst += ((y = bonusState) - 1);
-			dstInc2 = (-bonusState * frameWidth) - 1;
+			dstRowInc = (-bonusState * frameWidth) - 1;
 		} else if (mirrorY) {
 			dst += bonusState * ((x = frameWidth) - 1);
-			dstInc2 = (bonusState * frameWidth) + 1;
+			dstRowInc = (bonusState * frameWidth) + 1;
 			dstInc = -bonusState;
 		}
 
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (x = 0; x < frameWidth; x++, dst += dstInc, src++) {
 				colorTable[dst] = pixels[src];
 			}
-			dst += dstInc2;
+			dst += dstRowInc;
 		}
 	}
 
@@ -2977,32 +2977,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * entry. If no entry matches, it returns the slot that holds the 15 marker.
 	 */
 	private static int findFrame(int index, int flip) {
-		int index2 = shortTable[46 + index];
+		int slot = shortTable[46 + index];
 		if (flip != 0) {
 			int transform;
 			do {
 				// 15 marks the end of the frame's transform list
-				if ((transform = scoreTable[index2]) == 15)
-					return index2;
-				index2++;
+				if ((transform = scoreTable[slot]) == 15)
+					return slot;
+				slot++;
 			} while (transform != flip);
-			return index2;
+			return slot;
 		} else
-			return index2;
+			return slot;
 	}
 
 	private static int getFrameHeight(int index) {
-		int n = findFrame(index, 0);
-		if (frameImages[n] == null)
+		int slot = findFrame(index, 0);
+		if (frameImages[slot] == null)
 			return 0;
-		return frameImages[n].getHeight();
+		return frameImages[slot].getHeight();
 	}
 
 	private static int getFrameWidth(int index) {
-		int n = findFrame(index, 0);
-		if (frameImages[n] == null)
+		int slot = findFrame(index, 0);
+		if (frameImages[slot] == null)
 			return 0;
-		return frameImages[n].getWidth();
+		return frameImages[slot].getWidth();
 	}
 
 	private static void loadFrame(int record) {
@@ -3032,13 +3032,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void unloadFrame(int n) {
-		for (int index = shortTable[39 + n], last = shortTable[39 + n + 1]; index < last; index++) {
+	private static void unloadFrame(int record) {
+		for (int index = shortTable[39 + record], last = shortTable[39 + record + 1]; index < last; index++) {
 			frameImages[index] = null;
 		}
 	}
 
-	private static int readFrame(int n) {
+	private static int readFrame(int frameSlot) {
 		try {
 			// Read frame size
 			int width = dataStream.readUnsignedShort();
@@ -3046,13 +3046,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Read pixel data
 			int type;
-			byte[] pal = byteBuffer;
+			byte[] pixelBytes = byteBuffer;
 			// Type 255 means 4 bytes per pixel; any other type is a palette number into tileMap
 			// with one index byte per pixel. byteBuffer must hold at least the size read here.
-			int paletteSize = ((type = dataStream.readUnsignedByte()) == 255 ? width * 4 : width) * height
+			int pixelByteCount = ((type = dataStream.readUnsignedByte()) == 255 ? width * 4 : width) * height
 					+ 5
 					- 5;
-			readFully(0, paletteSize, pal);
+			readFully(0, pixelByteCount, pixelBytes);
 
 			// Convert pixels
 			boolean transparent = false;
@@ -3067,40 +3067,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Little-endian ARGB pixels
 				for (int i = 0; i < width * height; i++)
-					pixels[i] = (pal[i * 4 + 3] << 24) & 0xff000000 | (pal[i * 4 + 2] << 16) & 0xff0000
-							| (pal[i * 4 + 1] << 8) & 0xff00 | (pal[i * 4 + 0]) & 0xff;
+					pixels[i] = (pixelBytes[i * 4 + 3] << 24) & 0xff000000 | (pixelBytes[i * 4 + 2] << 16) & 0xff0000
+							| (pixelBytes[i * 4 + 1] << 8) & 0xff00 | (pixelBytes[i * 4 + 0]) & 0xff;
 			} else {
 
 				// Convert palette indices (RGB565 entries) to ARGB; index 0 is transparent
 				for (int i = 0; i < width * height; i++) {
-					int palette = pal[i] & 0xFF;
+					int palette = pixelBytes[i] & 0xFF;
 					int color = tileMap[type][palette];
-					int color2 = 0;
+					int argb = 0;
 					if (palette != 0) {
 						// Expand the RGB565 entry to opaque ARGB: 0xF800 (pure red) gives
 						// 0xFFF80000 and 0x07E0 gives 0xFF00FC00; the low bits of each channel
 						// stay zero. Index 0 stays 0, so it is fully transparent whatever the
 						// palette holds.
-						color2 = (color << 3) & 0xf8 | (color << 5) & 0xfc00 | (color << 8) & 0xf80000
+						argb = (color << 3) & 0xf8 | (color << 5) & 0xfc00 | (color << 8) & 0xf80000
 								| 0xff000000;
 					} else if (!transparent) {
 						transparent = true;
 					}
-					pixels[i] = color2;
+					pixels[i] = argb;
 				}
 			}
 
 			// Create frame image
-			frameImages[n] = Image.createRGBImage(pixels, width, height, transparent);
+			frameImages[frameSlot] = Image.createRGBImage(pixels, width, height, transparent);
 
 			// Read flip types
-			int nflip;
+			int flipCount;
 			// The low 4 bits give the count of transformed copies. Each copy goes in the next
 			// slot, and scoreTable[k] names the flip held in slot k+1. Example: base slot 10 with
 			// flips 4 and 2 fills slots 11 and 12, sets scoreTable[10]=4, [11]=2, [12]=15, and
 			// returns 13.
-			if ((nflip = dataStream.readByte() & 15) > 0) {
-				for (int j = 0; j < nflip; j++) {
+			if ((flipCount = dataStream.readByte() & 15) > 0) {
+				for (int j = 0; j < flipCount; j++) {
 					colorTable = new int[width * height];
 
 					// Apply transform
@@ -3109,21 +3109,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Create transformed frame image
 					if (!rotate)
-						frameImages[n + 1] = Image.createRGBImage(colorTable, width, height, transparent);
+						frameImages[frameSlot + 1] = Image.createRGBImage(colorTable, width, height, transparent);
 					else
-						frameImages[n + 1] = Image.createRGBImage(colorTable, height, width, transparent);
+						frameImages[frameSlot + 1] = Image.createRGBImage(colorTable, height, width, transparent);
 
 					// Save flip types
-					scoreTable[n++] = flip;
+					scoreTable[frameSlot++] = flip;
 					colorTable = null;
 				}
-				scoreTable[n] = 15;
+				scoreTable[frameSlot] = 15;
 			}
 		} catch (Exception ex) {
 		}
 		pixels = null;
 		// The next free slot, after the base image and all of its transformed copies.
-		return n + 1;
+		return frameSlot + 1;
 	}
 
 	private static void drawFrameClipped(int index, int x, int y, int anchor, int w, int h, int offsetX,
@@ -3175,18 +3175,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setVolume(int volume) {
 		// Scales the volume to a 0 to 100 level: 64 gives ((6400>>6)*192)>>8 = 75, and 85 gives
 		// 99. Values outside the range are clamped.
-		int n = ((volume * 100) >> 6) * 192 >> 8;
-		if (n > 100)
-			n = 100;
-		else if (n < 0)
-			n = 0;
-		frameCount2 = n;
+		int level = ((volume * 100) >> 6) * 192 >> 8;
+		if (level > 100)
+			level = 100;
+		else if (level < 0)
+			level = 0;
+		frameCount2 = level;
 
 		// Set volume to cached sounds
 		for (int i = 0; i < 39; i++) {
 			if (cachedObjects[i] instanceof Player) {
 				try {
-					((VolumeControl) ((Player) cachedObjects[i]).getControl("VolumeControl")).setLevel(n);
+					((VolumeControl) ((Player) cachedObjects[i]).getControl("VolumeControl")).setLevel(level);
 				} catch (Exception ex) {
 				}
 			}
@@ -3195,7 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Set volume to the streamed player
 		if (musicPlayer instanceof Player) {
 			try {
-				((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(n);
+				((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(level);
 			} catch (Exception ex) {
 			}
 		}
@@ -3220,16 +3220,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Open stream and set offset
 				int offset = shortTable[188 + i];
-				int last = shortTable[186 + i];
+				int count = shortTable[186 + i];
 				openResource(RECORDSET_NAME, intTable[5 + offset]);
 				System.gc();
 
 				// Read resources
-				for (int j = offset; j < offset + last; j++) {
+				for (int j = offset; j < offset + count; j++) {
 					onLoadProgress(OBJ_TYPE_STAR, j);
 					int type = headerData[j];
 					int size = intTable[83 + j];
-					int dstindex = shortTable[190 + j];
+					int cacheIndex = shortTable[190 + j];
 					try {
 
 						// Read to buffer
@@ -3239,15 +3239,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Keep the data, or create a cached player for type 3
 						try {
 							if (type == 0) {
-								cachedObjects[dstindex] = null;
+								cachedObjects[cacheIndex] = null;
 							} else if (type != 3) {
-								cachedObjects[dstindex] = data;
+								cachedObjects[cacheIndex] = data;
 							} else {
-								cachedObjects[dstindex] = Manager
+								cachedObjects[cacheIndex] = Manager
 										.createPlayer(new ByteArrayInputStream(data), getAudioMimeType(type));
-								((Player) cachedObjects[dstindex]).prefetch();
+								((Player) cachedObjects[cacheIndex]).prefetch();
 								try {
-									((VolumeControl) ((Player) cachedObjects[dstindex]).getControl("VolumeControl"))
+									((VolumeControl) ((Player) cachedObjects[cacheIndex]).getControl("VolumeControl"))
 											.setLevel(frameCount2);
 								} catch (Exception e) {
 								}
@@ -3264,37 +3264,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void requestSoundGroup(int radio) {
+	private static void requestSoundGroup(int soundGroup) {
 		if (!soundOn)
 			initSounds();
-		if (dataBlock[radio] > 0)
+		if (dataBlock[soundGroup] > 0)
 			return;
-		dataBlock[radio] = 1;
+		dataBlock[soundGroup] = 1;
 		// With sound off the group stays at state 1, so a later loadSounds call can load it.
 		if (saveFlags[S_SOUND] != 0)
 			loadSounds();
 	}
 
-	private static void releaseSoundGroup(int radio) {
+	private static void releaseSoundGroup(int soundGroup) {
 		if (!soundOn)
 			return;
 
 		// Stop group sounds
-		stopSoundGroup(radio);
+		stopSoundGroup(soundGroup);
 
 		// Release loaded group
-		if (dataBlock[radio] == 2) {
-			int offset = shortTable[188 + radio];
-			int last = shortTable[186 + radio];
+		if (dataBlock[soundGroup] == 2) {
+			int offset = shortTable[188 + soundGroup];
+			int count = shortTable[186 + soundGroup];
 			int type;
-			for (int i = offset; i < offset + last; i++) {
+			for (int i = offset; i < offset + count; i++) {
 				if ((type = headerData[i]) == 1 || type == 4 || type == 3 || type == 9
 						|| type == 16 || type == 15) {
-					int dstindex = shortTable[190 + i];
+					int cacheIndex = shortTable[190 + i];
 					try {
-						if (cachedObjects[dstindex] instanceof Player)
-							((Player) cachedObjects[dstindex]).close();
-						cachedObjects[dstindex] = null;
+						if (cachedObjects[cacheIndex] instanceof Player)
+							((Player) cachedObjects[cacheIndex]).close();
+						cachedObjects[cacheIndex] = null;
 					} catch (Exception e) {
 					}
 				}
@@ -3302,7 +3302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Mark as unloaded
-		dataBlock[radio] = 0;
+		dataBlock[soundGroup] = 0;
 	}
 
 	private static void playSound(int index, int priority, int nloops) {
@@ -3320,28 +3320,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else
 			return;
-		int dstindex = shortTable[190 + index];
+		int cacheIndex = shortTable[190 + index];
 
 		// Start player
 		if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
 				|| type == 15) {
 			try {
 				// Cached player
-				if (cachedObjects[dstindex] instanceof Player) {
+				if (cachedObjects[cacheIndex] instanceof Player) {
 					if (nloops != 1) {
 						try {
-							((Player) cachedObjects[dstindex]).setLoopCount(nloops == 0 ? -1 : nloops);
+							((Player) cachedObjects[cacheIndex]).setLoopCount(nloops == 0 ? -1 : nloops);
 						} catch (Exception e) {
 						}
 					}
-					((Player) cachedObjects[dstindex]).setMediaTime(0);
-					((Player) cachedObjects[dstindex]).start();
+					((Player) cachedObjects[cacheIndex]).setMediaTime(0);
+					((Player) cachedObjects[cacheIndex]).start();
 				} else {
 					// Only one streamed player exists at a time; the previous one is closed before
 					// a new one is made.
 					if (musicPlayer != null)
 						musicPlayer.close();
-					musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cachedObjects[dstindex]),
+					musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cachedObjects[cacheIndex]),
 							getAudioMimeType(type));
 					musicPlayer.realize();
 					try {
@@ -3360,7 +3360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopSound(int index) {
-		int dstindex = shortTable[190 + index];
+		int cacheIndex = shortTable[190 + index];
 		int type = headerData[index];
 
 		// Stop player
@@ -3369,8 +3369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (type != 3)
 				frameIndex = -Integer.MAX_VALUE;
 			try {
-				if (cachedObjects[dstindex] instanceof Player)
-					((Player) cachedObjects[dstindex]).stop();
+				if (cachedObjects[cacheIndex] instanceof Player)
+					((Player) cachedObjects[cacheIndex]).stop();
 				else if (musicPlayer != null)
 					musicPlayer.close();
 			} catch (Exception e) {
@@ -3378,11 +3378,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void stopSoundGroup(int radio) {
-		if (dataBlock[radio] == 2) {
-			int offset = shortTable[188 + radio];
-			int last = shortTable[186 + radio];
-			for (int i = offset; i < offset + last; i++)
+	private static void stopSoundGroup(int soundGroup) {
+		if (dataBlock[soundGroup] == 2) {
+			int offset = shortTable[188 + soundGroup];
+			int count = shortTable[186 + soundGroup];
+			for (int i = offset; i < offset + count; i++)
 				stopSound(i);
 		}
 	}
@@ -3623,7 +3623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stall) is replaced below by a fixed step of 10.
         currentTime2 = (int) currentTime() - startTime;
         int delta = currentTime2 - scrollOffset2;
-        // timeHistory keeps the last four elapsed times, oldest first, so the average can span up
+        // buttonStates keeps the last four elapsed times, oldest first, so the average can span up
         // to three intervals.
         for (int index = 0; index < 3; index++) {
             buttonStates[index] = buttonStates[index + 1];
@@ -3641,9 +3641,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pageCount = frameCounter;
         frameCounter += averageStep;
-        // Parsed as (elapsedTime - smoothedTime) >> 2, pulling the predicted time a quarter of the
+        // Parsed as (currentTime2 - frameCounter) >> 2, pulling the predicted time a quarter of the
         // way toward the real one. E.g. 150 + 20 = 170 against 160 gives 170 + (-10 >> 2) = 167,
-        // so frameDelta becomes 17.
+        // so pageCount becomes 17.
         frameCounter += currentTime2 - frameCounter >> 2;
         pageCount = frameCounter - pageCount;
         if (delta < -1000 || delta > 1000) {
@@ -3674,7 +3674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveFlags[0] = 1;
             saveFlags[1] = 0;
         }
-        // Sound always starts off: the stored volume is kept in savedVolume and only restored by
+        // Sound always starts off: the stored volume is kept in difficulty and only restored by
         // command 9. If sound is never turned back on, a volume of 0 is saved, and the next enable
         // falls back to 64.
         saveFlags[0] = 0;
@@ -3769,7 +3769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // The first hide during the splash only advances splashState.
+        // The first hide during the splash only advances decodeState.
         if (decodeState == 1) {
             decodeState++;
             return;
@@ -3781,7 +3781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopAllSounds();
         if (inGame) {
-            // gameStarted stays true, so enterMenu opens menu 2 rather than the title.
+            // hasSave stays true, so enterMenu opens menu 2 rather than the title.
             pauseGame();
         }
         gameOver = true;
@@ -3855,7 +3855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // initialized.
             onLoadProgress(4, (int) skip);
             // Only one resource stream is open at a time; any previous one is closed first. If
-            // opening fails, resourceStream stays null.
+            // opening fails, dataStream stays null.
             closeResource();
             Class owner = instance.getClass();
             String path = "/" + name;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (values == null || values.length < length >> 2) {
             values = new int[length >> 2];
         }
-        byte[] bytes = loadBinary(fileIndex, offset, length, (byte[]) null);
+        byte[] bytes = loadBinary(fileIndex, offset, length, null);
         for (int index = 0; index < length; index += 4) {
             values[index >> 2] = ((bytes[index] & 0xff) << 24) + ((bytes[index + 1] & 0xff) << 16)
                     + ((bytes[index + 2] & 0xff) << 8) + (bytes[index + 3] & 0xff);
@@ -3945,13 +3945,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Key codes are shifted by 50 so that negative codes fit the key arrays
     public final void keyPressed(int keyCode) {
-        // Wakes the main loop if it is waiting on inputLock in the idle menu.
+        // Wakes the main loop if it is waiting on lock in the idle menu.
         bonus = (int) currentTime();
         synchronized (lock) {
             lock.notifyAll();
         }
         int tooHigh = 0;
-        // Accepts raw codes -50 to 59 only, stored as 0 to 109 to index keyDown.
+        // Accepts raw codes -50 to 59 only, stored as 0 to 109 to index flags.
         if (keyCode + 50 >= 110) {
             tooHigh = 1;
         }
@@ -4004,9 +4004,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (enabledItems[index]) {
                 flags[key] = true;
                 // Presses go to the popup first, then the menu, then the game. Releases only clear
-                // keyDown and call no handler.
+                // flags and call no handler.
                 if (gameOver2) {
-                    handleKeyInput2(key);
+                    handleNameEntryKey(key);
                 } else if (!inGame) {
                     handleMenuInput(key);
                 } else {
@@ -4019,12 +4019,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animationStep = 0;
     }
 
-    // Values of 65536 and above hold a count in the high bits and a dataTable offset in the low bits
+    // Values of 65536 and above hold a count in the high bits and a shortTable offset in the low bits
     private static boolean isKeyDown(int key) {
         if (key < 65536) {
             return flags[key];
         }
-        // E.g. 0x3000A checks the three shifted codes in dataTable[10] to dataTable[12].
+        // E.g. 0x3000A checks the three shifted codes in shortTable[10] to shortTable[12].
         for (int index = 0; index < key >> 16; index++) {
             if (flags[shortTable[(key & 0xFFFF) + index]]) {
                 return true;
@@ -4127,7 +4127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startNewGame();
         loadTexts(0);
         // initialized is set only after texts are loaded, so the progress display in
-        // onLoadProgress starts with loadImageSet.
+        // onLoadProgress starts with loadFrame.
         initialized = true;
         loadFrame(0);
         paused2 = true;
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         if (decodeState < 1) {
-            // splashElapsed advances by the fixed frame delay, and only while the canvas is shown,
+            // timeBase advances by the fixed frame delay, and only while the canvas is shown,
             // so hidden time does not shorten the splash.
             while (timeBase < bufferSize) {
                 if (isShown()) {
@@ -4148,21 +4148,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         try {
                             Thread.sleep(blockSize - frameTime);
                         } catch (Exception e) {}
-                        timeBase += (long) blockSize;
+                        timeBase += blockSize;
                         continue;
                     }
-                    timeBase += (long) blockSize;
+                    timeBase += blockSize;
                 }
             }
             enable();
             try {
                 // This thread ends after the splash; the main loop below runs on a later run call
-                // once splashState is at least 1.
+                // once decodeState is at least 1.
                 initGame();
             } catch (Exception e) {}
             return;
         }
-        // paintDone starts true so forceRepaint from loading progress is not skipped before the
+        // soundOn2 starts true so forceRepaint from loading progress is not skipped before the
         // first paint.
         initialized = false;
         comboCount2 = -1;
@@ -4251,7 +4251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Wait for input when the menu has been idle for ten seconds
                     boolean menuIdle = !inGame & inList;
                     boolean inactive = false;
-                    // lastInputTime is set from currentTime in keyPressed but compared with
+                    // bonus is set from currentTime in keyPressed but compared with
                     // System.currentTimeMillis here, both cast to int.
                     if (bonus + 10000 < (int) System.currentTimeMillis()) {
                         inactive = true;
@@ -4349,7 +4349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateMenu() {
         if (dialogOpen) {
             if (!confirmPending && !inOptions) {
-                refreshFlags();
+                beginIntro();
                 confirmPending = true;
             }
             isTransition = true;
@@ -4358,8 +4358,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loaded) {
             return false;
         }
-        // Keeps the cursor row inside scrollTop to scrollTop + visibleLines - 1, e.g. cursor 9
-        // with 7 lines moves scrollTop from 0 to 3.
+        // Keeps the cursor row inside scrollOffset to scrollOffset + visibleRows - 1, e.g. cursor 9
+        // with 7 lines moves scrollOffset from 0 to 3.
         while (scrollOffset > bet) {
             scrollOffset--;
         }
@@ -4380,13 +4380,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    // Menu items take four entries each in dataTable, starting at 322.
+    // Menu items take four entries each in shortTable, starting at 322.
     // Returns false when a confirmation message is shown first.
     private static boolean checkConfirm(int item) {
         // Each item's entry holds type, value, an unused slot here, and a text index; item 9 uses
-        // dataTable[358] to dataTable[361]. The value slot doubles as the confirmation flag.
+        // shortTable[358] to shortTable[361]. The value slot doubles as the confirmation flag.
         short confirmFlag = shortTable[322 + (item * 4 + 1)];
-        // While messageShown is true the prompt is not repeated, so command 13 can rerun the
+        // While inOptions is true the prompt is not repeated, so command 13 can rerun the
         // confirmed item and then clear the flag.
         if (!inOptions && confirmFlag == 1) {
             inOptions = true;
@@ -4491,29 +4491,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleMenuInput(int keys) {
+    private static void handleMenuInput(int keyCode) {
         if (loaded) {
             return;
         }
         if (inOptions) {
-            if (keyMatches(keys, 262160)) {
+            if (keyMatches(keyCode, 262160)) {
                 menuAction(13, 1);
             }
-            if (keyMatches(keys, 43)) {
+            if (keyMatches(keyCode, 43)) {
                 menuAction(14, 1);
             }
             // The row is moved first and then clamped to 0..alignMode-1.
-            if (keyMatches(keys, 131084) && --dealRow < 0) {
+            if (keyMatches(keyCode, 131084) && --dealRow < 0) {
                 dealRow = 0;
             }
-            if (keyMatches(keys, 131086) && ++dealRow >= alignMode - 1) {
+            if (keyMatches(keyCode, 131086) && ++dealRow >= alignMode - 1) {
                 dealRow = alignMode - 1;
             }
             return;
         }
         if (dialogOpen) {
             // The dialog closes only once confirmPending is set.
-            if (confirmPending && keyMatches(keys, 327702)) {
+            if (confirmPending && keyMatches(keyCode, 327702)) {
                 dialogOpen = false;
                 unloadFrame(1);
                 releaseTexts(1);
@@ -4525,53 +4525,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (cursorRow) {
             case 0:
                 {
-                    int var_dir = 0;
-                    if (keyMatches(keys, 131084)) {
-                        var_dir = -1;
+                    int direction = 0;
+                    if (keyMatches(keyCode, 131084)) {
+                        direction = -1;
                     }
-                    if (keyMatches(keys, 131086)) {
-                        var_dir = 1;
+                    if (keyMatches(keyCode, 131086)) {
+                        direction = 1;
                     }
                     // move the selection, skipping disabled entries
-                    while (var_dir != 0) {
+                    while (direction != 0) {
                         backspaced = true;
                         animationTick = frameCounter;
-                        bet += var_dir;
+                        bet += direction;
                         if (bet < 0) {
                             bet = comboCount - 1;
                         }
                         if (bet >= comboCount) {
                             bet = 0;
                         }
-                        short var_uIndex3 = shortTable[322 + (cellIds[bet] * 4) + 2];
-                        if (var_uIndex3 == 0) {
-                            var_dir = 0;
+                        short itemState = shortTable[322 + (cellIds[bet] * 4) + 2];
+                        if (itemState == 0) {
+                            direction = 0;
                         }
                     }
-                    int item1 = cellIds[bet];
-                    if (!keyMatches(keys, 262160) && !keyMatches(keys, 131099) && !keyMatches(keys, 131101)) {
+                    int item = cellIds[bet];
+                    if (!keyMatches(keyCode, 262160) && !keyMatches(keyCode, 131099) && !keyMatches(keyCode, 131101)) {
                         break;
                     }
-                    // Confirm gives 1, and the two side keys give 2 and 3, so the action can tell
+                    // Confirm gives 1, and the two side presses give 2 and 3, so the action can tell
                     // a select from a left or right change.
-                    int var_arg = 1;
-                    if (!keyMatches(keys, 262160)) {
-                        if (keyMatches(keys, 131099)) {
-                            var_arg = 2;
-                        } else if (keyMatches(keys, 131101)) {
-                            var_arg = 3;
+                    int actionType = 1;
+                    if (!keyMatches(keyCode, 262160)) {
+                        if (keyMatches(keyCode, 131099)) {
+                            actionType = 2;
+                        } else if (keyMatches(keyCode, 131101)) {
+                            actionType = 3;
                         }
                     }
-                    menuAction(item1, var_arg);
+                    menuAction(item, actionType);
                     break;
                 }
             case 1:
-                if (keyMatches(keys, 131086)) {
+                if (keyMatches(keyCode, 131086)) {
                     // The scroll moves a page of offsetX lines at a time and is clamped to
                     // 0..comboCount3.
                     coins += offsetX;
                 }
-                if (keyMatches(keys, 131084)) {
+                if (keyMatches(keyCode, 131084)) {
                     coins -= offsetX;
                 }
                 if (coins > comboCount3) {
@@ -4582,8 +4582,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                handleKey(keys, cardColors[currentIndex]);
-                if (keyMatches(keys, 131084) || keyMatches(keys, 131086)) {
+                handleKey(keyCode, cardColors[currentIndex]);
+                if (keyMatches(keyCode, 131084) || keyMatches(keyCode, 131086)) {
                     backspaced = true;
                     animationTick = frameCounter;
                 }
@@ -4591,7 +4591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (keyMatches(keys, 43)) {
+        if (keyMatches(keyCode, 43)) {
             // On the root screen, the back key maps to action 10 when there is a save and to
             // action 5 otherwise. Deeper screens use action 12. These match soft-key labels 9, 8
             // and 6 in drawMenu.
@@ -4616,67 +4616,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shiftLong != hashString(stringTable[5]) - timeBase) {
             return;
         }
-        int item2 = cardColors[currentIndex];
+        int screenId = cardColors[currentIndex];
         // shortTable holds the screen's position at 303 plus the screen id. The screen entry at
         // 229 plus that position gives the type at +0, the item count at +2 and the item ids from
         // +3. Item data starts at 322 with four shorts per item: kind, parameter, state and label.
-        short var_vW4PosIndex = shortTable[303 + item2];
-        cursorRow = shortTable[229 + var_vW4PosIndex];
+        short screenPos = shortTable[303 + screenId];
+        cursorRow = shortTable[229 + screenPos];
         comboCount = 0;
         scrollOffset = 0;
         if (cursorRow == 0) {
-            int var_preError = -1;
-            for (int item4 = 3; item4 < shortTable[229 + var_vW4PosIndex + 2] + 3; item4++) {
-                short var_vWSlotId = shortTable[229 + var_vW4PosIndex + item4];
+            int firstEnabled = -1;
+            for (int entryOffset = 3; entryOffset < shortTable[229 + screenPos + 2] + 3; entryOffset++) {
+                short itemId = shortTable[229 + screenPos + entryOffset];
                 // Items in state 2 are left out of the list. The first item in state 0 is
                 // remembered as the fallback selection.
-                if (var_vWSlotId != -1 && shortTable[322 + (var_vWSlotId * 4) + 2] != 2) {
-                    cellIds[comboCount] = var_vWSlotId;
-                    if (var_preError == -1 && shortTable[322 + (var_vWSlotId * 4) + 2] == 0) {
-                        var_preError = comboCount;
+                if (itemId != -1 && shortTable[322 + (itemId * 4) + 2] != 2) {
+                    cellIds[comboCount] = itemId;
+                    if (firstEnabled == -1 && shortTable[322 + (itemId * 4) + 2] == 0) {
+                        firstEnabled = comboCount;
                     }
                     comboCount++;
                 }
             }
             // If the restored selection is not in state 0, it moves to the first item that is.
-            if ((shortTable[322 + (cellIds[bet] * 4) + 2] != 0) && var_preError > -1) {
-                bet = var_preError;
+            if ((shortTable[322 + (cellIds[bet] * 4) + 2] != 0) && firstEnabled > -1) {
+                bet = firstEnabled;
             }
             return;
         }
         if (cursorRow == 1) {
-            String var_INPUT_CMD = "";
-            short var_DEFA = shortTable[229 + var_vW4PosIndex + 2];
-            short var_recordIndex = shortTable[229 + var_vW4PosIndex + 3];
-            switch (var_DEFA) {
+            String pageText = "";
+            short textSource = shortTable[229 + screenPos + 2];
+            short sourceIndex = shortTable[229 + screenPos + 3];
+            switch (textSource) {
                 case 1:
-                    var_INPUT_CMD = labels[var_recordIndex];
-                    if (item2 == 3) {
-                        var_INPUT_CMD = new StringBuffer().append(var_INPUT_CMD).append("\n\n").append(labels[180]).toString();
+                    pageText = labels[sourceIndex];
+                    if (screenId == 3) {
+                        pageText = new StringBuffer().append(pageText).append("\n\n").append(labels[180]).toString();
                     }
                     break;
                 case 2:
                     // Record and help sources are used only for indexes below 256; otherwise the
                     // text stays empty.
-                    if (var_recordIndex < 256) {
-                        var_INPUT_CMD = serializeRecords(var_recordIndex);
+                    if (sourceIndex < 256) {
+                        pageText = serializeRecords(sourceIndex);
                     }
                     break;
                 case 3:
-                    if (var_recordIndex < 256) {
-                        var_INPUT_CMD = buildHelpText(var_recordIndex);
+                    if (sourceIndex < 256) {
+                        pageText = buildHighScoreText(sourceIndex);
                     }
                     break;
                 default:
                     break;
             }
-            showMessage(0, var_INPUT_CMD, 166, 125, false);
+            showMessage(0, pageText, 166, 125, false);
             coins = 0;
             comboCount++;
             return;
         }
         if (cursorRow == 2) {
-            updateStateMessage(item2);
+            updateStateMessage(screenId);
         }
     }
 
@@ -4684,12 +4684,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * cardColors is a stack of screen ids, and cardSuits holds the selection each screen had. With
      * currentIndex at -1, the first push saves nothing and lands at slot 0.
      */
-    private static void pushScreen(int name) {
+    private static void pushScreen(int screenId) {
         if (currentIndex >= 0) {
             cardSuits[currentIndex] = bet;
         }
         currentIndex++;
-        cardColors[currentIndex] = name;
+        cardColors[currentIndex] = screenId;
         bet = 0;
         loadScreen();
     }
@@ -4702,62 +4702,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadScreen();
     }
 
-    private static void drawScrollArrows(boolean var_beat, boolean var_beatX2) {
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
         if (hidden) {
             return;
         }
         // Because of operator precedence this is (1 + font height) >> 1, so a 13 px font gives 7
         // px arrows.
-        int var_height3 = 208 - (207 - getFontHeight(1024)) >> 1;
-        int posY = 208 - var_height3;
-        int var_height1 = var_height3;
+        int arrowHeight = 208 - (207 - getFontHeight(1024)) >> 1;
+        int posY = 208 - arrowHeight;
+        int halfWidth = arrowHeight;
         // dark shadow first, then the arrow one pixel offset
         graphics.setColor(0);
-        if (var_beat) {
-            fillTriangle(88 - var_height1, posY - 1, 88, posY - var_height3 - 1, 88 + var_height1, posY - 1);
+        if (showUp) {
+            fillTriangle(88 - halfWidth, posY - 1, 88, posY - arrowHeight - 1, 88 + halfWidth, posY - 1);
         }
-        if (var_beatX2) {
-            fillTriangle(88 - var_height1, posY + 1, 88, posY + var_height3 + 1, 88 + var_height1, posY + 1);
+        if (showDown) {
+            fillTriangle(88 - halfWidth, posY + 1, 88, posY + arrowHeight + 1, 88 + halfWidth, posY + 1);
         }
         posY--;
         graphics.setColor(6926803);
-        if (var_beat) {
-            fillTriangle(89 - var_height1, posY - 1, 89, posY - var_height3 - 1, 89 + var_height1, posY - 1);
+        if (showUp) {
+            fillTriangle(89 - halfWidth, posY - 1, 89, posY - arrowHeight - 1, 89 + halfWidth, posY - 1);
         }
-        if (var_beatX2) {
-            fillTriangle(89 - var_height1, posY + 1, 89, posY + var_height3 + 1, 89 + var_height1, posY + 1);
+        if (showDown) {
+            fillTriangle(89 - halfWidth, posY + 1, 89, posY + arrowHeight + 1, 89 + halfWidth, posY + 1);
         }
     }
 
-    private static void drawSideArrows(boolean var_beat, boolean var_beatX2, int var_length, int posY) {
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int gapWidth, int posY) {
         if (hidden) {
             return;
         }
-        int var_colorStr2 = posY + (getFontHeight(0) >> 1);
-        int var_length4 = getFontHeight(0) >> 1;
-        int var_length2 = var_length >> 1;
-        int var_length22 = 88 - var_length2;
-        int var_length23 = 88 + var_length2;
+        int centerY = posY + (getFontHeight(0) >> 1);
+        int halfHeight = getFontHeight(0) >> 1;
+        int halfGap = gapWidth >> 1;
+        int leftX = 88 - halfGap;
+        int rightX = 88 + halfGap;
         // The arrow width is forced odd, so 6 becomes 7. The arrows are pulled inside the 176 px
         // screen width when they would leave it.
-        int var_posY = (var_length4 & 1) != 0 ? var_length4 : var_length4 + 1;
-        boolean z = false;
-        if (var_length22 - var_posY < 0) {
-            var_length22 = var_posY;
-            z = true;
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        boolean isClamped = false;
+        if (leftX - arrowWidth < 0) {
+            leftX = arrowWidth;
+            isClamped = true;
         }
-        if (var_length23 + var_posY >= 176) {
-            var_length23 = 176 - var_posY;
-            z = true;
+        if (rightX + arrowWidth >= 176) {
+            rightX = 176 - arrowWidth;
+            isClamped = true;
         }
         // clamped arrows are only drawn while the selection is animating
-        if (!z || backspaced) {
+        if (!isClamped || backspaced) {
             graphics.setColor(6926803);
-            if (var_beat) {
-                fillTriangle(var_length22 - 1, var_colorStr2 - var_length4, var_length22 - var_posY, var_colorStr2, var_length22 - 1, var_colorStr2 + var_length4);
+            if (showLeft) {
+                fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight);
             }
-            if (var_beatX2) {
-                fillTriangle(var_length23 + 1, var_colorStr2 - var_length4, var_length23 + var_posY, var_colorStr2, var_length23 + 1, var_colorStr2 + var_length4);
+            if (showRight) {
+                fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY, rightX + 1, centerY + halfHeight);
             }
         }
     }
@@ -4782,20 +4782,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMainMenu();
             graphics.setColor(6926803);
             drawTextLines(0, 5, 65, dealRow * offsetX);
-            boolean var_two = false;
+            boolean canScrollUp = false;
             if (dealRow > 0) {
-                var_two = true;
+                canScrollUp = true;
             }
-            boolean var_validationMode = false;
+            boolean canScrollDown = false;
             if (dealRow < alignMode - 1) {
-                var_validationMode = true;
+                canScrollDown = true;
             }
-            drawScrollArrows(var_two, var_validationMode);
+            drawScrollArrows(canScrollUp, canScrollDown);
             drawSoftKeys(2, 3);
             return;
         }
         if (dialogOpen) {
-            advanceStage2();
+            drawIntroScreen();
             drawSoftKeys(177, -1);
             return;
         }
@@ -4815,80 +4815,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (cursorRow) {
             case 0:
-                for (int item5 = scrollOffset; item5 < comboCount && item5 - scrollOffset < visibleRows; item5++) {
-                    int slotId = cellIds[item5] * 4;
-                    short var_uIndex5 = shortTable[322 + slotId];
-                    short var_uIndexX2 = shortTable[322 + slotId + 1];
-                    short var_uIndex6 = shortTable[322 + slotId + 2];
-                    short var_labelId = shortTable[322 + slotId + 3];
-                    String var_uIndexX4 = labels[var_labelId];
-                    int var_maxLife = 6926803;
-                    if (var_uIndex5 == 4) {
-                        String var_uIndexX3 = new StringBuffer().append(var_uIndexX4).append(" : ").toString();
-                        if (saveFlags[var_uIndexX2] == 1) {
-                            var_uIndexX4 = new StringBuffer().append(var_uIndexX3).append(labels[10]).toString();
+                for (int row = scrollOffset; row < comboCount && row - scrollOffset < visibleRows; row++) {
+                    int itemOffset = cellIds[row] * 4;
+                    short itemType = shortTable[322 + itemOffset];
+                    short itemValue = shortTable[322 + itemOffset + 1];
+                    short itemState = shortTable[322 + itemOffset + 2];
+                    short labelId = shortTable[322 + itemOffset + 3];
+                    String text = labels[labelId];
+                    int color = 6926803;
+                    if (itemType == 4) {
+                        String prefix = new StringBuffer().append(text).append(" : ").toString();
+                        if (saveFlags[itemValue] == 1) {
+                            text = new StringBuffer().append(prefix).append(labels[10]).toString();
                         } else {
-                            var_uIndexX4 = new StringBuffer().append(var_uIndexX3).append(labels[11]).toString();
+                            text = new StringBuffer().append(prefix).append(labels[11]).toString();
                         }
                     }
                     int textX = 88;
-                    if (var_uIndex5 == 5) {
-                        var_uIndexX4 = new StringBuffer().append(var_uIndexX4).append(" : ").toString();
-                        int textWidth = getTextWidth(0, var_uIndexX4);
+                    if (itemType == 5) {
+                        text = new StringBuffer().append(text).append(" : ").toString();
+                        int textWidth = getTextWidth(0, text);
                         // label and level bar are centred together
-                        int barX = 88 - (textWidth + getLabelWidth() >> 1) + textWidth;
+                        int barX = 88 - (textWidth + getLevelBarWidth() >> 1) + textWidth;
                         textX = barX - (textWidth >> 1);
                         // Parameter 0 shows the sound level in saveFlags[1], as do the soft-key
                         // choice and adjustVolume.
-                        if (var_uIndexX2 == 0) {
-                            drawLevelBar(barX, rowY, getLabelWidth(), getFontHeight(0), saveFlags[1]);
+                        if (itemValue == 0) {
+                            drawLevelBar(barX, rowY, getLevelBarWidth(), getFontHeight(0), saveFlags[1]);
                         } else {
-                            drawLevelBar(barX, rowY, getLabelWidth(), getFontHeight(0), saveFlags[var_uIndexX2]);
+                            drawLevelBar(barX, rowY, getLevelBarWidth(), getFontHeight(0), saveFlags[itemValue]);
                         }
                     }
-                    if (var_uIndex6 == 1) {
+                    if (itemState == 1) {
                         // State 1 items are drawn dimmed and never take the highlight or set a
                         // soft key.
-                        var_maxLife = 3355460;
-                    } else if (item5 == bet) {
-                        var_maxLife = 14870782;
-                        if (var_uIndex5 == 4) {
+                        color = 3355460;
+                    } else if (row == bet) {
+                        color = 14870782;
+                        if (itemType == 4) {
                             leftKey = 7;
-                        } else if (var_uIndex5 == 5) {
-                            if (var_uIndexX2 == 0) {
-                                int var_on = 0;
+                        } else if (itemType == 5) {
+                            if (itemValue == 0) {
+                                int onState = 0;
                                 if (saveFlags[1] != 0) {
-                                    var_on = 1;
+                                    onState = 1;
                                 }
                                 // The left soft key is label 10 or 11, depending on whether the
                                 // level is zero.
-                                leftKey = var_on + 10;
+                                leftKey = onState + 10;
                             } else {
-                                int var_on = 0;
-                                if (saveFlags[var_uIndexX2] != 0) {
-                                    var_on = 1;
+                                int onState = 0;
+                                if (saveFlags[itemValue] != 0) {
+                                    onState = 1;
                                 }
-                                leftKey = var_on + 10;
+                                leftKey = onState + 10;
                             }
                         } else {
                             leftKey = 5;
                         }
                     }
                     cameraX2 = 0;
-                    graphics.setColor(var_maxLife);
-                    drawText(0, var_uIndexX4, textX, rowY, 17);
-                    if ((var_uIndex5 == 5 || var_uIndex5 == 6) && item5 == bet) {
+                    graphics.setColor(color);
+                    drawText(0, text, textX, rowY, 17);
+                    if ((itemType == 5 || itemType == 6) && row == bet) {
                         // Shifting right by two undoes the times-four offset to recover the item
                         // id.
-                        int var_keyState4Index = slotId >> 2;
-                        int arrowWidth = getTextWidth(0,
-                                new StringBuffer().append(labels[shortTable[322 + (var_keyState4Index * 4) + 3]])
-                                .append(var_uIndex5 == 5 ? " : " : "").toString());
-                        int var_colorStr2 = 1;
-                        if (var_uIndex5 == 5) {
-                            var_colorStr2 = getLabelWidth();
+                        int itemId = itemOffset >> 2;
+                        int labelTextWidth = getTextWidth(0,
+                                new StringBuffer().append(labels[shortTable[322 + (itemId * 4) + 3]])
+                                .append(itemType == 5 ? " : " : "").toString());
+                        int extraWidth = 1;
+                        if (itemType == 5) {
+                            extraWidth = getLevelBarWidth();
                         }
-                        drawSideArrows(true, true, arrowWidth + var_colorStr2 + 2 + 2, rowY);
+                        drawSideArrows(true, true, labelTextWidth + extraWidth + 2 + 2, rowY);
                     }
                     rowY += getFontHeight(0);
                 }
@@ -4922,14 +4922,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustVolume(int delta, int initiator) {
-        if (delta == 0) {
-            if (initiator == 100) {
-                // 100 toggles between silent and the full level of 64. Other initiators step by 8
-                // and wrap, so 64 + 8 becomes 0 and 0 - 8 becomes 64. Any change with a non-zero
-                // delta is ignored.
+    private static void adjustVolume(int option, int adjustment) {
+        if (option == 0) {
+            if (adjustment == 100) {
+                // 100 toggles between silent and the full level of 64. Other changes step by 8
+                // and wrap, so 64 + 8 becomes 0 and 0 - 8 becomes 64. Any option other than 0 is
+                // ignored.
                 saveFlags[1] = (byte) (saveFlags[1] > 0 ? 0 : 64);
-            } else if (initiator > 0) {
+            } else if (adjustment > 0) {
                 byte b = (byte) (saveFlags[1] + 8);
                 saveFlags[1] = b;
                 if (b > 64) {
@@ -4953,25 +4953,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getLabelWidth() {
+    private static int getLevelBarWidth() {
         return 44;
     }
 
-    private static void drawLevelBar(int x, int y, int level, int dropped, int debt) {
+    private static void drawLevelBar(int x, int y, int width, int height, int barValue) {
         // eight segments, value ranges 0..64
-        int var_levelValue = (level << 8) / 8;
-        for (int item = 0; item < 8; item++) {
-            // The level ranges over 0..64, so each segment stands for 8. Level 32 lights 4
+        int scaledSegmentWidth = (width << 8) / 8;
+        for (int segmentIndex = 0; segmentIndex < 8; segmentIndex++) {
+            // The value ranges over 0..64, so each segment stands for 8. A value of 32 lights 4
             // segments, and 7 lights none.
-            if (((debt * 8) >> 6) > item) {
+            if (((barValue * 8) >> 6) > segmentIndex) {
                 graphics.setColor(6926803);
             } else {
                 graphics.setColor(1979509);
             }
-            int var_positionY = y + 1;
-            int var_levelValueX2 = var_levelValue >> 8;
-            int var_color = dropped - 2;
-            graphics.fillRect(x + (item * (var_levelValue >> 8)), var_positionY, var_levelValueX2 - 1, var_color);
+            int barY = y + 1;
+            int segmentWidth = scaledSegmentWidth >> 8;
+            int barHeight = height - 2;
+            graphics.fillRect(x + (segmentIndex * (scaledSegmentWidth >> 8)), barY, segmentWidth - 1, barHeight);
         }
     }
 
@@ -4994,7 +4994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (comboCount2 != gameType || buildingIds == null) {
             loadRecords(gameType);
         }
-        int var_inserted = -1;
+        int insertedRank = -1;
         int rank = 0;
         while (rank < 10) {
             if (score <= buildingIds[rank]) {
@@ -5074,26 +5074,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A null map is stored as an empty string because saveRecords writes every entry with
             // writeUTF, and writeUTF cannot write null.
             dialogLines[rank + 10] = map == null ? "" : map;
-            var_inserted = rank;
+            insertedRank = rank;
             break;
         }
-        if (var_inserted < 0) {
+        if (insertedRank < 0) {
             return -1;
         }
         // equal scores of accounts share a place
-        int var_place = 1;
-        int var_lastScore = -1;
+        int sharedPlace = 1;
+        int lastScore = -1;
         for (int row = 0; row < 10; row++) {
-            if (buildingIds[row] == var_lastScore && buildingIds[row + 40] != 0) {
-                buildingIds[row + 10] = var_place;
+            if (buildingIds[row] == lastScore && buildingIds[row + 40] != 0) {
+                buildingIds[row + 10] = sharedPlace;
             } else {
                 buildingIds[row + 10] = row + 1;
-                var_place = row + 1;
-                var_lastScore = buildingIds[row];
+                sharedPlace = row + 1;
+                lastScore = buildingIds[row];
             }
         }
         saveRecords();
-        return var_inserted;
+        return insertedRank;
     }
 
     private static boolean loadRecords(int gameType) {
@@ -5103,19 +5103,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         comboCount2 = gameType;
         // The record name is "420" followed by the game type, so type 0 gives "4200".
-        String var_recordName = new StringBuffer().append("420").append(comboCount2).toString();
-        byte[] var_recordStore = readRecord(var_recordName);
-        if (var_recordStore != null) {
+        String recordName = new StringBuffer().append("420").append(comboCount2).toString();
+        byte[] recordData = readRecord(recordName);
+        if (recordData != null) {
             try {
-                loadBuffer = new ByteArrayInputStream(var_recordStore);
+                loadBuffer = new ByteArrayInputStream(recordData);
                 loadReader = new DataInputStream(loadBuffer);
                 // The read order of 50 ints and then 20 UTF strings must match the write order in
                 // saveRecords.
-                for (int var_index = 0; var_index < buildingIds.length; var_index++) {
-                    buildingIds[var_index] = loadReader.readInt();
+                for (int intIndex = 0; intIndex < buildingIds.length; intIndex++) {
+                    buildingIds[intIndex] = loadReader.readInt();
                 }
-                for (int var_index2 = 0; var_index2 < dialogLines.length; var_index2++) {
-                    dialogLines[var_index2] = loadReader.readUTF();
+                for (int stringIndex = 0; stringIndex < dialogLines.length; stringIndex++) {
+                    dialogLines[stringIndex] = loadReader.readUTF();
                 }
                 loadBuffer = null;
                 loadReader = null;
@@ -5134,35 +5134,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (comboCount2 < 0) {
             return false;
         }
-        boolean var_menuExtra = false;
+        boolean saved = false;
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveWriter = new DataOutputStream(saveBuffer);
-            for (int var_index = 0; var_index < buildingIds.length; var_index++) {
-                saveWriter.writeInt(buildingIds[var_index]);
+            for (int intIndex = 0; intIndex < buildingIds.length; intIndex++) {
+                saveWriter.writeInt(buildingIds[intIndex]);
             }
-            for (int var_index2 = 0; var_index2 < dialogLines.length; var_index2++) {
-                saveWriter.writeUTF(dialogLines[var_index2]);
+            for (int stringIndex = 0; stringIndex < dialogLines.length; stringIndex++) {
+                saveWriter.writeUTF(dialogLines[stringIndex]);
             }
-            byte[] var_recordStore = saveBuffer.toByteArray();
+            byte[] recordData = saveBuffer.toByteArray();
             saveBuffer = null;
             saveWriter = null;
-            String var_recordName = new StringBuffer().append("420").append(comboCount2).toString();
-            boolean saveRecord = writeRecord(var_recordName, var_recordStore);
-            return saveRecord;
+            String recordName = new StringBuffer().append("420").append(comboCount2).toString();
+            boolean stored = writeRecord(recordName, recordData);
+            return stored;
         } catch (Exception e) {
-            return var_menuExtra;
+            return saved;
         }
     }
 
     private static void refreshRecords() {
-        int var_origType = comboCount2;
+        int previousType = comboCount2;
         // Only game type 0 is reset. The previous type is then restored so the cached table type
         // stays consistent.
-        for (int item2 = 0; item2 < 1; item2++) {
-            resetRecords(item2);
+        for (int gameType = 0; gameType < 1; gameType++) {
+            resetRecords(gameType);
         }
-        comboCount2 = var_origType;
+        comboCount2 = previousType;
     }
 
     private static void resetRecords(int gameType) {
@@ -5171,14 +5171,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogLines = new String[20];
         }
         comboCount2 = gameType;
-        for (int item3 = 0; item3 < 10; item3++) {
-            buildingIds[item3 + 10] = item3 + 1;
-            buildingIds[item3] = getTimeLimit(item3);
-            buildingIds[item3 + 20] = getDefaultMode();
-            dialogLines[item3] = getLabel(item3);
-            buildingIds[item3 + 40] = 0;
-            buildingIds[item3 + 30] = (int) (currentTime() / 1000L);
-            dialogLines[item3 + 10] = "";
+        for (int rank = 0; rank < 10; rank++) {
+            buildingIds[rank + 10] = rank + 1;
+            buildingIds[rank] = getDefaultScore(rank);
+            buildingIds[rank + 20] = getDefaultMode();
+            dialogLines[rank] = getDefaultName(rank);
+            buildingIds[rank + 40] = 0;
+            buildingIds[rank + 30] = (int) (currentTime() / 1000L);
+            dialogLines[rank + 10] = "";
         }
         saveRecords();
     }
@@ -5187,40 +5187,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (comboCount2 != gameType) {
             loadRecords(gameType);
         }
-        StringBuffer var_timeLimitStr = new StringBuffer();
-        for (int item3 = 0; item3 < 10; item3++) {
+        StringBuffer buffer = new StringBuffer();
+        for (int rank = 0; rank < 10; rank++) {
             // Each row is written as marker, place, space, name, marker, score. The two control
             // characters are left for the text layout to interpret.
-            var_timeLimitStr.append('\u0014');
-            var_timeLimitStr.append(buildingIds[item3 + 10]);
-            var_timeLimitStr.append(' ');
-            var_timeLimitStr.append(dialogLines[item3]);
-            var_timeLimitStr.append('\u0015');
-            var_timeLimitStr.append(buildingIds[item3]);
+            buffer.append('\u0014');
+            buffer.append(buildingIds[rank + 10]);
+            buffer.append(' ');
+            buffer.append(dialogLines[rank]);
+            buffer.append('\u0015');
+            buffer.append(buildingIds[rank]);
         }
-        String var_resultCollection = var_timeLimitStr.toString();
-        return var_resultCollection;
+        String result = buffer.toString();
+        return result;
     }
 
-    private static void showMessage(int contentList, String content, int pw, int ph, boolean prevState) {
+    private static void showMessage(int fontId, String text, int width, int maxHeight, boolean keepState) {
         // integrity check against the string table
         if (guardInt != hashString(stringTable[14]) - timeBase) {
             return;
         }
         // Two pixels are taken off the width before layout.
-        layoutText(-1, contentList, content, pw - 2, ph, prevState, true);
+        layoutText(-1, fontId, text, width - 2, maxHeight, keepState, true);
         // This is the number of lines per page, at least 1. For example, 125 px at a 13 px font
         // gives 9.
-        offsetX = ph / getFontHeight(contentList);
+        offsetX = maxHeight / getFontHeight(fontId);
         if (offsetX < 1) {
             offsetX = 1;
         }
         cellWidth = columnCount;
         alignMode = 1;
         // count the pages of laid-out lines
-        for (int var_objid = 1; var_objid < columnCount; var_objid++) {
-            if (enemyData[var_objid] - enemyData[scanIndex] >= rowIndex) {
-                scanIndex = var_objid - 1;
+        for (int line = 1; line < columnCount; line++) {
+            if (enemyData[line] - enemyData[scanIndex] >= rowIndex) {
+                scanIndex = line - 1;
                 alignMode++;
             }
         }
@@ -5261,16 +5261,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxStage = 0;
         alphaLevel = 0;
 
-        int columnPtr = 0;
+        int recordPtr = 0;
         int textPos = 0;
         int itemX = 0;
         int lineY = 0;
 
         int fHeight = getFontHeight(fontId);
         int spaceWidth = getTextWidth(fontId, " ");
-        int maxALine = 0;
+        int lineHeight = 0;
 
-        int alignMode = centered ? 2 : 0;
+        int align = centered ? 2 : 0;
         enemyData[0] = 0;
         int lineCount = 1;
         int positionX = 0;
@@ -5291,14 +5291,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tabSize == 0) {
             tabSize = 1;
         }
-        int lastScaledWidth = 0;
+        int wordWidth = 0;
 
         int toJustifyPtr = 0;
         boolean beginAlign = false;
         int toAlignPtr = 0;
         int lineStartX = 0;
         int lineEndX = 0;
-        int nextAlign = alignMode;
+        int nextAlign = align;
 
         int textLength = text.length();
         entryCount = 0;
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean endOfLine = false;
             switch (c) {
                 case '\t': {
-                    if (alignMode == 1) {
+                    if (align == 1) {
                         // In right-aligned mode a tab moves the right limit left to a tab stop
                         // instead of moving the pen.
                         limitX = width + (limitX - width - tabSize)
@@ -5343,8 +5343,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case '\n': {
                     indentX = 0;
-                    if (lineY < nextImageY - maxALine) {
-                        lineY = nextImageY - maxALine;
+                    if (lineY < nextImageY - lineHeight) {
+                        lineY = nextImageY - lineHeight;
                     }
                     nextImageY = -1;
                     flush = true;
@@ -5367,15 +5367,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (c != '\u0019' && c != '\u001c') {
                         if (c == '\u001b') {
                             // color change
-                            mapData[columnPtr++] = (short) -(codeValue + 1 + 16383);
+                            mapData[recordPtr++] = (short) -(codeValue + 1 + 16383);
                             break;
                         }
                         // font change
-                        mapData[columnPtr++] = (short) -(codeValue + 1);
+                        mapData[recordPtr++] = (short) -(codeValue + 1);
                         spaceWidth = getTextWidth(fontId = getSpeedBonus(), " ");
                         fHeight = getFontHeight(fontId);
                         if (positionX == lineStartX) {
-                            maxALine = fHeight;
+                            lineHeight = fHeight;
                         }
                         break;
                     }
@@ -5402,8 +5402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enemyTiles[imagePtr++] = (short) lineY;
                         enemyTiles[imagePtr++] = (short) imgH;
 
-                        if (maxALine < imgH) {
-                            maxALine = imgH;
+                        if (lineHeight < imgH) {
+                            lineHeight = imgH;
                         }
                         lineEndX = positionX;
                         if (textPos == textLength) {
@@ -5414,7 +5414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // floating image, only at the start of a line
                     if (positionX == 0) {
-                        switch (alignMode) {
+                        switch (align) {
                             case 0:
                                 itemX = 0;
                                 // Left float: the following lines start after the image until
@@ -5435,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A centred image takes whole lines. One line entry is added per
                                 // fHeight of image height so paging counts them.
                                 itemX = (width - imgW) / 2;
-                                maxALine = imgH;
+                                lineHeight = imgH;
                                 flush = true;
                                 endOfLine = true;
                                 for (int i = fHeight; i < imgH; i += fHeight) {
@@ -5475,11 +5475,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Only these alignment switches end the line. Other switches continue the same
                     // line in the new mode.
-                    if (centered && alignMode == 1 && nextAlign == 0 && positionX > lineStartX) {
+                    if (centered && align == 1 && nextAlign == 0 && positionX > lineStartX) {
                         flush = true;
                     }
 
-                    if (alignMode == 2 && nextAlign != 2 && positionX > lineStartX) {
+                    if (align == 2 && nextAlign != 2 && positionX > lineStartX) {
                         flush = true;
                     }
                     break;
@@ -5491,7 +5491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         eventData[entryCount++] = linkYStart;
                         // Each range is three shorts: the line index where it began, its top y,
                         // and its height down to the end of the current line plus 2.
-                        eventData[entryCount++] = (short) (lineY - linkYStart + maxALine + 2);
+                        eventData[entryCount++] = (short) (lineY - linkYStart + lineHeight + 2);
                         inLink = false;
                         break;
                     }
@@ -5522,27 +5522,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // break that still fits is kept in lineEndPos.
                     int maxWidth = limitX - positionX;
                     boolean oneWord = false;
-                    int scaledRight = oldLimitX - floatLeft - indentX;
+                    int fullLineWidth = oldLimitX - floatLeft - indentX;
 
                     for (; textPos <= textLength; textPos++) {
                         int nextChar = textPos == textLength ? -1 : (int) text.charAt(textPos);
                         if (nextChar == ' ' || nextChar == '\n' || nextChar == '\t'
                                 || nextChar >= '\u0013' && nextChar <= '\u001c'
                                 || nextChar == -1) {
-                            int scaledWidth;
-                            if ((scaledWidth = getTextWidth(fontId, text.substring(startPos, textPos))) > maxWidth) {
+                            int measuredWidth;
+                            if ((measuredWidth = getTextWidth(fontId, text.substring(startPos, textPos))) > maxWidth) {
                                 if (lineEndPos >= 0) {
                                     textPos = lineEndPos;
                                     // oneWord ends the line after this word, because the next word
                                     // fits a full line but not the space left here.
-                                    if (nextChar == ' ' && scaledWidth - lastScaledWidth < scaledRight) {
+                                    if (nextChar == ' ' && measuredWidth - wordWidth < fullLineWidth) {
                                         oneWord = true;
                                     }
                                     break;
                                 }
                                 // The word would fit on a fresh line but not in the space left, so
                                 // the line is ended and the word is retried.
-                                if (maxWidth < scaledRight && scaledWidth < scaledRight) {
+                                if (maxWidth < fullLineWidth && measuredWidth < fullLineWidth) {
                                     textPos = startPos;
                                     flush = true;
                                     break;
@@ -5555,22 +5555,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     textPos++;
                                     fitWidth = curLen;
                                 }
-                                lastScaledWidth = fitWidth;
+                                wordWidth = fitWidth;
                                 // If not even one character fits, the line is ended when a fresh
                                 // line could help. Otherwise one character is forced, so the loop
                                 // always advances.
                                 if (startPos == --textPos) {
-                                    if (curLen < scaledRight) {
+                                    if (curLen < fullLineWidth) {
                                         flush = true;
                                         break;
                                     }
                                     textPos++;
-                                    lastScaledWidth = getTextWidth(fontId, text.substring(startPos, textPos));
+                                    wordWidth = getTextWidth(fontId, text.substring(startPos, textPos));
                                 }
                                 break;
                             }
                             lineEndPos = textPos;
-                            lastScaledWidth = scaledWidth;
+                            wordWidth = measuredWidth;
                             if (nextChar != ' ') {
                                 // Trailing spaces before a non-space break are left out of the
                                 // width.
@@ -5580,7 +5580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (textPos > startPos) {
                                     trimmedWidth = getTextWidth(fontId, text.substring(startPos, textPos));
                                 }
-                                lastScaledWidth = trimmedWidth;
+                                wordWidth = trimmedWidth;
                                 break;
                             }
                         }
@@ -5588,23 +5588,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (!flush) {
                         itemX = positionX;
-                        lineEndX = positionX += lastScaledWidth;
+                        lineEndX = positionX += wordWidth;
 
                         // Each word becomes a six-short record: start index, length, x, y, width
                         // and height. Control records are one negative short, so readers tell them
                         // apart by sign and step by 6 or 1.
-                        mapData[columnPtr++] = (short) startPos;
-                        mapData[columnPtr++] = (short) (textPos - startPos);
-                        mapData[columnPtr++] = (short) itemX;
-                        mapData[columnPtr++] = (short) lineY;
-                        mapData[columnPtr++] = (short) lastScaledWidth;
-                        mapData[columnPtr++] = (short) fHeight;
+                        mapData[recordPtr++] = (short) startPos;
+                        mapData[recordPtr++] = (short) (textPos - startPos);
+                        mapData[recordPtr++] = (short) itemX;
+                        mapData[recordPtr++] = (short) lineY;
+                        mapData[recordPtr++] = (short) wordWidth;
+                        mapData[recordPtr++] = (short) fHeight;
 
                         if (oneWord) {
                             flush = true;
                         }
-                        if (maxALine < fHeight) {
-                            maxALine = fHeight;
+                        if (lineHeight < fHeight) {
+                            lineHeight = fHeight;
                         }
                     }
                     break;
@@ -5619,17 +5619,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     alphaLevel = positionX;
                 }
 
-                if (alignMode != 0) {
+                if (align != 0) {
                     // shift the finished segment right or to the centre
                     int emptyLen = limitX - lineEndX;
-                    if (alignMode == 2) {
+                    if (align == 2) {
                         // Centring rounds the slack up: 7 spare pixels shift the segment by 4.
                         emptyLen = (emptyLen + 1) / 2;
                     }
 
                     // Only records added since the last flush or alignment change are shifted.
                     // toAlignPtr and imageShiftStart mark where that segment began.
-                    while (toAlignPtr < columnPtr) {
+                    while (toAlignPtr < recordPtr) {
                         if (mapData[toAlignPtr] >= 0) {
                             mapData[toAlignPtr + 2] += emptyLen;
                             toAlignPtr += 6;
@@ -5644,7 +5644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // After a right-aligned segment, the space left to its left becomes the new
                     // limit, so a following segment fills in before it.
-                    if (alignMode == 1) {
+                    if (align == 1) {
                         alphaLevel = limitX;
                         positionX = lineStartX;
                         limitX = lineStartX + emptyLen;
@@ -5655,21 +5655,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         limitX -= lineEndX;
                     }
                 } else {
-                    toAlignPtr = columnPtr;
+                    toAlignPtr = recordPtr;
                     imageShiftStart = imagePtr;
                 }
                 lineStartX = positionX;
                 beginAlign = false;
-                alignMode = nextAlign;
+                align = nextAlign;
             }
 
             if (flush) {
                 // centre every item of the line vertically
-                while (toJustifyPtr < columnPtr) {
+                while (toJustifyPtr < recordPtr) {
                     if (mapData[toJustifyPtr] >= 0) {
                         // Items are centred vertically in the line: a 12-high word in a 20-high
                         // line moves down 4.
-                        mapData[toJustifyPtr + 3] += (maxALine - mapData[toJustifyPtr + 5]) / 2;
+                        mapData[toJustifyPtr + 3] += (lineHeight - mapData[toJustifyPtr + 5]) / 2;
                         toJustifyPtr += 6;
                         continue;
                     }
@@ -5677,16 +5677,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (; imageAlignStart < imagePtr; imageAlignStart += 4) {
-                    enemyTiles[imageAlignStart + 2] += (maxALine - enemyTiles[imageAlignStart + 3]) / 2;
+                    enemyTiles[imageAlignStart + 2] += (lineHeight - enemyTiles[imageAlignStart + 3]) / 2;
                 }
 
-                lineY += maxALine;
+                lineY += lineHeight;
                 if (endOfLine) {
                     lineY += 0;
                 }
 
                 // The next line starts at the current font height and grows with taller items.
-                maxALine = fHeight;
+                lineHeight = fHeight;
 
                 // Once lineY is past a floating image, the full width is restored. Until then the
                 // float's margins stay.
@@ -5716,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineCount++;
         }
         cellSpan = lineY;
-        cursorX = columnPtr;
+        cursorX = recordPtr;
         cursorY = imagePtr;
         columnCount = lineCount;
 
@@ -5734,38 +5734,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hidden = false;
     }
 
-    private static void drawTextLines(int fontId, int offsetX, int offsetY, int firstLine) {
+    private static void drawTextLines(int fontId, int x, int y, int firstLine) {
         if (!isTimedOut) {
             return;
         }
         int currentColor = graphics.getColor();
         int defaultFont = fontId;
-        int imageOwner = 0;
+        int recordPtr = 0;
         int linkRange = 0;
         // Coordinates are relative to the top of line firstLine.
         short topY = enemyData[firstLine];
-        while (imageOwner < cursorX) {
-            if (mapData[imageOwner] >= 0) {
-                int yy;
+        while (recordPtr < cursorX) {
+            if (mapData[recordPtr] >= 0) {
+                int pageY;
                 // Words are drawn only when wholly inside the page. The first word below the page
                 // ends the loop, since records are stored top to bottom.
-                if ((yy = mapData[imageOwner + 3] - topY) >= 0 && yy <= rowIndex - mapData[imageOwner + 5]) {
-                    int cy = yy + offsetY;
-                    int cx2 = offsetX + mapData[imageOwner + 2];
-                    short tx = mapData[imageOwner];
-                    int ty = tx + mapData[imageOwner + 1];
+                if ((pageY = mapData[recordPtr + 3] - topY) >= 0 && pageY <= rowIndex - mapData[recordPtr + 5]) {
+                    int itemY = pageY + y;
+                    int itemX = x + mapData[recordPtr + 2];
+                    short wordStart = mapData[recordPtr];
+                    int wordEnd = wordStart + mapData[recordPtr + 1];
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    drawText(fontId, currentLine.substring(tx, ty), cx2, cy, 20);
-                } else if (yy >= 0) {
+                    drawText(fontId, currentLine.substring(wordStart, wordEnd), itemX, itemY, 20);
+                } else if (pageY >= 0) {
                     break;
                 }
-                imageOwner += 6;
+                recordPtr += 6;
                 continue;
             }
             // Control records are still applied for skipped words, so font and color are right
             // when drawing starts.
             int index;
-            if ((index = -mapData[imageOwner] - 1) < 16383) {
+            if ((index = -mapData[recordPtr] - 1) < 16383) {
                 // Code 0 restores the font passed in. Likewise, color 0 restores the color current
                 // on entry.
                 fontId = index == 0 ? defaultFont : getSpeedBonus();
@@ -5773,43 +5773,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 index -= 16383;
                 graphics.setColor(index == 0 ? currentColor : getTextColor(index));
             }
-            imageOwner++;
+            recordPtr++;
         }
 
-        for (int l = 0; l < cursorY; l += 4) {
-            int yy;
+        for (int imagePtr = 0; imagePtr < cursorY; imagePtr += 4) {
+            int pageY;
             // Images are drawn when any part is on the page, unlike words.
-            if ((yy = enemyTiles[l + 2] - topY) >= -enemyTiles[l + 3] && yy < rowIndex) {
-                int cx2 = offsetX + enemyTiles[l + 1];
-                drawItemIcon(enemyTiles[l], cx2, yy + offsetY);
-            } else if (yy >= 0) {
+            if ((pageY = enemyTiles[imagePtr + 2] - topY) >= -enemyTiles[imagePtr + 3] && pageY < rowIndex) {
+                int itemX = x + enemyTiles[imagePtr + 1];
+                drawItemIcon(enemyTiles[imagePtr], itemX, pageY + y);
+            } else if (pageY >= 0) {
                 break;
             }
         }
         graphics.setColor(currentColor);
     }
 
-    private static void drawBoxedText(int ox, String message, int cx, int cy, int cw, int ch,
-            int px, int py, int justify, boolean enablePages) {
-        // px and py are padding on each side, so the text area is the box minus twice each.
-        showMessage(ox, message, cw - (px << 1), ch - (py << 1),
-                enablePages);
-        contentX = cx
-                + px;
-        contentY = cy
-                + py;
-        contentWidth = cw
-                - (px << 1);
-        contentHeight = ch
-                - (py << 1);
+    private static void drawBoxedText(int fontId, String message, int x, int y, int width, int height,
+            int paddingX, int paddingY, int justify, boolean keepState) {
+        // paddingX and paddingY pad each side, so the text area is the box minus twice each.
+        showMessage(fontId, message, width - (paddingX << 1), height - (paddingY << 1),
+                keepState);
+        contentX = x
+                + paddingX;
+        contentY = y
+                + paddingY;
+        contentWidth = width
+                - (paddingX << 1);
+        contentHeight = height
+                - (paddingY << 1);
         anchorX = contentX;
         anchorY = contentY;
-        int lineCount = cellSpan;
+        int laidOutHeight = cellSpan;
 
         // Shorter text is centred vertically: with contentHeight 90 and text 40 high, anchorY
         // moves down 25.
-        if (lineCount < contentHeight) {
-            anchorY += (contentHeight >> 1) - (lineCount >> 1);
+        if (laidOutHeight < contentHeight) {
+            anchorY += (contentHeight >> 1) - (laidOutHeight >> 1);
         }
 
         if (justify != 0) {
@@ -5818,25 +5818,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // shrinks around the text and stays centred. With bit 4 alone the text sits at the
             // bottom; with bit 8 alone, at the top.
             if (alignMode == 1) {
-                int emptyHeight = ch - (py << 1)
-                        - lineCount;
+                int emptyHeight = height - (paddingY << 1)
+                        - laidOutHeight;
 
                 if ((justify & 4) != 0 && (justify & 8) != 0) {
                     contentY += emptyHeight >> 1;
                     contentHeight -= emptyHeight;
                 } else if ((justify & 4) != 0) {
                     anchorY = contentY + contentHeight
-                            - lineCount;
+                            - laidOutHeight;
                     contentY = anchorY;
-                    contentHeight = lineCount;
+                    contentHeight = laidOutHeight;
                 } else if ((justify & 8) != 0) {
                     anchorY = contentY;
-                    contentHeight = lineCount;
+                    contentHeight = laidOutHeight;
                 }
             }
             // alphaLevel is the widest line from layout, so emptyWidth is the unused horizontal
             // space.
-            int emptyWidth = cw - (px << 1)
+            int emptyWidth = width - (paddingX << 1)
                     - alphaLevel;
 
             if ((justify & 1) != 0 && (justify & 2) != 0) {
@@ -5851,12 +5851,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Padding is added back so the content fields describe the outer box.
-        contentX -= px;
-        contentY -= py;
-        contentWidth += px << 1;
-        contentHeight += py << 1;
+        contentX -= paddingX;
+        contentY -= paddingY;
+        contentWidth += paddingX << 1;
+        contentHeight += paddingY << 1;
 
-        barFillX = ox;
+        barFillX = fontId;
         scanIndex = 0;
     }
 
@@ -5907,12 +5907,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossHealth += k;
     }
 
-    private static void appendDigits(int digitValue, int rulerLength) {
-        // Turns the value into decimal text and puts it where placeholder digitValue appears in
+    private static void appendDigits(int placeholder, int value) {
+        // Turns the value into decimal text and puts it where the given placeholder appears in
         // dateBuffer.
-        String str = new StringBuffer().append(rulerLength).toString();
+        String str = new StringBuffer().append(value).toString();
         dateBuffer = replaceParam(
-                dateBuffer, str, digitValue);
+                dateBuffer, str, placeholder);
     }
 
     private static String formatTimestamp(String input) {
@@ -5938,7 +5938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static String editText(String defaultValue, String realString, int shiftX, int shiftY) {
+    private static String editText(String defaultValue, String initialText, int shiftX, int maxLength) {
 
         // Key index n owns the characters from imageBytes[n] up to imageBytes[n+1] in audioBytes,
         // so each key needs the next entry too.
@@ -5946,12 +5946,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         imageBytes = loadBinary(0, 51, 11, null);
 
         // itemsTotal caps the name length.
-        itemsTotal = shiftY;
+        itemsTotal = maxLength;
 
-        if (realString == null) {
+        if (initialText == null) {
             playerName = "";
         } else {
-            playerName = realString;
+            playerName = initialText;
         }
 
         bossMaxHealth = 0;
@@ -5961,7 +5961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animFrame = frameCounter;
 
         // inGame is cleared during entry and restored on exit.
-        boolean paused0 = inGame;
+        boolean wasInGame = inGame;
         inGame = false;
         clearKeys();
         isTransition = true;
@@ -6004,18 +6004,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         audioBytes = null;
         imageBytes = null;
         gameOver2 = false;
-        inGame = paused0;
+        inGame = wasInGame;
         return playerName;
     }
 
-    private static void handleKeyInput2(int maxChars2) {
+    private static void handleNameEntryKey(int key) {
         // This key closes the current character, so the next press of the same key appends instead
         // of cycling.
-        if (keyMatches(maxChars2, 0x2e)) {
+        if (keyMatches(key, 0x2e)) {
             boardScroll = -1;
             return;
         }
-        int index = digitForKey(maxChars2);
+        int index = digitForKey(key);
         if (index != -1) {
 
             // Pressing the same key again within 1000 frameCounter units replaces the last
@@ -6052,13 +6052,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // This key set finishes entry.
-        if (keyMatches(maxChars2, 262160)) {
+        if (keyMatches(key, 262160)) {
             inputDone = true;
             return;
         }
 
         // This key set deletes the last character and also breaks the cycling sequence.
-        if (keyMatches(maxChars2, 131103)) {
+        if (keyMatches(key, 131103)) {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
                 bossMaxHealth = 0;
@@ -6091,37 +6091,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Builds a 512-entry sine-like table by recurrence, scaled to the given bit depth.
-    private static short[] buildWaveTable(int bitDepth, boolean booleanBase) {
+    private static short[] buildWaveTable(int bitDepth, boolean isSine) {
 
         short[] table = new short[512];
         // Values are fixed-point with 30 fraction bits, shifted down so the peak is 1 << bitDepth:
         // bitDepth 14 gives 16384.
         int shiftBits = 30 - bitDepth;
-        // booleanBase moves the peak from index 0 to index 128, a quarter period later. & 0x1ff
+        // isSine moves the peak from index 0 to index 128, a quarter period later. & 0x1ff
         // wraps indices into the table.
-        int index0 = booleanBase ? 128 : 0;
+        int peakIndex = isSine ? 128 : 0;
         // These are the first two samples. Each next value is 2*c*cur - prev, where 2147321946 is
-        // exactly twice long2, so the curve extends one 1/512 step at a time.
-        long long1 = 1073741824L;
-        long long2 = 1073660973L;
-        table[index0] = (short) (long1 >> shiftBits);
-        table[index0 + 1] = (short) (long2 >> shiftBits);
+        // exactly twice the second sample, so the curve extends one 1/512 step at a time.
+        long previous = 1073741824L;
+        long current = 1073660973L;
+        table[peakIndex] = (short) (previous >> shiftBits);
+        table[peakIndex + 1] = (short) (current >> shiftBits);
         for (int i = 2; i < 128; i++) {
-            long long3 = (long2 * 2147321946L >> 30) - long1;
-            table[index0 + i & 0x1ff] = (short) (long3 >> shiftBits);
-            long1 = long2;
-            long2 = long3;
+            long next = (current * 2147321946L >> 30) - previous;
+            table[peakIndex + i & 0x1ff] = (short) (next >> shiftBits);
+            previous = current;
+            current = next;
         }
 
-        // The second quarter mirrors the first with the sign flipped. Index index0+128 is never
+        // The second quarter mirrors the first with the sign flipped. peakIndex+128 is never
         // written and stays 0 as the zero crossing.
         for (int i = 127; i >= 0; i--) {
-            table[index0 + 256 - i & 0x1ff] = (short) -table[index0 + i & 0x1ff];
+            table[peakIndex + 256 - i & 0x1ff] = (short) -table[peakIndex + i & 0x1ff];
         }
 
         // The second half is the negated first half.
         for (int i = 255; i > 0; i--) {
-            table[index0 + 256 + i & 0x1ff] = (short) -table[index0 + i & 0x1ff];
+            table[peakIndex + 256 + i & 0x1ff] = (short) -table[peakIndex + i & 0x1ff];
         }
         return table;
     }
@@ -6484,13 +6484,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageTimer = -1;
         switch (gameState) {
             case 1:
-                initGame3();
+                initTapGame();
                 break;
             case 2:
-                resetRound2();
+                initSortGame();
                 break;
             case 3:
-                initGame2();
+                initFallingRowsGame();
                 break;
             case 4:
                 resetSession();
@@ -6499,7 +6499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isFinalRound = true;
                 messageTimer = -1;
                 finalStageTimer = 0;
-                startNewGame2();
+                startMap();
                 break;
             default:
                 break;
@@ -7298,32 +7298,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNumber(int prefix, int digitBase, int value, int x, int y, int style) {
         String digits = formatWithCommas(value);
         int length = digits.length();
-        int didx;
+        int digitIndex;
         if (style == 20 || style == 6) {
             if (prefix > 0) {
                 drawFrame(prefix, x, y, style, 0);
                 x += getFrameWidth(prefix) + 1;
             }
-            for (didx = 0; didx < length; didx++) {
-                if (digits.charAt(didx) == ',') {
+            for (digitIndex = 0; digitIndex < length; digitIndex++) {
+                if (digits.charAt(digitIndex) == ',') {
                     // The comma sits 6 px lower than the digits and advances 2 px here, but only 1
                     // px on the right-aligned path.
                     drawFrame(12, x, y + 7 - 1, style, 0);
                     x += 2;
                 } else {
-                    drawFrame(digitBase + (digits.charAt(didx) - 48), x, y, style, 0);
-                    x += getFrameWidth(digitBase + (digits.charAt(didx) - 48));
+                    drawFrame(digitBase + (digits.charAt(digitIndex) - 48), x, y, style, 0);
+                    x += getFrameWidth(digitBase + (digits.charAt(digitIndex) - 48));
                 }
             }
         } else if (style == 24 || style == 10) {
             // Right-aligned: digits are drawn from last to first
-            for (didx = length - 1; didx > -1; didx--) {
-                if (digits.charAt(didx) == ',') {
+            for (digitIndex = length - 1; digitIndex > -1; digitIndex--) {
+                if (digits.charAt(digitIndex) == ',') {
                     x -= 1;
                     drawFrame(12, x, y + 7 - 1, style, 0);
                 } else {
-                    drawFrame(digitBase + (digits.charAt(didx) - 48), x, y, style, 0);
-                    x -= getFrameWidth(digitBase + (digits.charAt(didx) - 48));
+                    drawFrame(digitBase + (digits.charAt(digitIndex) - 48), x, y, style, 0);
+                    x -= getFrameWidth(digitBase + (digits.charAt(digitIndex) - 48));
                 }
             }
             // The prefix ends up at the left end, after all digits have moved x leftwards.
@@ -7349,12 +7349,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleNavigation(int key) {
         // Number of text lines the selected entry covers. For example, a 48 px entry with 96 px
         // over 8 lines (12 px each) gives 4.
-        int steps = eventData[backgroundOffset * 3 + 2] / (cellSpan / cellWidth);
+        int entryLineCount = eventData[backgroundOffset * 3 + 2] / (cellSpan / cellWidth);
         if (keyMatches(key, 131072)) {
             playSound(18, 1, 1);
             // An entry taller than the view scrolls line by line first. Selection moves up only
             // once bulletIndex would drop below 0.
-            if (offsetX < steps) {
+            if (offsetX < entryLineCount) {
                 if (--bulletIndex >= 0) return;
                 bulletIndex = 0;
             }
@@ -7364,7 +7364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(18, 1, 1);
             // Scrolls down until the entry's last line is visible, then resets the scroll and
             // moves to the next entry.
-            if (++bulletIndex <= steps - offsetX) return;
+            if (++bulletIndex <= entryLineCount - offsetX) return;
             bulletIndex = 0;
             // Selection stays within 0 to entryCount/3 - 1, since eventData holds three
             // values per entry. The hint text restarts only when the selection really changed.
@@ -7505,10 +7505,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inShop = false;
         isConnected = false;
         // The tables must be loaded before initCareer and resetTutorialState run.
-        slotValues = loadInts(0, 1418, 4184, (int[]) null);
-        slotStates = loadInts(0, 5602, 1388, (int[]) null);
-        enemyXs = loadInts(0, 62, 1208, (int[]) null);
-        enemyYs = loadInts(0, 1270, 148, (int[]) null);
+        slotValues = loadInts(0, 1418, 4184, null);
+        slotStates = loadInts(0, 5602, 1388, null);
+        enemyXs = loadInts(0, 62, 1208, null);
+        enemyYs = loadInts(0, 1270, 148, null);
         initCareer();
         resetTutorialState();
         // Invalid progress, no remaining count or negative money forces shortTable[324] to 2.
@@ -7568,12 +7568,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
 
-    private static void refreshFlags() {
+    private static void beginIntro() {
         isFinalRound = true;
         startIntro();
     }
 
-    private static void advanceStage2() {
+    private static void drawIntroScreen() {
         drawIntro();
     }
 
@@ -7685,7 +7685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 13:
                 // Each item id below 105 has its own text at 82 + (id - 100).
-                int nextTab = 82 + (handValues[backgroundOffset] - 100);
+                int itemTextIndex = 82 + (handValues[backgroundOffset] - 100);
                 if (handValues[backgroundOffset] >= 105) {
                     bgColorTime = handValues[backgroundOffset] - 105;
                     if (bgColorTime < 2) bgColorTime = 2;
@@ -7694,12 +7694,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showDialog(statusMsg, false);
                 } else {
                     if (handValues[backgroundOffset] == 103) {
-                        int probIndex = 6 + backgroundOffset;
+                        int pairedIndex = 6 + backgroundOffset;
                         // Item 103 reads its second value from the parallel half of handValues, six
                         // slots past the selection.
-                        statusMsg = replaceParam(labels[nextTab], labels[handValues[probIndex]], 1);
+                        statusMsg = replaceParam(labels[itemTextIndex], labels[handValues[pairedIndex]], 1);
                         showDialog(statusMsg, false);
-                    } else showDialog(labels[nextTab], false);
+                    } else showDialog(labels[itemTextIndex], false);
                 }
                 break;
 
@@ -7750,17 +7750,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statusMsg = replaceParam(statusMsg, bonusStr, 2);
                 }
                 statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(ammo)).toString(), 3);
-                int scoreInt = moneyChange();
-                if (scoreInt < 0)
+                int profit = moneyChange();
+                if (profit < 0)
                     statusMsg = replaceParam(statusMsg, labels[45], 5);
                 else
                     statusMsg = replaceParam(statusMsg, labels[44], 5);
-                statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(scoreInt)).toString(), 4);
+                statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(profit)).toString(), 4);
                 // After a card match there is a one-in-three chance of adding one of five extra
                 // lines, strings 40..44.
                 if (isBusy && (nextRandomNonNegative() % 3 == 0)) {
-                    int achi = nextRandomNonNegative() % 5;
-                    statusMsg = replaceParam(statusMsg, labels[40 + achi], 6);
+                    int extraLine = nextRandomNonNegative() % 5;
+                    statusMsg = replaceParam(statusMsg, labels[40 + extraLine], 6);
                 } else
                     statusMsg = replaceParam(statusMsg, "", 6);
                 // The match flag is cleared so the extra line can only follow the next card match.
@@ -7785,8 +7785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Levels 0..99 map to texts 21..25 by steps of 20. Anything above 99 uses the last
                 // one.
-                int unfinishedChances = depth > 99 ? 4 : depth / 20;
-                statusMsg = replaceParam(statusMsg, labels[21 + unfinishedChances], 1);
+                int ratingBand = depth > 99 ? 4 : depth / 20;
+                statusMsg = replaceParam(statusMsg, labels[21 + ratingBand], 1);
                 showDialog(statusMsg, false);
                 break;
         }
@@ -7820,15 +7820,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (frameCounter < maxRetries + 2000) {
-            int scoreLevel = depth / 20;
+            int ratingBand = depth / 20;
             // The band is depth / 20, capped at 4. It drops by one in the first five levels
             // of a band. For example, 43 gives 2, then 1 because 43 % 20 = 3.
-            if (scoreLevel > 4) scoreLevel = 4;
-            else if (scoreLevel > 0 && depth % 20 < 5)
-                scoreLevel--;
+            if (ratingBand > 4) ratingBand = 4;
+            else if (ratingBand > 0 && depth % 20 < 5)
+                ratingBand--;
             // The frame cycles through 16, 17 and 18, changing every 200/3 ms of elapsed time.
             // Each level band moves the drawing 9 pixels down.
-            drawFrame(16 + 30 * (frameCounter - maxRetries) / 2000 % 3, 70 + 9 * scoreLevel, 4, 3, 0);
+            drawFrame(16 + 30 * (frameCounter - maxRetries) / 2000 % 3, 70 + 9 * ratingBand, 4, 3, 0);
         } else if (!doubleDown) doubleDown = true;
 
         // Soft keys are drawn only when no queued dialog continues.
@@ -7856,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isChoiceOpen) {
                     if (!isDialogDone())
                         return; // No input is allowed until the dialog is closed.
-                    int var;
+                    int stake;
                     if (friction > 0) {
                         stopAllSounds();
                         switchMiniGame(friction);
@@ -7864,21 +7864,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     } else if (invincibleTimer > 0 && invincibleTimer < 5) {
                         stopAllSounds();
-                        var = (depth - 1) / 20;
-                        // Bonus is 10000 per 20-level band plus a base 10000, with a jitter of
+                        stake = (depth - 1) / 20;
+                        // The stake is 10000 per 20-level band plus a base 10000, with a jitter of
                         // -5000..+4990 in steps of 10. For example, depth 45 gives band 2,
                         // so 25000..34990.
-                        var = 10000 + var * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
-                        baseScore = var;
+                        stake = 10000 + stake * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
+                        baseScore = stake;
                         inMatch = true;
                         startSequence();
                         loaded = true;
                         return;
                     } else if (dashTimer > 0 && accelerationX < 1 + bgColorTime) {
                         stopAllSounds();
-                        var = (depth - 1) / 20;
-                        var = 10000 + var * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
-                        baseScore = var;
+                        stake = (depth - 1) / 20;
+                        stake = 10000 + stake * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
+                        baseScore = stake;
                         inTournament = true;
                         startRandomSeries();
                         loaded = true;
@@ -7912,7 +7912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (keyMatches(key, 43)) {
                     popScreen();
-                    startGame();
+                    leaveHub();
                     return;
                 }
                 handleNavigation(key);
@@ -7925,15 +7925,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     popScreen();
                     pushScreen(12);
                 } else if (keyMatches(key, 262152)) {
-                    // Coin price: 10 by default, 40 for menu entry 104, or 10 per bgColorTime for
+                    // Energy cost: 10 by default, 40 for menu entry 104, or 10 per bgColorTime for
                     // items 105..109.
-                    int itemDeal = 10;
+                    int itemCost = 10;
                     if (recordTable[backgroundOffset] == 104)
-                        itemDeal = 10 + 30;
+                        itemCost = 10 + 30;
                     else if (handValues[backgroundOffset] >= 105 && handValues[backgroundOffset] <= 109) {
-                        itemDeal = 10 * bgColorTime;
+                        itemCost = 10 * bgColorTime;
                     }
-                    if (energy < itemDeal) {
+                    if (energy < itemCost) {
                         playSound(22, 1, 1);
                         heartCount = 18;
                         ammoCount = -1;
@@ -7945,15 +7945,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bgColorTime = handValues[backgroundOffset] - 105;
                         if (bgColorTime < 2) bgColorTime = 2;
                         else bgColorTime++;
-                        itemDeal = 1;
-                        // Dice needed: 1 by default, 4 for entry 104, or bgColorTime for items
+                        itemCost = 1;
+                        // Weeks needed: 1 by default, 4 for entry 104, or bgColorTime for items
                         // 105..109.
                         if (recordTable[backgroundOffset] == 104)
-                            itemDeal = 1 + 3;
+                            itemCost = 1 + 3;
                         else if (handValues[backgroundOffset] >= 105 && handValues[backgroundOffset] <= 109) {
-                            itemDeal = bgColorTime;
+                            itemCost = bgColorTime;
                         }
-                        if (charSpacing < itemDeal) {
+                        if (charSpacing < itemCost) {
                             heartCount = 18;
                             ammoCount = -1;
                             showDialog(labels[29], false);
@@ -8126,7 +8126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ends the current game and goes back to the menu.
      */
-    private static void startGame() {
+    private static void leaveHub() {
         stopAllSounds();
         playSound(27, 200, 0);
         shortTable[324] = 0;
@@ -8189,38 +8189,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Builds the high score list text.
      */
-    private static String buildHelpText(int section) {
+    private static String buildHighScoreText(int section) {
         byte amount = 0;
         switch (section) {
             case 18:
                 amount = 10;
-                StringBuffer szTmp = new StringBuffer();
+                StringBuffer text = new StringBuffer();
                 loadRecords(0);
                 // This requires at least 10 names and scores to be loaded. Each entry takes two
                 // lines: rank and name, then the score.
                 for (int i = 0; i < amount; i++) {
                     // First row: rank and name.
-                    szTmp.append('\u0018');
-                    szTmp.append('\u0014');
-                    szTmp.append('\u001b');
-                    szTmp.append(1);
-                    szTmp.append(':');
-                    szTmp.append('\u001a');
-                    szTmp.append(i + 1);
-                    szTmp.append(". ");
-                    szTmp.append(dialogLines[i]);
-                    szTmp.append('\n');
+                    text.append('\u0018');
+                    text.append('\u0014');
+                    text.append('\u001b');
+                    text.append(1);
+                    text.append(':');
+                    text.append('\u001a');
+                    text.append(i + 1);
+                    text.append(". ");
+                    text.append(dialogLines[i]);
+                    text.append('\n');
                     // Second row: the score.
-                    szTmp.append('\u0015');
-                    szTmp.append('\u001b');
-                    szTmp.append(2);
-                    szTmp.append(':');
-                    szTmp.append("$ ");
-                    szTmp.append(formatWithCommas(buildingIds[i]));
-                    szTmp.append('\u0018');
-                    szTmp.append('\n');
+                    text.append('\u0015');
+                    text.append('\u001b');
+                    text.append(2);
+                    text.append(':');
+                    text.append("$ ");
+                    text.append(formatWithCommas(buildingIds[i]));
+                    text.append('\u0018');
+                    text.append('\n');
                 } // End for each line.
-                return szTmp.toString();
+                return text.toString();
         }
         // Only section 18 builds text. Any other section gives an empty string.
         return "";
@@ -8245,8 +8245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(0, new StringBuffer().append(playerName).append('_').toString(), 9, 113, 20);
     }
 
-    /** Duration for the given index. */
-    private static int getTimeLimit(int index) {
+    /** Default high-score money for the given rank, 0 being the best. */
+    private static int getDefaultScore(int index) {
         switch (index) {
             case 0:
                 return 1800000;
@@ -8266,7 +8266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 250000;
             case 8:
                 return 180000;
-            // Any index outside 0..8, negative included, gets the shortest limit.
+            // Any index outside 0..8, negative included, gets the lowest score.
             default:
                 return 100000;
         }
@@ -8276,7 +8276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static String getLabel(int labelIndex) {
+    private static String getDefaultName(int labelIndex) {
         // Labels come from strings 30 onward.
         return labels[30 + labelIndex];
     }
@@ -8289,19 +8289,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateParticles() {
-        int dx, x, y;
-        dx = x = y = 0;
-        dx = pageCount;
+        int timeStep, x, y;
+        timeStep = x = y = 0;
+        timeStep = pageCount;
         // The step is capped at 150 so one long frame cannot throw particles far off course or
         // make them jump.
-        if (dx > 150) dx = 150;
+        if (timeStep > 150) timeStep = 150;
         for (int i = 0; i < activeBar; i++) {
             // Particles use eight 100-int blocks: x, y, vx, vy, ax, ay, frame, birth time.
-            // Acceleration is scaled by dx and then shifted right by 8.
-            colorTable2[i + 200] += (colorTable2[i + 400] * dx) >> 8; // Vx += Ax.
-            colorTable2[i + 300] += (colorTable2[i + 500] * dx) >> 8; // Vy += Ay.
-            colorTable2[i] += colorTable2[i + 200] * dx; // x += Vx.
-            colorTable2[i + 100] += colorTable2[i + 300] * dx; // y += Vy.
+            // Acceleration is scaled by timeStep and then shifted right by 8.
+            colorTable2[i + 200] += (colorTable2[i + 400] * timeStep) >> 8; // Vx += Ax.
+            colorTable2[i + 300] += (colorTable2[i + 500] * timeStep) >> 8; // Vy += Ay.
+            colorTable2[i] += colorTable2[i + 200] * timeStep; // x += Vx.
+            colorTable2[i + 100] += colorTable2[i + 300] * timeStep; // y += Vy.
 
             // Recycle of overdue particles.
             if (colorTable2[i + 700] + 600 < currentTime) {
@@ -8336,7 +8336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(colorTable2[i + 600], colorTable2[i] >> 16, colorTable2[i + 100] >> 16, 3, 0);
     }
 
-    private static void addParticle(int x, int y, int dx, int dy, int ddx, int ddy, int frameData) {
+    private static void addParticle(int x, int y, int dx, int dy, int ddx, int ddy, int frame) {
         // The store holds at most 100 particles. New ones are silently dropped when it is full.
         if (activeBar == 100) return;
         // Coordinates are stored as 16.16 fixed point. Velocity and acceleration are stored
@@ -8347,7 +8347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colorTable2[activeBar + 300] = dy;
         colorTable2[activeBar + 400] = ddx;
         colorTable2[activeBar + 500] = ddy;
-        colorTable2[activeBar + 600] = frameData;
+        colorTable2[activeBar + 600] = frame;
         colorTable2[activeBar + 700] = currentTime;
         activeBar++;
     }
@@ -8632,8 +8632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       selectedIndex = nextRandomNonNegative() % drawPass + 1;
       // start is 0..drawPass-2 so that start+1 stays in range. The wrap below keeps it there.
       int start = nextRandomNonNegative() % (drawPass - 1);
-      int wrong = 0;
-      // Equal neighbours are not swapped but are counted in wrong. After the subtraction,
+      int skippedSwaps = 0;
+      // Equal neighbours are not swapped but are counted in skippedSwaps. After the subtraction,
       // selectedIndex is the number of swaps actually applied, which is the move budget updateRound
       // enforces.
       for (int s = 0; s < selectedIndex; ++s) {
@@ -8643,7 +8643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentOrder[start + 1] = tmp;
             ++start;
          } else {
-            ++wrong;
+            ++skippedSwaps;
          }
 
          if (start > (drawPass - 2)) {
@@ -8651,7 +8651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      selectedIndex -= wrong;
+      selectedIndex -= skippedSwaps;
       // Deals again when every swap met equal neighbours. With at least 2 possible values a later
       // draw differs, so the recursion ends, but its depth is random.
       if (selectedIndex == 0) {
@@ -8659,7 +8659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      // cursorIndex counts deals and is the divisor of the rating in finishRound2 and
+      // cursorIndex counts deals and is the divisor of the rating in finishSortGame and
       // finishChecking.
       ++cursorIndex;
       // A swap touches swapCount + 1, so the cursor must stay within 0..drawPass-2.
@@ -8724,7 +8724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * A dragOriginX of 9999999 marks the timer as not started and keeps isTimeUp false until
     * markStart.
     */
-   private static void resetRound2() {
+   private static void initSortGame() {
       initWaves();
       isMemorizing = true;
       isChecking = false;
@@ -8751,7 +8751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       updateParticles();
       if (isTimeUp() && isMemorizing) {
-         finishRound2();
+         finishSortGame();
          return;
       }
 
@@ -8800,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cursorPos += 5;
       shuffleOrder();
       if (isTimeUp()) {
-         finishRound2();
+         finishSortGame();
          return;
       }
 
@@ -8809,7 +8809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       startAnim();
    }
 
-   private static void finishRound2() {
+   private static void finishSortGame() {
       if (playRewardSounds(comboCount4)) {
          return;
       }
@@ -8883,18 +8883,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void drawMemorizeScreen() {
       drawScene();
-      int rowH = getPlayHeight() / (selectedIndex + 1);
-      int top = rowH - 12;
+      int rowHeight = getPlayHeight() / (selectedIndex + 1);
+      int top = rowHeight - 12;
       for (int k = 0; k < selectedIndex; ++k) {
-         drawFrame(93, 0, top + rowH * k, 20, 0);
-         drawNumber(0, 1, k + 1, 6, 5 + top + rowH * k, 6);
+         drawFrame(93, 0, top + rowHeight * k, 20, 0);
+         drawNumber(0, 1, k + 1, 6, 5 + top + rowHeight * k, 6);
       }
 
-      drawSequence(rowH * (targetIndex + 1) - 12, top + rowH * (targetIndex - 1) + rowH * (currentTime - animStartTime) / 256);
+      drawSequence(rowHeight * (targetIndex + 1) - 12, top + rowHeight * (targetIndex - 1) + rowHeight * (currentTime - animStartTime) / 256);
       if (animStartTime != 0) {
-         drawCursor(top + rowH * (targetIndex - 1) + rowH * (currentTime - animStartTime) / 256);
+         drawCursor(top + rowHeight * (targetIndex - 1) + rowHeight * (currentTime - animStartTime) / 256);
       } else {
-         drawCursor(top + rowH * targetIndex);
+         drawCursor(top + rowHeight * targetIndex);
       }
 
       drawParticles();
@@ -8962,17 +8962,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * resetRound2 runs first because several fields it sets are overridden after. Both calls deal,
+    * initSortGame runs first because several fields it sets are overridden after. Both calls deal,
     * so cursorIndex starts at two deals. gaugeMax starts one bonus length back, so no bonus is
     * active at time 0. memoryCells is 30 row positions followed by 30 rows of 5 cells.
     */
-   private static void initGame2() {
+   private static void initFallingRowsGame() {
       isBonusReady = false;
       gaugeStep = 0;
       crossVisible = 0;
       gauge = 200;
       gaugeMax = -(3000 + depth * 30);
-      resetRound2();
+      initSortGame();
       blinkStep = 0;
       waitTicks = 0;
       isMemorizing = false;
@@ -9016,8 +9016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // crossVisible is 0.
             memoryCells[0] = memoryCells[crossVisible];
 
-            for (int k2 = 1; k2 < 30; ++k2) {
-               memoryCells[k2] = 0;
+            for (int slot = 1; slot < 30; ++slot) {
+               memoryCells[slot] = 0;
             }
 
             if (crossVisible != 0 || isTimeUp()) {
@@ -9202,9 +9202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      int rowVal = memoryCells[crossVisible] / (5000 + depth * 100);
-      drawSequence(rowVal, rowVal);
-      drawCursor(rowVal);
+      int rowY = memoryCells[crossVisible] / (5000 + depth * 100);
+      drawSequence(rowY, rowY);
+      drawCursor(rowY);
       if (isBonusReady && !isTimeUp()) {
          for (int n = 0; n < drawPass; ++n) {
             for (int layer = 0; layer < 3; ++layer) {
@@ -9268,7 +9268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawHintFrame(int i)
+    private static void drawHintFrame(int lane)
     {
         // integrity check: nothing is drawn unless the digest matches
         if(keyLong != hashString(stringTable[13]) - timeBase)
@@ -9278,7 +9278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This uses the same 500 ms cycle, drawing only in the second half.
         if(currentTime - flashEnd > 250)
             return;
-        switch(i)
+        switch(lane)
         {
         case 0:
             drawFrame(97, 49, 158, 24, 0);
@@ -9314,10 +9314,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeBar = 0;
     }
     
-    private static void drawChoiceFeedback(int i)
+    private static void drawChoiceFeedback(int feedbackCode)
     {
         // A code of 0 draws nothing and leaves bonusCounter and bonusLimit unchanged.
-        if(i == 0)
+        if(feedbackCode == 0)
             return;
         switch(flashStart)
         {
@@ -9338,23 +9338,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case -2:
-            if(i == -1 && currentTime - bonusTotal < 100)
+            if(feedbackCode == -1 && currentTime - bonusTotal < 100)
                 drawFrame(103, 88 + nextRandomNonNegative() % 5 - 2, 172, 20, 0);
             break;
 
         case 2:
-            if(i == 1 && currentTime - bonusTotal < 100)
+            if(feedbackCode == 1 && currentTime - bonusTotal < 100)
                 drawFrame(103, 88 + nextRandomNonNegative() % 5 - 2, 172, 24, 4);
             break;
         }
         if(currentTime - bonusTotal > 400)
         {
-            if(i == -1 || bonusCounter == 2)
+            if(feedbackCode == -1 || bonusCounter == 2)
                 drawFrame(103, 127, 197, 20, 0);
-            if(i == 1 || bonusCounter == -2)
+            if(feedbackCode == 1 || bonusCounter == -2)
                 drawFrame(103, 49, 197, 24, 4);
         }
-        switch(i)
+        switch(feedbackCode)
         {
         case -10: 
             drawFrame(103, 127, 197, 20, 0);
@@ -9363,12 +9363,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case -1:
             drawFrame(103, 49, 158, 24, 4);
-            bonusCounter = i;
+            bonusCounter = feedbackCode;
             break;
 
         case 1:
             drawFrame(103, 127, 158, 20, 0);
-            bonusCounter = i;
+            bonusCounter = feedbackCode;
             break;
 
         case 2:
@@ -9389,13 +9389,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 4:
             drawFrame(103, 49, 50, 40, 2);
             drawFrame(103, 127, 30, 36, 5);
-            bonusLimit = i;
+            bonusLimit = feedbackCode;
             break;
 
         case 3:
             drawFrame(103, 127, 50, 36, 5);
             drawFrame(103, 49, 30, 40, 2);
-            bonusLimit = i;
+            bonusLimit = feedbackCode;
             break;
 
         case 5:
@@ -9413,25 +9413,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCardPanel(boolean flag, boolean flag1)
+    private static void drawCardPanel(boolean isLit, boolean isTop)
     {
-        int i = 0x2f2b2f;
-        int j = 0x837683;
-        if(flag)
+        int innerColor = 0x2f2b2f;
+        int outerColor = 0x837683;
+        if(isLit)
             if(currentTime - flashColor < 300)
             {
                 // Shifting by 8 turns the elapsed time into a 0..255 blend over 300 ms. For
                 // example, 150 ms gives 128.
-                i = blendColors(0xff0000, 0x0b320b, (currentTime - flashColor << 8) / 300);
-                j = blendColors(0x880000, 0x23ca24, (currentTime - flashColor << 8) / 300);
+                innerColor = blendColors(0xff0000, 0x0b320b, (currentTime - flashColor << 8) / 300);
+                outerColor = blendColors(0x880000, 0x23ca24, (currentTime - flashColor << 8) / 300);
             } else
             {
-                i = 0x0b320b;
-                j = 0x23ca24;
+                innerColor = 0x0b320b;
+                outerColor = 0x23ca24;
             }
-        if(!flag1)
+        if(!isTop)
         {
-            fillVerticalGradient(0, 139, 176, 69, i, j, 16);
+            fillVerticalGradient(0, 139, 176, 69, innerColor, outerColor, 16);
             drawRoundButton(-20, 139);
             drawRoundButton(118, 139);
             graphics.setColor(0x111111);
@@ -9444,7 +9444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else
         {
-            fillVerticalGradient(0, 0, 176, 69, j, i, 16);
+            fillVerticalGradient(0, 0, 176, 69, outerColor, innerColor, 16);
             drawRoundButton(-20, -9);
             drawRoundButton(118, -9);
             drawFrame(104, 88, 0, 17, 0);
@@ -9454,39 +9454,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawRoundButton(int i, int j)
+    private static void drawRoundButton(int x, int y)
     {
         // The light colours are used only for a lower button on the active lane's side: left for
         // lane 0, right for lane 2. Lane 1 lights the centre block instead.
-        if((scrollSpeed != 0 || i >= 88) && (scrollSpeed != 2 || i <= 88) || j <= 104)
+        if((scrollSpeed != 0 || x >= 88) && (scrollSpeed != 2 || x <= 88) || y <= 104)
         {
             graphics.setColor(0x2d5663);
-            graphics.fillArc(i, j, 77, 77, 0, 360);
+            graphics.fillArc(x, y, 77, 77, 0, 360);
             graphics.setColor(0x553799);
-            graphics.fillRect((i + 39) - 12, (j + 39) - 11, 24, 22);
+            graphics.fillRect((x + 39) - 12, (y + 39) - 11, 24, 22);
         } else
         {
             graphics.setColor(0xacff);
-            graphics.fillArc(i, j, 77, 77, 0, 360);
+            graphics.fillArc(x, y, 77, 77, 0, 360);
             graphics.setColor(0x13ffd4);
-            graphics.fillRect((i + 39) - 12, (j + 39) - 11, 24, 22);
+            graphics.fillRect((x + 39) - 12, (y + 39) - 11, 24, 22);
         }
-        drawFrame(95, i + 39, j + 39, 3, (currentTime / 100) & 3);
-        drawFrame(94, i, j, 20, 5);
-        drawFrame(94, i, j + 39, 20, 0);
-        drawFrame(94, i + 39, j, 20, 2);
-        drawFrame(94, i + 39, j + 39, 20, 4);
+        drawFrame(95, x + 39, y + 39, 3, (currentTime / 100) & 3);
+        drawFrame(94, x, y, 20, 5);
+        drawFrame(94, x, y + 39, 20, 0);
+        drawFrame(94, x + 39, y, 20, 2);
+        drawFrame(94, x + 39, y + 39, 20, 4);
         // The second index is masked after subtracting 128, because minus binds tighter than &, so
         // a negative result wraps into 0..511. Table entries are scaled so that 16384 is one, so a
-        // full entry moves the marker 19 pixels from the centre at (i + 39, j + 39).
-        drawFrame(96, i + 39 - (19 * sineTable[(currentTime >> 1) & 0x1ff] >> 14), j + 39 - (19 * sineTable[511 & (currentTime >> 1) - 128] >> 14), 3, 0);
+        // full entry moves the marker 19 pixels from the centre at (x + 39, y + 39).
+        drawFrame(96, x + 39 - (19 * sineTable[(currentTime >> 1) & 0x1ff] >> 14), y + 39 - (19 * sineTable[511 & (currentTime >> 1) - 128] >> 14), 3, 0);
     }
 
-    private static void drawPlayfield(boolean flag)
+    private static void drawPlayfield(boolean isVersus)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        if(flag)
+        if(isVersus)
         {
             drawCardPanel(!isFlashing, false);
             drawCardPanel(isFlashing, true);
@@ -9499,42 +9499,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnParticles(int i)
+    private static void spawnParticles(int lane)
     {
         // These coordinates match the lane positions used by drawChoiceFeedback.
         int x = 49;
         int y = 158;
-        if(i == 2)
+        if(lane == 2)
             x = 127;
-        if(i == 1)
+        if(lane == 1)
         {
             x = 88;
             y = 172;
         }
-        int j = 16;
+        int spriteBase = 16;
         if(accuracy == 0)
-            j = 13;
+            spriteBase = 13;
         // Particle count is (3 - accuracy) * 4: 12 for the fastest tap, 0 for the slowest
         // in-window tap, and none for a late tap, because the loop bound is then negative.
         for(int k = 0; k < (4 - accuracy - 1) * 4; k++)
-            addParticle(x, y, 0, 0, (nextRandomNonNegative() % 2 != 0 ? 4096 : -4096) * (nextRandomNonNegative() % 4 + 1), (nextRandomNonNegative() % 2 != 0 ? 4096 : -4096) * (nextRandomNonNegative() % 4 + 1), j + k % 3);
+            addParticle(x, y, 0, 0, (nextRandomNonNegative() % 2 != 0 ? 4096 : -4096) * (nextRandomNonNegative() % 4 + 1), (nextRandomNonNegative() % 2 != 0 ? 4096 : -4096) * (nextRandomNonNegative() % 4 + 1), spriteBase + k % 3);
 
     }
 
-    private static int computeProgress(boolean flag)
+    private static int computeProgress(boolean isVersus)
     {
-        // When flag is true and the player trails, the result is forced to 0 whatever the accuracy
+        // When isVersus is true and the player trails, the result is forced to 0 whatever the accuracy
         // was.
-        if(flag && bonusStart < bonusJitter)
+        if(isVersus && bonusStart < bonusJitter)
         {
             applyScore(0);
             return 0;
         }
-        int i = 0;
+        int pct = 0;
         if(blinkRate > 0)
-            i = (100 * feedbackStart) / (blinkRate * 5);
-        applyScore(i);
-        return i;
+            pct = (100 * feedbackStart) / (blinkRate * 5);
+        applyScore(pct);
+        return pct;
     }
 
     private static void resetPhase()
@@ -9542,7 +9542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadFrame(3);
     }
 
-    private static void initGame3()
+    private static void initTapGame()
     {
         resetRound();
         bonusSteps = new int[32];
@@ -9612,34 +9612,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraX = 18;
         if(inTournament)
         {
-            int i = computeProgress(false);
+            int pct = computeProgress(false);
             healthValue += dialogTick;
-            showResult(i, dialogTick, false, 135);
+            showResult(pct, dialogTick, false, 135);
         } else
         if(inMatch)
         {
             // This is the same percentage as computeProgress, worked out before computeProgress
             // runs.
-            int j = blinkRate > 0 ? (100 * feedbackStart) / (blinkRate * 5) : 0;
+            int pct = blinkRate > 0 ? (100 * feedbackStart) / (blinkRate * 5) : 0;
             bankedPoints += dialogTick / 4;
             // The grade label is chosen by percentage band: 0–24, 25–49, 50–74 and 75–89 map to
             // 159..162, and 90 or more maps to 163.
-            showDialog(replaceParam(labels[159 + (j <= 89 ? j / 25 : 4)], "", 1), false);
+            showDialog(replaceParam(labels[159 + (pct <= 89 ? pct / 25 : 4)], "", 1), false);
             computeProgress(false);
         } else
         {
             healthValue += dialogTick;
-            int k = computeProgress(false);
-            showResult(k, dialogTick, true, 135);
+            int pct = computeProgress(false);
+            showResult(pct, dialogTick, true, 135);
         }
     }
 
     /**
      * Lanes 0, 1 and 2 map to feedback codes -1, 2 and 1. Any other lane draws both sides.
      */
-    private static void handleButton(int i)
+    private static void handleButton(int lane)
     {
-        switch(i)
+        switch(lane)
         {
         case 0:
             drawChoiceFeedback(-1);
@@ -9705,39 +9705,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Reel counts grow with feedbackValue as one large reel per 16, one medium per 8 and one small
         // per 4. They are capped at 4, 3 and 2, the most that fit in 176 pixels.
-        int j = feedbackValue >> 4;
-        int k = feedbackValue >> 3;
-        int l = feedbackValue >> 2;
-        if(j * 36 > 176)
-            j = 4;
-        if(k * 54 > 176)
-            k = 3;
-        if(l * 72 > 176)
-            l = 2;
+        int largeCount = feedbackValue >> 4;
+        int mediumCount = feedbackValue >> 3;
+        int smallCount = feedbackValue >> 2;
+        if(largeCount * 36 > 176)
+            largeCount = 4;
+        if(mediumCount * 54 > 176)
+            mediumCount = 3;
+        if(smallCount * 72 > 176)
+            smallCount = 2;
         // This counter runs across all three loops, so neighbouring sprites take different jitter
         // slots.
-        int i1 = 0;
-        for(int j1 = 0; j1 < j; j1++)
+        int jitterSlot = 0;
+        for(int largeIndex = 0; largeIndex < largeCount; largeIndex++)
         {
-            drawFrame(102, (j - 1) * 6 + j1 * 36 + 88 - j * 24 + bonusSteps[i1 % 8], bonusSteps[(i1 % 8) + 16] + 9, 0, 0);
-            i1++;
+            drawFrame(102, (largeCount - 1) * 6 + largeIndex * 36 + 88 - largeCount * 24 + bonusSteps[jitterSlot % 8], bonusSteps[(jitterSlot % 8) + 16] + 9, 0, 0);
+            jitterSlot++;
         }
 
-        for(int k1 = 0; k1 < k; k1++)
+        for(int mediumIndex = 0; mediumIndex < mediumCount; mediumIndex++)
         {
-            drawFrame(101, (k - 1) * 9 + k1 * 54 + 88 - k * 36 + bonusSteps[i1 % 8], bonusSteps[(i1 % 8) + 16] + 13, 0, 0);
-            i1++;
+            drawFrame(101, (mediumCount - 1) * 9 + mediumIndex * 54 + 88 - mediumCount * 36 + bonusSteps[jitterSlot % 8], bonusSteps[(jitterSlot % 8) + 16] + 13, 0, 0);
+            jitterSlot++;
         }
 
-        for(int l1 = 0; l1 < l; l1++)
+        for(int smallIndex = 0; smallIndex < smallCount; smallIndex++)
         {
-            drawFrame(100, (l - 1) * 11 + l1 * 72 + 88 - l * 47 + bonusSteps[i1 % 8], bonusSteps[(i1 % 8) + 16] + 17, 0, 0);
-            i1++;
+            drawFrame(100, (smallCount - 1) * 11 + smallIndex * 72 + 88 - smallCount * 47 + bonusSteps[jitterSlot % 8], bonusSteps[(jitterSlot % 8) + 16] + 17, 0, 0);
+            jitterSlot++;
         }
 
     }
 
-    private static void handleKeyPress(int i)
+    private static void handleKeyPress(int keys)
     {
         if(isBonusActive)
             return;
@@ -9745,7 +9745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         // Only the first matching key is handled per call. The right lane scores a hit, and any
         // other lane counts as a miss.
-        if(keyMatches(i, 131076))
+        if(keyMatches(keys, 131076))
         {
             bonusTotal = currentTime;
             if(scrollSpeed == 0)
@@ -9759,7 +9759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if(keyMatches(i, 131072))
+        if(keyMatches(keys, 131072))
         {
             bonusTotal = currentTime;
             if(scrollSpeed == 1)
@@ -9779,7 +9779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if(keyMatches(i, 131078))
+        if(keyMatches(keys, 131078))
         {
             bonusTotal = currentTime;
             if(scrollSpeed == 2)
@@ -9795,7 +9795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void onWinTap(int i)
+    private static void onWinTap(int lane)
     {
         deadline++;
         playSound(11, 1, 1);
@@ -9816,7 +9816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusStart += 5;
         blinkRate++;
         feedbackStart += 5 - accuracy;
-        spawnParticles(i);
+        spawnParticles(lane);
     }
 
     private static void onMissTap(int lane)
@@ -9847,20 +9847,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollLimit = currentTime;
     }
 
-    private static void drawScrollColumn(int i, int j, int k)
+    private static void drawScrollColumn(int top, int bottom, int percent)
     {
         if(isBonusActive)
-            k = 100;
-        int l = 0;
+            percent = 100;
+        int shake = 0;
         if(currentTime - flashColor < 300)
-            l = 1;
+            shake = 1;
         // Rows above the threshold use frame 113 and the rest use 112. The column shakes by one
         // pixel during the 300 ms miss flash.
-        for(int i1 = j; i1 > i; i1 -= 8)
-            if(i1 > ((j - i) * k) / 100)
-                drawFrame(113, 176 - l * (nextRandomNonNegative() % 3 - 1), i1, 40, 0);
+        for(int y = bottom; y > top; y -= 8)
+            if(y > ((bottom - top) * percent) / 100)
+                drawFrame(113, 176 - shake * (nextRandomNonNegative() % 3 - 1), y, 40, 0);
             else
-                drawFrame(112, 176 - l * (nextRandomNonNegative() % 3 - 1), i1, 40, 0);
+                drawFrame(112, 176 - shake * (nextRandomNonNegative() % 3 - 1), y, 40, 0);
 
     }
 
@@ -9868,12 +9868,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if(frameCounter - checkpoint > 50)
         {
-            int i;
+            int flashOdds;
             // The chance of a bright flash is 1 in (30 - feedbackValue), never worse than 1 in 2. It
             // is checked once more than 50 frames have passed.
-            if((i = 30 - feedbackValue) < 2)
-                i = 2;
-            if(nextRandomNonNegative() % i == 0)
+            if((flashOdds = 30 - feedbackValue) < 2)
+                flashOdds = 2;
+            if(nextRandomNonNegative() % flashOdds == 0)
             {
                 if(feedbackValue >> 4 != 0)
                     bgRgb = 0x60f6ff;
@@ -9905,7 +9905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusEventTime = 3;
         bonusEnd = 0;
         bonusX = 0;
-        initGame3();
+        initTapGame();
     }
 
     private static void checkStart()
@@ -9953,41 +9953,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraX = 18;
         if(inTournament)
         {
-            int i = computeProgress(true);
+            int pct = computeProgress(true);
             // A tie counts as a win for the player.
             if(bonusStart >= bonusJitter)
             {
                 healthValue += baseScore;
-                showResult(i, baseScore, true, 135);
+                showResult(pct, baseScore, true, 135);
             } else
             {
                 healthValue -= baseScore;
-                showResult(i, baseScore, true, 137);
+                showResult(pct, baseScore, true, 137);
             }
         } else
         if(inMatch)
         {
             int j = 0;
-            int k = blinkRate > 0 ? (100 * feedbackStart) / (blinkRate * 5) : 0;
+            int pct = blinkRate > 0 ? (100 * feedbackStart) / (blinkRate * 5) : 0;
             if(bonusStart >= bonusJitter)
                 j = bankedPoints / 4;
             else
-                k = 0;
+                pct = 0;
             bankedPoints += j;
             healthValue += bankedPoints - bonusPrevious;
-            showDialog(replaceParam(labels[159 + (k <= 89 ? k / 25 : 4)], "", 1), false);
+            showDialog(replaceParam(labels[159 + (pct <= 89 ? pct / 25 : 4)], "", 1), false);
             computeProgress(true);
         } else
         {
-            int l = computeProgress(true);
+            int pct = computeProgress(true);
             if(bonusStart >= bonusJitter)
             {
                 healthValue += baseScore;
-                showResult(l, baseScore, true, 135);
+                showResult(pct, baseScore, true, 135);
             } else
             {
                 healthValue -= baseScore;
-                showResult(l, baseScore, true, 137);
+                showResult(pct, baseScore, true, 137);
             }
         }
     }
@@ -10010,27 +10010,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 81, 176, 1);
         graphics.fillRect(0, 112, 176, 1);
         graphics.fillRect(0, 95, 176, 1);
-        int j;
+        int playerWidth;
         // Percentages map to 176 pixels and are capped, since either total can pass 100 before the
         // check runs.
-        if((j = (176 * bonusStart) / 100) > 176)
-            j = 176;
-        int k;
-        if((k = (176 * bonusJitter) / 100) > 176)
-            k = 176;
+        if((playerWidth = (176 * bonusStart) / 100) > 176)
+            playerWidth = 176;
+        int rivalWidth;
+        if((rivalWidth = (176 * bonusJitter) / 100) > 176)
+            rivalWidth = 176;
         // While the result settles, the losing side's bar shrinks to zero over the settle delay.
         if(bonusY > 0)
-            if(j < k)
-                j -= (j * (currentTime - bonusY)) / (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart));
+            if(playerWidth < rivalWidth)
+                playerWidth -= (playerWidth * (currentTime - bonusY)) / (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart));
             else
-                k -= (k * (currentTime - bonusY)) / (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart));
-        drawMeterBar(j, 112);
-        drawMeterBar(k, 83);
+                rivalWidth -= (rivalWidth * (currentTime - bonusY)) / (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart));
+        drawMeterBar(playerWidth, 112);
+        drawMeterBar(rivalWidth, 83);
         graphics.setColor(0xffffff);
-        graphics.drawLine(0, 112, j, 112);
-        graphics.drawLine(0, 96, k, 96);
-        drawFrame(107, j - 6, 106, 20, 0);
-        drawFrame(107, k - 6, 102, 36, 5);
+        graphics.drawLine(0, 112, playerWidth, 112);
+        graphics.drawLine(0, 96, rivalWidth, 96);
+        drawFrame(107, playerWidth - 6, 106, 20, 0);
+        drawFrame(107, rivalWidth - 6, 102, 36, 5);
     }
 
     private static void drawMeterBar(int barWidth, int barY)
@@ -10046,7 +10046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // The highlight starts 116 pixels in and widens as the bar grows: width 146 starts it
             // at 58, and width 176 at 0.
-            int i1 = 116 - ((116 * (barWidth - 116)) / 60);
+            int highlightX = 116 - ((116 * (barWidth - 116)) / 60);
             if(bonusY > 0 && barWidth >= 176)
             {
                 if(currentTime - bonusY > 700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart))
@@ -10056,7 +10056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                 {
                     if(currentTime - bonusY < (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)
-                        fillHorizontalGradient(i1, barY, barWidth - i1, 13, blendColors(0xff00, 0xffffff, (256 * (currentTime - bonusY)) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)), 0xffffff, 16);
+                        fillHorizontalGradient(highlightX, barY, barWidth - highlightX, 13, blendColors(0xff00, 0xffffff, (256 * (currentTime - bonusY)) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)), 0xffffff, 16);
                     else
                     {
                         graphics.setColor(blendColors(0xffffff, 0, (256 * (currentTime - bonusY)) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)));
@@ -10066,15 +10066,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // During the settle delay a spark sweeps back and forth across the
                         // player's bar once per quarter of the delay.
-                        int k1 = 176 - (176 * ((currentTime - bonusY) % ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4))) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4);
+                        int sparkX = 176 - (176 * ((currentTime - bonusY) % ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4))) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4);
                         if(((currentTime - bonusY) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4) & 1) == 0)
-                            k1 = (176 * ((currentTime - bonusY) % ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4))) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4);
-                        addParticle(k1, barY + 6, 0, 0, (nextRandomNonNegative() % 2 != 0 ? 1024 : -1024) * (nextRandomNonNegative() % 4 + 1), (nextRandomNonNegative() % 2 != 0 ? 1024 : -1024) * (nextRandomNonNegative() % 4 + 1), 13 + nextRandomNonNegative() % 3);
+                            sparkX = (176 * ((currentTime - bonusY) % ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4))) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4);
+                        addParticle(sparkX, barY + 6, 0, 0, (nextRandomNonNegative() % 2 != 0 ? 1024 : -1024) * (nextRandomNonNegative() % 4 + 1), (nextRandomNonNegative() % 2 != 0 ? 1024 : -1024) * (nextRandomNonNegative() % 4 + 1), 13 + nextRandomNonNegative() % 3);
                     }
                 }
             } else
             {
-                fillHorizontalGradient(i1, barY, barWidth - i1, 13, blendColors(0xffff00, 0xff00, ((barWidth - 88) << 8) / 89), 0xffffff, 16);
+                fillHorizontalGradient(highlightX, barY, barWidth - highlightX, 13, blendColors(0xffff00, 0xff00, ((barWidth - 88) << 8) / 89), 0xffffff, 16);
             }
         }
     }
@@ -10107,12 +10107,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void tryStartAction(int action) {
+    private static void tryStartAction(int keyCode) {
         // Input is ignored while bonusY is nonzero.
         if (bonusY != 0) {
             return;
         }
-        handleKeyPress(action);
+        handleKeyPress(keyCode);
     }
 
     private static void resetTransitionState() {
@@ -10202,10 +10202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showDialogFromTable(int id, int count,
+    private static void showDialogFromTable(int value, int labelId,
             boolean align,
             boolean keepOpen) {
-        String text = replaceParam(labels[count], formatWithCommas(id), 1);
+        String text = replaceParam(labels[labelId], formatWithCommas(value), 1);
         showDialog(text, align);
     }
 
@@ -10710,7 +10710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startNewGame2() {
+    private static void startMap() {
         loadFrame(5);
         loadTexts(4);
         isMarked = false;
@@ -10771,15 +10771,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(4, 1, 1);
     }
 
-    private static void handleMapKeys(int keys) {
+    private static void handleMapKeys(int keyCode) {
         if (animFrame2 >= 3) {
             if (!isAlt) {
-                handleKeyAction(keys);
+                handleKeyAction(keyCode);
             }
             return;
         }
-        boolean backPressed = keyMatches(keys, 43);
-        boolean selectPressed = keyMatches(keys, 262152);
+        boolean backPressed = keyMatches(keyCode, 43);
+        boolean selectPressed = keyMatches(keyCode, 262152);
         if (!backPressed && !selectPressed && animFrame2 == 2 && !isAlt && !isMirrored) {
             handleDrag();
             // The drag has already run for this frame, so the handleDrag call in drawScreen skips
@@ -10859,8 +10859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!isMirrored) {
             int firstObj = findObject(0);
-            int centerX = (layoutX(firstObj) + (readOffsetA(firstObj) >> 1)) / airTime;
-            int centerY = (layoutY(firstObj) + (readOffsetB(firstObj) >> 1)) / airTime;
+            int centerX = (layoutX(firstObj) + (getObjectWidth(firstObj) >> 1)) / airTime;
+            int centerY = (layoutY(firstObj) + (getObjectHeight(firstObj) >> 1)) / airTime;
             if (isHurt) {
                 if (centerY > -((difficulty3 << 16) / airTime)) {
                     // Shift binds looser than minus, so this is (hitLimit - 4 * pageCount) << 16;
@@ -10899,7 +10899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // Both axes must finish before the camera counts as settled; DrawGameObj shows the
+            // Both axes must finish before the camera counts as settled; drawMapObject shows the
             // selection blink only once it is settled.
             if (!isHurt && !isClimbing2) {
                 isDashing = true;
@@ -10995,7 +10995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int anchor = findObject(28);
                     // Dividing and multiplying by slotY snaps the anchor's center row to a whole
                     // pixel at this zoom before converting it to scroll units.
-                    int anchorRow = (layoutY(anchor) + (readOffsetB(anchor) >> 1)) / slotY;
+                    int anchorRow = (layoutY(anchor) + (getObjectHeight(anchor) >> 1)) / slotY;
                     hitLimit = -(anchorRow * slotY * 20 >> 16);
                     return;
                 }
@@ -11009,7 +11009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hitCount = -((slotCount >> 16) * 20);
                     slotGap = -(hitCount << 1);
                     int anchor = findObject(26);
-                    int anchorRow = (layoutY(anchor) + (readOffsetB(anchor) >> 1)) / slotY;
+                    int anchorRow = (layoutY(anchor) + (getObjectHeight(anchor) >> 1)) / slotY;
                     hitLimit = -(anchorRow * slotY * 20 >> 16);
                     break;
                 }
@@ -11081,7 +11081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderFrame() {
         // -1 is the only value that draws the map; any other shows the unit screen, and
-        // DrawGameObj draws nothing.
+        // drawMapObject draws nothing.
         if (activeSlot2 == -1) {
             drawScreen();
             return;
@@ -11095,27 +11095,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(43);
         // The map body is padded by 4 map units on every side, so it is 8 units wider and taller
         // than the object bounds.
-        int off_x = (currentSlot - zoomMin) / airTime + 88 + averageRatio - 262144 / airTime;
-        int off_width = (slotCount + 524288) / airTime;
-        int off_y = (zoom - gameState2) / airTime + 104 + difficulty3 - 262144 / airTime;
-        int off_height = (zoomStep + 524288) / airTime;
-        graphics.fillRect(off_x, off_y, off_width, off_height);
+        int bodyX = (currentSlot - zoomMin) / airTime + 88 + averageRatio - 262144 / airTime;
+        int bodyWidth = (slotCount + 524288) / airTime;
+        int bodyY = (zoom - gameState2) / airTime + 104 + difficulty3 - 262144 / airTime;
+        int bodyHeight = (zoomStep + 524288) / airTime;
+        graphics.fillRect(bodyX, bodyY, bodyWidth, bodyHeight);
         // Grid spacing is 12 map units; the loops run in map units and divide by zoom only when
         // drawing.
-        int off_line = 786432;
+        int gridSpacing = 786432;
         graphics.setColor(5261);
-        for (int i = (-zoomMin + (averageRatio + 88) * airTime) % off_line; i < 176 * airTime; i += off_line) {
+        for (int i = (-zoomMin + (averageRatio + 88) * airTime) % gridSpacing; i < 176 * airTime; i += gridSpacing) {
             drawVLine(i / airTime, 14, 190);
         }
-        for (int i = (-gameState2 + (difficulty3 + 104) * airTime) % off_line; i < 208 * airTime; i += off_line) {
+        for (int i = (-gameState2 + (difficulty3 + 104) * airTime) % gridSpacing; i < 208 * airTime; i += gridSpacing) {
             drawHLine(5, i / airTime, 171);
         }
         graphics.setColor(16777215);
-        graphics.drawRect(off_x, off_y, off_width, off_height);
+        graphics.drawRect(bodyX, bodyY, bodyWidth, bodyHeight);
     }
 
     private static void releaseMap() {
-        // drawObjects and DrawGameObj read these arrays, so they must be built again before the
+        // drawObjects and drawMapObject read these arrays, so they must be built again before the
         // map is drawn.
         enemyTypes = null;
         enemyStates = null;
@@ -11156,8 +11156,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Only the first hit in each pass counts, so where objects overlap the earlier
                 // record wins.
-                if (found == 0 && 88 >= layoutX(offset) / airTime + 88 + averageRatio && 88 <= layoutX(offset) / airTime + 88 + averageRatio + readOffsetA(offset) / airTime
-                        && 104 >= layoutY(offset) / airTime + 104 + difficulty3 && 104 <= layoutY(offset) / airTime + 104 + difficulty3 + readOffsetB(offset) / airTime) {
+                if (found == 0 && 88 >= layoutX(offset) / airTime + 88 + averageRatio && 88 <= layoutX(offset) / airTime + 88 + averageRatio + getObjectWidth(offset) / airTime
+                        && 104 >= layoutY(offset) / airTime + 104 + difficulty3 && 104 <= layoutY(offset) / airTime + 104 + difficulty3 + getObjectHeight(offset) / airTime) {
                     if (camX2 == -1) {
                         camX2 = offset;
                         zoomTarget = enemyXs[offset];
@@ -11171,7 +11171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     edgeColor = 89839;
                 }
-                DrawGameObj(layoutX(offset), layoutY(offset), readOffsetA(offset), readOffsetB(offset), edgeColor, selected, offset, index, pass);
+                drawMapObject(layoutX(offset), layoutY(offset), getObjectWidth(offset), getObjectHeight(offset), edgeColor, selected, offset, index, pass);
                 if (pass == 2) {
                     int labelX = layoutX(offset) / airTime + 88 + averageRatio;
                     int labelY = layoutY(offset) / airTime + 104 + difficulty3;
@@ -11181,10 +11181,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawText(0, labels[234], labelX, labelY - 12, 20);
                         }
                         if (enemyXs[offset] == 17) {
-                            drawText(0, labels[233], labelX, 262144 / airTime + (layoutY(offset) + readOffsetB(offset)) / airTime + 104 + difficulty3, 20);
+                            drawText(0, labels[233], labelX, 262144 / airTime + (layoutY(offset) + getObjectHeight(offset)) / airTime + 104 + difficulty3, 20);
                         }
                         if (enemyXs[offset] == 13) {
-                            drawText(0, labels[235], labelX + 2621440 / airTime, 1572864 / airTime + (layoutY(offset) + readOffsetB(offset)) / airTime + 104 + difficulty3, 20);
+                            drawText(0, labels[235], labelX + 2621440 / airTime, 1572864 / airTime + (layoutY(offset) + getObjectHeight(offset)) / airTime + 104 + difficulty3, 20);
                         }
                     }
                 }
@@ -11202,7 +11202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawPaths();
         updateSoftKeys();
-        // With nothing under the center, the id 9 object becomes the selection; DrawGameObj never
+        // With nothing under the center, the id 9 object becomes the selection; drawMapObject never
         // draws id 9.
         if (camX2 == -1) {
             camX2 = homeIndex;
@@ -11223,12 +11223,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int screenY = layoutY(camX2) / airTime + difficulty3;
         // Moves 5 scroll steps so the selected object's center drifts toward the screen center on
         // each axis.
-        if (screenX + (readOffsetA(camX2) >> 1) / airTime < 0) {
+        if (screenX + (getObjectWidth(camX2) >> 1) / airTime < 0) {
             hitCount += 5;
         } else {
             hitCount -= 5;
         }
-        if (screenY + (readOffsetB(camX2) >> 1) / airTime < 0) {
+        if (screenY + (getObjectHeight(camX2) >> 1) / airTime < 0) {
             hitLimit += 5;
             return;
         }
@@ -11285,20 +11285,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getObjectColor(int index, int elapsed) {
+    private static int getObjectColor(int index, int alpha) {
         switch (enemyStates[index + enemyXs[0] * 2]) {
             case 1:
-                return blendColors(7298507, 10786023, elapsed);
+                return blendColors(7298507, 10786023, alpha);
             case 2:
-                return blendColors(3443664, 6862569, elapsed);
+                return blendColors(3443664, 6862569, alpha);
             case 3:
-                return blendColors(3698131, 6921962, elapsed);
+                return blendColors(3698131, 6921962, alpha);
             default:
                 return 134343;
         }
     }
 
-    private static void DrawGameObj(int x, int y, int width, int height, int edgeColor, boolean clicked, int offset, int index, int pass) {
+    private static void drawMapObject(int x, int y, int width, int height, int edgeColor, boolean selected, int offset, int index, int pass) {
         if (activeSlot2 > -1) {
             return;
         }
@@ -11330,7 +11330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int right = (x + width) / airTime + 88 + averageRatio;
         int bottom = (y + height) / airTime + 104 + difficulty3;
-        if (clicked && isDashing) {
+        if (selected && isDashing) {
             if (animFrame2 != 1 && animFrame2 != 2) {
                 graphics.setColor(1610495);
             } else if (camX2 != -1) {
@@ -11485,7 +11485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotCount = maxX - currentSlot;
         zoom = minY;
         zoomStep = maxY - zoom;
-        // offsetBase is the center of the bounding box, so every drawn coordinate is relative to
+        // zoomMin and gameState2 hold the center of the bounding box, so every drawn coordinate is relative to
         // the map center, which lands at screen point 88,104.
         zoomMin = currentSlot + (slotCount >> 1);
         gameState2 = zoom + (zoomStep >> 1);
@@ -11512,8 +11512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Copies repeat every width+44 pixels until x reaches 176, the screen width, so
                 // the bar never shows a hole.
-                for (int i2 = flashTimer2 >> 16; i2 < 176; i2 += width + 44) {
-                    drawText(0, message, i2, 15, 20);
+                for (int x = flashTimer2 >> 16; x < 176; x += width + 44) {
+                    drawText(0, message, x, 15, 20);
                 }
             } else {
                 drawText(0, message, 88, 15, 17);
@@ -11522,30 +11522,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 208);
     }
 
-    private static int layoutX(int value) {
-        return enemyXs[value + 2] - zoomMin;
+    private static int layoutX(int offset) {
+        return enemyXs[offset + 2] - zoomMin;
     }
 
-    private static int layoutY(int value) {
+    private static int layoutY(int offset) {
         // Returns 0 whenever hashString(stringTable[11]) - timeBase differs from codeLong.
-        // readOffsetB, getBonus and drawLevelPanel use the same kind of guard with other table
+        // getObjectHeight, getBonus and drawLevelPanel use the same kind of guard with other table
         // entries.
         if (codeLong != hashString(stringTable[11]) - timeBase) {
             return 0;
         }
-        return enemyXs[value + 3] - gameState2;
+        return enemyXs[offset + 3] - gameState2;
     }
 
-    private static int readOffsetA(int value) {
-        // Entries are stored biased by 0x20000, so a stored value below that reads back negative.
-        return enemyXs[value + 4] - 0x20000;
+    private static int getObjectWidth(int offset) {
+        // Entries are stored biased by 0x20000, so a stored width below that reads back negative.
+        return enemyXs[offset + 4] - 0x20000;
     }
 
-    private static int readOffsetB(int value) {
+    private static int getObjectHeight(int offset) {
         if (seedInt != hashString(stringTable[0]) - timeBase) {
             return 0;
         }
-        return enemyXs[value + 5] - 0x20000;
+        return enemyXs[offset + 5] - 0x20000;
     }
 
     private static boolean checkFlag(int value) {
@@ -11555,9 +11555,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void startLevel(int value) {
+    private static void startLevel(int unitId) {
         promptPending = false;
-        promptStep = value;
+        promptStep = unitId;
         showingChoice = false;
         showingConfirm = false;
         promptKind = -1;
@@ -11635,12 +11635,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showPrompt(labels[199], labels[enemyXs[camX2] + 524], getUnitCost(), false);
     }
 
-    private static void handleKeyAction(int action) {
-        boolean back = keyMatches(action, 43);
-        boolean fire = keyMatches(action, 262152);
+    private static void handleKeyAction(int keyCode) {
+        boolean back = keyMatches(keyCode, 43);
+        boolean fire = keyMatches(keyCode, 262152);
         if (fire) {
             if (showingChoice) {
-                // promptKind picks the pending action. 0 buys the unit. 1 pays for a level in an
+                // promptKind picks the pending choice. 0 buys the unit. 1 pays for a level in an
                 // empty slot. 2 removes the owned level for a refund. 3 replaces the built level
                 // with the selected one.
                 if (promptKind == 0) {
@@ -11818,7 +11818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (showingChoice || showingConfirm) {
             return;
         } else {
-            handleNavigation(action);
+            handleNavigation(keyCode);
             flashTimer2 = 88;
             if (activeSlot2 == 1) {
                 if (checkCell(promptStep, currentIndex2, backgroundOffset + 1)) {
@@ -12011,8 +12011,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] getCostList() {
         int index = findCostIndex(promptAction);
         int[] arr = new int[slotValues[index + 1]];
-        for (int i2 = 0; i2 < arr.length; i2++) {
-            arr[i2] = slotValues[index + 2 + (i2 * 4)];
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = slotValues[index + 2 + (i * 4)];
         }
         return arr;
     }
@@ -12023,32 +12023,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * getters then read past the end.
      */
     private static int findCostIndex(int value) {
-        int i2 = 0;
-        while (i2 < slotValues.length && slotValues[i2] != value) {
-            i2 += (slotValues[i2 + 1] * 4) + 2;
+        int offset = 0;
+        while (offset < slotValues.length && slotValues[offset] != value) {
+            offset += (slotValues[offset + 1] * 4) + 2;
         }
-        return i2;
+        return offset;
     }
 
-    private static int getCost(int value, int mode) {
-        // index+3+mode*4 is the cost field of level group mode. The getters below read the other
+    private static int getCost(int value, int level) {
+        // index+3+level*4 is the cost field of that level's group. The getters below read the other
         // fields of the same group.
-        return slotValues[findCostIndex(value) + 1 + (mode * 4) + 2];
+        return slotValues[findCostIndex(value) + 1 + (level * 4) + 2];
     }
 
-    private static int getIncome(int value, int mode) {
-        return slotValues[findCostIndex(value) + 2 + (mode * 4) + 2];
+    private static int getIncome(int value, int level) {
+        return slotValues[findCostIndex(value) + 2 + (level * 4) + 2];
     }
 
-    private static int getBonus(int value, int mode) {
+    private static int getBonus(int value, int level) {
         if (codeLong != hashString(stringTable[11]) - timeBase) {
             return 0;
         }
-        return slotValues[findCostIndex(value) + 2 + (mode * 4) + 3];
+        return slotValues[findCostIndex(value) + 2 + (level * 4) + 3];
     }
 
-    private static int getBuildingId(int value, int mode) {
-        return slotValues[findCostIndex(value) + 2 + (mode * 4)];
+    private static int getBuildingId(int value, int level) {
+        return slotValues[findCostIndex(value) + 2 + (level * 4)];
     }
 
     /**
@@ -12056,18 +12056,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The +524 is the same offset used to look up unit names in labels.
      */
     private static int findUnitIndex(int value) {
-        int i2 = 0;
-        while (i2 < slotStates.length && slotStates[i2] != value + 524) {
-            i2 += slotStates[i2 + 4] + 5;
+        int offset = 0;
+        while (offset < slotStates.length && slotStates[offset] != value + 524) {
+            offset += slotStates[offset + 4] + 5;
         }
-        return i2;
+        return offset;
     }
 
     private static int[] getUnitIds() {
         int index = findUnitIndex(promptStep);
         int[] arr = new int[slotStates[index + 4]];
-        for (int i2 = 0; i2 < arr.length; i2++) {
-            arr[i2] = slotStates[index + 5 + i2];
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = slotStates[index + 5 + i];
         }
         return arr;
     }
@@ -12084,20 +12084,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Passing true returns only the unit's base income. So does an unowned unit. Otherwise the
      * income of every built level in every slot is added.
      */
-    private static int computeIncome(int value, boolean applyResult) {
+    private static int computeIncome(int value, boolean baseOnly) {
         int index = findUnitIndex(value);
         int income = slotStates[index + 2];
-        if (applyResult) {
+        if (baseOnly) {
             return income;
         }
         if (!isFlagSet(value)) {
             return income;
         }
-        for (int i2 = 0; i2 < slotStates[index + 4]; i2++) {
-            int level = slotValues[findCostIndex(slotStates[index + 5 + i2]) + 1];
-            for (int i3 = 0; i3 < level; i3++) {
-                if (checkCell(value, i2, i3 + 1)) {
-                    income += getIncome(slotStates[index + 5 + i2], i3);
+        for (int slot = 0; slot < slotStates[index + 4]; slot++) {
+            int levelCount = slotValues[findCostIndex(slotStates[index + 5 + slot]) + 1];
+            for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
+                if (checkCell(value, slot, levelIndex + 1)) {
+                    income += getIncome(slotStates[index + 5 + slot], levelIndex);
                 }
             }
         }
@@ -12105,24 +12105,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Unit 36 stays locked while recordTable[value]-519 is at least activeSlot. A slot that
+     * Unit 36 stays locked while recordTable[slot]-519 is at least activeSlot. A slot that
      * already holds any level counts as affordable. Otherwise the slot's level-0 cost is checked
      * against the balance.
      */
-    private static boolean canAfford(int value) {
-        if (promptStep == 36 && recordTable[value] - 519 >= activeSlot) {
+    private static boolean canAfford(int slot) {
+        if (promptStep == 36 && recordTable[slot] - 519 >= activeSlot) {
             return false;
         }
-        int level = slotValues[findCostIndex(slotStates[findUnitIndex(zoomTarget) + 5 + value]) + 1];
-        int i2 = 0;
-        while (i2 < level + 1) {
-            if (!checkCell(zoomTarget, value, i2 + 1)) {
-                i2++;
+        int levelCount = slotValues[findCostIndex(slotStates[findUnitIndex(zoomTarget) + 5 + slot]) + 1];
+        int levelIndex = 0;
+        while (levelIndex < levelCount + 1) {
+            if (!checkCell(zoomTarget, slot, levelIndex + 1)) {
+                levelIndex++;
             } else {
                 return true;
             }
         }
-        if (healthValue < getCost(recordTable[value], 0)) {
+        if (healthValue < getCost(recordTable[slot], 0)) {
             return false;
         }
         return true;
@@ -12141,35 +12141,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeTotal(int value, int mode, boolean forced) {
         int index = findUnitIndex(value);
         int total = 0;
-        int last = 0;
+        int topLevelIncome = 0;
         // For these units, slot 0's built level (0 when empty) is also written to enemyStates at
         // enemyXs[0]*2 + value.
-        boolean isSale = value != 12 && value != 13 && value != 25 && value < 27;
-        boolean firstZero = true;
+        boolean isLevelRecorded = value != 12 && value != 13 && value != 25 && value < 27;
+        boolean isFirstSlotEmpty = true;
         if (isFlagSet(value) || forced) {
-            for (int i2 = 0; i2 < slotStates[index + 4]; i2++) {
-                int level = slotValues[findCostIndex(slotStates[index + 5 + i2]) + 1];
-                for (int i3 = 0; i3 < level; i3++) {
-                    if (checkCell(value, i2, i3 + 1)) {
-                        total += getIncome(slotStates[index + 5 + i2], i3);
-                        if (isSale && i2 == 0) {
-                            firstZero = false;
-                            enemyStates[(enemyXs[0] * 2) + value] = i3 + 1;
+            for (int slot = 0; slot < slotStates[index + 4]; slot++) {
+                int level = slotValues[findCostIndex(slotStates[index + 5 + slot]) + 1];
+                for (int levelIndex = 0; levelIndex < level; levelIndex++) {
+                    if (checkCell(value, slot, levelIndex + 1)) {
+                        total += getIncome(slotStates[index + 5 + slot], levelIndex);
+                        if (isLevelRecorded && slot == 0) {
+                            isFirstSlotEmpty = false;
+                            enemyStates[(enemyXs[0] * 2) + value] = levelIndex + 1;
                         }
                     }
-                    // last adds up each slot's top-level income, whether built or not. Mode 2
+                    // topLevelIncome adds up each slot's top-level income, whether built or not. Mode 2
                     // returns that sum. Other modes return the built total.
-                    if (i3 == level - 1 && mode > 0) {
-                        last += getIncome(slotStates[index + 5 + i2], i3);
+                    if (levelIndex == level - 1 && mode > 0) {
+                        topLevelIncome += getIncome(slotStates[index + 5 + slot], levelIndex);
                     }
                 }
-                if (firstZero && isSale && i2 == 0) {
+                if (isFirstSlotEmpty && isLevelRecorded && slot == 0) {
                     enemyStates[(enemyXs[0] * 2) + value] = 0;
                 }
             }
         }
         if (mode == 2) {
-            return last;
+            return topLevelIncome;
         }
         return total;
     }
@@ -12182,12 +12182,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = findUnitIndex(value);
         int total = slotStates[index + 3];
         if (isFlagSet(value)) {
-            for (int i2 = 0; i2 < slotStates[index + 4]; i2++) {
+            for (int slot = 0; slot < slotStates[index + 4]; slot++) {
                 // 7 is the largest value a 3-bit cell can hold past 0, so every possible level is
                 // checked.
-                for (int i3 = 0; i3 < 7; i3++) {
-                    if (checkCell(value, i2, i3 + 1)) {
-                        total += getBonus(slotStates[index + 5 + i2], i3);
+                for (int levelIndex = 0; levelIndex < 7; levelIndex++) {
+                    if (checkCell(value, slot, levelIndex + 1)) {
+                        total += getBonus(slotStates[index + 5 + slot], levelIndex);
                     }
                 }
             }
@@ -12209,14 +12209,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A cell is 3 bits at bit offset 40 + row*21 + col*3, so each row holds 7 columns.
         // Example: row 1, col 2 gives bit 67, which is byte 8, shift 3. The 110-byte bitmap has
         // 880 bits, so rows stay below 40. val must be 0..7, and 0 means empty.
-        int loc = 40 + (row * 7 * 3) + (col * 3);
-        int index = loc >> 3;
-        bitmap[index] = blendBits(bitmap[index], (byte) (val << (loc & 7)), (byte) (7 << (loc & 7)));
+        int bitPos = 40 + (row * 7 * 3) + (col * 3);
+        int byteIndex = bitPos >> 3;
+        bitmap[byteIndex] = blendBits(bitmap[byteIndex], (byte) (val << (bitPos & 7)), (byte) (7 << (bitPos & 7)));
         // At shift 6 or 7 the (byte) cast drops the top bits of the value, so they go into the
         // next byte. Example: at shift 6, val>>2 with mask 1 puts bit 2 of val into bit 0 of
-        // index+1.
-        if ((loc & 7) > 5) {
-            bitmap[index + 1] = blendBits(bitmap[index + 1], (byte) (val >> (8 - (loc & 7))), (byte) (7 >> (8 - (loc & 7))));
+        // byteIndex+1.
+        if ((bitPos & 7) > 5) {
+            bitmap[byteIndex + 1] = blendBits(bitmap[byteIndex + 1], (byte) (val >> (8 - (bitPos & 7))), (byte) (7 >> (8 - (bitPos & 7))));
         }
     }
 
@@ -12302,7 +12302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playSound(26, 0, 0);
 		bitmapSize = frameCounter;
 		bitmapOffset = 0;
-		pixelRows = loadInts(0, 6990, 60, (int[]) null);
+		pixelRows = loadInts(0, 6990, 60, null);
 		// Step 13 is held 2000 longer. It is the step that also draws frame 66.
 		pixelRows[13] += 2000;
 	}
