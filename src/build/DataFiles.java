@@ -160,7 +160,7 @@ public class DataFiles {
 
     // ---- Menu items 0-20 (shortTable[322+4*id]): {kind, param, state, label text id}. Kinds:
     // 1 submenu (param = screen), 2 command, 3 game command (the command is the item id; param 1 =
-    // confirm first), 4 on/off of saveFlags[param], 5 level bar (param 0 = volume). State 0 shown,
+    // confirm first), 4 on/off of settings[param], 5 level bar (param 0 = volume). State 0 shown,
     // 1 dimmed, 2 hidden. The code writes [324] (item 0 state), [327] (item 1 confirm), [405] (item 20 label).
     static final int[][] ITEMS = {
         {1, 11, 0, 12},   // 0 Continue: hub screen 11; state 2 when no career can be continued
@@ -171,8 +171,8 @@ public class DataFiles {
         {1, 4, 0, 16},    // 4 Help: screen 4
         {2, 0, 0, 8},     // 5 Exit (command 5; also the root back key with no game)
         {1, 3, 0, 17},    // 6 About: screen 3
-        {5, 0, 0, 79},    // 7 Volume: 8-step bar, saveFlags[1]
-        {4, 0, 0, 52},    // 8 Sound: on/off, saveFlags[0]
+        {5, 0, 0, 79},    // 7 Volume: 8-step bar, settings[1]
+        {4, 0, 0, 52},    // 8 Sound: on/off, settings[0]
         {2, 1, 2, 80},    // 9 "Enable sound?" start-up question (command 9), in no list
         {2, 0, 0, 9},     // 10 Resume (command 10; also the root back key during a game)
         {3, 1, 0, 139},   // 11 Back to office (game command 11, confirm text 73)
@@ -411,7 +411,7 @@ public class DataFiles {
         }
         DataOutputStream o = open("s");
         for (int j = 0; j < 39; j++) {
-            st[190 + j] = (short) j; // cachedObjects slot
+            st[190 + j] = (short) j; // cachedSounds slot
             int[] s = SOUNDS[j];
             o.write(SOUND_BYTES[j] = s[0] == 3 ? wav(s[1], s[2]) : s[0] == 1 ? midi(s[1], s[2]) : new byte[0]);
         }

@@ -34,7 +34,7 @@ public final class GameApp extends MIDlet {
       // notifyPaused comes before the flag is set; resumeCanvas clears the same flag when the
       // canvas is shown again.
       this.notifyPaused();
-      GameScreen.gameOver = true;
+      GameScreen.appSuspended = true;
    }
 
    public final void destroyApp(boolean unconditional) {
@@ -75,7 +75,7 @@ public final class GameApp extends MIDlet {
       if(display.getCurrent() != canvas) {
          display.setCurrent(canvas);
       }
-      GameScreen.gameOver = false;
+      GameScreen.appSuspended = false;
    }
 
    public void initialize() {

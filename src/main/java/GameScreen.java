@@ -32,16 +32,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Most static fields have no initialiser. Their arrays and objects start null, numbers start
      * at zero and flags at false until something assigns them. Indexing an array before then
      * throws NullPointerException.
-     * No array is allocated here, so the field stays null until assigned. Any tileMap[i] access
+     * No array is allocated here, so the field stays null until assigned. Any colorPalettes[i] access
      * before that throws NullPointerException. As a short[][] its rows may differ in length, so
      * bounds should be checked per row.
      */
-    public static short[][] tileMap;
+    public static short[][] colorPalettes;
     /**
      * Starts false. It can be written from the event thread and read from the Runnable's thread.
      * See the lock field for the visibility rule that applies to such cross-thread flags.
      */
-    public static boolean isPaused = false;
+    public static boolean hasPalettes = false;
     /**
      * This 281976-byte array is allocated eagerly when the class first initializes, before any
      * instance exists. If the heap cannot hold it, the OutOfMemoryError is raised from class
@@ -59,17 +59,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Same length as frameImages, so any index valid in one array, 0 to 160, is also valid in the
      * other.
      */
-    public static int[] scoreTable = new int[161];
+    public static int[] frameFlips = new int[161];
     public static int frameWidth;
-    public static int bonusState;
-    public static int[] colorTable;
+    public static int frameHeight;
+    public static int[] transformedPixels;
     /**
-     * Starts at 0, which is a valid index into both 161-slot arrays above. Any value outside 0 to
-     * 160 would throw ArrayIndexOutOfBoundsException when used as an index into them.
+     * The smoothedClock time at which the current non-cached sound ends, or Integer.MAX_VALUE while
+     * it loops. stopSound sets it to -Integer.MAX_VALUE, so any priority may start the next sound.
      */
-    public static int frameIndex = 0;
-    public static int frameCount = 0;
-    public static byte[] dataBlock;
+    public static int soundEndTime = 0;
+    public static int soundPriority = 0;
+    public static byte[] soundGroupStates;
     /**
      * A Player holds device audio resources until it is closed. Overwriting or nulling this
      * reference does not close the old player.
@@ -77,11 +77,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Variable for continuous sound playback.
     public static Player musicPlayer;
     /**
-     * Starts at 100, unlike frameCount, which starts at 0.
+     * The 0 to 100 level passed to VolumeControl.setLevel. Starts at 100 until setVolume runs.
      */
-    public static int frameCount2 = 100;
-    public static Object[] cachedObjects;
-    public static boolean soundOn = false;
+    public static int volumeLevel = 100;
+    public static Object[] cachedSounds;
+    public static boolean soundsInitialized = false;
     /**
      * 64 is the value of Font.FACE_PROPORTIONAL in MIDP. These three fonts differ only in size,
      * and all of them are bold.
@@ -98,54 +98,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static Font textFont = Font.getFont(Font.FACE_SYSTEM,
         Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int cameraX2;
+    public static int shadowColor;
     /**
      * Starts at -1 rather than the default 0, so 0 here is a value some code set and not the
      * starting state.
      */
-    public static int cameraY2 = -1;
+    public static int cachedFontType = -1;
     /**
-     * Also starts at -1 instead of 0. Adding it to a total before it is set would lower that total
-     * by 1.
+     * Also starts at -1 instead of 0, so it cannot match tickCounter before the first setFont.
      */
-    public static int bonusPoints = -1;
+    public static int cachedFontTick = -1;
     /**
-     * Null until assigned. Any draw call made through it before then throws NullPointerException.
+     * The Graphics that setGraphicsFont last set a font on. It is only compared, never drawn with.
      */
-    public static Graphics screenGraphics = null;
-    public static int menuIndex = 0;
+    public static Graphics cachedFontGraphics = null;
+    public static int clipX = 0;
     public static int clipY = 0;
     public static int clipWidth = 176;
-    public static int lives = 208;
+    public static int clipHeight = 208;
     public static int tickCounter;
-    public static int frameCounter;
-    public static int currentTime;
-    public static int pageCount;
-    public static boolean backspaced;
-    public static int animationTick;
+    public static int smoothedClock;
+    public static int playTime;
+    public static int deltaTime;
+    public static boolean blinkOn;
+    public static int lastBlinkTime;
     public static boolean paused;
-    public static int currentTime2;
-    public static int scrollOffset2;
-    public static int cycleCount;
+    public static int rawElapsedTime;
+    public static int previousClock;
+    public static int sampleCount;
     public static int averageStep;
     public static int startTime;
     /**
      * Four entries, all 0 at start. Valid indices are 0 to 3.
      */
-    public static int[] buttonStates = new int[4];
-    public static byte[] saveFlags;
-    public static byte[] headerData;
+    public static int[] timeSamples = new int[4];
+    public static byte[] settings;
+    public static byte[] soundTypes;
     public static short[] shortTable;
     public static int[] intTable;
     public static boolean initialized;
-    public static boolean paused2;
+    public static boolean startupComplete;
     /**
      * A byte holds only -128..127, so a larger value stored with a cast wraps. For example, 200
      * becomes -56.
      */
-    public static byte difficulty;
-    public static boolean hidden;
-    public static int dialogIndex;
+    public static byte storedVolume;
+    public static boolean loadingBoxPending;
+    public static int loadingDotCounter;
     /**
      * A DataInputStream read that runs past the end of its input throws EOFException rather than
      * returning a partial value.
@@ -158,30 +157,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The whole string content in this game.
     public static String[] labels = new String[561];
     /**
-     * 20 slots, matching enabledItems and stringTable, so indices 0 to 19 are valid in all three.
+     * 20 slots, matching queuedPressed and stringTable, so indices 0 to 19 are valid in all three.
      */
-    public static int[] cardIndexes = new int[20];
+    public static int[] queuedKeys = new int[20];
     /**
      * 110 flags, all false at start. Valid indices are 0 to 109.
      */
-    public static boolean[] flags = new boolean[110];
+    public static boolean[] keysDown = new boolean[110];
     /**
      * All 20 flags start false.
      */
-    public static boolean[] enabledItems = new boolean[20];
+    public static boolean[] queuedPressed = new boolean[20];
     /**
      * Starts at 0 and, like all static fields here, is shared by every instance.
      */
-    public static int animationStep = 0;
-    public static boolean isTouched;
+    public static int keyQueueSize = 0;
+    public static boolean hasNewInput;
     // GameCanvas screen buffer graphics context.
     public static Graphics graphics;
     /**
-     * Starts false on each class load. Because the field is static, once it is set true it stays
-     * true for every later instance until the class is unloaded.
+     * Set by requestRepaint and cleared by paint, so paint draws only frames the game asked for.
      */
-    public static boolean isInitialized = false;
-    public static boolean soundOn2;
+    public static boolean isRepaintRequested = false;
+    public static boolean paintFinished;
     /**
      * Data streams write primitives big-endian. Whatever goes out through saveWriter must come
      * back through loadReader with the same types in the same order, or every later field is read
@@ -191,11 +189,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataOutputStream saveWriter;
     public static ByteArrayInputStream loadBuffer;
     public static DataInputStream loadReader;
-    public static boolean hasSave;
+    public static boolean isGameStarted;
     public static boolean inGame;
     public static boolean drawingLoading;
-    public static boolean gameOver;
-    public static boolean isTransition;
+    public static boolean appSuspended;
+    public static boolean isRepaintNeeded;
     public static GameApp gameApp;
     public static Thread gameThread;
     /**
@@ -203,46 +201,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * refers to at most one screen at a time.
      */
     public static GameScreen instance;
-    public static int bonus;
+    public static int lastKeyTime;
     /**
      * One monitor for the whole class. Because the fields are static and not volatile, a write
      * made on one thread is only guaranteed visible to another after both have synchronized on a
      * shared monitor such as this one.
      */
     public static Object lock = new Object();
-    public static boolean inList;
-    // Force full-screen render request.
-    public static boolean loaded;
-    public static boolean dialogOpen;
-    public static boolean inOptions;
-    public static boolean confirmPending;
-    public static boolean isWon;
-    public static int elapsedTime;
+    public static boolean menuDrawn;
+    // Set to leave the menu and run the game on the next main-loop pass.
+    public static boolean startRequested;
+    public static boolean inIntro;
+    public static boolean confirmShown;
+    public static boolean introStarted;
+    public static boolean isMusicStarted;
+    public static int confirmItem;
     public static String message;
     /**
-     * Same length as cardSuits, so indices 0 to 4 are valid in both arrays.
+     * Same length as savedSelections, so indices 0 to 4 are valid in both arrays.
      */
-    public static int[] cardColors = new int[5];
-    public static int[] cardSuits = new int[5];
+    public static int[] screenStack = new int[5];
+    public static int[] savedSelections = new int[5];
     /**
      * 8 slots, valid indices 0 to 7.
      */
-    public static int[] cellIds = new int[8];
-    public static int currentIndex;
-    public static int bet;
-    public static int comboCount;
-    public static int cursorRow;
-    public static int scrollOffset;
-    public static int checkpointIndex;
-    public static int gamePhase;
-    public static int coins;
+    public static int[] menuItemIds = new int[8];
+    public static int screenStackTop;
+    public static int selectedItem;
+    public static int itemCount;
+    public static int screenType;
+    public static int firstVisibleRow;
+    public static int pendingScreen;
+    public static int pendingPauseScreen;
+    public static int textScroll;
     public static int visibleRows;
-    public static int animStep;
-    public static int dealRow;
-    public static int comboCount2;
-    public static int[] buildingIds;
-    public static String[] dialogLines;
-    public static String currentLine;
+    public static int highlightY;
+    public static int messagePage;
+    public static int scoreTableType;
+    public static int[] highScores;
+    public static String[] highScoreStrings;
+    public static String laidOutText;
     /**
      * A short array holds only -32768..32767, so an int stored with a cast wraps. For example,
      * 40000 becomes -25536.
@@ -250,280 +248,280 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * wraps around, for example (short)40000 equals -25536. A value meant as unsigned needs &
      * 0xFFFF when read back, for example -25536 & 0xFFFF equals 40000.
      */
-    public static short[] mapData = new short[1500];
+    public static short[] wordRuns = new short[1500];
     /**
-     * Same 250-slot length as eventData, so both arrays accept indices 0 to 249.
+     * Same 250-slot length as highlightRanges, so both arrays accept indices 0 to 249.
      */
-    public static short[] enemyData = new short[250];
+    public static short[] lineTops = new short[250];
     /**
-     * 80 slots, valid indices 0 to 79. Each element has the same 16-bit signed range as mapData.
+     * 80 slots, valid indices 0 to 79. Each element has the same 16-bit signed range as wordRuns.
      */
-    public static short[] enemyTiles = new short[80];
+    public static short[] layoutImages = new short[80];
     /**
      * 250 slots, valid indices 0 to 249. Elements start at 0.
      */
-    public static short[] eventData = new short[250];
-    public static int cursorX;
-    public static int cursorY;
-    public static int maxStage;
-    public static int entryCount;
-    public static int columnCount;
-    public static int rowIndex;
-    public static int cellSpan;
+    public static short[] highlightRanges = new short[250];
+    public static int wordRunsLength;
+    public static int layoutImagesLength;
+    public static int scrollPositionCount;
+    public static int highlightRangesLength;
+    public static int layoutLineCount;
+    public static int pageHeight;
+    public static int textHeight;
     public static int layoutMode;
-    public static int payout;
-    public static int offsetX;
-    public static int cellWidth;
-    public static int alignMode;
-    public static int comboCount3;
-    public static int bonusCount;
-    public static int barLeft;
-    public static int ammo2;
-    public static String titleText;
-    public static boolean isHidden;
+    public static int savedLayoutMode;
+    public static int linesPerPage;
+    public static int messageLineCount;
+    public static int messagePageCount;
+    public static int maxTextScroll;
+    public static int savedLayoutFont;
+    public static int savedLayoutWidth;
+    public static int savedLayoutHeight;
+    public static String savedLayoutText;
+    public static boolean isSavedLayoutCentered;
     public static int contentX;
     public static int contentY;
     public static int contentWidth;
     public static int contentHeight;
     public static int anchorX;
     public static int anchorY;
-    public static int alphaLevel;
-    public static int barFillX;
-    public static int scanIndex;
-    public static boolean isTimedOut;
-    public static int flashTimer;
-    public static int dayNumber;
-    public static int endX;
-    public static int bossHealth;
+    public static int maxLineWidth;
+    public static int boxedTextFontId;
+    public static int pageStartLine;
+    public static boolean isLayoutDone;
+    public static int secondsOfDay;
+    public static int dateDay;
+    public static int dateMonth;
+    public static int dateYear;
     public static String dateBuffer;
-    public static int bossPhase;
+    public static int timeZoneOffset;
     // Name typed in on the name entry screen.
     public static String playerName;
-    public static boolean gameOver2;
-    public static int itemsTotal;
-    public static int boardScroll;
-    public static int animFrame;
-    public static int bossMaxHealth;
-    public static byte[] imageBytes;
-    public static byte[] audioBytes;
+    public static boolean inNameEntry;
+    public static int maxNameLength;
+    public static int multiTapKey;
+    public static int multiTapTime;
+    public static int multiTapIndex;
+    public static byte[] keyCharOffsets;
+    public static byte[] keyChars;
     public static boolean inputDone;
     public static Random random;
-    public static boolean gameOver3;
-    public static int gameState;
-    public static int messageTimer;
-    public static int cameraX;
-    public static int cameraY;
-    public static boolean inMatch;
-    public static boolean inTournament;
-    public static int invincibleTimer;
-    public static int dashTimer;
-    public static int bestScore;
+    public static boolean quitRequested;
+    public static int currentGame;
+    public static int countdownStart;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static boolean inSequence;
+    public static boolean inRandomSeries;
+    public static int sequenceGame;
+    public static int randomSeriesGame;
+    public static int tutorialsSeen;
     public static boolean awaitingInput;
-    public static boolean isFalling;
-    public static boolean isClimbing;
-    public static int climbSpeed;
-    public static int gravity;
+    public static boolean isSeriesRunning;
+    public static boolean isSeriesMessagePending;
+    public static int startSoundCounter;
+    public static int lastTickTime;
     public static int delayUntil;
-    public static int friction;
-    public static int accelerationX;
+    public static int singleGame;
+    public static int randomSeriesRound;
     public static String statusText;
-    public static int coins2;
-    public static int healthValue;
-    public static int bonusTicks;
-    public static int ammo;
-    public static int health;
+    public static int recoveryRate;
+    public static int playerMoney;
+    public static int moneyBeforeWeek;
+    public static int weeklyCost;
+    public static int propertyValue;
     public static int energy;
-    public static int hintLevel;
-    public static int pauseCounter;
-    public static int depth;
-    public static int charSpacing;
-    public static int animStart;
-    public static int fontWidth;
-    public static int baseScore;
-    public static int bankedPoints;
-    public static int bonusPrevious;
-    public static int dialogHeight;
-    public static int combo;
-    public static int extraValue;
-    public static int baseTempo;
-    public static int bgColorTime;
-    public static int[] handValues;
-    public static boolean hasOptions;
-    public static int heartCount;
-    public static int ammoCount;
-    public static int backgroundOffset;
-    public static int hintTimer;
-    public static int flashTimer2;
-    public static int doorIndex;
-    public static int cardStack;
-    public static boolean isRecord;
-    public static int[] recordTable;
-    public static int bestScore2;
-    public static int bestTime;
-    public static int attempts;
-    public static int deaths;
-    public static int enemyIndex;
-    public static int bulletCount;
-    public static int bulletIndex;
-    public static byte gameMode;
-    public static boolean introShown;
-    public static boolean helpShown;
-    public static boolean inShop;
-    public static boolean isConnected;
-    public static boolean doubleDown;
-    public static boolean isBusy;
-    public static int difficulty2;
-    public static int maxRetries;
-    public static boolean isFinalRound;
+    public static int seriesStartEnergy;
+    public static int seriesStartRating;
+    public static int playerRating;
+    public static int weeksLeft;
+    public static int weekJobCount;
+    public static int plannedWeeksLeft;
+    public static int raceStake;
+    public static int weeklyBonus;
+    public static int lastWeeklyBonus;
+    public static int rankTrend;
+    public static int weeksSinceGrade;
+    public static int propertyGrade;
+    public static int unclampedRecoveryRate;
+    public static int randomSeriesLength;
+    public static int[] weekJobs;
+    public static boolean hasMilestoneMessage;
+    public static int hubLeftSoftKey;
+    public static int hubRightSoftKey;
+    public static int selectedRow;
+    public static int listRowCount;
+    public static int marqueeX;
+    public static int listTop;
+    public static int listBottom;
+    public static boolean isCompactLayout;
+    public static int[] listRows;
+    public static int previousEnergy;
+    public static int previousRecovery;
+    public static int previousRating;
+    public static int statsChangeTime;
+    public static int listTopLine;
+    public static int borderSweepX;
+    public static int entryLineOffset;
+    public static byte pendingHubMessage;
+    public static boolean lowEnergyWarningShown;
+    public static boolean lowMoneyWarningShown;
+    public static boolean inCareerEnd;
+    public static boolean isBonusRoundPending;
+    public static boolean isLevelAnimationDone;
+    public static boolean isExtraLineAllowed;
+    public static int highScoreRank;
+    public static int levelAnimationStart;
+    public static boolean isHubMusicPending;
     public static short[] sineTable;
     // Array for storing particles, each block takes up 100, using 800 in total.
-    public static int[] colorTable2;
-    public static int activeBar;
+    public static int[] particleData;
+    public static int particleCount;
     public static int[] heights;
-    public static int barStep;
-    public static int bonusMultiplier;
-    public static int camX;
-    public static int attempts2;
-    public static int cursorPos;
-    public static int cursorIndex;
-    public static int bonusMultiplier2;
-    public static int barCount;
+    public static int barRefreshTime;
+    public static int highlightColumn;
+    public static int highlightStep;
+    public static int shakeStrength;
+    public static int penaltyPoints;
+    public static int dealCount;
+    public static int lastSolveTime;
+    public static int lastFailTime;
     public static int[] targetOrder;
     public static int[] currentOrder;
-    public static int swapCount;
-    public static int selectedIndex;
-    public static int targetIndex;
+    public static int cursorCell;
+    public static int moveBudget;
+    public static int movesUsed;
     public static int animStartTime;
-    public static int dragOriginX;
+    public static int sortRoundStartTime;
     public static int animIndex;
-    public static int comboCount4;
-    public static int drawPass;
-    public static int centerPulse;
-    public static int pulseStep;
-    public static int revealCount;
+    public static int memorizeReward;
+    public static int cellCount;
+    public static int solveTimerStart;
+    public static int solveTier;
+    public static int solveStreak;
     public static boolean isMemorizing;
-    public static boolean isChecking;
-    public static int[] memoryCells;
-    public static int crossVisible;
-    public static int blinkStep;
-    public static int waitTicks;
-    public static int gauge;
-    public static int gaugeMax;
-    public static int gaugeStep;
-    public static int roundTimer;
+    public static boolean isSolved;
+    public static int[] fallingRows;
+    public static int solvedRowCount;
+    public static int fallingRowsReward;
+    public static int pendingPoints;
+    public static int fallSpeed;
+    public static int bonusStartTime;
+    public static int sparklePhase;
+    public static int bonusRowY;
     public static boolean isBonusReady;
-    public static int checkpoint;
+    public static int backdropTime;
     public static int bgRgb;
-    public static boolean isFlashing;
-    public static int bonusCounter;
-    public static int bonusLimit;
-    public static int bonusTotal;
-    public static int flashStart;
-    public static int flashEnd;
-    public static int flashColor;
-    public static int[] bonusSteps;
-    public static int bgScroll;
-    public static int scrollSpeed;
-    public static int scrollLimit;
-    public static int dialogTick;
-    public static int deadline;
+    public static boolean isTopPanelLit;
+    public static int playerSide;
+    public static int rivalSide;
+    public static int tapTime;
+    public static int hitSide;
+    public static int hintBlinkStart;
+    public static int missTime;
+    public static int[] crowdJitter;
+    public static int crowdJitterTime;
+    public static int activeLane;
+    public static int laneStartTime;
+    public static int roundPayout;
+    public static int hitTotal;
     public static int accuracy;
-    public static int fails;
-    public static int attempts3;
-    public static int targetTime;
-    public static int blinkRate;
-    public static int feedbackStart;
-    public static int feedbackValue;
-    public static int bonusBoost;
-    public static int bonusTotal2;
-    public static boolean isBonusActive;
-    public static int bonusEventTime;
-    public static int bonusJitter;
-    public static int bonusStart;
-    public static int bonusEnd;
-    public static int bonusX;
-    public static int bonusY;
-    public static int bonusSpeed;
-    public static int spawnTimer;
-    public static int dialogOption;
-    public static int choiceCount;
-    public static int choiceIndex;
-    public static int choiceOffset;
-    public static boolean isChoiceOpen;
-    public static boolean isChoiceDone;
-    public static int bonusNextAt;
-    public static int bonusCountCurrent;
-    public static int bonusHintIndex;
-    public static int bonusHintAt;
-    public static int idleSince;
-    public static int idleLimit;
-    public static boolean isIdle;
-    public static boolean hintVisible;
-    public static int hintStep;
-    public static boolean stageReady;
-    public static boolean stageStarted;
-    public static boolean stageEnded;
-    public static int enemyX;
-    public static int mapWidth;
-    public static int[] helpTable;
-    public static int mapHeight;
-    public static int tileCount;
-    public static int spawnIndex;
+    public static int roundStartMark;
+    public static int payoutPoints;
+    public static int missCount;
+    public static int tapCount;
+    public static int accuracyPoints;
+    public static int crowdLevel;
+    public static int goodHitTime;
+    public static int crowdDecayTime;
+    public static boolean isRoundOver;
+    public static int rivalFeedback;
+    public static int rivalProgress;
+    public static int playerProgress;
+    public static int rivalStepTime;
+    public static int rivalDelayOffset;
+    public static int settleStartTime;
+    public static int dialogOpenTime;
+    public static int panelX;
+    public static int panelSlideTime;
+    public static int panelImage;
+    public static int bannerHoldStart;
+    public static int bannerIndex;
+    public static boolean isDialogOpen;
+    public static boolean isPanelVisible;
+    public static int bannerCount;
+    public static int bannerCountTarget;
+    public static int bannerMoney;
+    public static int bannerMoneyTarget;
+    public static int rivalImage;
+    public static int moreSoftKey;
+    public static boolean isBannerMode;
+    public static boolean hasMenuFrame;
+    public static int bannerX;
+    public static boolean hasWaterScene;
+    public static boolean inBonusRound;
+    public static boolean hasFirstBurst;
+    public static int burstTime;
+    public static int bonusSpriteCount;
+    public static int[] bonusSprites;
+    public static int nextBonusHint;
+    public static int bonusHintTime;
+    public static int lastRepaintTime;
     // Object records: [0] = count, then per object id, stat count, x, y, w, h and three ints per path point
-    public static int[] enemyXs;
-    public static int[] enemyYs;
-    public static int[] enemyTypes;
-    public static int[] enemyStates;
-    public static int currentSlot;
-    public static int slotCount;
-    public static int zoom;
-    public static int zoomStep;
-    public static int zoomMin;
-    public static int gameState2;
-    public static int zoomTarget;
-    public static int camX2;
-    public static int camY;
-    public static int airTime;
-    public static int averageRatio;
-    public static int difficulty3;
-    public static int animFrame2;
-    public static boolean isAlt;
-    public static boolean isMirrored;
-    public static int animSpeed;
-    public static int hitCount;
-    public static int hitLimit;
-    public static boolean isDashing;
-    public static boolean isClimbing2;
-    public static boolean isHurt;
-    public static int comboTimer;
-    public static boolean dirty;
-    public static int comboMax;
-    public static int activeSlot;
-    public static int slotX;
-    public static int slotY;
-    public static int slotWidth;
-    public static int slotHeight;
-    public static int slotGap;
-    public static int slotOffset;
-    public static boolean isMarked;
-    public static int[] slotValues;
-    public static int[] slotStates;
-    public static int activeSlot2;
-    public static int promptStep;
-    public static int currentIndex2;
-    public static int promptAction;
-    public static int promptKind;
-    public static int promptTimer;
+    public static int[] mapObjects;
+    public static int[] objectIcons;
+    public static int[] objectEdgeOffsets;
+    public static int[] objectStats;
+    public static int boundsX;
+    public static int boundsWidth;
+    public static int boundsY;
+    public static int boundsHeight;
+    public static int mapCenterX;
+    public static int mapCenterY;
+    public static int selectedId;
+    public static int selectedOffset;
+    public static int previousSelectedOffset;
+    public static int mapScale;
+    public static int viewX;
+    public static int viewY;
+    public static int mapPhase;
+    public static boolean isZooming;
+    public static boolean isAutoPanning;
+    public static int targetScale;
+    public static int scrollX;
+    public static int scrollY;
+    public static boolean isCentered;
+    public static boolean isCenteringX;
+    public static boolean isCenteringY;
+    public static int ownedArea;
+    public static boolean hasDragged;
+    public static int incomeRating;
+    public static int netWorthRank;
+    public static int panDirection;
+    public static int panScale;
+    public static int nextPanTime;
+    public static int panDuration;
+    public static int panDistance;
+    public static int panStartTime;
+    public static boolean hasBought;
+    public static int[] costRecords;
+    public static int[] unitRecords;
+    public static int unitPage;
+    public static int currentUnit;
+    public static int categoryIndex;
+    public static int categoryId;
+    public static int pendingAction;
+    public static int messageKind;
     public static boolean showingChoice;
-    public static boolean showingConfirm;
-    public static int baseCost;
-    public static int baseIncome;
-    public static int baseBonus;
+    public static boolean showingMessage;
+    public static int shownBonus;
+    public static int shownIncome;
+    public static int shownCost;
     public static boolean promptPending;
     public static byte[] bitmap;
-    public static int bitmapSize;
-    public static int[] pixelRows;
-    public static int bitmapOffset;
+    public static int introStepStart;
+    public static int[] introStepDurations;
+    public static int introStep;
     /**
      * Private, so only code in this class can read or replace these two tables.
      * Private, with 20 slots that are all null until assigned. Reading an entry before it is set
@@ -2833,9 +2831,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean miniGameOver;
 
 	private static void loadPalettes() {
-		// isPaused is set only after every palette is read, so a failed read is tried again on the
+		// hasPalettes is set only after every palette is read, so a failed read is tried again on the
 		// next call.
-		if (isPaused)
+		if (hasPalettes)
 			return;
 
 		try {
@@ -2848,27 +2846,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				paletteCount += 256;
 
 			// Read palettes
-			tileMap = new short[paletteCount][];
+			colorPalettes = new short[paletteCount][];
 			for (int i = 0; i < paletteCount; i++) {
 				// Read palette size
 				int size;
 				if ((size = dataStream.readByte()) < 0)
 					size += 256;
-				tileMap[i] = new short[size];
+				colorPalettes[i] = new short[size];
 
 				// Fill palette; entry 0 is left empty (transparent index)
 				for (int j = 1; j < size; j++) {
-					tileMap[i][j] = dataStream.readShort();
+					colorPalettes[i][j] = dataStream.readShort();
 				}
 			}
 
-			isPaused = true;
+			hasPalettes = true;
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * Mirrors pixels into colorTable. With mirrorX each row is written right to left, and adding
+	 * Mirrors pixels into transformedPixels. With mirrorX each row is written right to left, and adding
 	 * 2*width after a row lands on the end of the next row. With mirrorY only, subtracting 2*width
 	 * moves back to the start of the row above. With both, dst just counts down from the last
 	 * pixel, which gives a 180 degree turn.
@@ -2887,49 +2885,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dstRowInc = frameWidth * 2;
 		}
 		if (mirrorY) {
-			dst += frameWidth * ((y = bonusState) - 1);
+			dst += frameWidth * ((y = frameHeight) - 1);
 			if (!mirrorX)
 				dstRowInc = -frameWidth * 2;
 		}
 
 		// Draw frame
-		for (y = 0; y < bonusState; y++) {
+		for (y = 0; y < frameHeight; y++) {
 			for (x = 0; x < frameWidth; x++, dst += dstInc, src++) {
-				colorTable[dst] = pixels[src];
+				transformedPixels[dst] = pixels[src];
 			}
 			dst += dstRowInc;
 		}
 	}
 
 	/**
-	 * Transposes pixels into colorTable, so the result is bonusState wide and frameWidth high.
-	 * Each source row becomes a destination column, with dst stepping by bonusState. The mirror
+	 * Transposes pixels into transformedPixels, so the result is frameHeight wide and frameWidth high.
+	 * Each source row becomes a destination column, with dst stepping by frameHeight. The mirror
 	 * flags start at the other end of a row or column and step back.
 	 */
 	private static void copyFrameRotated(boolean mirrorX, boolean mirrorY) {
-		int dstInc = bonusState;
-		int dstRowInc = (-frameWidth * bonusState) + 1;
+		int dstInc = frameHeight;
+		int dstRowInc = (-frameWidth * frameHeight) + 1;
 		int x, y;
 
 		// Choose mirroring modes
 		int dst = 0, src = 0;
 		if (mirrorX && mirrorY) {
-			dst += ((x = frameWidth * bonusState) - 1);
-			dstRowInc = (bonusState * frameWidth) - 1;
-			dstInc = -bonusState;
+			dst += ((x = frameWidth * frameHeight) - 1);
+			dstRowInc = (frameHeight * frameWidth) - 1;
+			dstInc = -frameHeight;
 		} else if (mirrorX) {
-			dst += ((y = bonusState) - 1);
-			dstRowInc = (-bonusState * frameWidth) - 1;
+			dst += ((y = frameHeight) - 1);
+			dstRowInc = (-frameHeight * frameWidth) - 1;
 		} else if (mirrorY) {
-			dst += bonusState * ((x = frameWidth) - 1);
-			dstRowInc = (bonusState * frameWidth) + 1;
-			dstInc = -bonusState;
+			dst += frameHeight * ((x = frameWidth) - 1);
+			dstRowInc = (frameHeight * frameWidth) + 1;
+			dstInc = -frameHeight;
 		}
 
 		// Draw frame
-		for (y = 0; y < bonusState; y++) {
+		for (y = 0; y < frameHeight; y++) {
 			for (x = 0; x < frameWidth; x++, dst += dstInc, src++) {
-				colorTable[dst] = pixels[src];
+				transformedPixels[dst] = pixels[src];
 			}
 			dst += dstRowInc;
 		}
@@ -2982,7 +2980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int transform;
 			do {
 				// 15 marks the end of the frame's transform list
-				if ((transform = scoreTable[slot]) == 15)
+				if ((transform = frameFlips[slot]) == 15)
 					return slot;
 				slot++;
 			} while (transform != flip);
@@ -3009,7 +3007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Each record owns the slots from shortTable[39+record] up to the next entry, so the table
 		// needs one entry past the last record.
 		int index = shortTable[39 + record];
-		// readFrame needs tileMap for palette lookups, so the palettes are loaded first.
+		// readFrame needs colorPalettes for palette lookups, so the palettes are loaded first.
 		loadPalettes();
 		// Only the first slot is checked; a loaded record is never read twice.
 		if (frameImages[index] != null) {
@@ -3047,7 +3045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Read pixel data
 			int type;
 			byte[] pixelBytes = byteBuffer;
-			// Type 255 means 4 bytes per pixel; any other type is a palette number into tileMap
+			// Type 255 means 4 bytes per pixel; any other type is a palette number into colorPalettes
 			// with one index byte per pixel. byteBuffer must hold at least the size read here.
 			int pixelByteCount = ((type = dataStream.readUnsignedByte()) == 255 ? width * 4 : width) * height
 					+ 5
@@ -3057,11 +3055,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Convert pixels
 			boolean transparent = false;
 			pixels = new int[width * height];
-			colorTable = pixels;
+			transformedPixels = pixels;
 			// copyFrameMirrored and copyFrameRotated read these sizes, so they must be set before
 			// the flip list is read.
 			frameWidth = width;
-			bonusState = height;
+			frameHeight = height;
 			if (type == 255) {
 				transparent = true;
 
@@ -3074,7 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Convert palette indices (RGB565 entries) to ARGB; index 0 is transparent
 				for (int i = 0; i < width * height; i++) {
 					int palette = pixelBytes[i] & 0xFF;
-					int color = tileMap[type][palette];
+					int color = colorPalettes[type][palette];
 					int argb = 0;
 					if (palette != 0) {
 						// Expand the RGB565 entry to opaque ARGB: 0xF800 (pure red) gives
@@ -3096,12 +3094,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Read flip types
 			int flipCount;
 			// The low 4 bits give the count of transformed copies. Each copy goes in the next
-			// slot, and scoreTable[k] names the flip held in slot k+1. Example: base slot 10 with
-			// flips 4 and 2 fills slots 11 and 12, sets scoreTable[10]=4, [11]=2, [12]=15, and
+			// slot, and frameFlips[k] names the flip held in slot k+1. Example: base slot 10 with
+			// flips 4 and 2 fills slots 11 and 12, sets frameFlips[10]=4, [11]=2, [12]=15, and
 			// returns 13.
 			if ((flipCount = dataStream.readByte() & 15) > 0) {
 				for (int j = 0; j < flipCount; j++) {
-					colorTable = new int[width * height];
+					transformedPixels = new int[width * height];
 
 					// Apply transform
 					byte flip = dataStream.readByte();
@@ -3109,15 +3107,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Create transformed frame image
 					if (!rotate)
-						frameImages[frameSlot + 1] = Image.createRGBImage(colorTable, width, height, transparent);
+						frameImages[frameSlot + 1] = Image.createRGBImage(transformedPixels, width, height, transparent);
 					else
-						frameImages[frameSlot + 1] = Image.createRGBImage(colorTable, height, width, transparent);
+						frameImages[frameSlot + 1] = Image.createRGBImage(transformedPixels, height, width, transparent);
 
 					// Save flip types
-					scoreTable[frameSlot++] = flip;
-					colorTable = null;
+					frameFlips[frameSlot++] = flip;
+					transformedPixels = null;
 				}
-				scoreTable[frameSlot] = 15;
+				frameFlips[frameSlot] = 15;
 			}
 		} catch (Exception ex) {
 		}
@@ -3180,13 +3178,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			level = 100;
 		else if (level < 0)
 			level = 0;
-		frameCount2 = level;
+		volumeLevel = level;
 
 		// Set volume to cached sounds
 		for (int i = 0; i < 39; i++) {
-			if (cachedObjects[i] instanceof Player) {
+			if (cachedSounds[i] instanceof Player) {
 				try {
-					((VolumeControl) ((Player) cachedObjects[i]).getControl("VolumeControl")).setLevel(level);
+					((VolumeControl) ((Player) cachedSounds[i]).getControl("VolumeControl")).setLevel(level);
 				} catch (Exception ex) {
 				}
 			}
@@ -3202,21 +3200,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void initSounds() {
-		dataBlock = new byte[2];
-		cachedObjects = new Object[39];
+		soundGroupStates = new byte[2];
+		cachedSounds = new Object[39];
 
 		for (int i = 0; i < 2; i++)
-			dataBlock[i] = 0;
-		soundOn = true;
+			soundGroupStates[i] = 0;
+		soundsInitialized = true;
 	}
 
 	/**
-	 * Group states in dataBlock: 0 not wanted, 1 requested, 2 loaded. Type 3 becomes a prefetched
+	 * Group states in soundGroupStates: 0 not wanted, 1 requested, 2 loaded. Type 3 becomes a prefetched
 	 * player; type 0 clears its slot; other types keep raw bytes for the streamed player.
 	 */
 	private static void loadSounds() {
 		for (int i = 0; i < 2; i++) {
-			if (dataBlock[i] == 1) {
+			if (soundGroupStates[i] == 1) {
 
 				// Open stream and set offset
 				int offset = shortTable[188 + i];
@@ -3227,7 +3225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Read resources
 				for (int j = offset; j < offset + count; j++) {
 					onLoadProgress(OBJ_TYPE_STAR, j);
-					int type = headerData[j];
+					int type = soundTypes[j];
 					int size = intTable[83 + j];
 					int cacheIndex = shortTable[190 + j];
 					try {
@@ -3239,16 +3237,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Keep the data, or create a cached player for type 3
 						try {
 							if (type == 0) {
-								cachedObjects[cacheIndex] = null;
+								cachedSounds[cacheIndex] = null;
 							} else if (type != 3) {
-								cachedObjects[cacheIndex] = data;
+								cachedSounds[cacheIndex] = data;
 							} else {
-								cachedObjects[cacheIndex] = Manager
+								cachedSounds[cacheIndex] = Manager
 										.createPlayer(new ByteArrayInputStream(data), getAudioMimeType(type));
-								((Player) cachedObjects[cacheIndex]).prefetch();
+								((Player) cachedSounds[cacheIndex]).prefetch();
 								try {
-									((VolumeControl) ((Player) cachedObjects[cacheIndex]).getControl("VolumeControl"))
-											.setLevel(frameCount2);
+									((VolumeControl) ((Player) cachedSounds[cacheIndex]).getControl("VolumeControl"))
+											.setLevel(volumeLevel);
 								} catch (Exception e) {
 								}
 							}
@@ -3259,42 +3257,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Mark as loaded
-				dataBlock[i] = 2;
+				soundGroupStates[i] = 2;
 			}
 		}
 	}
 
 	private static void requestSoundGroup(int soundGroup) {
-		if (!soundOn)
+		if (!soundsInitialized)
 			initSounds();
-		if (dataBlock[soundGroup] > 0)
+		if (soundGroupStates[soundGroup] > 0)
 			return;
-		dataBlock[soundGroup] = 1;
+		soundGroupStates[soundGroup] = 1;
 		// With sound off the group stays at state 1, so a later loadSounds call can load it.
-		if (saveFlags[S_SOUND] != 0)
+		if (settings[S_SOUND] != 0)
 			loadSounds();
 	}
 
 	private static void releaseSoundGroup(int soundGroup) {
-		if (!soundOn)
+		if (!soundsInitialized)
 			return;
 
 		// Stop group sounds
 		stopSoundGroup(soundGroup);
 
 		// Release loaded group
-		if (dataBlock[soundGroup] == 2) {
+		if (soundGroupStates[soundGroup] == 2) {
 			int offset = shortTable[188 + soundGroup];
 			int count = shortTable[186 + soundGroup];
 			int type;
 			for (int i = offset; i < offset + count; i++) {
-				if ((type = headerData[i]) == 1 || type == 4 || type == 3 || type == 9
+				if ((type = soundTypes[i]) == 1 || type == 4 || type == 3 || type == 9
 						|| type == 16 || type == 15) {
 					int cacheIndex = shortTable[190 + i];
 					try {
-						if (cachedObjects[cacheIndex] instanceof Player)
-							((Player) cachedObjects[cacheIndex]).close();
-						cachedObjects[cacheIndex] = null;
+						if (cachedSounds[cacheIndex] instanceof Player)
+							((Player) cachedSounds[cacheIndex]).close();
+						cachedSounds[cacheIndex] = null;
 					} catch (Exception e) {
 					}
 				}
@@ -3302,21 +3300,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Mark as unloaded
-		dataBlock[soundGroup] = 0;
+		soundGroupStates[soundGroup] = 0;
 	}
 
 	private static void playSound(int index, int priority, int nloops) {
-		int type = headerData[index];
-		if (saveFlags[S_SOUND] == 0 || type == 0)
+		int type = soundTypes[index];
+		if (settings[S_SOUND] == 0 || type == 0)
 			return;
 		// Type 3 players always start. Other types need at least the current priority or an
 		// expired timer.
-		if (type == 3 || priority >= frameCount || frameCounter >= frameIndex) {
+		if (type == 3 || priority >= soundPriority || smoothedClock >= soundEndTime) {
 			if (type != 3) {
-				// The end of a non-cached sound, in frameCounter units. Example: a length of 500
-				// played twice ends at frameCounter+1000. Zero loops means it never ends by time.
-				frameIndex = nloops == 0 ? Integer.MAX_VALUE : frameCounter + intTable[44 + index] * nloops;
-				frameCount = priority;
+				// The end of a non-cached sound, in smoothedClock units. Example: a length of 500
+				// played twice ends at smoothedClock+1000. Zero loops means it never ends by time.
+				soundEndTime = nloops == 0 ? Integer.MAX_VALUE : smoothedClock + intTable[44 + index] * nloops;
+				soundPriority = priority;
 			}
 		} else
 			return;
@@ -3327,25 +3325,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				|| type == 15) {
 			try {
 				// Cached player
-				if (cachedObjects[cacheIndex] instanceof Player) {
+				if (cachedSounds[cacheIndex] instanceof Player) {
 					if (nloops != 1) {
 						try {
-							((Player) cachedObjects[cacheIndex]).setLoopCount(nloops == 0 ? -1 : nloops);
+							((Player) cachedSounds[cacheIndex]).setLoopCount(nloops == 0 ? -1 : nloops);
 						} catch (Exception e) {
 						}
 					}
-					((Player) cachedObjects[cacheIndex]).setMediaTime(0);
-					((Player) cachedObjects[cacheIndex]).start();
+					((Player) cachedSounds[cacheIndex]).setMediaTime(0);
+					((Player) cachedSounds[cacheIndex]).start();
 				} else {
 					// Only one streamed player exists at a time; the previous one is closed before
 					// a new one is made.
 					if (musicPlayer != null)
 						musicPlayer.close();
-					musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cachedObjects[cacheIndex]),
+					musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cachedSounds[cacheIndex]),
 							getAudioMimeType(type));
 					musicPlayer.realize();
 					try {
-						((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(frameCount2);
+						((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel);
 					} catch (Exception e) {
 					}
 					musicPlayer.prefetch();
@@ -3361,16 +3359,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void stopSound(int index) {
 		int cacheIndex = shortTable[190 + index];
-		int type = headerData[index];
+		int type = soundTypes[index];
 
 		// Stop player
 		if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
 				|| type == 15) {
 			if (type != 3)
-				frameIndex = -Integer.MAX_VALUE;
+				soundEndTime = -Integer.MAX_VALUE;
 			try {
-				if (cachedObjects[cacheIndex] instanceof Player)
-					((Player) cachedObjects[cacheIndex]).stop();
+				if (cachedSounds[cacheIndex] instanceof Player)
+					((Player) cachedSounds[cacheIndex]).stop();
 				else if (musicPlayer != null)
 					musicPlayer.close();
 			} catch (Exception e) {
@@ -3379,7 +3377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopSoundGroup(int soundGroup) {
-		if (dataBlock[soundGroup] == 2) {
+		if (soundGroupStates[soundGroup] == 2) {
 			int offset = shortTable[188 + soundGroup];
 			int count = shortTable[186 + soundGroup];
 			for (int i = offset; i < offset + count; i++)
@@ -3388,7 +3386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if (soundOn)
+		if (soundsInitialized)
 			for (int i = 0; i < 2; i++)
 				stopSoundGroup(i);
 	}
@@ -3415,7 +3413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawText(int flags, String string, int x, int y, int anchor) {
 		setGraphicsFont(graphics, flags & 0x7f);
 		int color = graphics.getColor();
-		graphics.setColor(cameraX2);
+		graphics.setColor(shadowColor);
 		// Drop shadow
 		if ((flags & 0x200) != 0)
 			graphics.drawString(string, x - 1, y + 1, anchor);
@@ -3455,11 +3453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		type &= 0x7f;
 		// Skips setFont while the same Graphics, tick and font type are in use; a new tickCounter
 		// value forces it again.
-		if (screenGraphics == g && bonusPoints == tickCounter && cameraY2 == type)
+		if (cachedFontGraphics == g && cachedFontTick == tickCounter && cachedFontType == type)
 			return;
-		screenGraphics = g;
-		bonusPoints = tickCounter;
-		cameraY2 = type;
+		cachedFontGraphics = g;
+		cachedFontTick = tickCounter;
+		cachedFontType = type;
 		g.setFont(getFont(type));
 	}
 
@@ -3478,15 +3476,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setClipRect(int x, int y, int w, int h) {
-		menuIndex = x;
+		clipX = x;
 		clipY = y;
 		clipWidth = w;
-		lives = h;
+		clipHeight = h;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(menuIndex, clipY, clipWidth, lives);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
@@ -3496,14 +3494,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void intersectClip(int x, int y, int w, int h) {
 		int x2 = x + w;
 		int y2 = y + h;
-		if (x < menuIndex)
-			x = menuIndex;
+		if (x < clipX)
+			x = clipX;
 		if (y < clipY)
 			y = clipY;
-		if (x2 > menuIndex + clipWidth)
-			x2 = menuIndex + clipWidth;
-		if (y2 > clipY + lives)
-			y2 = clipY + lives;
+		if (x2 > clipX + clipWidth)
+			x2 = clipX + clipWidth;
+		if (y2 > clipY + clipHeight)
+			y2 = clipY + clipHeight;
 		graphics.setClip(x, y, x2 - x, y2 - y);
 	}
 
@@ -3591,99 +3589,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		long prevSeconds = 0;
 		Object prevTime = null;
 		startTime = (int) currentTime();
-		frameCounter = 0;
-		currentTime2 = 0;
-		scrollOffset2 = 0;
+		smoothedClock = 0;
+		rawElapsedTime = 0;
+		previousClock = 0;
 		resetState();
 	}
 
 	private static void resetState() {
 		tickCounter = 0;
-		cycleCount = 0;
-		pageCount = 0;
-		currentTime = 0;
+		sampleCount = 0;
+		deltaTime = 0;
+		playTime = 0;
 		paused = false;
 		Object now = null;
 		long prevSeconds = 0;
 		Object prevTime = null;
 		// Right after initTiming this is 0, since startTime was just taken.
-		frameCounter = (int) currentTime() - startTime;
+		smoothedClock = (int) currentTime() - startTime;
 		for (int i = 0; i < 4; i++) {
-			buttonStates[i] = 0;
+			timeSamples[i] = 0;
 		}
-		backspaced = true;
-		animationTick = 0;
+		blinkOn = true;
+		lastBlinkTime = 0;
 	}
 
     // Smooths the frame clock over the last four samples and advances the play time and blink state
     private static void updateTimer() {
         tickCounter++;
-        scrollOffset2 = frameCounter;
+        previousClock = smoothedClock;
         // Raw delta between frames; a jump of more than one second either way (clock change, long
         // stall) is replaced below by a fixed step of 10.
-        currentTime2 = (int) currentTime() - startTime;
-        int delta = currentTime2 - scrollOffset2;
-        // buttonStates keeps the last four elapsed times, oldest first, so the average can span up
+        rawElapsedTime = (int) currentTime() - startTime;
+        int delta = rawElapsedTime - previousClock;
+        // timeSamples keeps the last four elapsed times, oldest first, so the average can span up
         // to three intervals.
         for (int index = 0; index < 3; index++) {
-            buttonStates[index] = buttonStates[index + 1];
+            timeSamples[index] = timeSamples[index + 1];
         }
-        buttonStates[3] = currentTime2;
-        if (cycleCount < 4) {
-            cycleCount++;
+        timeSamples[3] = rawElapsedTime;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
-        if (cycleCount > 1) {
+        if (sampleCount > 1) {
             // Mean interval over the filled samples, e.g. history 100,120,140,160 with four
             // samples gives (160 - 100) / 3 = 20.
-            averageStep = (currentTime2 - buttonStates[4 - cycleCount]) / (cycleCount - 1);
+            averageStep = (rawElapsedTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
         } else {
             averageStep = 0;
         }
-        pageCount = frameCounter;
-        frameCounter += averageStep;
-        // Parsed as (currentTime2 - frameCounter) >> 2, pulling the predicted time a quarter of the
+        deltaTime = smoothedClock;
+        smoothedClock += averageStep;
+        // Parsed as (rawElapsedTime - smoothedClock) >> 2, pulling the predicted time a quarter of the
         // way toward the real one. E.g. 150 + 20 = 170 against 160 gives 170 + (-10 >> 2) = 167,
-        // so pageCount becomes 17.
-        frameCounter += currentTime2 - frameCounter >> 2;
-        pageCount = frameCounter - pageCount;
+        // so deltaTime becomes 17.
+        smoothedClock += rawElapsedTime - smoothedClock >> 2;
+        deltaTime = smoothedClock - deltaTime;
         if (delta < -1000 || delta > 1000) {
-            pageCount = 10;
+            deltaTime = 10;
         }
         // Never let play time run backwards when the prediction overshoots.
-        if (pageCount < 0) {
-            pageCount = 0;
+        if (deltaTime < 0) {
+            deltaTime = 0;
         }
         if (inGame && !paused) {
-            currentTime += pageCount;
+            playTime += deltaTime;
         }
         // Blink state flips every 300 ms of smoothed time.
-        if (frameCounter - animationTick > 300) {
-            backspaced = !backspaced;
-            animationTick = frameCounter;
+        if (smoothedClock - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = smoothedClock;
         }
     }
 
     private static void loadOptions() {
-        saveFlags = readRecord("ropt");
+        settings = readRecord("ropt");
         // Only a record of exactly 4 bytes is accepted; anything else is replaced with defaults.
-        if (saveFlags == null || saveFlags.length != 4) {
-            saveFlags = new byte[4];
+        if (settings == null || settings.length != 4) {
+            settings = new byte[4];
             for (int index = 0; index < 4; index++) {
-                saveFlags[index] = 0;
+                settings[index] = 0;
             }
-            saveFlags[0] = 1;
-            saveFlags[1] = 0;
+            settings[0] = 1;
+            settings[1] = 0;
         }
         // Sound always starts off: the stored volume is kept in difficulty and only restored by
         // command 9. If sound is never turned back on, a volume of 0 is saved, and the next enable
         // falls back to 64.
-        saveFlags[0] = 0;
-        difficulty = saveFlags[1];
-        saveFlags[1] = 0;
+        settings[0] = 0;
+        storedVolume = settings[1];
+        settings[1] = 0;
     }
 
     private static void saveOptions() {
-        writeRecord("ropt", saveFlags);
+        writeRecord("ropt", settings);
     }
 
     private static void loadData() {
@@ -3691,8 +3689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("i", 0L);
             // Resource "i" is read in a fixed order: 39 config bytes, 406 shorts and 122 ints,
             // 1339 bytes in all. A failed read leaves the tables partly filled.
-            headerData = new byte[39];
-            readFully(0, 39, headerData);
+            soundTypes = new byte[39];
+            readFully(0, 39, soundTypes);
             shortTable = new short[406];
             for (int index = 0; index < 406; index++) {
                 shortTable[index] = dataStream.readShort();
@@ -3714,13 +3712,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (drawingLoading) {
-            if (hidden) {
+            if (loadingBoxPending) {
                 String label = labels[19];
                 // Appends one to three dots, advancing once per loading repaint.
-                for (int dot = 0; dot < 1 + dialogIndex % 3; dot++) {
+                for (int dot = 0; dot < 1 + loadingDotCounter % 3; dot++) {
                     label = label + '.';
                 }
-                dialogIndex++;
+                loadingDotCounter++;
                 int textWidth;
                 // Width is measured with all three dots so the box does not change size as the
                 // dots cycle; e.g. a text width of 80 gives a box of 80 + 20 = 100.
@@ -3738,13 +3736,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(14680062);
                 drawText(0, label, 88 - (getTextWidth(0, labels[19] + "...") >> 1), 104, 36);
                 // The box is drawn once per showLoading call.
-                hidden = false;
+                loadingBoxPending = false;
                 return;
             }
             drawLoadingScreen();
             return;
         }
-        if (gameOver2) {
+        if (inNameEntry) {
             drawNameEntry();
             return;
         }
@@ -3764,7 +3762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showLoading() {
-        hidden = true;
+        loadingBoxPending = true;
         forceRepaint();
     }
 
@@ -3774,27 +3772,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             decodeState++;
             return;
         }
-        if (dialogOpen && !inOptions) {
+        if (inIntro && !confirmShown) {
             // keyPressed adds 50 back, so the stored shifted code is passed here in its raw form.
             // This answers a pending sound prompt when the app is hidden or shown.
             instance.keyPressed(shortTable[16] - 50);
         }
         stopAllSounds();
         if (inGame) {
-            // hasSave stays true, so enterMenu opens menu 2 rather than the title.
+            // isGameStarted stays true, so enterMenu opens menu 2 rather than the title.
             pauseGame();
         }
-        gameOver = true;
+        appSuspended = true;
     }
 
     public final void showNotify() {
         // Keys held while hidden are dropped so none stay stuck down.
         clearKeys();
-        isTransition = true;
-        if (dialogOpen && !inOptions) {
+        isRepaintNeeded = true;
+        if (inIntro && !confirmShown) {
             instance.keyPressed(shortTable[16] - 50);
         }
-        gameOver = false;
+        appSuspended = false;
     }
 
     private static byte[] readRecord(String name) {
@@ -3937,16 +3935,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearKeys() {
-        animationStep = 0;
+        keyQueueSize = 0;
         for (int index = 0; index < 110; index++) {
-            flags[index] = false;
+            keysDown[index] = false;
         }
     }
 
     // Key codes are shifted by 50 so that negative codes fit the key arrays
     public final void keyPressed(int keyCode) {
         // Wakes the main loop if it is waiting on lock in the idle menu.
-        bonus = (int) currentTime();
+        lastKeyTime = (int) currentTime();
         synchronized (lock) {
             lock.notifyAll();
         }
@@ -3962,16 +3960,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((tooHigh | tooLow) != 0) {
             return;
         }
-        isTouched = true;
+        hasNewInput = true;
         // When 19 events are queued, the queue and all held keys are dropped rather than
         // overflowing.
-        if (animationStep >= 19) {
+        if (keyQueueSize >= 19) {
             clearKeys();
         }
         keyCode += 50;
-        cardIndexes[animationStep] = keyCode;
-        enabledItems[animationStep] = true;
-        animationStep++;
+        queuedKeys[keyQueueSize] = keyCode;
+        queuedPressed[keyQueueSize] = true;
+        keyQueueSize++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -3988,45 +3986,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Releases go through the same queue so they are applied in order with presses, on the
         // game thread.
-        isTouched = true;
-        if (animationStep >= 19) {
+        hasNewInput = true;
+        if (keyQueueSize >= 19) {
             clearKeys();
         }
         keyCode += 50;
-        cardIndexes[animationStep] = keyCode;
-        enabledItems[animationStep] = false;
-        animationStep++;
+        queuedKeys[keyQueueSize] = keyCode;
+        queuedPressed[keyQueueSize] = false;
+        keyQueueSize++;
     }
 
     private static void processKeys() {
-        for (int index = 0; index < animationStep; index++) {
-            int key = cardIndexes[index];
-            if (enabledItems[index]) {
-                flags[key] = true;
+        for (int index = 0; index < keyQueueSize; index++) {
+            int key = queuedKeys[index];
+            if (queuedPressed[index]) {
+                keysDown[key] = true;
                 // Presses go to the popup first, then the menu, then the game. Releases only clear
                 // flags and call no handler.
-                if (gameOver2) {
+                if (inNameEntry) {
                     handleNameEntryKey(key);
                 } else if (!inGame) {
                     handleMenuInput(key);
                 } else {
                     handleGameKeys(key);
                 }
-            } else if (flags[key]) {
-                flags[key] = false;
+            } else if (keysDown[key]) {
+                keysDown[key] = false;
             }
         }
-        animationStep = 0;
+        keyQueueSize = 0;
     }
 
     // Values of 65536 and above hold a count in the high bits and a shortTable offset in the low bits
     private static boolean isKeyDown(int key) {
         if (key < 65536) {
-            return flags[key];
+            return keysDown[key];
         }
         // E.g. 0x3000A checks the three shifted codes in shortTable[10] to shortTable[12].
         for (int index = 0; index < key >> 16; index++) {
-            if (flags[shortTable[(key & 0xFFFF) + index]]) {
+            if (keysDown[shortTable[(key & 0xFFFF) + index]]) {
                 return true;
             }
         }
@@ -4066,8 +4064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void requestRepaint() {
         // Cleared before repaint so waiting loops see when this paint has finished.
         // serviceRepaints blocks until it has.
-        soundOn2 = false;
-        isInitialized = true;
+        paintFinished = false;
+        isRepaintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -4087,31 +4085,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        cameraY2 = -1;
+        cachedFontType = -1;
         // Repaints the game did not request through requestRepaint draw nothing.
-        if (!isInitialized) {
+        if (!isRepaintRequested) {
             return;
         }
-        isInitialized = false;
+        isRepaintRequested = false;
         graphics = screen;
         paintScreen();
-        soundOn2 = true;
+        paintFinished = true;
     }
 
     private static void forceRepaint() {
         // Skipped while an earlier paint is still pending. Otherwise the thread yields until this
         // paint has completed.
-        if (!soundOn2) {
+        if (!paintFinished) {
             return;
         }
-        isTransition = false;
+        isRepaintNeeded = false;
         drawingLoading = true;
         instance.requestRepaint();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {}
-        } while (!soundOn2);
+        } while (!paintFinished);
         drawingLoading = false;
     }
 
@@ -4122,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initTiming();
         loadOptions();
         requestSoundGroup(0);
-        bossPhase = -1;
+        timeZoneOffset = -1;
         resetMenuState();
         startNewGame();
         loadTexts(0);
@@ -4130,7 +4128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // onLoadProgress starts with loadFrame.
         initialized = true;
         loadFrame(0);
-        paused2 = true;
+        startupComplete = true;
     }
 
     public final void run() {
@@ -4162,20 +4160,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {}
             return;
         }
-        // soundOn2 starts true so forceRepaint from loading progress is not skipped before the
+        // paintFinished starts true so forceRepaint from loading progress is not skipped before the
         // first paint.
         initialized = false;
-        comboCount2 = -1;
-        soundOn2 = true;
+        scoreTableType = -1;
+        paintFinished = true;
         loadData();
         initialize();
-        hasSave = false;
+        isGameStarted = false;
         inGame = false;
         drawingLoading = false;
-        isTransition = false;
-        gameOver2 = false;
-        hidden = false;
-        gameOver = false;
+        isRepaintNeeded = false;
+        inNameEntry = false;
+        loadingBoxPending = false;
+        appSuspended = false;
         enterMenu();
         clearKeys();
         mainLoop: while (true) {
@@ -4184,18 +4182,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            inList = false;
+            menuDrawn = false;
             // This do-while is only reached while hidden; visible frames leave through continue
             // mainLoop, and hidden ones sleep 100 ms per pass.
             do {
-                if (!gameOver) {
+                if (!appSuspended) {
                     updateTimer();
                     processKeys();
                     if (gameThread == null) {
                         return;
                     }
-                    if (gameOver2) {
-                        isTransition = true;
+                    if (inNameEntry) {
+                        isRepaintNeeded = true;
                     } else if (inGame) {
                         // A false result ends the game and returns to the menu with fresh keys.
                         if (!updateGame()) {
@@ -4204,9 +4202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             unloadGameResources();
                             freeMemory();
-                            hasSave = false;
+                            isGameStarted = false;
                             inGame = false;
-                            isTransition = false;
+                            isRepaintNeeded = false;
                             enterMenu();
                             clearKeys();
                         }
@@ -4214,32 +4212,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameThread == null) {
                             return;
                         }
-                        isTransition = false;
+                        isRepaintNeeded = false;
                         inGame = true;
-                        if (!hasSave) {
+                        if (!isGameStarted) {
                             leaveMenu();
                             freeMemory();
-                            hasSave = true;
+                            isGameStarted = true;
                             loadGameResources();
-                        } else if (titleText != null) {
-                            layoutText(payout, bonusCount, titleText, barLeft, ammo2, false, isHidden);
+                        } else if (savedLayoutText != null) {
+                            layoutText(savedLayoutMode, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, isSavedLayoutCentered);
                         }
                         clearKeys();
                     }
                     if (gameThread == null) {
                         return;
                     }
-                    if (isTransition) {
+                    if (isRepaintNeeded) {
                         instance.requestRepaint();
                         // Keeps yielding until the paint is done and a full yield passes with no
                         // new key event.
                         do {
-                            isTouched = false;
+                            hasNewInput = false;
                             try {
                                 Thread.yield();
                             } catch (Exception e) {}
-                        } while (!soundOn2 || isTouched);
-                        isTransition = false;
+                        } while (!paintFinished || hasNewInput);
+                        isRepaintNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -4249,11 +4247,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } catch (Exception e) {}
                     }
                     // Wait for input when the menu has been idle for ten seconds
-                    boolean menuIdle = !inGame & inList;
+                    boolean menuIdle = !inGame & menuDrawn;
                     boolean inactive = false;
-                    // bonus is set from currentTime in keyPressed but compared with
+                    // bonus is set from playTime in keyPressed but compared with
                     // System.currentTimeMillis here, both cast to int.
-                    if (bonus + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         inactive = true;
                     }
                     if (menuIdle & inactive) {
@@ -4261,7 +4259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             try {
                                 lock.wait(10000L);
                             } catch (Exception e) {
-                                bonus = (int) System.currentTimeMillis();
+                                lastKeyTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -4294,31 +4292,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuState() {
-        dialogOpen = true;
-        checkpointIndex = -1;
-        confirmPending = false;
-        isWon = false;
-        gamePhase = -1;
-        animStep = -1;
-        inOptions = false;
+        inIntro = true;
+        pendingScreen = -1;
+        introStarted = false;
+        isMusicStarted = false;
+        pendingPauseScreen = -1;
+        highlightY = -1;
+        confirmShown = false;
     }
 
     private static void enterMenu() {
-        if (dialogOpen) {
+        if (inIntro) {
             loadFrame(1);
             loadTexts(1);
-            saveFlags[0] = 0;
+            settings[0] = 0;
             checkConfirm(9);
             return;
         }
         // E.g. a line height of 16 gives 7 visible menu lines.
         visibleRows = 125 / getFontHeight(0);
-        loaded = false;
+        startRequested = false;
         resetMenuIndex();
-        if (hasSave) {
-            if (gamePhase != -1) {
-                pushScreen(gamePhase);
-                gamePhase = -1;
+        if (isGameStarted) {
+            if (pendingPauseScreen != -1) {
+                pushScreen(pendingPauseScreen);
+                pendingPauseScreen = -1;
             } else {
                 pushScreen(2);
             }
@@ -4326,14 +4324,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         loadTexts(2);
-        if (!isWon) {
+        if (!isMusicStarted) {
             startMusic();
-            isWon = true;
+            isMusicStarted = true;
         }
         pushScreen(0);
-        if (checkpointIndex != -1) {
-            pushScreen(checkpointIndex);
-            checkpointIndex = -1;
+        if (pendingScreen != -1) {
+            pushScreen(pendingScreen);
+            pendingScreen = -1;
         }
     }
 
@@ -4347,36 +4345,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateMenu() {
-        if (dialogOpen) {
-            if (!confirmPending && !inOptions) {
+        if (inIntro) {
+            if (!introStarted && !confirmShown) {
                 beginIntro();
-                confirmPending = true;
+                introStarted = true;
             }
-            isTransition = true;
+            isRepaintNeeded = true;
             return true;
         }
-        if (loaded) {
+        if (startRequested) {
             return false;
         }
-        // Keeps the cursor row inside scrollOffset to scrollOffset + visibleRows - 1, e.g. cursor 9
-        // with 7 lines moves scrollOffset from 0 to 3.
-        while (scrollOffset > bet) {
-            scrollOffset--;
+        // Keeps the cursor row inside firstVisibleRow to firstVisibleRow + visibleRows - 1, e.g. cursor 9
+        // with 7 lines moves firstVisibleRow from 0 to 3.
+        while (firstVisibleRow > selectedItem) {
+            firstVisibleRow--;
         }
-        while (scrollOffset + visibleRows <= bet) {
-            scrollOffset++;
+        while (firstVisibleRow + visibleRows <= selectedItem) {
+            firstVisibleRow++;
         }
-        if (cursorRow == 0) {
+        if (screenType == 0) {
             int rowHeight = getFontHeight(0);
             // Menu rows start at y = 65.
-            animStep = 65 + (bet - scrollOffset) * rowHeight;
+            highlightY = 65 + (selectedItem - firstVisibleRow) * rowHeight;
         } else {
-            animStep = -1;
+            highlightY = -1;
         }
-        if (inOptions) {
-            animStep = -1;
+        if (confirmShown) {
+            highlightY = -1;
         }
-        isTransition = true;
+        isRepaintNeeded = true;
         return true;
     }
 
@@ -4386,17 +4384,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each item's entry holds type, value, an unused slot here, and a text index; item 9 uses
         // shortTable[358] to shortTable[361]. The value slot doubles as the confirmation flag.
         short confirmFlag = shortTable[322 + (item * 4 + 1)];
-        // While inOptions is true the prompt is not repeated, so command 13 can rerun the
+        // While confirmShown is true the prompt is not repeated, so command 13 can rerun the
         // confirmed item and then clear the flag.
-        if (!inOptions && confirmFlag == 1) {
-            inOptions = true;
-            elapsedTime = item;
+        if (!confirmShown && confirmFlag == 1) {
+            confirmShown = true;
+            confirmItem = item;
             message = getScreenTitle(item);
             if (message == null) {
                 message = replaceParam(labels[4], labels[shortTable[322 + (item * 4 + 3)]], 1);
             }
             showMessage(0, message, 166, 125, false);
-            dealRow = 0;
+            messagePage = 0;
             return false;
         }
         return true;
@@ -4411,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 4 && action == 1) {
             // Type 4 toggles an option byte between 0 and 1. Option 0 is the sound switch, so
             // turning it off stops the music.
-            saveFlags[value] = (byte) (1 - saveFlags[value]);
+            settings[value] = (byte) (1 - settings[value]);
             saveOptions();
             if (value == 0) {
                 stopAllSounds();
@@ -4428,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 3) {
                 adjustVolume(value, -1);
             }
-            if (value == 0 && saveFlags[value] == 0) {
+            if (value == 0 && settings[value] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -4444,7 +4442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void runCommand(int command) {
         if (command == 10) {
-            loaded = true;
+            startRequested = true;
         }
         if (command == 5) {
             exitApp();
@@ -4453,11 +4451,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popScreen();
         }
         if (command == 13) {
-            menuAction(elapsedTime, 1);
-            inOptions = false;
+            menuAction(confirmItem, 1);
+            confirmShown = false;
         }
         if (command == 14) {
-            inOptions = false;
+            confirmShown = false;
         }
         if (command == 7) {
             refreshRecords();
@@ -4465,12 +4463,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (command == 9) {
             // Restores the volume kept by loadOptions, defaulting to 64 when it was 0, then turns
             // sound on.
-            saveFlags[1] = difficulty;
-            if (saveFlags[1] == 0) {
-                saveFlags[1] = 64;
+            settings[1] = storedVolume;
+            if (settings[1] == 0) {
+                settings[1] = 64;
             }
-            saveFlags[0] = 1;
-            setVolume(saveFlags[1]);
+            settings[0] = 1;
+            setVolume(settings[1]);
             startMusic();
         }
     }
@@ -4483,7 +4481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Loads the sound groups requested while sound was off, then loops the background music at the
     // lowest priority, so music already playing at a higher priority is left alone
     private static void startMusic() {
-        if (saveFlags[0] == 0) {
+        if (settings[0] == 0) {
             return;
         }
         loadSounds();
@@ -4492,29 +4490,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void handleMenuInput(int keyCode) {
-        if (loaded) {
+        if (startRequested) {
             return;
         }
-        if (inOptions) {
+        if (confirmShown) {
             if (keyMatches(keyCode, 262160)) {
                 menuAction(13, 1);
             }
             if (keyMatches(keyCode, 43)) {
                 menuAction(14, 1);
             }
-            // The row is moved first and then clamped to 0..alignMode-1.
-            if (keyMatches(keyCode, 131084) && --dealRow < 0) {
-                dealRow = 0;
+            // The page is moved first and then clamped to 0..messagePageCount-1.
+            if (keyMatches(keyCode, 131084) && --messagePage < 0) {
+                messagePage = 0;
             }
-            if (keyMatches(keyCode, 131086) && ++dealRow >= alignMode - 1) {
-                dealRow = alignMode - 1;
+            if (keyMatches(keyCode, 131086) && ++messagePage >= messagePageCount - 1) {
+                messagePage = messagePageCount - 1;
             }
             return;
         }
-        if (dialogOpen) {
-            // The dialog closes only once confirmPending is set.
-            if (confirmPending && keyMatches(keyCode, 327702)) {
-                dialogOpen = false;
+        if (inIntro) {
+            // The intro closes only once introStarted is set.
+            if (introStarted && keyMatches(keyCode, 327702)) {
+                inIntro = false;
                 unloadFrame(1);
                 releaseTexts(1);
                 enterMenu();
@@ -4522,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (cursorRow) {
+        switch (screenType) {
             case 0:
                 {
                     int direction = 0;
@@ -4534,21 +4532,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // move the selection, skipping disabled entries
                     while (direction != 0) {
-                        backspaced = true;
-                        animationTick = frameCounter;
-                        bet += direction;
-                        if (bet < 0) {
-                            bet = comboCount - 1;
+                        blinkOn = true;
+                        lastBlinkTime = smoothedClock;
+                        selectedItem += direction;
+                        if (selectedItem < 0) {
+                            selectedItem = itemCount - 1;
                         }
-                        if (bet >= comboCount) {
-                            bet = 0;
+                        if (selectedItem >= itemCount) {
+                            selectedItem = 0;
                         }
-                        short itemState = shortTable[322 + (cellIds[bet] * 4) + 2];
+                        short itemState = shortTable[322 + (menuItemIds[selectedItem] * 4) + 2];
                         if (itemState == 0) {
                             direction = 0;
                         }
                     }
-                    int item = cellIds[bet];
+                    int item = menuItemIds[selectedItem];
                     if (!keyMatches(keyCode, 262160) && !keyMatches(keyCode, 131099) && !keyMatches(keyCode, 131101)) {
                         break;
                     }
@@ -4567,25 +4565,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 1:
                 if (keyMatches(keyCode, 131086)) {
-                    // The scroll moves a page of offsetX lines at a time and is clamped to
-                    // 0..comboCount3.
-                    coins += offsetX;
+                    // The scroll moves a page of linesPerPage lines at a time and is clamped to
+                    // 0..maxTextScroll.
+                    textScroll += linesPerPage;
                 }
                 if (keyMatches(keyCode, 131084)) {
-                    coins -= offsetX;
+                    textScroll -= linesPerPage;
                 }
-                if (coins > comboCount3) {
-                    coins = comboCount3;
+                if (textScroll > maxTextScroll) {
+                    textScroll = maxTextScroll;
                 }
-                if (coins < 0) {
-                    coins = 0;
+                if (textScroll < 0) {
+                    textScroll = 0;
                 }
                 break;
             case 2:
-                handleKey(keyCode, cardColors[currentIndex]);
+                handleKey(keyCode, screenStack[screenStackTop]);
                 if (keyMatches(keyCode, 131084) || keyMatches(keyCode, 131086)) {
-                    backspaced = true;
-                    animationTick = frameCounter;
+                    blinkOn = true;
+                    lastBlinkTime = smoothedClock;
                 }
                 return;
             default:
@@ -4595,8 +4593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // On the root screen, the back key maps to action 10 when there is a save and to
             // action 5 otherwise. Deeper screens use action 12. These match soft-key labels 9, 8
             // and 6 in drawMenu.
-            if (currentIndex == 0) {
-                if (hasSave) {
+            if (screenStackTop == 0) {
+                if (isGameStarted) {
                     menuAction(10, 1);
                 } else {
                     menuAction(5, 1);
@@ -4608,7 +4606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuIndex() {
-        currentIndex = -1;
+        screenStackTop = -1;
     }
 
     private static void loadScreen() {
@@ -4616,35 +4614,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shiftLong != hashString(stringTable[5]) - timeBase) {
             return;
         }
-        int screenId = cardColors[currentIndex];
+        int screenId = screenStack[screenStackTop];
         // shortTable holds the screen's position at 303 plus the screen id. The screen entry at
         // 229 plus that position gives the type at +0, the item count at +2 and the item ids from
         // +3. Item data starts at 322 with four shorts per item: kind, parameter, state and label.
         short screenPos = shortTable[303 + screenId];
-        cursorRow = shortTable[229 + screenPos];
-        comboCount = 0;
-        scrollOffset = 0;
-        if (cursorRow == 0) {
+        screenType = shortTable[229 + screenPos];
+        itemCount = 0;
+        firstVisibleRow = 0;
+        if (screenType == 0) {
             int firstEnabled = -1;
             for (int entryOffset = 3; entryOffset < shortTable[229 + screenPos + 2] + 3; entryOffset++) {
                 short itemId = shortTable[229 + screenPos + entryOffset];
                 // Items in state 2 are left out of the list. The first item in state 0 is
                 // remembered as the fallback selection.
                 if (itemId != -1 && shortTable[322 + (itemId * 4) + 2] != 2) {
-                    cellIds[comboCount] = itemId;
+                    menuItemIds[itemCount] = itemId;
                     if (firstEnabled == -1 && shortTable[322 + (itemId * 4) + 2] == 0) {
-                        firstEnabled = comboCount;
+                        firstEnabled = itemCount;
                     }
-                    comboCount++;
+                    itemCount++;
                 }
             }
             // If the restored selection is not in state 0, it moves to the first item that is.
-            if ((shortTable[322 + (cellIds[bet] * 4) + 2] != 0) && firstEnabled > -1) {
-                bet = firstEnabled;
+            if ((shortTable[322 + (menuItemIds[selectedItem] * 4) + 2] != 0) && firstEnabled > -1) {
+                selectedItem = firstEnabled;
             }
             return;
         }
-        if (cursorRow == 1) {
+        if (screenType == 1) {
             String pageText = "";
             short textSource = shortTable[229 + screenPos + 2];
             short sourceIndex = shortTable[229 + screenPos + 3];
@@ -4671,39 +4669,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             showMessage(0, pageText, 166, 125, false);
-            coins = 0;
-            comboCount++;
+            textScroll = 0;
+            itemCount++;
             return;
         }
-        if (cursorRow == 2) {
+        if (screenType == 2) {
             updateStateMessage(screenId);
         }
     }
 
     /**
-     * cardColors is a stack of screen ids, and cardSuits holds the selection each screen had. With
-     * currentIndex at -1, the first push saves nothing and lands at slot 0.
+     * screenStack is a stack of screen ids, and savedSelections holds the selection each screen had. With
+     * screenStackTop at -1, the first push saves nothing and lands at slot 0.
      */
     private static void pushScreen(int screenId) {
-        if (currentIndex >= 0) {
-            cardSuits[currentIndex] = bet;
+        if (screenStackTop >= 0) {
+            savedSelections[screenStackTop] = selectedItem;
         }
-        currentIndex++;
-        cardColors[currentIndex] = screenId;
-        bet = 0;
+        screenStackTop++;
+        screenStack[screenStackTop] = screenId;
+        selectedItem = 0;
         loadScreen();
     }
 
     private static void popScreen() {
-        currentIndex--;
+        screenStackTop--;
         // The saved selection is restored before loadScreen, which may move it to the first
         // selectable item.
-        bet = cardSuits[currentIndex];
+        selectedItem = savedSelections[screenStackTop];
         loadScreen();
     }
 
     private static void drawScrollArrows(boolean showUp, boolean showDown) {
-        if (hidden) {
+        if (loadingBoxPending) {
             return;
         }
         // Because of operator precedence this is (1 + font height) >> 1, so a 13 px font gives 7
@@ -4730,7 +4728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSideArrows(boolean showLeft, boolean showRight, int gapWidth, int posY) {
-        if (hidden) {
+        if (loadingBoxPending) {
             return;
         }
         int centerY = posY + (getFontHeight(0) >> 1);
@@ -4751,7 +4749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isClamped = true;
         }
         // clamped arrows are only drawn while the selection is animating
-        if (!isClamped || backspaced) {
+        if (!isClamped || blinkOn) {
             graphics.setColor(6926803);
             if (showLeft) {
                 fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight);
@@ -4763,10 +4761,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeys(int leftId, int rightId) {
-        if (hidden) {
+        if (loadingBoxPending) {
             return;
         }
-        cameraX2 = 0;
+        shadowColor = 0;
         graphics.setColor(7700618);
         if (leftId != -1) {
             drawText(1024, labels[leftId], 2, 207 - getFontHeight(1024), 20);
@@ -4778,45 +4776,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenu() {
         setClipRect(0, 0, 176, 208);
-        if (inOptions) {
+        if (confirmShown) {
             drawMainMenu();
             graphics.setColor(6926803);
-            drawTextLines(0, 5, 65, dealRow * offsetX);
+            drawTextLines(0, 5, 65, messagePage * linesPerPage);
             boolean canScrollUp = false;
-            if (dealRow > 0) {
+            if (messagePage > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (dealRow < alignMode - 1) {
+            if (messagePage < messagePageCount - 1) {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
             drawSoftKeys(2, 3);
             return;
         }
-        if (dialogOpen) {
+        if (inIntro) {
             drawIntroScreen();
             drawSoftKeys(177, -1);
             return;
         }
-        inList = true;
+        menuDrawn = true;
         drawMainMenu();
         int rowY = 65;
         int leftKey = -1;
         boolean showUp = false;
         boolean showDown = false;
         int rightKey;
-        if (currentIndex > 0) {
+        if (screenStackTop > 0) {
             rightKey = 6;
-        } else if (hasSave) {
+        } else if (isGameStarted) {
             rightKey = 9;
         } else {
             rightKey = 8;
         }
-        switch (cursorRow) {
+        switch (screenType) {
             case 0:
-                for (int row = scrollOffset; row < comboCount && row - scrollOffset < visibleRows; row++) {
-                    int itemOffset = cellIds[row] * 4;
+                for (int row = firstVisibleRow; row < itemCount && row - firstVisibleRow < visibleRows; row++) {
+                    int itemOffset = menuItemIds[row] * 4;
                     short itemType = shortTable[322 + itemOffset];
                     short itemValue = shortTable[322 + itemOffset + 1];
                     short itemState = shortTable[322 + itemOffset + 2];
@@ -4825,7 +4823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int color = 6926803;
                     if (itemType == 4) {
                         String prefix = new StringBuffer().append(text).append(" : ").toString();
-                        if (saveFlags[itemValue] == 1) {
+                        if (settings[itemValue] == 1) {
                             text = new StringBuffer().append(prefix).append(labels[10]).toString();
                         } else {
                             text = new StringBuffer().append(prefix).append(labels[11]).toString();
@@ -4838,26 +4836,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // label and level bar are centred together
                         int barX = 88 - (textWidth + getLevelBarWidth() >> 1) + textWidth;
                         textX = barX - (textWidth >> 1);
-                        // Parameter 0 shows the sound level in saveFlags[1], as do the soft-key
+                        // Parameter 0 shows the sound level in settings[1], as do the soft-key
                         // choice and adjustVolume.
                         if (itemValue == 0) {
-                            drawLevelBar(barX, rowY, getLevelBarWidth(), getFontHeight(0), saveFlags[1]);
+                            drawLevelBar(barX, rowY, getLevelBarWidth(), getFontHeight(0), settings[1]);
                         } else {
-                            drawLevelBar(barX, rowY, getLevelBarWidth(), getFontHeight(0), saveFlags[itemValue]);
+                            drawLevelBar(barX, rowY, getLevelBarWidth(), getFontHeight(0), settings[itemValue]);
                         }
                     }
                     if (itemState == 1) {
                         // State 1 items are drawn dimmed and never take the highlight or set a
                         // soft key.
                         color = 3355460;
-                    } else if (row == bet) {
+                    } else if (row == selectedItem) {
                         color = 14870782;
                         if (itemType == 4) {
                             leftKey = 7;
                         } else if (itemType == 5) {
                             if (itemValue == 0) {
                                 int onState = 0;
-                                if (saveFlags[1] != 0) {
+                                if (settings[1] != 0) {
                                     onState = 1;
                                 }
                                 // The left soft key is label 10 or 11, depending on whether the
@@ -4865,7 +4863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 leftKey = onState + 10;
                             } else {
                                 int onState = 0;
-                                if (saveFlags[itemValue] != 0) {
+                                if (settings[itemValue] != 0) {
                                     onState = 1;
                                 }
                                 leftKey = onState + 10;
@@ -4874,10 +4872,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             leftKey = 5;
                         }
                     }
-                    cameraX2 = 0;
+                    shadowColor = 0;
                     graphics.setColor(color);
                     drawText(0, text, textX, rowY, 17);
-                    if ((itemType == 5 || itemType == 6) && row == bet) {
+                    if ((itemType == 5 || itemType == 6) && row == selectedItem) {
                         // Shifting right by two undoes the times-four offset to recover the item
                         // id.
                         int itemId = itemOffset >> 2;
@@ -4892,11 +4890,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     rowY += getFontHeight(0);
                 }
-                if (scrollOffset > 0) {
+                if (firstVisibleRow > 0) {
                     showUp = true;
                 }
                 // The down arrow shows only while rows remain below the visible window.
-                if (scrollOffset < comboCount - visibleRows) {
+                if (firstVisibleRow < itemCount - visibleRows) {
                     showDown = true;
                 }
                 drawScrollArrows(showUp, showDown);
@@ -4904,18 +4902,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 graphics.setColor(6926803);
-                drawTextLines(0, 5, 65, coins);
-                if (coins > 0) {
+                drawTextLines(0, 5, 65, textScroll);
+                if (textScroll > 0) {
                     showUp = true;
                 }
-                if (coins < comboCount3) {
+                if (textScroll < maxTextScroll) {
                     showDown = true;
                 }
                 drawScrollArrows(showUp, showDown);
                 drawSoftKeys(-1, rightKey);
                 return;
             case 2:
-                drawScreenState(cardColors[currentIndex]);
+                drawScreenState(screenStack[screenStackTop]);
                 break;
             default:
                 break;
@@ -4928,28 +4926,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 100 toggles between silent and the full level of 64. Other changes step by 8
                 // and wrap, so 64 + 8 becomes 0 and 0 - 8 becomes 64. Any option other than 0 is
                 // ignored.
-                saveFlags[1] = (byte) (saveFlags[1] > 0 ? 0 : 64);
+                settings[1] = (byte) (settings[1] > 0 ? 0 : 64);
             } else if (adjustment > 0) {
-                byte b = (byte) (saveFlags[1] + 8);
-                saveFlags[1] = b;
+                byte b = (byte) (settings[1] + 8);
+                settings[1] = b;
                 if (b > 64) {
-                    saveFlags[1] = 0;
+                    settings[1] = 0;
                 }
             } else {
-                saveFlags[1] = (byte) (saveFlags[1] - 8);
-                if (saveFlags[1] < 0) {
-                    saveFlags[1] = 64;
+                settings[1] = (byte) (settings[1] - 8);
+                if (settings[1] < 0) {
+                    settings[1] = 64;
                 }
             }
-            // saveFlags[0] tracks whether the level is non-zero, and sounds are loaded whenever it
+            // settings[0] tracks whether the level is non-zero, and sounds are loaded whenever it
             // turns on.
-            if (saveFlags[1] == 0) {
-                saveFlags[0] = 0;
+            if (settings[1] == 0) {
+                settings[0] = 0;
             } else {
-                saveFlags[0] = 1;
+                settings[0] = 1;
                 loadSounds();
             }
-            setVolume(saveFlags[1]);
+            setVolume(settings[1]);
         }
     }
 
@@ -4979,11 +4977,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A cached table for a different game type is reloaded first. Ties rank below the stored
         // score, because only a strictly greater score takes a place. The result is -1 when the
         // score beats none of the ten.
-        if (comboCount2 != gameType || buildingIds == null) {
+        if (scoreTableType != gameType || highScores == null) {
             loadRecords(gameType);
         }
         for (int rank = 0; rank < 10; rank++) {
-            if (score > buildingIds[rank]) {
+            if (score > highScores[rank]) {
                 return rank;
             }
         }
@@ -4991,13 +4989,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int insertScore(int gameType, String name, int score, int level, int accountId, String map) {
-        if (comboCount2 != gameType || buildingIds == null) {
+        if (scoreTableType != gameType || highScores == null) {
             loadRecords(gameType);
         }
         int insertedRank = -1;
         int rank = 0;
         while (rank < 10) {
-            if (score <= buildingIds[rank]) {
+            if (score <= highScores[rank]) {
                 rank++;
                 continue;
             }
@@ -5007,29 +5005,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int col = 0; col < 5; col++) {
                         // The score table is stored column by column in strides of ten: score at
                         // 0-9, place at 10-19, level at 20-29, seconds at 30-39 and account id at
-                        // 40-49; names sit at 0-9 of dialogLines and maps at 10-19. Each shift
+                        // 40-49; names sit at 0-9 of highScoreStrings and maps at 10-19. Each shift
                         // must move all five int columns and both string columns together.
-                        buildingIds[row + 1 + 10 * col] = buildingIds[row + 10 * col];
+                        highScores[row + 1 + 10 * col] = highScores[row + 10 * col];
                     }
                     for (int col = 0; col < 2; col++) {
-                        dialogLines[row + 1 + 10 * col] = dialogLines[row + 10 * col];
+                        highScoreStrings[row + 1 + 10 * col] = highScoreStrings[row + 10 * col];
                     }
                 }
             } else {
                 // an account keeps only one row in the table
                 int existing = -1;
                 for (int row = 0; row < 10; row++) {
-                    if (buildingIds[row + 40] == accountId) {
+                    if (highScores[row + 40] == accountId) {
                         existing = row;
                     }
                 }
                 if (existing == -1) {
                     for (int row = 8; row >= rank; row--) {
                         for (int col = 0; col < 5; col++) {
-                            buildingIds[row + 1 + 10 * col] = buildingIds[row + 10 * col];
+                            highScores[row + 1 + 10 * col] = highScores[row + 10 * col];
                         }
                         for (int col = 0; col < 2; col++) {
-                            dialogLines[row + 1 + 10 * col] = dialogLines[row + 10 * col];
+                            highScoreStrings[row + 1 + 10 * col] = highScoreStrings[row + 10 * col];
                         }
                     }
                 } else {
@@ -5041,10 +5039,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the old row is overwritten and the table stays at ten rows.
                         for (int row = existing - 1; row >= rank; row--) {
                             for (int col = 0; col < 5; col++) {
-                                buildingIds[row + 1 + 10 * col] = buildingIds[row + 10 * col];
+                                highScores[row + 1 + 10 * col] = highScores[row + 10 * col];
                             }
                             for (int col = 0; col < 2; col++) {
-                                dialogLines[row + 1 + 10 * col] = dialogLines[row + 10 * col];
+                                highScoreStrings[row + 1 + 10 * col] = highScoreStrings[row + 10 * col];
                             }
                         }
                     }
@@ -5054,26 +5052,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // without a name the local date is used instead
                 int secs = (int) (currentTime() / 1000L);
                 decodeTimestamp(secs);
-                if (bossPhase == -1) {
-                    // The offset is looked up once and then cached in bossPhase. The arguments
+                if (timeZoneOffset == -1) {
+                    // The offset is looked up once and then cached in timeZoneOffset. The arguments
                     // follow TimeZone.getOffset: era 1, year, zero-based month, day, day of week
                     // and milliseconds of the day, and the result is converted to seconds.
-                    bossPhase = TimeZone.getDefault().getOffset(1, bossHealth, endX - 1, dayNumber, 1, flashTimer * 1000) / 1000;
+                    timeZoneOffset = TimeZone.getDefault().getOffset(1, dateYear, dateMonth - 1, dateDay, 1, secondsOfDay * 1000) / 1000;
                 }
                 // The time is split a second time with the zone offset added, so the date shows in
                 // local time.
-                decodeTimestamp(secs + bossPhase);
+                decodeTimestamp(secs + timeZoneOffset);
                 name = formatTimestamp(labels[1]);
             }
-            buildingIds[rank] = score;
-            buildingIds[rank + 10] = rank;
-            buildingIds[rank + 20] = level;
-            buildingIds[rank + 30] = (int) (currentTime() / 1000L);
-            buildingIds[rank + 40] = accountId;
-            dialogLines[rank] = name;
+            highScores[rank] = score;
+            highScores[rank + 10] = rank;
+            highScores[rank + 20] = level;
+            highScores[rank + 30] = (int) (currentTime() / 1000L);
+            highScores[rank + 40] = accountId;
+            highScoreStrings[rank] = name;
             // A null map is stored as an empty string because saveRecords writes every entry with
             // writeUTF, and writeUTF cannot write null.
-            dialogLines[rank + 10] = map == null ? "" : map;
+            highScoreStrings[rank + 10] = map == null ? "" : map;
             insertedRank = rank;
             break;
         }
@@ -5084,12 +5082,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sharedPlace = 1;
         int lastScore = -1;
         for (int row = 0; row < 10; row++) {
-            if (buildingIds[row] == lastScore && buildingIds[row + 40] != 0) {
-                buildingIds[row + 10] = sharedPlace;
+            if (highScores[row] == lastScore && highScores[row + 40] != 0) {
+                highScores[row + 10] = sharedPlace;
             } else {
-                buildingIds[row + 10] = row + 1;
+                highScores[row + 10] = row + 1;
                 sharedPlace = row + 1;
-                lastScore = buildingIds[row];
+                lastScore = highScores[row];
             }
         }
         saveRecords();
@@ -5097,13 +5095,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean loadRecords(int gameType) {
-        if (buildingIds == null) {
-            buildingIds = new int[50];
-            dialogLines = new String[20];
+        if (highScores == null) {
+            highScores = new int[50];
+            highScoreStrings = new String[20];
         }
-        comboCount2 = gameType;
+        scoreTableType = gameType;
         // The record name is "420" followed by the game type, so type 0 gives "4200".
-        String recordName = new StringBuffer().append("420").append(comboCount2).toString();
+        String recordName = new StringBuffer().append("420").append(scoreTableType).toString();
         byte[] recordData = readRecord(recordName);
         if (recordData != null) {
             try {
@@ -5111,11 +5109,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadReader = new DataInputStream(loadBuffer);
                 // The read order of 50 ints and then 20 UTF strings must match the write order in
                 // saveRecords.
-                for (int intIndex = 0; intIndex < buildingIds.length; intIndex++) {
-                    buildingIds[intIndex] = loadReader.readInt();
+                for (int intIndex = 0; intIndex < highScores.length; intIndex++) {
+                    highScores[intIndex] = loadReader.readInt();
                 }
-                for (int stringIndex = 0; stringIndex < dialogLines.length; stringIndex++) {
-                    dialogLines[stringIndex] = loadReader.readUTF();
+                for (int stringIndex = 0; stringIndex < highScoreStrings.length; stringIndex++) {
+                    highScoreStrings[stringIndex] = loadReader.readUTF();
                 }
                 loadBuffer = null;
                 loadReader = null;
@@ -5131,23 +5129,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean saveRecords() {
         // While the type is negative, nothing has been loaded, so nothing is written.
-        if (comboCount2 < 0) {
+        if (scoreTableType < 0) {
             return false;
         }
         boolean saved = false;
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveWriter = new DataOutputStream(saveBuffer);
-            for (int intIndex = 0; intIndex < buildingIds.length; intIndex++) {
-                saveWriter.writeInt(buildingIds[intIndex]);
+            for (int intIndex = 0; intIndex < highScores.length; intIndex++) {
+                saveWriter.writeInt(highScores[intIndex]);
             }
-            for (int stringIndex = 0; stringIndex < dialogLines.length; stringIndex++) {
-                saveWriter.writeUTF(dialogLines[stringIndex]);
+            for (int stringIndex = 0; stringIndex < highScoreStrings.length; stringIndex++) {
+                saveWriter.writeUTF(highScoreStrings[stringIndex]);
             }
             byte[] recordData = saveBuffer.toByteArray();
             saveBuffer = null;
             saveWriter = null;
-            String recordName = new StringBuffer().append("420").append(comboCount2).toString();
+            String recordName = new StringBuffer().append("420").append(scoreTableType).toString();
             boolean stored = writeRecord(recordName, recordData);
             return stored;
         } catch (Exception e) {
@@ -5156,35 +5154,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshRecords() {
-        int previousType = comboCount2;
+        int previousType = scoreTableType;
         // Only game type 0 is reset. The previous type is then restored so the cached table type
         // stays consistent.
         for (int gameType = 0; gameType < 1; gameType++) {
             resetRecords(gameType);
         }
-        comboCount2 = previousType;
+        scoreTableType = previousType;
     }
 
     private static void resetRecords(int gameType) {
-        if (buildingIds == null) {
-            buildingIds = new int[50];
-            dialogLines = new String[20];
+        if (highScores == null) {
+            highScores = new int[50];
+            highScoreStrings = new String[20];
         }
-        comboCount2 = gameType;
+        scoreTableType = gameType;
         for (int rank = 0; rank < 10; rank++) {
-            buildingIds[rank + 10] = rank + 1;
-            buildingIds[rank] = getDefaultScore(rank);
-            buildingIds[rank + 20] = getDefaultMode();
-            dialogLines[rank] = getDefaultName(rank);
-            buildingIds[rank + 40] = 0;
-            buildingIds[rank + 30] = (int) (currentTime() / 1000L);
-            dialogLines[rank + 10] = "";
+            highScores[rank + 10] = rank + 1;
+            highScores[rank] = getDefaultScore(rank);
+            highScores[rank + 20] = getDefaultMode();
+            highScoreStrings[rank] = getDefaultName(rank);
+            highScores[rank + 40] = 0;
+            highScores[rank + 30] = (int) (currentTime() / 1000L);
+            highScoreStrings[rank + 10] = "";
         }
         saveRecords();
     }
 
     private static String serializeRecords(int gameType) {
-        if (comboCount2 != gameType) {
+        if (scoreTableType != gameType) {
             loadRecords(gameType);
         }
         StringBuffer buffer = new StringBuffer();
@@ -5192,11 +5190,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each row is written as marker, place, space, name, marker, score. The two control
             // characters are left for the text layout to interpret.
             buffer.append('\u0014');
-            buffer.append(buildingIds[rank + 10]);
+            buffer.append(highScores[rank + 10]);
             buffer.append(' ');
-            buffer.append(dialogLines[rank]);
+            buffer.append(highScoreStrings[rank]);
             buffer.append('\u0015');
-            buffer.append(buildingIds[rank]);
+            buffer.append(highScores[rank]);
         }
         String result = buffer.toString();
         return result;
@@ -5211,55 +5209,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutText(-1, fontId, text, width - 2, maxHeight, keepState, true);
         // This is the number of lines per page, at least 1. For example, 125 px at a 13 px font
         // gives 9.
-        offsetX = maxHeight / getFontHeight(fontId);
-        if (offsetX < 1) {
-            offsetX = 1;
+        linesPerPage = maxHeight / getFontHeight(fontId);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        cellWidth = columnCount;
-        alignMode = 1;
+        messageLineCount = layoutLineCount;
+        messagePageCount = 1;
         // count the pages of laid-out lines
-        for (int line = 1; line < columnCount; line++) {
-            if (enemyData[line] - enemyData[scanIndex] >= rowIndex) {
-                scanIndex = line - 1;
-                alignMode++;
+        for (int line = 1; line < layoutLineCount; line++) {
+            if (lineTops[line] - lineTops[pageStartLine] >= pageHeight) {
+                pageStartLine = line - 1;
+                messagePageCount++;
             }
         }
-        // comboCount3 is the largest scroll value that handleMenuInput allows.
-        comboCount3 = maxStage - 1;
+        // maxTextScroll is the largest scroll value that handleMenuInput allows.
+        maxTextScroll = scrollPositionCount - 1;
     }
 
 
-    // Lays the text out into word runs (mapData), inline/floating images (enemyTiles)
-    // and line positions (enemyData). Control characters switch font, color,
+    // Lays the text out into word runs (wordRuns), inline/floating images (layoutImages)
+    // and line positions (lineTops). Control characters switch font, color,
     // alignment, images and highlighted ranges.
     private static void layoutText(int mode, int fontId, String text,
             int width, int maxHeight, boolean keepState, boolean centered) {
-        scanIndex = 0;
-        columnCount = 0;
+        pageStartLine = 0;
+        layoutLineCount = 0;
 
         Object progressInit = null;
         long progressStartTime = 0L;
         Object layoutAborted = null;
         int lastProgressTime = (int) currentTime();
 
-        isTimedOut = false;
+        isLayoutDone = false;
         if (keepState) {
 
-            payout = mode;
-            bonusCount = fontId;
-            barLeft = width;
-            ammo2 = maxHeight;
-            titleText = text;
-            isHidden = centered;
+            savedLayoutMode = mode;
+            savedLayoutFont = fontId;
+            savedLayoutWidth = width;
+            savedLayoutHeight = maxHeight;
+            savedLayoutText = text;
+            isSavedLayoutCentered = centered;
         }
         layoutMode = mode;
-        currentLine = null;
-        currentLine = text;
-        rowIndex = maxHeight;
+        laidOutText = null;
+        laidOutText = text;
+        pageHeight = maxHeight;
 
-        cursorX = 0;
-        maxStage = 0;
-        alphaLevel = 0;
+        wordRunsLength = 0;
+        scrollPositionCount = 0;
+        maxLineWidth = 0;
 
         int recordPtr = 0;
         int textPos = 0;
@@ -5271,7 +5269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineHeight = 0;
 
         int align = centered ? 2 : 0;
-        enemyData[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int positionX = 0;
         int limitX = width;
@@ -5301,16 +5299,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextAlign = align;
 
         int textLength = text.length();
-        entryCount = 0;
+        highlightRangesLength = 0;
         boolean inLink = false;
         short linkStart = 0;
         short linkYStart = 0;
 
         while (textPos < textLength) {
 
-            // This equals !(hasSave && inGame). Unless both are set, a loading frame is drawn
+            // This equals !(isGameStarted && inGame). Unless both are set, a loading frame is drawn
             // at most every 250 ms while long text is laid out.
-            if (hasSave && !inGame || !hasSave) {
+            if (isGameStarted && !inGame || !isGameStarted) {
                 progressInit = null;
                 progressStartTime = 0L;
                 layoutAborted = null;
@@ -5367,11 +5365,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (c != '\u0019' && c != '\u001c') {
                         if (c == '\u001b') {
                             // color change
-                            mapData[recordPtr++] = (short) -(codeValue + 1 + 16383);
+                            wordRuns[recordPtr++] = (short) -(codeValue + 1 + 16383);
                             break;
                         }
                         // font change
-                        mapData[recordPtr++] = (short) -(codeValue + 1);
+                        wordRuns[recordPtr++] = (short) -(codeValue + 1);
                         spaceWidth = getTextWidth(fontId = getSpeedBonus(), " ");
                         fHeight = getFontHeight(fontId);
                         if (positionX == lineStartX) {
@@ -5397,10 +5395,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // Each image takes four shorts: id, x, y and height. The y is adjusted
                         // later, once the line height is known.
-                        enemyTiles[imagePtr++] = (short) codeValue;
-                        enemyTiles[imagePtr++] = (short) itemX;
-                        enemyTiles[imagePtr++] = (short) lineY;
-                        enemyTiles[imagePtr++] = (short) imgH;
+                        layoutImages[imagePtr++] = (short) codeValue;
+                        layoutImages[imagePtr++] = (short) itemX;
+                        layoutImages[imagePtr++] = (short) lineY;
+                        layoutImages[imagePtr++] = (short) imgH;
 
                         if (lineHeight < imgH) {
                             lineHeight = imgH;
@@ -5439,7 +5437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 flush = true;
                                 endOfLine = true;
                                 for (int i = fHeight; i < imgH; i += fHeight) {
-                                    enemyData[lineCount] = (short) (lineY + i);
+                                    lineTops[lineCount] = (short) (lineY + i);
                                     lineCount++;
                                 }
                                 break;
@@ -5450,10 +5448,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The 2-pixel gap keeps text below the float from touching it.
                         nextImageY = lineY + imgH + 2;
 
-                        enemyTiles[imagePtr++] = (short) codeValue;
-                        enemyTiles[imagePtr++] = (short) itemX;
-                        enemyTiles[imagePtr++] = (short) lineY;
-                        enemyTiles[imagePtr++] = (short) imgH;
+                        layoutImages[imagePtr++] = (short) codeValue;
+                        layoutImages[imagePtr++] = (short) itemX;
+                        layoutImages[imagePtr++] = (short) lineY;
+                        layoutImages[imagePtr++] = (short) imgH;
                         imageAlignStart = imagePtr;
                         imageShiftStart = imagePtr;
                         break;
@@ -5487,11 +5485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case '\u0018': {
                     // start or end of a highlighted range
                     if (inLink) {
-                        eventData[entryCount++] = linkStart;
-                        eventData[entryCount++] = linkYStart;
+                        highlightRanges[highlightRangesLength++] = linkStart;
+                        highlightRanges[highlightRangesLength++] = linkYStart;
                         // Each range is three shorts: the line index where it began, its top y,
                         // and its height down to the end of the current line plus 2.
-                        eventData[entryCount++] = (short) (lineY - linkYStart + lineHeight + 2);
+                        highlightRanges[highlightRangesLength++] = (short) (lineY - linkYStart + lineHeight + 2);
                         inLink = false;
                         break;
                     }
@@ -5593,12 +5591,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Each word becomes a six-short record: start index, length, x, y, width
                         // and height. Control records are one negative short, so readers tell them
                         // apart by sign and step by 6 or 1.
-                        mapData[recordPtr++] = (short) startPos;
-                        mapData[recordPtr++] = (short) (textPos - startPos);
-                        mapData[recordPtr++] = (short) itemX;
-                        mapData[recordPtr++] = (short) lineY;
-                        mapData[recordPtr++] = (short) wordWidth;
-                        mapData[recordPtr++] = (short) fHeight;
+                        wordRuns[recordPtr++] = (short) startPos;
+                        wordRuns[recordPtr++] = (short) (textPos - startPos);
+                        wordRuns[recordPtr++] = (short) itemX;
+                        wordRuns[recordPtr++] = (short) lineY;
+                        wordRuns[recordPtr++] = (short) wordWidth;
+                        wordRuns[recordPtr++] = (short) fHeight;
 
                         if (oneWord) {
                             flush = true;
@@ -5615,8 +5613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (beginAlign || flush) {
-                if (alphaLevel < positionX) {
-                    alphaLevel = positionX;
+                if (maxLineWidth < positionX) {
+                    maxLineWidth = positionX;
                 }
 
                 if (align != 0) {
@@ -5630,8 +5628,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only records added since the last flush or alignment change are shifted.
                     // toAlignPtr and imageShiftStart mark where that segment began.
                     while (toAlignPtr < recordPtr) {
-                        if (mapData[toAlignPtr] >= 0) {
-                            mapData[toAlignPtr + 2] += emptyLen;
+                        if (wordRuns[toAlignPtr] >= 0) {
+                            wordRuns[toAlignPtr + 2] += emptyLen;
                             toAlignPtr += 6;
                             continue;
                         }
@@ -5639,13 +5637,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     for (; imageShiftStart < imagePtr; imageShiftStart += 4) {
-                        enemyTiles[imageShiftStart + 1] += emptyLen;
+                        layoutImages[imageShiftStart + 1] += emptyLen;
                     }
 
                     // After a right-aligned segment, the space left to its left becomes the new
                     // limit, so a following segment fills in before it.
                     if (align == 1) {
-                        alphaLevel = limitX;
+                        maxLineWidth = limitX;
                         positionX = lineStartX;
                         limitX = lineStartX + emptyLen;
                     } else if (nextAlign == 1) {
@@ -5666,10 +5664,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (flush) {
                 // centre every item of the line vertically
                 while (toJustifyPtr < recordPtr) {
-                    if (mapData[toJustifyPtr] >= 0) {
+                    if (wordRuns[toJustifyPtr] >= 0) {
                         // Items are centred vertically in the line: a 12-high word in a 20-high
                         // line moves down 4.
-                        mapData[toJustifyPtr + 3] += (lineHeight - mapData[toJustifyPtr + 5]) / 2;
+                        wordRuns[toJustifyPtr + 3] += (lineHeight - wordRuns[toJustifyPtr + 5]) / 2;
                         toJustifyPtr += 6;
                         continue;
                     }
@@ -5677,7 +5675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (; imageAlignStart < imagePtr; imageAlignStart += 4) {
-                    enemyTiles[imageAlignStart + 2] += (lineHeight - enemyTiles[imageAlignStart + 3]) / 2;
+                    layoutImages[imageAlignStart + 2] += (lineHeight - layoutImages[imageAlignStart + 3]) / 2;
                 }
 
                 lineY += lineHeight;
@@ -5703,7 +5701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineStartX = positionX;
                 lineEndX = positionX;
 
-                enemyData[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
@@ -5712,30 +5710,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // last text.
         while (lineY <= nextImageY) {
             lineY += fHeight;
-            enemyData[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
-        cellSpan = lineY;
-        cursorX = recordPtr;
-        cursorY = imagePtr;
-        columnCount = lineCount;
+        textHeight = lineY;
+        wordRunsLength = recordPtr;
+        layoutImagesLength = imagePtr;
+        layoutLineCount = lineCount;
 
         // find the first line from which the rest fits on one page
         while (lineCount > 1) {
             lineCount--;
-            if (enemyData[columnCount - 1] - enemyData[lineCount - 1] > maxHeight) {
+            if (lineTops[layoutLineCount - 1] - lineTops[lineCount - 1] > maxHeight) {
                 lineCount++;
                 break;
             }
         }
-        maxStage = lineCount;
-        // isTimedOut marks a finished layout. drawTextLines draws nothing until it is set.
-        isTimedOut = true;
-        hidden = false;
+        scrollPositionCount = lineCount;
+        // isLayoutDone marks a finished layout. drawTextLines draws nothing until it is set.
+        isLayoutDone = true;
+        loadingBoxPending = false;
     }
 
     private static void drawTextLines(int fontId, int x, int y, int firstLine) {
-        if (!isTimedOut) {
+        if (!isLayoutDone) {
             return;
         }
         int currentColor = graphics.getColor();
@@ -5743,19 +5741,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int recordPtr = 0;
         int linkRange = 0;
         // Coordinates are relative to the top of line firstLine.
-        short topY = enemyData[firstLine];
-        while (recordPtr < cursorX) {
-            if (mapData[recordPtr] >= 0) {
+        short topY = lineTops[firstLine];
+        while (recordPtr < wordRunsLength) {
+            if (wordRuns[recordPtr] >= 0) {
                 int pageY;
                 // Words are drawn only when wholly inside the page. The first word below the page
                 // ends the loop, since records are stored top to bottom.
-                if ((pageY = mapData[recordPtr + 3] - topY) >= 0 && pageY <= rowIndex - mapData[recordPtr + 5]) {
+                if ((pageY = wordRuns[recordPtr + 3] - topY) >= 0 && pageY <= pageHeight - wordRuns[recordPtr + 5]) {
                     int itemY = pageY + y;
-                    int itemX = x + mapData[recordPtr + 2];
-                    short wordStart = mapData[recordPtr];
-                    int wordEnd = wordStart + mapData[recordPtr + 1];
+                    int itemX = x + wordRuns[recordPtr + 2];
+                    short wordStart = wordRuns[recordPtr];
+                    int wordEnd = wordStart + wordRuns[recordPtr + 1];
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    drawText(fontId, currentLine.substring(wordStart, wordEnd), itemX, itemY, 20);
+                    drawText(fontId, laidOutText.substring(wordStart, wordEnd), itemX, itemY, 20);
                 } else if (pageY >= 0) {
                     break;
                 }
@@ -5765,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Control records are still applied for skipped words, so font and color are right
             // when drawing starts.
             int index;
-            if ((index = -mapData[recordPtr] - 1) < 16383) {
+            if ((index = -wordRuns[recordPtr] - 1) < 16383) {
                 // Code 0 restores the font passed in. Likewise, color 0 restores the color current
                 // on entry.
                 fontId = index == 0 ? defaultFont : getSpeedBonus();
@@ -5776,12 +5774,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordPtr++;
         }
 
-        for (int imagePtr = 0; imagePtr < cursorY; imagePtr += 4) {
+        for (int imagePtr = 0; imagePtr < layoutImagesLength; imagePtr += 4) {
             int pageY;
             // Images are drawn when any part is on the page, unlike words.
-            if ((pageY = enemyTiles[imagePtr + 2] - topY) >= -enemyTiles[imagePtr + 3] && pageY < rowIndex) {
-                int itemX = x + enemyTiles[imagePtr + 1];
-                drawItemIcon(enemyTiles[imagePtr], itemX, pageY + y);
+            if ((pageY = layoutImages[imagePtr + 2] - topY) >= -layoutImages[imagePtr + 3] && pageY < pageHeight) {
+                int itemX = x + layoutImages[imagePtr + 1];
+                drawItemIcon(layoutImages[imagePtr], itemX, pageY + y);
             } else if (pageY >= 0) {
                 break;
             }
@@ -5804,7 +5802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 - (paddingY << 1);
         anchorX = contentX;
         anchorY = contentY;
-        int laidOutHeight = cellSpan;
+        int laidOutHeight = textHeight;
 
         // Shorter text is centred vertically: with contentHeight 90 and text 40 high, anchorY
         // moves down 25.
@@ -5814,10 +5812,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (justify != 0) {
 
-            // Vertical fitting applies only when alignMode is 1. With bits 4 and 8 both set, the box
+            // Vertical fitting applies only when messagePageCount is 1. With bits 4 and 8 both set, the box
             // shrinks around the text and stays centred. With bit 4 alone the text sits at the
             // bottom; with bit 8 alone, at the top.
-            if (alignMode == 1) {
+            if (messagePageCount == 1) {
                 int emptyHeight = height - (paddingY << 1)
                         - laidOutHeight;
 
@@ -5834,10 +5832,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     contentHeight = laidOutHeight;
                 }
             }
-            // alphaLevel is the widest line from layout, so emptyWidth is the unused horizontal
+            // maxLineWidth is the widest line from layout, so emptyWidth is the unused horizontal
             // space.
             int emptyWidth = width - (paddingX << 1)
-                    - alphaLevel;
+                    - maxLineWidth;
 
             if ((justify & 1) != 0 && (justify & 2) != 0) {
                 contentX += emptyWidth >> 1;
@@ -5856,30 +5854,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         contentWidth += paddingX << 1;
         contentHeight += paddingY << 1;
 
-        barFillX = fontId;
-        scanIndex = 0;
+        boxedTextFontId = fontId;
+        pageStartLine = 0;
     }
 
     /**
-     * Moves scanIndex one page: direction 1 forward, 3 back. It returns false when no further page
-     * exists, leaving scanIndex unchanged. Other directions always return false.
+     * Moves pageStartLine one page: direction 1 forward, 3 back. It returns false when no further page
+     * exists, leaving pageStartLine unchanged. Other directions always return false.
      */
     private static boolean findWrapPoint(int direction) {
         if (direction == 1) {
-            for (int i = scanIndex + 1; i < columnCount; i++) {
-                if (enemyData[i] - enemyData[scanIndex] >= rowIndex) {
-                    // Stops on the last line whose top is still within rowIndex of the current
+            for (int i = pageStartLine + 1; i < layoutLineCount; i++) {
+                if (lineTops[i] - lineTops[pageStartLine] >= pageHeight) {
+                    // Stops on the last line whose top is still within pageHeight of the current
                     // top.
-                    scanIndex = i - 1;
+                    pageStartLine = i - 1;
                     return true;
                 }
             }
 
         }
         if (direction == 3) {
-            for (int line = scanIndex; line >= 0; line--) {
-                if (enemyData[scanIndex + 1] - enemyData[line] >= rowIndex) {
-                    scanIndex = line;
+            for (int line = pageStartLine; line >= 0; line--) {
+                if (lineTops[pageStartLine + 1] - lineTops[line] >= pageHeight) {
+                    pageStartLine = line;
                     return true;
                 }
             }
@@ -5891,20 +5889,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Splits seconds into date fields (year, month, day) and the seconds of the day.
     private static void decodeTimestamp(int timeSeconds) {
-        dayNumber = timeSeconds / 86400 + 718812 + 730 - 28 - 31;
-        // flashTimer holds the seconds into the day, 0 to 86399 for non-negative input.
-        flashTimer = timeSeconds % 86400;
+        dateDay = timeSeconds / 86400 + 718812 + 730 - 28 - 31;
+        // secondsOfDay holds the seconds into the day, 0 to 86399 for non-negative input.
+        secondsOfDay = timeSeconds % 86400;
         // 1461 is the days in four years and 153 the days in five months. The year is counted from
         // March, so a leap day comes last.
-        bossHealth = (dayNumber * 4 + 3) / 1461;
-        dayNumber -= bossHealth * 1461 / 4;
-        endX = (dayNumber * 5 + 2) / 153;
-        dayNumber += 1 - (endX * 153 + 2) / 5;
-        int k = endX / 10;
+        dateYear = (dateDay * 4 + 3) / 1461;
+        dateDay -= dateYear * 1461 / 4;
+        dateMonth = (dateDay * 5 + 2) / 153;
+        dateDay += 1 - (dateMonth * 153 + 2) / 5;
+        int k = dateMonth / 10;
         // Month index 0 is March. Indices 10 and 11 become January and February of the next year
         // (k=1); the others just add 3.
-        endX += 3 - 12 * k;
-        bossHealth += k;
+        dateMonth += 3 - 12 * k;
+        dateYear += k;
     }
 
     private static void appendDigits(int placeholder, int value) {
@@ -5922,12 +5920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // hour 1, minute 2, second 5.
         dateBuffer = input;
 
-        appendDigits(1, bossHealth);
-        appendDigits(2, endX);
-        appendDigits(3, dayNumber);
+        appendDigits(1, dateYear);
+        appendDigits(2, dateMonth);
+        appendDigits(3, dateDay);
 
-        int hourRemainder = flashTimer % 3600;
-        int hourCount = flashTimer / 3600;
+        int hourRemainder = secondsOfDay % 3600;
+        int hourCount = secondsOfDay / 3600;
         int minuteCount = hourRemainder / 60;
         int secondCount = hourRemainder % 60;
         appendDigits(4, hourCount);
@@ -5940,13 +5938,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String editText(String defaultValue, String initialText, int shiftX, int maxLength) {
 
-        // Key index n owns the characters from imageBytes[n] up to imageBytes[n+1] in audioBytes,
+        // Key index n owns the characters from keyCharOffsets[n] up to keyCharOffsets[n+1] in keyChars,
         // so each key needs the next entry too.
-        audioBytes = loadBinary(0, 0, 51, null);
-        imageBytes = loadBinary(0, 51, 11, null);
+        keyChars = loadBinary(0, 0, 51, null);
+        keyCharOffsets = loadBinary(0, 51, 11, null);
 
-        // itemsTotal caps the name length.
-        itemsTotal = maxLength;
+        // maxNameLength caps the name length.
+        maxNameLength = maxLength;
 
         if (initialText == null) {
             playerName = "";
@@ -5954,21 +5952,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerName = initialText;
         }
 
-        bossMaxHealth = 0;
-        gameOver2 = true;
+        multiTapIndex = 0;
+        inNameEntry = true;
         inputDone = false;
-        boardScroll = -1;
-        animFrame = frameCounter;
+        multiTapKey = -1;
+        multiTapTime = smoothedClock;
 
         // inGame is cleared during entry and restored on exit.
         boolean wasInGame = inGame;
         inGame = false;
         clearKeys();
-        isTransition = true;
+        isRepaintNeeded = true;
 
         while (!inputDone && gameThread != null) {
-            // Polls every 100 ms while gameOver is set. A cleared gameThread ends entry.
-            while (gameOver) {
+            // Polls every 100 ms while appSuspended is set. A cleared gameThread ends entry.
+            while (appSuspended) {
                 try {
 
                     Thread.sleep(100L);
@@ -5986,24 +5984,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             instance.requestRepaint();
 
-            // Waits until the frame has been shown (soundOn2 set) with no touch arriving
+            // Waits until the frame has been shown (paintFinished set) with no touch arriving
             // meanwhile.
             do {
-                isTouched = false;
+                hasNewInput = false;
                 try {
 
                     Thread.yield();
                 } catch (Exception ignored) {
                 }
-            } while (!soundOn2 || isTouched);
-            isTransition = false;
+            } while (!paintFinished || hasNewInput);
+            isRepaintNeeded = false;
 
         }
 
         // The character tables are dropped once entry ends.
-        audioBytes = null;
-        imageBytes = null;
-        gameOver2 = false;
+        keyChars = null;
+        keyCharOffsets = null;
+        inNameEntry = false;
         inGame = wasInGame;
         return playerName;
     }
@@ -6012,42 +6010,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This key closes the current character, so the next press of the same key appends instead
         // of cycling.
         if (keyMatches(key, 0x2e)) {
-            boardScroll = -1;
+            multiTapKey = -1;
             return;
         }
         int index = digitForKey(key);
         if (index != -1) {
 
-            // Pressing the same key again within 1000 frameCounter units replaces the last
+            // Pressing the same key again within 1000 smoothedClock units replaces the last
             // character with the key's next character, wrapping to the first.
-            if (boardScroll == index && frameCounter - animFrame < 1000) {
+            if (multiTapKey == index && smoothedClock - multiTapTime < 1000) {
                 // same key pressed again quickly: cycle through its characters
-                bossMaxHealth++;
-                if (bossMaxHealth == imageBytes[index + 1] - imageBytes[index]) {
-                    bossMaxHealth = 0;
+                multiTapIndex++;
+                if (multiTapIndex == keyCharOffsets[index + 1] - keyCharOffsets[index]) {
+                    multiTapIndex = 0;
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
 
-                playerName = new StringBuffer().append(playerName).append((char) audioBytes[imageBytes[index] + bossMaxHealth]).toString();
+                playerName = new StringBuffer().append(playerName).append((char) keyChars[keyCharOffsets[index] + multiTapIndex]).toString();
 
             } else {
-                if (boardScroll != index || frameCounter - animFrame >= 1000) {
-                    bossMaxHealth = 0;
+                if (multiTapKey != index || smoothedClock - multiTapTime >= 1000) {
+                    multiTapIndex = 0;
 
                     // At the length cap a new character overwrites the last one instead of
                     // extending the name.
-                    if (playerName.length() == itemsTotal) {
+                    if (playerName.length() == maxNameLength) {
 
                         playerName = playerName.substring(0, playerName.length() - 1);
                     }
-                    playerName = new StringBuffer().append(playerName).append((char) audioBytes[imageBytes[index] + bossMaxHealth]).toString();
+                    playerName = new StringBuffer().append(playerName).append((char) keyChars[keyCharOffsets[index] + multiTapIndex]).toString();
                 }
 
             }
-            animFrame = frameCounter;
-            boardScroll = index;
+            multiTapTime = smoothedClock;
+            multiTapKey = index;
             return;
         }
 
@@ -6061,11 +6059,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyMatches(key, 131103)) {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
-                bossMaxHealth = 0;
-                backspaced = true;
+                multiTapIndex = 0;
+                blinkOn = true;
             }
-            animFrame = frameCounter;
-            boardScroll = -1;
+            multiTapTime = smoothedClock;
+            multiTapKey = -1;
         }
 
     }
@@ -6090,7 +6088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return verifiedAbs(random.nextInt());
     }
 
-    // Builds a 512-entry sine-like table by recurrence, scaled to the given bit depth.
+    // Builds a 512-entry sine-like table by recurrence, scaled to bitDepth bits.
     private static short[] buildWaveTable(int bitDepth, boolean isSine) {
 
         short[] table = new short[512];
@@ -6208,23 +6206,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTutorialState() {
-        friction = 0;
-        messageTimer = -1;
-        isChoiceOpen = false;
-        climbSpeed = 0;
-        recordTable = null;
-        cameraX = -1;
-        cameraY = -1;
-        bestScore = 0;
-        gameOver3 = false;
-        gameState = 0;
-        inMatch = false;
-        inTournament = false;
-        invincibleTimer = 0;
-        dashTimer = 0;
+        singleGame = 0;
+        countdownStart = -1;
+        isDialogOpen = false;
+        startSoundCounter = 0;
+        listRows = null;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        tutorialsSeen = 0;
+        quitRequested = false;
+        currentGame = 0;
+        inSequence = false;
+        inRandomSeries = false;
+        sequenceGame = 0;
+        randomSeriesGame = 0;
         awaitingInput = false;
-        isFalling = false;
-        isClimbing = false;
+        isSeriesRunning = false;
+        isSeriesMessagePending = false;
         delayUntil = 0;
     }
 
@@ -6247,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shiftInt != hashString(stringTable[4]) - timeBase) {
             return;
         }
-        gameOver3 = true;
+        quitRequested = true;
     }
 
     private static void handleGameKeys(int keys) {
@@ -6255,31 +6253,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cuts it short.
         boolean confirmPressed = keyMatches(keys, 43);
         boolean selectPressed = keyMatches(keys, 262152);
-        if (messageTimer > -1) {
+        if (countdownStart > -1) {
             finishCountdown();
             return;
         }
-        if (isChoiceOpen) {
+        if (isDialogOpen) {
             // In game 5 either key advances the message box; the other games take only the select
             // key, or the two keys tested further down.
-            if (5 == gameState && (selectPressed || confirmPressed)) {
+            if (5 == currentGame && (selectPressed || confirmPressed)) {
                 if (!isDialogDone()) {
                     return;
                 }
             } else {
-                if (5 != gameState && selectPressed) {
+                if (5 != currentGame && selectPressed) {
                     if (!isDialogDone()) {
                         return;
                     }
                     // A pending series message has priority over open instructions, so a series
                     // shows its own message before the next game's countdown can start.
-                    if (isClimbing) {
-                        isClimbing = false;
+                    if (isSeriesMessagePending) {
+                        isSeriesMessagePending = false;
                         awaitingInput = false;
-                        if (inMatch) {
-                            showGameMessage(invincibleTimer);
-                        } else if (inTournament) {
-                            showGameMessage(dashTimer);
+                        if (inSequence) {
+                            showGameMessage(sequenceGame);
+                        } else if (inRandomSeries) {
+                            showGameMessage(randomSeriesGame);
                         }
                         return;
                     }
@@ -6296,7 +6294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        switch (gameState) {
+        switch (currentGame) {
             case 1:
                 handleKeyPress(keys);
                 break;
@@ -6317,39 +6315,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Music that stopped or changed during play is restarted on the confirm key, except in
         // game 5.
-        if (5 != gameState && keyMatches(keys, 43) && (musicChanged || !musicRunning)) {
+        if (5 != currentGame && keyMatches(keys, 43) && (musicChanged || !musicRunning)) {
             startMusic();
         }
     }
 
     private static boolean updateGame() {
-        if (messageTimer != -1) {
+        if (countdownStart != -1) {
             // One tick sound per elapsed second. startCountdown sets gravity far in the
             // past, so the first tick sounds on the first frame.
-            if (currentTime - gravity > 1000) {
-                gravity = currentTime;
+            if (playTime - lastTickTime > 1000) {
+                lastTickTime = playTime;
                 stopAllSounds();
                 playSound(0, 1, 1);
             }
             // Integer seconds above 2 means the countdown ends once 3000 ms have passed. In that
-            // same frame the game update below runs, because finishCountdown resets messageTimer
+            // same frame the game update below runs, because finishCountdown resets countdownStart
             // to -1.
-            if ((currentTime - messageTimer) / 1000 > 2) {
+            if ((playTime - countdownStart) / 1000 > 2) {
                 finishCountdown();
             }
         }
-        if (gameOver3) {
+        if (quitRequested) {
             return false;
         }
         // The mini game is not updated while the countdown runs; only a repaint is requested.
-        if (messageTimer > -1) {
-            isTransition = true;
+        if (countdownStart > -1) {
+            isRepaintNeeded = true;
             return true;
         }
-        if (isChoiceOpen) {
+        if (isDialogOpen) {
             updatePanelSlide();
         } else {
-            switch (gameState) {
+            switch (currentGame) {
                 case 1:
                     updateTimers();
                     break;
@@ -6366,12 +6364,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        isTransition = true;
+        isRepaintNeeded = true;
         return true;
     }
 
     private static void drawGame() {
-        switch (gameState) {
+        switch (currentGame) {
             case 1:
                 drawGameScene();
                 break;
@@ -6392,34 +6390,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Draw order is game, message box, countdown number, soft keys, so each layer paints over
         // the ones before it.
-        if (isChoiceOpen) {
+        if (isDialogOpen) {
             drawDialog();
         }
-        if (gameState < 5) {
+        if (currentGame < 5) {
             drawCountdown();
         }
         if (!continueQueuedDialog()) {
-            drawSoftKeys(cameraX, cameraY);
+            drawSoftKeys(leftSoftKey, rightSoftKey);
         }
     }
 
     private static void startCountdown() {
-        messageTimer = currentTime;
-        gravity = -999999;
-        roundStartTime = currentTime;
+        countdownStart = playTime;
+        lastTickTime = -999999;
+        roundStartTime = playTime;
     }
 
     private static void finishCountdown() {
-        messageTimer = -1;
+        countdownStart = -1;
         beginMiniGame();
     }
 
     private static void drawCountdown() {
-        if (messageTimer == -1) {
+        if (countdownStart == -1) {
             return;
         }
         int seconds;
-        if ((seconds = (currentTime - messageTimer) / 1000) > 2) {
+        if ((seconds = (playTime - countdownStart) / 1000) > 2) {
             return;
         }
         // Seconds 0, 1 and 2 select images 109, 110 and 111.
@@ -6427,10 +6425,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void beginMiniGame() {
-        hintVisible = true;
+        hasMenuFrame = true;
         // The & 7 cycles the start sound through indices 31 to 38 across rounds.
-        playSound(31 + (climbSpeed++ & 7), 200, 0);
-        switch (gameState) {
+        playSound(31 + (startSoundCounter++ & 7), 200, 0);
+        switch (currentGame) {
             case 1:
                 startSpin();
                 break;
@@ -6455,7 +6453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void switchMiniGame(int nextGame) {
         delayUntil = 0;
         miniGameOver = false;
-        switch (gameState) {
+        switch (currentGame) {
             case 1:
                 releaseResources();
                 break;
@@ -6477,12 +6475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nextGame == 0) {
             return;
         }
-        gameState = nextGame;
-        if (!inMatch && !inTournament) {
+        currentGame = nextGame;
+        if (!inSequence && !inRandomSeries) {
             awaitingInput = false;
         }
-        messageTimer = -1;
-        switch (gameState) {
+        countdownStart = -1;
+        switch (currentGame) {
             case 1:
                 initTapGame();
                 break;
@@ -6496,8 +6494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetSession();
                 break;
             case 5:
-                isFinalRound = true;
-                messageTimer = -1;
+                isHubMusicPending = true;
+                countdownStart = -1;
                 finalStageTimer = 0;
                 startMap();
                 break;
@@ -6505,87 +6503,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Game 5 gets no instruction text and costs no energy. Games 1 to 4 show texts 140 to 143.
-        if (gameState < 5) {
-            showGameMessage(140 + (gameState - 1));
-            spendEnergy(gameState);
+        if (currentGame < 5) {
+            showGameMessage(140 + (currentGame - 1));
+            spendEnergy(currentGame);
         }
-        // 268435455 marks the stats change time as unset; showStats only stamps frameCounter while it
+        // 268435455 marks the stats change time as unset; showStats only stamps smoothedClock while it
         // holds this value.
-        deaths = 268435455;
+        statsChangeTime = 268435455;
     }
 
     private static void showGameMessage(int textIndex) {
-        hintVisible = true;
+        hasMenuFrame = true;
         // Outside a series, textIndex is shown only if the game's own tutorial bit (8 for game 4)
         // is clear. Inside a series the argument is ignored and the message is built from
-        // invincibleTimer or dashTimer.
-        if (!inMatch && !inTournament) {
-            if ((bestScore & (1 << (gameState - 1))) == 0) {
+        // sequenceGame or randomSeriesGame.
+        if (!inSequence && !inRandomSeries) {
+            if ((tutorialsSeen & (1 << (currentGame - 1))) == 0) {
                 awaitingInput = true;
                 showDialog(labels[textIndex], false);
             }
-        } else if (isClimbing) {
+        } else if (isSeriesMessagePending) {
             awaitingInput = true;
-            if (inTournament) {
-                String message = replaceParam(labels[63], labels[100 + dashTimer - 1], 1);
-                if (dashTimer == 4) {
+            if (inRandomSeries) {
+                String message = replaceParam(labels[63], labels[100 + randomSeriesGame - 1], 1);
+                if (randomSeriesGame == 4) {
                     showDialog(replaceParam(message, labels[110 + nextRandomNonNegative() % 5], 1), false);
                 } else {
-                    // (pauseCounter - 1) / 20 truncates toward zero in Java, so ratings 0 to 20
+                    // (seriesStartRating - 1) / 20 truncates toward zero in Java, so ratings 0 to 20
                     // both map to rank 0.
-                    showDialog(replaceParam(message, labels[randomCommentIndex((pauseCounter - 1) / 20)], 1), false);
+                    showDialog(replaceParam(message, labels[randomCommentIndex((seriesStartRating - 1) / 20)], 1), false);
                 }
-            } else if (invincibleTimer == 4) {
+            } else if (sequenceGame == 4) {
                 showDialog(replaceParam(labels[67], labels[110 + nextRandomNonNegative() % 5], 1), false);
             } else {
-                showDialog(labels[64 + invincibleTimer - 1], false);
+                showDialog(labels[64 + sequenceGame - 1], false);
             }
         }
         if (awaitingInput) {
-            cameraX = 18;
-            cameraY = -1;
+            leftSoftKey = 18;
+            rightSoftKey = -1;
         } else {
-            cameraX = -1;
-            cameraY = -1;
+            leftSoftKey = -1;
+            rightSoftKey = -1;
         }
         // The countdown only starts straight away when nothing is waiting to be read; otherwise
         // closing the message starts it.
-        if (gameState < 5 && !awaitingInput && !isClimbing) {
+        if (currentGame < 5 && !awaitingInput && !isSeriesMessagePending) {
             startCountdown();
         }
     }
 
     private static void closeInstructions() {
-        cameraX = -1;
-        cameraY = -1;
-        if (inMatch) {
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        if (inSequence) {
             // Tutorial bits are added, not ORed, so each one must only be added while it is still
             // clear, or the sum carries into the next bit. The bits are 1, 2, 4, 8 for games 1 to
             // 4, 16 for the random series and 32 for the sequence.
-            bestScore += 32;
-            isClimbing = true;
-            showGameMessage(invincibleTimer);
+            tutorialsSeen += 32;
+            isSeriesMessagePending = true;
+            showGameMessage(sequenceGame);
             return;
         }
-        if (inTournament) {
-            bestScore += 16;
-            isClimbing = true;
-            showGameMessage(dashTimer);
+        if (inRandomSeries) {
+            tutorialsSeen += 16;
+            isSeriesMessagePending = true;
+            showGameMessage(randomSeriesGame);
             return;
         }
         awaitingInput = false;
-        switch (gameState) {
+        switch (currentGame) {
             case 1:
-                bestScore++;
+                tutorialsSeen++;
                 break;
             case 2:
-                bestScore += 2;
+                tutorialsSeen += 2;
                 break;
             case 3:
-                bestScore += 4;
+                tutorialsSeen += 4;
                 break;
             case 4:
-                bestScore += 8;
+                tutorialsSeen += 8;
                 break;
             default:
                 break;
@@ -6595,65 +6593,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishMiniGame() {
         clearKeys();
-        if (inMatch && isFalling) {
+        if (inSequence && isSeriesRunning) {
             if (!advanceSequence()) {
                 return;
             }
-            hintVisible = true;
-            // dialogHeight first holds the rank at series start (rating / 20); updateRankTrend then
+            hasMenuFrame = true;
+            // rankTrend first holds the rank at series start (rating / 20); updateRankTrend then
             // turns it into -1, 0 or 1.
-            dialogHeight = pauseCounter / 20;
+            rankTrend = seriesStartRating / 20;
             updateRankTrend();
             int gradeIndex = 0;
-            if (depth - pauseCounter > 0) {
+            if (playerRating - seriesStartRating > 0) {
                 // Each 6 rating points gained lifts the grade one step. Example: a gain of 13
                 // gives 1 + 2 = 3, text 172; 4 is the cap.
-                gradeIndex = 1 + (depth - pauseCounter) / 6;
+                gradeIndex = 1 + (playerRating - seriesStartRating) / 6;
             }
             if (gradeIndex > 4) {
                 gradeIndex = 4;
             }
             int textIndex = 169 + gradeIndex;
-            String summary = replaceParam(replaceParam(labels[174], new StringBuffer().append(hintLevel - energy).toString(), 1), formatWithCommas(bankedPoints - bonusPrevious), 2);
+            String summary = replaceParam(replaceParam(labels[174], new StringBuffer().append(seriesStartEnergy - energy).toString(), 1), formatWithCommas(weeklyBonus - lastWeeklyBonus), 2);
             showDialog(replaceParam(labels[textIndex], summary, 1), false);
-            isFalling = false;
+            isSeriesRunning = false;
             return;
         }
-        if (inTournament && isFalling) {
+        if (inRandomSeries && isSeriesRunning) {
             if (!advanceRandomSeries(false)) {
                 return;
             }
-            hintVisible = true;
-            dialogHeight = pauseCounter / 20;
+            hasMenuFrame = true;
+            rankTrend = seriesStartRating / 20;
             updateRankTrend();
             int gradeIndex = 0;
-            if (depth - pauseCounter > 0) {
-                // This grade is scaled by bgColorTime. Example: a gain of 9 over 3 rounds gives
+            if (playerRating - seriesStartRating > 0) {
+                // This grade is scaled by randomSeriesLength. Example: a gain of 9 over 3 rounds gives
                 // (9 - 1) / 3 = 2, text 166.
-                gradeIndex = (depth - pauseCounter - 1) / bgColorTime;
+                gradeIndex = (playerRating - seriesStartRating - 1) / randomSeriesLength;
             }
             if (gradeIndex > 4) {
                 gradeIndex = 4;
             }
             int textIndex = 164 + gradeIndex;
-            String summary = replaceParam(replaceParam(labels[175], new StringBuffer().append(hintLevel - energy).toString(), 1),
-                    new StringBuffer().append(formatWithCommas(healthValue - bonusTicks - bankedPoints + ammo)).toString(), 2);
+            String summary = replaceParam(replaceParam(labels[175], new StringBuffer().append(seriesStartEnergy - energy).toString(), 1),
+                    new StringBuffer().append(formatWithCommas(playerMoney - moneyBeforeWeek - weeklyBonus + weeklyCost)).toString(), 2);
             showDialog(replaceParam(labels[textIndex], summary, 1), false);
-            isFalling = false;
+            isSeriesRunning = false;
             return;
         }
-        inMatch = false;
-        inTournament = false;
-        invincibleTimer = 0;
-        dashTimer = 0;
-        friction = 0;
+        inSequence = false;
+        inRandomSeries = false;
+        sequenceGame = 0;
+        randomSeriesGame = 0;
+        singleGame = 0;
         if (musicChanged || !musicRunning) {
             startMusic();
         }
-        if (5 == gameState) {
+        if (5 == currentGame) {
             setScreen(11);
-        } else if (dialogHeight != 0 && dialogHeight <= 4) {
-            isBusy = true;
+        } else if (rankTrend != 0 && rankTrend <= 4) {
+            isExtraLineAllowed = true;
             setScreen(17);
         } else {
             setScreen(16);
@@ -6666,25 +6664,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (maskInt != hashString(stringTable[2]) - timeBase) {
             return;
         }
-        isFalling = true;
-        if ((bestScore & 0x20) == 0) {
+        isSeriesRunning = true;
+        if ((tutorialsSeen & 0x20) == 0) {
             awaitingInput = true;
             showDialog(labels[144], false);
         } else {
-            isClimbing = true;
+            isSeriesMessagePending = true;
         }
         // A sequence already under way is resumed: stepping back one lets advanceSequence re-enter
         // the same game.
-        if (invincibleTimer > 0) {
-            invincibleTimer--;
+        if (sequenceGame > 0) {
+            sequenceGame--;
             advanceSequence();
             return;
         }
-        pauseCounter = depth;
-        hintLevel = energy;
-        invincibleTimer = 1;
+        seriesStartRating = playerRating;
+        seriesStartEnergy = energy;
+        sequenceGame = 1;
         saveGame();
-        switchMiniGame(invincibleTimer);
+        switchMiniGame(sequenceGame);
     }
 
     // Moves to the next game of the sequence; returns true once all four have been played.
@@ -6693,53 +6691,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (markInt != hashString(stringTable[18]) - timeBase) {
             return false;
         }
-        // invincibleTimer stays at 5 after the last game until finishMiniGame clears it.
-        if (++invincibleTimer > 4) {
+        // sequenceGame stays at 5 after the last game until finishMiniGame clears it.
+        if (++sequenceGame > 4) {
             return true;
         }
-        isClimbing = true;
+        isSeriesMessagePending = true;
         awaitingInput = true;
         saveGame();
-        switchMiniGame(invincibleTimer);
+        switchMiniGame(sequenceGame);
         return false;
     }
 
     private static void startRandomSeries() {
-        isFalling = true;
-        if (dashTimer > 0) {
+        isSeriesRunning = true;
+        if (randomSeriesGame > 0) {
             // Resuming steps the round back one and passes repeat=true, so the same game is
             // replayed and the round count is restored.
-            accelerationX--;
+            randomSeriesRound--;
             advanceRandomSeries(true);
             return;
         }
-        hintLevel = energy;
-        pauseCounter = depth;
-        bonusTicks = healthValue;
-        dashTimer = nextRandomNonNegative() % 4 + 1;
-        accelerationX = 0;
+        seriesStartEnergy = energy;
+        seriesStartRating = playerRating;
+        moneyBeforeWeek = playerMoney;
+        randomSeriesGame = nextRandomNonNegative() % 4 + 1;
+        randomSeriesRound = 0;
         advanceRandomSeries(false);
     }
 
     // Picks the next random game; returns true once all rounds have been played.
     private static boolean advanceRandomSeries(boolean repeat) {
-        if (!repeat && accelerationX != 0) {
+        if (!repeat && randomSeriesRound != 0) {
             // Adding 1 to 3 places (mod 4) means the next game always differs from the previous
             // one. Example: game 4 with offset 0 gives game 1.
-            dashTimer = (dashTimer + nextRandomNonNegative() % 3) % 4 + 1;
+            randomSeriesGame = (randomSeriesGame + nextRandomNonNegative() % 3) % 4 + 1;
         }
-        // The series ends after bgColorTime games; dashTimer 0 then marks it as not started.
-        if (++accelerationX == bgColorTime + 1) {
-            dashTimer = 0;
+        // The series ends after randomSeriesLength games; randomSeriesGame 0 then marks it as not started.
+        if (++randomSeriesRound == randomSeriesLength + 1) {
+            randomSeriesGame = 0;
             return true;
         }
-        if ((bestScore & 0x10) == 0) {
+        if ((tutorialsSeen & 0x10) == 0) {
             awaitingInput = true;
             showDialog(labels[145], false);
         } else {
-            isClimbing = true;
+            isSeriesMessagePending = true;
         }
-        switchMiniGame(dashTimer);
+        switchMiniGame(randomSeriesGame);
         saveGame();
         return false;
     }
@@ -6747,7 +6745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showResult(int score, int amount, boolean unusedFlag, int textIndex) {
         // Placeholder 1 is the rank name for the current rating, placeholder 2 the formatted
         // amount.
-        String summary = replaceParam(replaceParam(labels[textIndex], labels[21 + (depth - 1) / 20], 1), formatWithCommas(amount), 2);
+        String summary = replaceParam(replaceParam(labels[textIndex], labels[21 + (playerRating - 1) / 20], 1), formatWithCommas(amount), 2);
         // Scores 0 to 89 map to grades score / 25, so 0 to 3; scores above 89 map to 4, so texts
         // 159 to 163.
         showDialog(replaceParam(labels[159 + (score > 89 ? 4 : score / 25)], summary, 1), false);
@@ -6760,10 +6758,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (delayUntil == 0) {
             stopAllSounds();
             playSound(12, 1, 1);
-            delayUntil = currentTime + intTable[56];
+            delayUntil = playTime + intTable[56];
             return true;
         }
-        if (currentTime > delayUntil) {
+        if (playTime > delayUntil) {
             // An amount of 0 or less plays no second sound.
             if (amount > 30000) {
                 playSound(3, 1, 1);
@@ -6779,35 +6777,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetCareer() {
-        bgColorTime = 0;
-        dialogHeight = 0;
-        hasOptions = false;
-        combo = 0;
-        hintLevel = 0;
-        dashTimer = 0;
-        extraValue = 0;
+        randomSeriesLength = 0;
+        rankTrend = 0;
+        hasMilestoneMessage = false;
+        weeksSinceGrade = 0;
+        seriesStartEnergy = 0;
+        randomSeriesGame = 0;
+        propertyGrade = 0;
         eventCount = 0;
-        bestScore = 0;
-        invincibleTimer = 0;
+        tutorialsSeen = 0;
+        sequenceGame = 0;
         statusText = "";
-        baseTempo = 500;
-        coins2 = 500;
-        healthValue = 10000;
-        ammo = 2500;
-        health = 0;
+        unclampedRecoveryRate = 500;
+        recoveryRate = 500;
+        playerMoney = 10000;
+        weeklyCost = 2500;
+        propertyValue = 0;
         energy = 100;
-        depth = 0;
-        charSpacing = 52;
-        bankedPoints = 0;
-        bonusPrevious = 0;
-        fontWidth = 0;
-        baseScore = 0;
+        playerRating = 0;
+        weeksLeft = 52;
+        weeklyBonus = 0;
+        lastWeeklyBonus = 0;
+        plannedWeeksLeft = 0;
+        raceStake = 0;
         // Only the text half of the schedule is cleared; planWeek overwrites item entries 0 to 5.
         // schedule must have been created by initCareer first.
         for (int index = 6; index < 12; index++) {
-            handValues[index] = 0;
+            weekJobs[index] = 0;
         }
-        // fontWidth 0 differs from charSpacing 52 here, so the first week is always planned.
+        // plannedWeeksLeft 0 differs from weeksLeft 52 here, so the first week is always planned.
         planWeek();
         for (int index = 0; index < bitmap.length; index++) {
             bitmap[index] = 0;
@@ -6816,7 +6814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initCareer() {
         initBitBuffer();
-        handValues = new int[12];
+        weekJobs = new int[12];
     }
 
     private static int randomCommentIndex(int rank) {
@@ -6839,75 +6837,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Fills the schedule for the current week: entries 0..5 hold items, 6..11 their text indices.
     private static void planWeek() {
-        // Planning at most once per value of charSpacing keeps the week's random choices stable
+        // Planning at most once per value of weeksLeft keeps the week's random choices stable
         // across calls.
-        if (fontWidth == charSpacing) {
+        if (plannedWeeksLeft == weeksLeft) {
             return;
         }
-        fontWidth = charSpacing;
+        plannedWeeksLeft = weeksLeft;
         // Base of 10000 plus 10000 per rank, plus (n - 500) * 10 for n = nextRandomNonNegative() % 1000.
         // Example: rating 50 and n 700 give 10000 + 20000 + 2000 = 32000.
-        baseScore = 10000 + (depth - 1) / 20 * 10000 + (nextRandomNonNegative() % 1000 - 500) * 10;
+        raceStake = 10000 + (playerRating - 1) / 20 * 10000 + (nextRandomNonNegative() % 1000 - 500) * 10;
         // Two items at first, then 0 or 1 more above rating 30, 1 or 2 more above 60, so 2 to 4.
-        animStart = 2;
-        if (depth > 60) {
-            animStart += 1 + nextRandomNonNegative() % 2;
-        } else if (depth > 30) {
-            animStart += nextRandomNonNegative() % 2;
+        weekJobCount = 2;
+        if (playerRating > 60) {
+            weekJobCount += 1 + nextRandomNonNegative() % 2;
+        } else if (playerRating > 30) {
+            weekJobCount += nextRandomNonNegative() % 2;
         }
-        int rankText = 110 + (depth - 1) / 20;
-        switch (animStart) {
+        int rankText = 110 + (playerRating - 1) / 20;
+        switch (weekJobCount) {
             case 3:
                 if (nextRandomNonNegative() % 2 == 0) {
-                    handValues[0] = nextRandomNonNegative() % 2 + 101;
-                    handValues[6] = randomCommentIndex(-1);
-                    handValues[1] = 100;
-                    handValues[7] = randomCommentIndex(-1);
-                    handValues[2] = 103;
-                    handValues[8] = rankText;
+                    weekJobs[0] = nextRandomNonNegative() % 2 + 101;
+                    weekJobs[6] = randomCommentIndex(-1);
+                    weekJobs[1] = 100;
+                    weekJobs[7] = randomCommentIndex(-1);
+                    weekJobs[2] = 103;
+                    weekJobs[8] = rankText;
                     break;
                 }
-                handValues[0] = nextRandomNonNegative() % 2 * 3 + 100;
-                if (handValues[0] == 103) {
-                    handValues[6] = rankText;
+                weekJobs[0] = nextRandomNonNegative() % 2 * 3 + 100;
+                if (weekJobs[0] == 103) {
+                    weekJobs[6] = rankText;
                 } else {
-                    handValues[6] = randomCommentIndex(-1);
+                    weekJobs[6] = randomCommentIndex(-1);
                 }
-                handValues[1] = 101;
-                handValues[7] = randomCommentIndex(-1);
-                handValues[2] = 102;
-                handValues[8] = randomCommentIndex(-1);
+                weekJobs[1] = 101;
+                weekJobs[7] = randomCommentIndex(-1);
+                weekJobs[2] = 102;
+                weekJobs[8] = randomCommentIndex(-1);
                 break;
             case 4:
                 for (int slot = 0; slot < 4; slot++) {
-                    handValues[slot] = 100 + slot;
-                    handValues[slot + 6] = randomCommentIndex(-1);
+                    weekJobs[slot] = 100 + slot;
+                    weekJobs[slot + 6] = randomCommentIndex(-1);
                 }
-                handValues[9] = rankText;
+                weekJobs[9] = rankText;
                 break;
             default:
-                handValues[0] = nextRandomNonNegative() % 2 + 101;
-                handValues[6] = randomCommentIndex(-1);
-                handValues[1] = nextRandomNonNegative() % 2 * 3 + 100;
-                handValues[7] = randomCommentIndex(-1);
-                if (handValues[1] == 103) {
-                    handValues[7] = rankText;
+                weekJobs[0] = nextRandomNonNegative() % 2 + 101;
+                weekJobs[6] = randomCommentIndex(-1);
+                weekJobs[1] = nextRandomNonNegative() % 2 * 3 + 100;
+                weekJobs[7] = randomCommentIndex(-1);
+                if (weekJobs[1] == 103) {
+                    weekJobs[7] = rankText;
                 }
                 break;
         }
-        // Item 104 is added when charSpacing is not a multiple of 4. The item below is added when
-        // charSpacing + 2 is not. At most 6 items fill entries 0 to 5, with their texts in entries 6
+        // Item 104 is added when weeksLeft is not a multiple of 4. The item below is added when
+        // weeksLeft + 2 is not. At most 6 items fill entries 0 to 5, with their texts in entries 6
         // to 11.
-        if ((charSpacing & 3) != 0) {
-            handValues[animStart] = 104;
-            animStart++;
+        if ((weeksLeft & 3) != 0) {
+            weekJobs[weekJobCount] = 104;
+            weekJobCount++;
         }
-        if ((charSpacing + 2 & 3) != 0) {
-            handValues[animStart] = 105 + (depth - 1) / 20;
+        if ((weeksLeft + 2 & 3) != 0) {
+            weekJobs[weekJobCount] = 105 + (playerRating - 1) / 20;
             // The item is 105 plus the rank, so subtracting 105 passes the rank back to
             // randomCommentIndex.
-            handValues[animStart + 6] = randomCommentIndex(handValues[animStart] - 105);
-            animStart++;
+            weekJobs[weekJobCount + 6] = randomCommentIndex(weekJobs[weekJobCount] - 105);
+            weekJobCount++;
         }
     }
 
@@ -6925,22 +6923,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             change = -10;
         }
         // Outside a series the old rank is stored before the change, so updateRankTrend can
-        // compare it; series compare against pauseCounter instead.
-        if (!inTournament && !inMatch) {
-            dialogHeight = depth / 20;
+        // compare it; series compare against seriesStartRating instead.
+        if (!inRandomSeries && !inSequence) {
+            rankTrend = playerRating / 20;
         }
-        depth += change;
-        if (depth > 100) {
-            depth = 100;
-        } else if (depth < 0) {
-            depth = 0;
+        playerRating += change;
+        if (playerRating > 100) {
+            playerRating = 100;
+        } else if (playerRating < 0) {
+            playerRating = 0;
         }
-        if (!inTournament && !inMatch) {
+        if (!inRandomSeries && !inSequence) {
             updateRankTrend();
         }
     }
 
-    // Turns the rank stored in dialogHeight into -1, 0 or 1 compared with the current rank.
+    // Turns the rank stored in rankTrend into -1, 0 or 1 compared with the current rank.
     private static void updateRankTrend() {
         // integrity check
         if (shiftLong != hashString(stringTable[5]) - timeBase) {
@@ -6948,19 +6946,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A stored rank above 4 (rating 100 gives rank 5) is left unchanged rather than turned
         // into a trend.
-        if (dialogHeight > 4) {
+        if (rankTrend > 4) {
             return;
         }
-        if (depth / 20 > dialogHeight) {
-            dialogHeight = 1;
+        if (playerRating / 20 > rankTrend) {
+            rankTrend = 1;
             return;
         }
-        if (depth / 20 < dialogHeight) {
-            dialogHeight = -1;
+        if (playerRating / 20 < rankTrend) {
+            rankTrend = -1;
             return;
         }
-        if (depth / 20 == dialogHeight) {
-            dialogHeight = 0;
+        if (playerRating / 20 == rankTrend) {
+            rankTrend = 0;
         }
     }
 
@@ -6973,26 +6971,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceWeek() {
-        if (inMatch) {
-            charSpacing -= 4;
-            combo += 4;
-        } else if (inTournament) {
-            charSpacing -= bgColorTime;
-            combo += bgColorTime;
+        if (inSequence) {
+            weeksLeft -= 4;
+            weeksSinceGrade += 4;
+        } else if (inRandomSeries) {
+            weeksLeft -= randomSeriesLength;
+            weeksSinceGrade += randomSeriesLength;
         } else {
-            charSpacing--;
-            combo++;
+            weeksLeft--;
+            weeksSinceGrade++;
         }
-        if (combo == 10) {
-            hasOptions = true;
+        if (weeksSinceGrade == 10) {
+            hasMilestoneMessage = true;
         }
-        bonusTicks = healthValue;
-        healthValue -= ammo;
+        moneyBeforeWeek = playerMoney;
+        playerMoney -= weeklyCost;
         // The bonus decays by a fifth on each call, whatever the number of weeks counted: 1000,
         // then 800, then 640.
-        bankedPoints = bankedPoints * 80 / 100;
-        healthValue += bankedPoints;
-        bonusPrevious = bankedPoints;
+        weeklyBonus = weeklyBonus * 80 / 100;
+        playerMoney += weeklyBonus;
+        lastWeeklyBonus = weeklyBonus;
         saveGame();
     }
 
@@ -7001,13 +6999,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shiftInt != hashString(stringTable[4]) - timeBase) {
             return 0;
         }
-        return healthValue - bonusTicks;
+        return playerMoney - moneyBeforeWeek;
     }
 
     private static int energyRecovery() {
         // recovery is kept between 0 and 10000, so energy gains range from 0 to 100; the starting
         // 500 gives 5 per week.
-        return coins2 / 100;
+        return recoveryRate / 100;
     }
 
     private static void spendEnergy(int game) {
@@ -7033,16 +7031,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addRecovery(int amount) {
-        // Only recovery is clamped. baseTempo keeps the unclamped sum, so later changes start
+        // Only recovery is clamped. unclampedRecoveryRate keeps the unclamped sum, so later changes start
         // from it. Example: 9900 + 300 shows 10000, then - 300 gives 9900.
-        baseTempo += amount;
-        coins2 = baseTempo;
-        if (coins2 > 10000) {
-            coins2 = 10000;
+        unclampedRecoveryRate += amount;
+        recoveryRate = unclampedRecoveryRate;
+        if (recoveryRate > 10000) {
+            recoveryRate = 10000;
             return;
         }
-        if (coins2 < 0) {
-            coins2 = 0;
+        if (recoveryRate < 0) {
+            recoveryRate = 0;
         }
     }
 
@@ -7050,15 +7048,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetLayout(false);
         // The time is stamped only on the first change after the unset marker, so the change timer
         // is not restarted every frame.
-        if ((bestScore2 != energyRecovery() || bestTime != coins2 || attempts != depth) && deaths == 268435455) {
-            deaths = frameCounter;
+        if ((previousEnergy != energyRecovery() || previousRecovery != recoveryRate || previousRating != playerRating) && statsChangeTime == 268435455) {
+            statsChangeTime = smoothedClock;
         }
-        hintTimer = count;
-        // recordTable must hold at least count entries; resetTutorialState sets it to null.
-        for (int index = 0; index < hintTimer; index++) {
-            recordTable[index] = firstId + index;
+        listRowCount = count;
+        // listRows must hold at least count entries; resetTutorialState sets it to null.
+        for (int index = 0; index < listRowCount; index++) {
+            listRows[index] = firstId + index;
         }
-        drawRowList(recordTable);
+        drawRowList(listRows);
     }
 
     private static void showItems(int[] items) {
@@ -7068,36 +7066,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Ends game mode and names the menu screen that opens after it (11 hub, 16 week summary, 17
     // rank change): run() then leaves the game and enterMenu opens it over the root menu.
     private static void setScreen(int screen) {
-        checkpointIndex = screen;
+        pendingScreen = screen;
         requestQuit();
     }
 
     private static void openRowList(boolean compact, int[] rows, int count) {
         resetLayout(compact);
-        hintTimer = count;
-        for (int i = 0; i < hintTimer; i++) recordTable[i] = rows[i];
-        drawRowList(recordTable);
+        listRowCount = count;
+        for (int i = 0; i < listRowCount; i++) listRows[i] = rows[i];
+        drawRowList(listRows);
     }
 
     private static void resetLayout(boolean compact) {
-        enemyIndex = 0;
-        bulletCount = 0;
-        heartCount = 5;
-        ammoCount = 6;
-        bulletIndex = 0;
-        backgroundOffset = 0;
-        flashTimer2 = 176 << 16;
+        listTopLine = 0;
+        borderSweepX = 0;
+        hubLeftSoftKey = 5;
+        hubRightSoftKey = 6;
+        entryLineOffset = 0;
+        selectedRow = 0;
+        marqueeX = 176 << 16;
         // The row array is created once with 12 slots, so openRowList must not pass more than 12
         // rows. clearRowData drops it, and the next reset creates a new one.
-        if (recordTable == null) recordTable = new int[12];
-        isRecord = compact;
+        if (listRows == null) listRows = new int[12];
+        isCompactLayout = compact;
         // The compact layout uses a taller list area (27 to 164) than the normal one (60 to 154).
         if (compact) {
-            doorIndex = 27;
-            cardStack = 164;
+            listTop = 27;
+            listBottom = 164;
         } else {
-            doorIndex = 60;
-            cardStack = 154;
+            listTop = 60;
+            listBottom = 154;
         }
     }
 
@@ -7110,27 +7108,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHintLine() {
-        if (isChoiceOpen) return;
+        if (isDialogOpen) return;
         setClipRect(5, 178, 166, 12);
         graphics.setColor(1979509);
         graphics.fillRect(3, 178, 170, 12);
         String shown = "";
         int blinkWidth = 0;
-        String label = replaceParam(labels[62], new StringBuffer().append(charSpacing).toString(), 1);
+        String label = replaceParam(labels[62], new StringBuffer().append(weeksLeft).toString(), 1);
         label = label + " ";
         // The counter label blinks while few are left; its width is kept so the text does not jump
-        if (((frameCounter / 200) & 1) == 0 && charSpacing <= 9) blinkWidth = getTextWidth(0, label); else shown = label;
-        // Screens 12 and 13 take the hint from handValues, and codes of 105 or more share
-        // texts[99]. Other screens index texts by row item plus hintTimer.
-        if (cardColors[currentIndex] == 12 || cardColors[currentIndex] == 13) {
-            if (handValues[backgroundOffset] >= 105) shown += labels[99]; else shown += labels[handValues[backgroundOffset] - 6];
+        if (((smoothedClock / 200) & 1) == 0 && weeksLeft <= 9) blinkWidth = getTextWidth(0, label); else shown = label;
+        // Screens 12 and 13 take the hint from weekJobs, and codes of 105 or more share
+        // labels[99]. Other screens index texts by row item plus listRowCount.
+        if (screenStack[screenStackTop] == 12 || screenStack[screenStackTop] == 13) {
+            if (weekJobs[selectedRow] >= 105) shown += labels[99]; else shown += labels[weekJobs[selectedRow] - 6];
         } else
-            shown += labels[recordTable[backgroundOffset] + hintTimer];
+            shown += labels[listRows[selectedRow] + listRowCount];
         // Scroll position is 16.16 fixed point
-        flashTimer2 -= pageCount << 12;
+        marqueeX -= deltaTime << 12;
         int textWidth = getTextWidth(0, shown) + blinkWidth;
-        if ((flashTimer2 >> 16) <= -textWidth) flashTimer2 += (textWidth + 44) << 16;
-        int x = flashTimer2 >> 16;
+        if ((marqueeX >> 16) <= -textWidth) marqueeX += (textWidth + 44) << 16;
+        int x = marqueeX >> 16;
         x += blinkWidth;
         graphics.setColor(31215);
         // Copies repeat with the same 44 px gap until the 176 px width is filled, so the scroll
@@ -7147,32 +7145,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(5, 14, 166, 176);
         drawPanelBorder(6, 15, 13);
         drawFrame(40, 14, 18, 20, 0);
-        drawNumber(11, 1, healthValue, 30, 18, 20);
+        drawNumber(11, 1, playerMoney, 30, 18, 20);
         drawPanelBorder(6, 31, 26);
         drawFrame(39, 14, 34, 20, 0);
-        drawNumber(11, 1, health, 30, 34, 20);
+        drawNumber(11, 1, propertyValue, 30, 34, 20);
         drawFrame(41, 14, 47, 20, 0);
-        drawNumber(11, 1, ammo, 30, 47, 20);
+        drawNumber(11, 1, weeklyCost, 30, 47, 20);
         drawPanelBorder(6, 157, 18);
         drawFrame(32, 16, 158, 20, 0);
         // Screen 15 previews the lower bar with the upper value added, capped at 100. It is
-        // restored to bestScore2 after drawing.
-        if (cardColors[currentIndex] == 15) {
-            bestScore2 = energy;
+        // restored to previousEnergy after drawing.
+        if (screenStack[screenStackTop] == 15) {
+            previousEnergy = energy;
             energy += energyRecovery();
             if (energy > 100) energy = 100;
             // Keeps the change timer inside its first 400 units on screen 15, so the preview keeps
             // blinking.
-            if ((frameCounter - deaths) > 400) deaths = frameCounter;
+            if ((smoothedClock - statsChangeTime) > 400) statsChangeTime = smoothedClock;
         }
         // A change stays highlighted for 3000 time units. After that the previous values are
         // brought up to date, so no difference is left to show.
-        if ((frameCounter - deaths) > 3000) {
-            bestScore2 = energy;
-            bestTime = energyRecovery();
-            attempts = depth;
+        if ((smoothedClock - statsChangeTime) > 3000) {
+            previousEnergy = energy;
+            previousRecovery = energyRecovery();
+            previousRating = playerRating;
             // 268435455 marks that no change is being shown
-            deaths = 268435455;
+            statsChangeTime = 268435455;
         }
         graphics.setColor(1847925);
         graphics.fillRect(27, 161, 122, 4);
@@ -7181,35 +7179,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(27, 161, 122 * energyRecovery() / 100, 4);
         // The segment between old and new value blinks, alternating every 200 time units. Losses
         // and gains get different colours.
-        if (((frameCounter - deaths) / 200 & 1) == 0) {
-            if (energyRecovery() < bestTime) {
+        if (((smoothedClock - statsChangeTime) / 200 & 1) == 0) {
+            if (energyRecovery() < previousRecovery) {
                 graphics.setColor(1124157);
-                graphics.fillRect(27 + 122 * energyRecovery() / 100, 161, 122 * (bestTime - energyRecovery()) / 100, 4);
-            } else if (energyRecovery() > bestTime) {
+                graphics.fillRect(27 + 122 * energyRecovery() / 100, 161, 122 * (previousRecovery - energyRecovery()) / 100, 4);
+            } else if (energyRecovery() > previousRecovery) {
                 graphics.setColor(9488639);
-                graphics.fillRect(27 + 122 * energyRecovery() / 100 - 122 * (energyRecovery() - bestTime) / 100, 161, 122 * (energyRecovery() - bestTime) / 100, 4);
-            } else if (cardColors[currentIndex] == 15) {
+                graphics.fillRect(27 + 122 * energyRecovery() / 100 - 122 * (energyRecovery() - previousRecovery) / 100, 161, 122 * (energyRecovery() - previousRecovery) / 100, 4);
+            } else if (screenStack[screenStackTop] == 15) {
                 graphics.setColor(9488639);
                 graphics.fillRect(27, 161, 122 * energyRecovery() / 100, 4);
             }
         }
-        drawFrame(19 + ((frameCounter >> 8) & 1), 16, 166, 20, 0);
+        drawFrame(19 + ((smoothedClock >> 8) & 1), 16, 166, 20, 0);
         graphics.setColor(1847925);
         graphics.fillRect(27, 169, 122, 4);
         graphics.setColor(575529);
         graphics.fillRect(27, 169, 122 * energy / 100, 4);
-        if (((frameCounter - deaths) / 200 & 1) == 0) {
-            if (energy < bestScore2) {
+        if (((smoothedClock - statsChangeTime) / 200 & 1) == 0) {
+            if (energy < previousEnergy) {
                 graphics.setColor(1015330);
-                graphics.fillRect(27 + 122 * energy / 100, 169, 122 * (bestScore2 - energy) / 100, 4);
-            } else if (energy > bestScore2) {
+                graphics.fillRect(27 + 122 * energy / 100, 169, 122 * (previousEnergy - energy) / 100, 4);
+            } else if (energy > previousEnergy) {
                 graphics.setColor(6356859);
-                graphics.fillRect(27 + 122 * energy / 100 - 122 * (energy - bestScore2) / 100, 169, 122 * (energy - bestScore2) / 100, 4);
+                graphics.fillRect(27 + 122 * energy / 100 - 122 * (energy - previousEnergy) / 100, 169, 122 * (energy - previousEnergy) / 100, 4);
             }
         }
-        if (cardColors[currentIndex] == 15) energy = bestScore2;
+        if (screenStack[screenStackTop] == 15) energy = previousEnergy;
         drawHintLine();
-        drawPanelFrame(6, doorIndex, cardStack - doorIndex);
+        drawPanelFrame(6, listTop, listBottom - listTop);
         drawSelectionBar();
     }
 
@@ -7250,18 +7248,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The frame and progress ticks are drawn even with a dialog open; only the scroll arrows
         // are skipped.
-        if (isChoiceOpen) return;
+        if (isDialogOpen) return;
 
         // Arrows appear only on screens 11 and 12 or in the compact layout. Each side shows only
         // when the selection can move that way.
-        if (cardColors[currentIndex] == 11 || cardColors[currentIndex] == 12 || isRecord) {
+        if (screenStack[screenStackTop] == 11 || screenStack[screenStackTop] == 12 || isCompactLayout) {
             boolean hasPrev = false;
-            if (backgroundOffset > 0) {
+            if (selectedRow > 0) {
                 hasPrev = true;
             }
 
             boolean hasNext = false;
-            if (backgroundOffset < hintTimer - 1) {
+            if (selectedRow < listRowCount - 1) {
                 hasNext = true;
             }
 
@@ -7333,48 +7331,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSelectionBar() {
         if (markInt != hashString(stringTable[18]) - timeBase) return;
-        if (isChoiceOpen) return;
-        // eventData stores three values per entry: index 0 is its first line, index 2 its height
-        // in pixels. The first line is clamped to 0 through maxStage - 1.
-        enemyIndex = eventData[backgroundOffset * 3];
-        if (enemyIndex < 0) enemyIndex = 0;
-        else if (enemyIndex >= maxStage - 1) enemyIndex = maxStage - 1;
+        if (isDialogOpen) return;
+        // highlightRanges stores three values per entry: index 0 is its first line, index 2 its height
+        // in pixels. The first line is clamped to 0 through scrollPositionCount - 1.
+        listTopLine = highlightRanges[selectedRow * 3];
+        if (listTopLine < 0) listTopLine = 0;
+        else if (listTopLine >= scrollPositionCount - 1) listTopLine = scrollPositionCount - 1;
 
-        setClipRect(5, doorIndex, 166, cardStack - doorIndex);
-        drawHighlightBar(enemyData[eventData[backgroundOffset * 3]] - enemyData[enemyIndex], eventData[backgroundOffset * 3 + 2]);
-        drawTextLines(0, 7, doorIndex + 1, enemyIndex + bulletIndex);
+        setClipRect(5, listTop, 166, listBottom - listTop);
+        drawHighlightBar(lineTops[highlightRanges[selectedRow * 3]] - lineTops[listTopLine], highlightRanges[selectedRow * 3 + 2]);
+        drawTextLines(0, 7, listTop + 1, listTopLine + entryLineOffset);
         setClipRect(0, 0, 176, 208);
     }
 
     private static void handleNavigation(int key) {
         // Number of text lines the selected entry covers. For example, a 48 px entry with 96 px
         // over 8 lines (12 px each) gives 4.
-        int entryLineCount = eventData[backgroundOffset * 3 + 2] / (cellSpan / cellWidth);
+        int entryLineCount = highlightRanges[selectedRow * 3 + 2] / (textHeight / messageLineCount);
         if (keyMatches(key, 131072)) {
             playSound(18, 1, 1);
             // An entry taller than the view scrolls line by line first. Selection moves up only
-            // once bulletIndex would drop below 0.
-            if (offsetX < entryLineCount) {
-                if (--bulletIndex >= 0) return;
-                bulletIndex = 0;
+            // once entryLineOffset would drop below 0.
+            if (linesPerPage < entryLineCount) {
+                if (--entryLineOffset >= 0) return;
+                entryLineOffset = 0;
             }
-            if (--backgroundOffset < 0) backgroundOffset = 0;
-            else flashTimer2 = 171 << 16;
+            if (--selectedRow < 0) selectedRow = 0;
+            else marqueeX = 171 << 16;
         } else if (keyMatches(key, 131074)) {
             playSound(18, 1, 1);
             // Scrolls down until the entry's last line is visible, then resets the scroll and
             // moves to the next entry.
-            if (++bulletIndex <= entryLineCount - offsetX) return;
-            bulletIndex = 0;
-            // Selection stays within 0 to entryCount/3 - 1, since eventData holds three
+            if (++entryLineOffset <= entryLineCount - linesPerPage) return;
+            entryLineOffset = 0;
+            // Selection stays within 0 to highlightRangesLength/3 - 1, since highlightRanges holds three
             // values per entry. The hint text restarts only when the selection really changed.
-            if (++backgroundOffset > entryCount / 3 - 1) backgroundOffset = entryCount / 3 - 1;
-            else flashTimer2 = 171 << 16;
+            if (++selectedRow > highlightRangesLength / 3 - 1) selectedRow = highlightRangesLength / 3 - 1;
+            else marqueeX = 171 << 16;
         }
     }
 
     private static void clearRowData() {
-        recordTable = null;
+        listRows = null;
     }
 
     private static void drawFooterBar() {
@@ -7386,7 +7384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawRowList(int[] rows) {
         StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < hintTimer; i++) {
+        for (int i = 0; i < listRowCount; i++) {
             buffer.append('\u0018');
             buffer.append('\u0014');
             buffer.append('\u0019');
@@ -7396,16 +7394,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(i + 1);
             buffer.append(':');
             buffer.append('\u001a');
-            // On screen 12 each row's text has its placeholder filled from handValues starting at
+            // On screen 12 each row's text has its placeholder filled from weekJobs starting at
             // index 6.
-            if (cardColors[currentIndex] == 12) buffer.append(replaceParam(labels[rows[i]], labels[handValues[i + 6]], 1));
+            if (screenStack[screenStackTop] == 12) buffer.append(replaceParam(labels[rows[i]], labels[weekJobs[i + 6]], 1));
             else buffer.append(labels[rows[i]]);
             buffer.append('\u0018');
             buffer.append('\n');
         }
         // Each row is wrapped in control characters that showMessage reads. Rows are separated by
         // newlines.
-        showMessage(0, buffer.toString(), 162, cardStack - doorIndex, true);
+        showMessage(0, buffer.toString(), 162, listBottom - listTop, true);
     }
 
     private static void drawShopBackground() {
@@ -7420,23 +7418,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawPanelBorder(5, 14, 13);
         drawPanelBorder(5, 164, 12);
         drawPanelBorder(5, 177, 12);
-        if (activeSlot2 == -1) promptStep = enemyXs[camX2];
-        if (activeSlot2 > 0) {
-            drawNumber(41, 1, getBonus(promptAction, backgroundOffset), 11, 167, 20);
-            drawNumber(32, 1, getIncome(promptAction, backgroundOffset), 165, 167, 24);
-            drawNumber(11, 1, getCost(promptAction, backgroundOffset), 165, 180, 24);
+        if (unitPage == -1) currentUnit = mapObjects[selectedOffset];
+        if (unitPage > 0) {
+            drawNumber(41, 1, getBonus(categoryId, selectedRow), 11, 167, 20);
+            drawNumber(32, 1, getIncome(categoryId, selectedRow), 165, 167, 24);
+            drawNumber(11, 1, getCost(categoryId, selectedRow), 165, 180, 24);
         } else {
             // Values are recomputed only when the cursor moved
-            if (camY != camX2) {
-                baseCost = computeBaseCost(promptStep);
-                baseIncome = computeIncome(promptStep, false);
-                baseBonus = getUnitCost();
+            if (previousSelectedOffset != selectedOffset) {
+                shownBonus = computeBaseCost(currentUnit);
+                shownIncome = computeIncome(currentUnit, false);
+                shownCost = getUnitCost();
             }
-            drawNumber(41, 1, baseCost, 11, 167, 20);
-            drawNumber(32, 1, baseIncome, 165, 167, 24);
-            drawNumber(11, 1, baseBonus, 165, 180, 24);
+            drawNumber(41, 1, shownBonus, 11, 167, 20);
+            drawNumber(32, 1, shownIncome, 165, 167, 24);
+            drawNumber(11, 1, shownCost, 165, 180, 24);
         }
-        drawNumber(40, 1, healthValue, 11, 180, 20);
+        drawNumber(40, 1, playerMoney, 11, 180, 20);
     }
 
     private static void drawScreenBorder(int x, int y, int width, int bottom) {
@@ -7446,16 +7444,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (i == 2) graphics.setColor(0);
             graphics.drawRect(x + i, y + i, width - i * 2, bottom - i * 2 - y);
         }
-        // bulletCount is 20.12 fixed point and moves pageCount/8 px per frame. Past 640 px it
+        // borderSweepX is 20.12 fixed point and moves deltaTime/8 px per frame. Past 640 px it
         // wraps to -64. It is drawn only below 176, so the sweep is followed by a pause.
-        if (((bulletCount >> 12) + 64) > 704) bulletCount = -64 << 12;
-        else bulletCount += pageCount << 9;
-        if ((bulletCount >> 12) < 176) {
+        if (((borderSweepX >> 12) + 64) > 704) borderSweepX = -64 << 12;
+        else borderSweepX += deltaTime << 9;
+        if ((borderSweepX >> 12) < 176) {
             // One-pixel clip rows confine the moving image to the top and bottom border lines.
             setClipRect(3, y + 1, 170, 1);
-            drawFrame(21, 1 + (bulletCount >> 12), y + 1, 0, 0);
+            drawFrame(21, 1 + (borderSweepX >> 12), y + 1, 0, 0);
             setClipRect(3, bottom - 1, 170, 1);
-            drawFrame(21, 1 + (bulletCount >> 12), bottom - 1, 0, 0);
+            drawFrame(21, 1 + (borderSweepX >> 12), bottom - 1, 0, 0);
             setClipRect(0, 0, 176, 208);
         }
     }
@@ -7467,9 +7465,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawProgressTicks() {
-        int remaining = depth;
+        int remaining = playerRating;
         // While a change is shown, the old progress value appears on alternate 200-unit phases.
-        if (deaths != 268435455 && (((frameCounter - deaths) / 200) & 1) == 0) remaining = attempts;
+        if (statsChangeTime != 268435455 && (((smoothedClock - statsChangeTime) / 200) & 1) == 0) remaining = previousRating;
         int tickX = 66;
         // Five ticks of 20 points each, 9 px apart. A full tick uses image 30; otherwise 26 plus
         // remaining/5. For example, 47 gives full, full, 26+1, then two empty ticks.
@@ -7483,8 +7481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawRect covers height+1 pixels, so one is taken off to match the fill.
         --height;
         int inset = 7;
-        if (isRecord) inset = 5;
-        int top = offset + (doorIndex + 1);
+        if (isCompactLayout) inset = 5;
+        int top = offset + (listTop + 1);
         fillVerticalGradient(inset + 1, top + 1, 176 - 2 * inset - 2, height - 1, 2441879, 2846392, 24);
         graphics.setColor(31215);
         graphics.drawRect(inset, top, 176 - 2 * inset - 1, height);
@@ -7495,37 +7493,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // nothing changes.
         if (codeLong != hashString(stringTable[11]) - timeBase) return;
         endIntro();
-        difficulty2 = -2;
-        gameMode = 0;
-        maxRetries = -2000;
-        doubleDown = true;
-        isBusy = false;
-        introShown = false;
-        helpShown = false;
-        inShop = false;
-        isConnected = false;
+        highScoreRank = -2;
+        pendingHubMessage = 0;
+        levelAnimationStart = -2000;
+        isLevelAnimationDone = true;
+        isExtraLineAllowed = false;
+        lowEnergyWarningShown = false;
+        lowMoneyWarningShown = false;
+        inCareerEnd = false;
+        isBonusRoundPending = false;
         // The tables must be loaded before initCareer and resetTutorialState run.
-        slotValues = loadInts(0, 1418, 4184, null);
-        slotStates = loadInts(0, 5602, 1388, null);
-        enemyXs = loadInts(0, 62, 1208, null);
-        enemyYs = loadInts(0, 1270, 148, null);
+        costRecords = loadInts(0, 1418, 4184, null);
+        unitRecords = loadInts(0, 5602, 1388, null);
+        mapObjects = loadInts(0, 62, 1208, null);
+        objectIcons = loadInts(0, 1270, 148, null);
         initCareer();
         resetTutorialState();
         // Invalid progress, no remaining count or negative money forces shortTable[324] to 2.
         if (!loadGame()) {
             shortTable[324] = 2;
             shortTable[327] = 0;
-        } else if (charSpacing < 1 || healthValue < 0) shortTable[324] = 2;
-        // saveFlags[3] is set to 1 only by changeScreen code 1. Until then shortTable[327] is
+        } else if (weeksLeft < 1 || playerMoney < 0) shortTable[324] = 2;
+        // settings[3] is set to 1 only by changeScreen code 1. Until then shortTable[327] is
         // reset on every new game.
-        if (saveFlags[3] == 0) shortTable[327] = 0;
+        if (settings[3] == 0) shortTable[327] = 0;
         sineTable = buildWaveTable(14, true);
         initParticles();
         initTiming();
-        gameMode = 2;
+        pendingHubMessage = 2;
         // Starts with no bar change highlighted.
-        deaths = 268435455;
-        isMarked = false;
+        statsChangeTime = 268435455;
+        hasBought = false;
     }
 
     private static void changeScreen(int code) {
@@ -7533,30 +7531,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Codes 1, 20 and 11 are the same ones getScreenTitle gives titles for.
         if (code == 1) {
             pushScreen(10);
-            saveFlags[3] = 1;
+            settings[3] = 1;
             saveOptions();
         }
         if (code == 20) {
-            isChoiceOpen = false;
-            isIdle = false;
-            hintVisible = false;
+            isDialogOpen = false;
+            isBannerMode = false;
+            hasMenuFrame = false;
             // Round counters and event flags are cleared before restartRound.
-            friction = 0;
-            dashTimer = 0;
-            accelerationX = 0;
-            invincibleTimer = 0;
-            inMatch = false;
-            inTournament = false;
+            singleGame = 0;
+            randomSeriesGame = 0;
+            randomSeriesRound = 0;
+            sequenceGame = 0;
+            inSequence = false;
+            inRandomSeries = false;
             restartRound();
         }
         if (code == 11) {
-            isChoiceOpen = false;
-            isIdle = false;
-            hintVisible = false;
+            isDialogOpen = false;
+            isBannerMode = false;
+            hasMenuFrame = false;
             resetTransitionState();
             playSound(27, 200, 0);
-            gameMode = 2;
-            loaded = true;
+            pendingHubMessage = 2;
+            startRequested = true;
             resumeGame();
         }
     }
@@ -7569,7 +7567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void beginIntro() {
-        isFinalRound = true;
+        isHubMusicPending = true;
         startIntro();
     }
 
@@ -7584,16 +7582,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillVerticalGradient(5, 14, 166, 13, 3519211, 2112137, 24);
         fillVerticalGradient(5, 177, 166, 13, 2112137, 3519211, 24);
 
-        if (cardColors[currentIndex] != 16) {
+        if (screenStack[screenStackTop] != 16) {
             drawFrame(0, 88, 14, 17, 0);
 
-            if (!inOptions && !dialogOpen && cursorRow == 0) {
+            if (!confirmShown && !inIntro && screenType == 0) {
                 // The highlight is one pixel taller than the font and starts one pixel above
-                // animStep. It is skipped while a confirmation or the intro is up, on screens that
-                // are not item lists (cursorRow != 0), and on screen 16.
-                fillVerticalGradient(0, animStep - 1, 176, animStep + getFontHeight(0) - animStep + 1, 2441879, 2846392, 24);
+                // highlightY. It is skipped while a confirmation or the intro is up, on screens that
+                // are not item lists (screenType != 0), and on screen 16.
+                fillVerticalGradient(0, highlightY - 1, 176, highlightY + getFontHeight(0) - highlightY + 1, 2441879, 2846392, 24);
                 graphics.setColor(31215);
-                graphics.drawRect(0, animStep - 1, 176, animStep + getFontHeight(0) - animStep + 1);
+                graphics.drawRect(0, highlightY - 1, 176, highlightY + getFontHeight(0) - highlightY + 1);
             }
         }
 
@@ -7608,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Command 20: the job or series state is already cleared; leave the paused game for the week summary.
     private static void restartRound() {
-        loaded = true;
+        startRequested = true;
         setScreen(16);
     }
 
@@ -7618,18 +7616,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateStateMessage(int state) {
         String statusMsg = "";
         // Warning flags are cleared whenever a state is entered, so each warning can show again.
-        helpShown = introShown = inShop = gameOver3 = false;
+        lowMoneyWarningShown = lowEnergyWarningShown = inCareerEnd = quitRequested = false;
         switch (state) {
             case 10:
                 musicSuppressed = false;
                 // Setting the start 2000 before zero keeps the level animation hidden until a real
                 // start time is set.
-                maxRetries = -2000;
-                difficulty2 = -2;
-                doubleDown = true;
-                isBusy = introShown = helpShown = inShop = isConnected = false;
-                friction = bgColorTime = 0;
-                gameMode = 1;
+                levelAnimationStart = -2000;
+                highScoreRank = -2;
+                isLevelAnimationDone = true;
+                isExtraLineAllowed = lowEnergyWarningShown = lowMoneyWarningShown = inCareerEnd = isBonusRoundPending = false;
+                singleGame = randomSeriesLength = 0;
+                pendingHubMessage = 1;
                 resetCareer();
                 // shortTable[324] is cleared before saving so the saved game records this reset.
                 shortTable[324] = 0;
@@ -7640,91 +7638,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 11:
                 // Play background music
-                if (isFinalRound) {
+                if (isHubMusicPending) {
                     stopAllSounds();
-                    if (!isMarked) playSound(27, 200, 0);
+                    if (!hasBought) playSound(27, 200, 0);
                     else playSound(28, 200, 0);
-                    isFinalRound = false;
+                    isHubMusicPending = false;
                 }
 
-                if (charSpacing < 1) showStats(90, 1);
+                if (weeksLeft < 1) showStats(90, 1);
                 else showStats(88, 3);
-                ammoCount = 8;
+                hubRightSoftKey = 8;
 
-                // gameMode is shown once on entering state 11 and then cleared. A value of 1
+                // pendingHubMessage is shown once on entering state 11 and then cleared. A value of 1
                 // gives the greeting and 2 gives the turn summary.
-                if (gameMode > 0) {
-                    heartCount = 18;
-                    ammoCount = -1;
-                    if (gameMode == 1) showDialog(labels[194], false);
-                    else if (gameMode == 2) {
-                        statusMsg = replaceParam(labels[195], new StringBuffer().append(charSpacing).toString(), 1);
+                if (pendingHubMessage > 0) {
+                    hubLeftSoftKey = 18;
+                    hubRightSoftKey = -1;
+                    if (pendingHubMessage == 1) showDialog(labels[194], false);
+                    else if (pendingHubMessage == 2) {
+                        statusMsg = replaceParam(labels[195], new StringBuffer().append(weeksLeft).toString(), 1);
                         // Only the first matching follow-up hint is added, in the same order the
                         // key handler uses to start rounds.
-                        if (friction > 0) statusMsg = replaceParam(statusMsg, labels[198], 2);
-                        else if (invincibleTimer > 0 && invincibleTimer < 5) statusMsg = replaceParam(statusMsg, labels[196], 2);
-                        else if (dashTimer > 0 && accelerationX < 1 + bgColorTime)
+                        if (singleGame > 0) statusMsg = replaceParam(statusMsg, labels[198], 2);
+                        else if (sequenceGame > 0 && sequenceGame < 5) statusMsg = replaceParam(statusMsg, labels[196], 2);
+                        else if (randomSeriesGame > 0 && randomSeriesRound < 1 + randomSeriesLength)
                             statusMsg = replaceParam(statusMsg, labels[197], 2);
                         else statusMsg = replaceParam(statusMsg, "", 2);
                         showDialog(statusMsg, false);
                     }
-                    gameMode = 0;
+                    pendingHubMessage = 0;
                     // These values are captured for the stats panel at the moment the message is
                     // shown.
-                    bestScore2 = energy;
-                    bestTime = energyRecovery();
-                    attempts = depth;
-                    deaths = 0x0fffffff;
+                    previousEnergy = energy;
+                    previousRecovery = energyRecovery();
+                    previousRating = playerRating;
+                    statsChangeTime = 0x0fffffff;
                 }
                 break;
 
             case 12:
                 planWeek();
-                openRowList(false, handValues, animStart);
+                openRowList(false, weekJobs, weekJobCount);
                 break;
 
             case 13:
                 // Each item id below 105 has its own text at 82 + (id - 100).
-                int itemTextIndex = 82 + (handValues[backgroundOffset] - 100);
-                if (handValues[backgroundOffset] >= 105) {
-                    bgColorTime = handValues[backgroundOffset] - 105;
-                    if (bgColorTime < 2) bgColorTime = 2;
-                    else bgColorTime++;
-                    statusMsg = replaceParam(labels[87], new StringBuffer().append(bgColorTime).toString(), 1);
+                int itemTextIndex = 82 + (weekJobs[selectedRow] - 100);
+                if (weekJobs[selectedRow] >= 105) {
+                    randomSeriesLength = weekJobs[selectedRow] - 105;
+                    if (randomSeriesLength < 2) randomSeriesLength = 2;
+                    else randomSeriesLength++;
+                    statusMsg = replaceParam(labels[87], new StringBuffer().append(randomSeriesLength).toString(), 1);
                     showDialog(statusMsg, false);
                 } else {
-                    if (handValues[backgroundOffset] == 103) {
-                        int pairedIndex = 6 + backgroundOffset;
-                        // Item 103 reads its second value from the parallel half of handValues, six
+                    if (weekJobs[selectedRow] == 103) {
+                        int pairedIndex = 6 + selectedRow;
+                        // Item 103 reads its second value from the parallel half of weekJobs, six
                         // slots past the selection.
-                        statusMsg = replaceParam(labels[itemTextIndex], labels[handValues[pairedIndex]], 1);
+                        statusMsg = replaceParam(labels[itemTextIndex], labels[weekJobs[pairedIndex]], 1);
                         showDialog(statusMsg, false);
                     } else showDialog(labels[itemTextIndex], false);
                 }
                 break;
 
             case 14:
-                heartCount = 2;
-                ammoCount = 3;
-                isChoiceOpen = false;
-                showDialogFromTable(baseScore, 24 + 112, true, false);
+                hubLeftSoftKey = 2;
+                hubRightSoftKey = 3;
+                isDialogOpen = false;
+                showDialogFromTable(raceStake, 24 + 112, true, false);
                 break;
 
             case 15:
-                isBusy = true;
+                isExtraLineAllowed = true;
                 playSound(21, 1, 1);
-                heartCount = 2;
-                ammoCount = 3;
+                hubLeftSoftKey = 2;
+                hubRightSoftKey = 3;
 
-                if (coins2 <= 2000 && healthValue > 2 * ammo)
+                if (recoveryRate <= 2000 && playerMoney > 2 * weeklyCost)
                     statusMsg = labels[81];
                 else {
                     statusMsg = labels[147];
-                    statusMsg = replaceParam(statusMsg, new StringBuffer().append(charSpacing).toString(), 1);
-                    statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(ammo)).toString(), 2);
+                    statusMsg = replaceParam(statusMsg, new StringBuffer().append(weeksLeft).toString(), 1);
+                    statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(weeklyCost)).toString(), 2);
                     // Only 80% of gold counts toward covering the cost. For example, 1000 gold
                     // covers 800.
-                    if (healthValue + bankedPoints * 80 / 100 - ammo < 0)
+                    if (playerMoney + weeklyBonus * 80 / 100 - weeklyCost < 0)
                         statusMsg = replaceParam(statusMsg, labels[146], 3);
                     else
                         statusMsg = replaceParam(statusMsg, "", 3);
@@ -7733,38 +7731,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 16:
-                isFinalRound = false;
+                isHubMusicPending = false;
                 // Sound playing behavior differentiation.
                 if (moneyChange() < 5000) playSound(23, 1, 1);
                 else if (moneyChange() < 10000) playSound(24, 1, 1);
                 else playSound(25, 1, 1);
-                invincibleTimer = 0;
+                sequenceGame = 0;
                 saveGame();
-                heartCount = 18;
-                ammoCount = -1;
+                hubLeftSoftKey = 18;
+                hubRightSoftKey = -1;
                 statusMsg = labels[148];
-                statusMsg = replaceParam(statusMsg, new StringBuffer().append(charSpacing).toString(), 1);
-                if (bankedPoints < 1) statusMsg = replaceParam(statusMsg, "", 2);
+                statusMsg = replaceParam(statusMsg, new StringBuffer().append(weeksLeft).toString(), 1);
+                if (weeklyBonus < 1) statusMsg = replaceParam(statusMsg, "", 2);
                 else {
-                    String bonusStr = replaceParam(labels[149], new StringBuffer().append(formatWithCommas(bankedPoints)).toString(), 1);
+                    String bonusStr = replaceParam(labels[149], new StringBuffer().append(formatWithCommas(weeklyBonus)).toString(), 1);
                     statusMsg = replaceParam(statusMsg, bonusStr, 2);
                 }
-                statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(ammo)).toString(), 3);
+                statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(weeklyCost)).toString(), 3);
                 int profit = moneyChange();
                 if (profit < 0)
                     statusMsg = replaceParam(statusMsg, labels[45], 5);
                 else
                     statusMsg = replaceParam(statusMsg, labels[44], 5);
                 statusMsg = replaceParam(statusMsg, new StringBuffer().append(formatWithCommas(profit)).toString(), 4);
-                // After a card match there is a one-in-three chance of adding one of five extra
+                // After a rest or a rank change there is a one-in-three chance of adding one of five extra
                 // lines, strings 40..44.
-                if (isBusy && (nextRandomNonNegative() % 3 == 0)) {
+                if (isExtraLineAllowed && (nextRandomNonNegative() % 3 == 0)) {
                     int extraLine = nextRandomNonNegative() % 5;
                     statusMsg = replaceParam(statusMsg, labels[40 + extraLine], 6);
                 } else
                     statusMsg = replaceParam(statusMsg, "", 6);
-                // The match flag is cleared so the extra line can only follow the next card match.
-                isBusy = false;
+                // The flag is cleared so the extra line can only follow the next rest or rank change.
+                isExtraLineAllowed = false;
                 showDialog(statusMsg, false);
 
                 if (!musicSuppressed) {
@@ -7775,17 +7773,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 17:
-                maxRetries = -2000;
-                heartCount = 18;
-                ammoCount = -1;
-                if (dialogHeight == 1) {
+                levelAnimationStart = -2000;
+                hubLeftSoftKey = 18;
+                hubRightSoftKey = -1;
+                if (rankTrend == 1) {
                     statusMsg = labels[46];
-                } else if (dialogHeight == -1) {
+                } else if (rankTrend == -1) {
                     statusMsg = labels[47];
                 }
                 // Levels 0..99 map to texts 21..25 by steps of 20. Anything above 99 uses the last
                 // one.
-                int ratingBand = depth > 99 ? 4 : depth / 20;
+                int ratingBand = playerRating > 99 ? 4 : playerRating / 20;
                 statusMsg = replaceParam(statusMsg, labels[21 + ratingBand], 1);
                 showDialog(statusMsg, false);
                 break;
@@ -7814,26 +7812,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (isChoiceOpen) {
+        if (isDialogOpen) {
             updatePanelSlide();
-            if (doubleDown) drawDialog();
+            if (isLevelAnimationDone) drawDialog();
         }
 
-        if (frameCounter < maxRetries + 2000) {
-            int ratingBand = depth / 20;
+        if (smoothedClock < levelAnimationStart + 2000) {
+            int ratingBand = playerRating / 20;
             // The band is depth / 20, capped at 4. It drops by one in the first five levels
             // of a band. For example, 43 gives 2, then 1 because 43 % 20 = 3.
             if (ratingBand > 4) ratingBand = 4;
-            else if (ratingBand > 0 && depth % 20 < 5)
+            else if (ratingBand > 0 && playerRating % 20 < 5)
                 ratingBand--;
             // The frame cycles through 16, 17 and 18, changing every 200/3 ms of elapsed time.
             // Each level band moves the drawing 9 pixels down.
-            drawFrame(16 + 30 * (frameCounter - maxRetries) / 2000 % 3, 70 + 9 * ratingBand, 4, 3, 0);
-        } else if (!doubleDown) doubleDown = true;
+            drawFrame(16 + 30 * (smoothedClock - levelAnimationStart) / 2000 % 3, 70 + 9 * ratingBand, 4, 3, 0);
+        } else if (!isLevelAnimationDone) isLevelAnimationDone = true;
 
         // Soft keys are drawn only when no queued dialog continues.
         if (!continueQueuedDialog())
-            drawSoftKeys(heartCount, ammoCount);
+            drawSoftKeys(hubLeftSoftKey, hubRightSoftKey);
     }
 
     /**
@@ -7841,7 +7839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleKey(int key, int state) {
         // While a dialog is open it handles the key first.
-        if (isChoiceOpen) {
+        if (isDialogOpen) {
             handleKeyInput(key);
             // The open dialog takes the key first. Only these two key masks are kept from reaching
             // the state handling below.
@@ -7853,35 +7851,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
             case 11:
-                if (isChoiceOpen) {
+                if (isDialogOpen) {
                     if (!isDialogDone())
                         return; // No input is allowed until the dialog is closed.
                     int stake;
-                    if (friction > 0) {
+                    if (singleGame > 0) {
                         stopAllSounds();
-                        switchMiniGame(friction);
-                        loaded = true;
+                        switchMiniGame(singleGame);
+                        startRequested = true;
                         return;
-                    } else if (invincibleTimer > 0 && invincibleTimer < 5) {
+                    } else if (sequenceGame > 0 && sequenceGame < 5) {
                         stopAllSounds();
-                        stake = (depth - 1) / 20;
+                        stake = (playerRating - 1) / 20;
                         // The stake is 10000 per 20-level band plus a base 10000, with a jitter of
                         // -5000..+4990 in steps of 10. For example, depth 45 gives band 2,
                         // so 25000..34990.
                         stake = 10000 + stake * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
-                        baseScore = stake;
-                        inMatch = true;
+                        raceStake = stake;
+                        inSequence = true;
                         startSequence();
-                        loaded = true;
+                        startRequested = true;
                         return;
-                    } else if (dashTimer > 0 && accelerationX < 1 + bgColorTime) {
+                    } else if (randomSeriesGame > 0 && randomSeriesRound < 1 + randomSeriesLength) {
                         stopAllSounds();
-                        stake = (depth - 1) / 20;
+                        stake = (playerRating - 1) / 20;
                         stake = 10000 + stake * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
-                        baseScore = stake;
-                        inTournament = true;
+                        raceStake = stake;
+                        inRandomSeries = true;
                         startRandomSeries();
-                        loaded = true;
+                        startRequested = true;
                         return;
                     }
                     popScreen();
@@ -7889,20 +7887,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 } else if (keyMatches(key, 262152)) {
                     playSound(20, 1, 1);
-                    if (recordTable[backgroundOffset] == 88) {
+                    if (listRows[selectedRow] == 88) {
                         pushScreen(12);
-                    } else if (recordTable[backgroundOffset] == 90) {
+                    } else if (listRows[selectedRow] == 90) {
                         switchMiniGame(5);
                         popScreen();
-                        loaded = true;
+                        startRequested = true;
                         stopAllSounds();
                         playSound(20, 1, 1);
                         return;
-                    } else if (recordTable[backgroundOffset] == 89) {
-                        // This choice is refused once coins exceed 70.
+                    } else if (listRows[selectedRow] == 89) {
+                        // This choice is refused once energy exceeds 70.
                         if (energy > 70) {
-                            heartCount = 18;
-                            ammoCount = -1;
+                            hubLeftSoftKey = 18;
+                            hubRightSoftKey = -1;
                             showDialog(labels[53], false);
                             return;
                         }
@@ -7919,43 +7917,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 12:
-                if (isChoiceOpen) {
+                if (isDialogOpen) {
                     if (!isDialogDone())
                         return; // No input is allowed until the dialog is closed.
                     popScreen();
                     pushScreen(12);
                 } else if (keyMatches(key, 262152)) {
-                    // Energy cost: 10 by default, 40 for menu entry 104, or 10 per bgColorTime for
+                    // Energy cost: 10 by default, 40 for menu entry 104, or 10 per randomSeriesLength for
                     // items 105..109.
                     int itemCost = 10;
-                    if (recordTable[backgroundOffset] == 104)
+                    if (listRows[selectedRow] == 104)
                         itemCost = 10 + 30;
-                    else if (handValues[backgroundOffset] >= 105 && handValues[backgroundOffset] <= 109) {
-                        itemCost = 10 * bgColorTime;
+                    else if (weekJobs[selectedRow] >= 105 && weekJobs[selectedRow] <= 109) {
+                        itemCost = 10 * randomSeriesLength;
                     }
                     if (energy < itemCost) {
                         playSound(22, 1, 1);
-                        heartCount = 18;
-                        ammoCount = -1;
+                        hubLeftSoftKey = 18;
+                        hubRightSoftKey = -1;
                         showDialogById(76, false, false);
                     } else {
                         playSound(20, 1, 1);
-                        // bgColorTime is itemId - 105, raised to at least 2, else plus one. So 105
+                        // randomSeriesLength is itemId - 105, raised to at least 2, else plus one. So 105
                         // and 106 give 2, 107 gives 3, and 109 gives 5. Lower ids also end at 2.
-                        bgColorTime = handValues[backgroundOffset] - 105;
-                        if (bgColorTime < 2) bgColorTime = 2;
-                        else bgColorTime++;
+                        randomSeriesLength = weekJobs[selectedRow] - 105;
+                        if (randomSeriesLength < 2) randomSeriesLength = 2;
+                        else randomSeriesLength++;
                         itemCost = 1;
-                        // Weeks needed: 1 by default, 4 for entry 104, or bgColorTime for items
+                        // Weeks needed: 1 by default, 4 for entry 104, or randomSeriesLength for items
                         // 105..109.
-                        if (recordTable[backgroundOffset] == 104)
+                        if (listRows[selectedRow] == 104)
                             itemCost = 1 + 3;
-                        else if (handValues[backgroundOffset] >= 105 && handValues[backgroundOffset] <= 109) {
-                            itemCost = bgColorTime;
+                        else if (weekJobs[selectedRow] >= 105 && weekJobs[selectedRow] <= 109) {
+                            itemCost = randomSeriesLength;
                         }
-                        if (charSpacing < itemCost) {
-                            heartCount = 18;
-                            ammoCount = -1;
+                        if (weeksLeft < itemCost) {
+                            hubLeftSoftKey = 18;
+                            hubRightSoftKey = -1;
                             showDialog(labels[29], false);
                         } else
                             pushScreen(13);
@@ -8011,93 +8009,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 // The first key after the animation only re-enables input and is otherwise
                 // ignored.
-                if (!doubleDown) {
-                    doubleDown = true;
+                if (!isLevelAnimationDone) {
+                    isLevelAnimationDone = true;
                     return;
                 }
                 // End-of-turn checks run in a fixed priority order, one per key press. Each one
                 // waits for the current dialog to finish before it shows the next.
                 if (keyMatches(key, 262152) || keyMatches(key, 43)) {
-                    if (inShop) {
+                    if (inCareerEnd) {
                         // Page through the dialog first.
-                        if (scanIndex < maxStage - 1) {
+                        if (pageStartLine < scrollPositionCount - 1) {
                             closeDialog();
                             return;
                         }
                         shortTable[324] = 2;
-                        // Dice remaining with no high score rank goes straight back to the menu.
-                        if (charSpacing >= 1 && difficulty2 <= -1) {
+                        // Weeks remaining with no high score rank goes straight back to the menu.
+                        if (weeksLeft >= 1 && highScoreRank <= -1) {
                             if (!isDialogDone())
                                 return; // No input is allowed until the dialog is closed.
-                            charSpacing = 0;
+                            weeksLeft = 0;
                             saveGame();
-                            loaded = true;
+                            startRequested = true;
                             requestQuit();
-                        } else if (isConnected) {
+                        } else if (isBonusRoundPending) {
                             initBonusRound();
-                            isConnected = false;
+                            isBonusRoundPending = false;
                         } else {
                             if (!isDialogDone())
                                 return; // No input until the dialog is closed.
                             endBonusRound();
-                            String statusMsg = difficulty2 == (-1) ? labels[78] : labels[77];
-                            // The final figure is always health + healthValue + ammo, the
+                            String statusMsg = highScoreRank == (-1) ? labels[78] : labels[77];
+                            // The final figure is always health + playerMoney + ammo, the
                             // same sum used for ranking and insertion.
-                            statusMsg = replaceParam(statusMsg, formatWithCommas(health + healthValue + ammo), 1);
+                            statusMsg = replaceParam(statusMsg, formatWithCommas(propertyValue + playerMoney + weeklyCost), 1);
                             showDialog(statusMsg, false);
-                            inShop = false;
+                            inCareerEnd = false;
                         }
-                    } else if (difficulty2 != (-2)) { // There is a high score and needs an entry.
+                    } else if (highScoreRank != (-2)) { // There is a high score and needs an entry.
                         if (!isDialogDone())
                             return; // No input is allowed until the dialog is closed.
-                        if (difficulty2 > -1) {
+                        if (highScoreRank > -1) {
                             String statusMsg = editText(labels[48], "", 18, 10);
-                            insertScore(0, statusMsg, health + healthValue + ammo, 0, 0, null);
+                            insertScore(0, statusMsg, propertyValue + playerMoney + weeklyCost, 0, 0, null);
                         }
-                        difficulty2 = -2;
-                        charSpacing = 0;
+                        highScoreRank = -2;
+                        weeksLeft = 0;
                         saveGame();
-                        loaded = true;
+                        startRequested = true;
                         requestQuit();
-                    } else if (charSpacing < 1 || healthValue < 0) {
+                    } else if (weeksLeft < 1 || playerMoney < 0) {
                         if (!isDialogDone())
                             return; // No input until the dialog is closed.
-                        if (charSpacing > 0) {
-                            healthValue = 0;
+                        if (weeksLeft > 0) {
+                            playerMoney = 0;
                             showDialog(labels[50], false);
                         } else
                             showDialog(labels[51], false);
-                        isConnected = true;
-                        inShop = true;
+                        isBonusRoundPending = true;
+                        inCareerEnd = true;
                         shortTable[327] = 0;
-                        // difficulty2 -2 means no entry is pending. The rank found here decides
+                        // highScoreRank -2 means no entry is pending. The rank found here decides
                         // later whether a name entry is inserted.
-                        difficulty2 = findScoreRank(0, health + healthValue + ammo);
-                    } else if (energy < 10 && !introShown) {
+                        highScoreRank = findScoreRank(0, propertyValue + playerMoney + weeklyCost);
+                    } else if (energy < 10 && !lowEnergyWarningShown) {
                         if (!isDialogDone())
                             return; // No input until the dialog is closed.
                         showDialogById(74, false, false);
-                        introShown = true;
-                    } else if (healthValue < 5000 * 4 && !helpShown) {
+                        lowEnergyWarningShown = true;
+                    } else if (playerMoney < 5000 * 4 && !lowMoneyWarningShown) {
                         if (!isDialogDone())
                             return; // No input until the dialog is closed.
                         showDialogById(75, false, false);
-                        helpShown = true;
-                    } else if (hasOptions) {
-                        hasOptions = false;
+                        lowMoneyWarningShown = true;
+                    } else if (hasMilestoneMessage) {
+                        hasMilestoneMessage = false;
                         if (!isDialogDone())
                             return; // No input until the dialog is closed.
                         showDialog(labels[59], false);
-                    } else if (combo >= 8 + 4) {
+                    } else if (weeksSinceGrade >= 8 + 4) {
                         if (!isDialogDone())
                             return; // No input until the dialog is closed.
-                        combo = 0;
-                        extraValue = comboMax;
-                        showDialog(replaceParam(labels[60], labels[54 + extraValue], 1), false);
+                        weeksSinceGrade = 0;
+                        propertyGrade = incomeRating;
+                        showDialog(replaceParam(labels[60], labels[54 + propertyGrade], 1), false);
                     } else {
                         if (!isDialogDone())
                             return; // No input until the dialog is closed.
-                        introShown = helpShown = false;
+                        lowEnergyWarningShown = lowMoneyWarningShown = false;
                         popScreen();
                         pushScreen(11);
                     }
@@ -8110,8 +8108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return; // No input until the dialog is closed.
                     // This starts the 2-second level animation in state 16. Input stays off until
                     // it ends or a key is pressed.
-                    maxRetries = frameCounter;
-                    doubleDown = false;
+                    levelAnimationStart = smoothedClock;
+                    isLevelAnimationDone = false;
                     popScreen();
                     pushScreen(16);
                 }
@@ -8130,60 +8128,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopAllSounds();
         playSound(27, 200, 0);
         shortTable[324] = 0;
-        isChoiceOpen = false;
+        isDialogOpen = false;
         // Setting 2 makes the next entry to state 11 show the turn summary.
-        gameMode = 2;
+        pendingHubMessage = 2;
         saveGame();
         clearRowData();
         requestQuit();
-        loaded = true;
+        startRequested = true;
     }
 
     /**
      * Uses the selected item.
      */
     private static void useItem() {
-        if (recordTable[backgroundOffset] == 103 && cardColors[currentIndex] != 14) {
+        if (listRows[selectedRow] == 103 && screenStack[screenStackTop] != 14) {
             // Item 103 off tile type 14 first goes to state 14 with a message picked by its paired
             // value minus 110.
-            idleSince = 53 + (handValues[backgroundOffset + 6] - 110);
+            rivalImage = 53 + (weekJobs[selectedRow + 6] - 110);
             popScreen();
             pushScreen(14);
             return;
         }
         stopAllSounds();
-        if (cardColors[currentIndex] != 14) {
-            if (recordTable[backgroundOffset] == 104) {
-                inMatch = true;
+        if (screenStack[screenStackTop] != 14) {
+            if (listRows[selectedRow] == 104) {
+                inSequence = true;
                 startSequence();
                 shortTable[405] = 71;
             } else
-                inMatch = false;
-            if (handValues[backgroundOffset] >= 105 && handValues[backgroundOffset] <= 109) {
-                inTournament = true;
+                inSequence = false;
+            if (weekJobs[selectedRow] >= 105 && weekJobs[selectedRow] <= 109) {
+                inRandomSeries = true;
                 startRandomSeries();
                 shortTable[405] = 69;
             } else
-                inTournament = false;
+                inRandomSeries = false;
         }
-        if (!inMatch && !inTournament) {
+        if (!inSequence && !inRandomSeries) {
             shortTable[405] = 70;
-            if (cardColors[currentIndex] != 14) {
+            if (screenStack[screenStackTop] != 14) {
                 // The effect number is id - 99, so 102 gives 3. The paired slot is cleared so the
                 // item is used only once.
-                friction = (handValues[backgroundOffset] - 100) + 1;
-                switchMiniGame(friction);
-                handValues[backgroundOffset + 6] = 0;
+                singleGame = (weekJobs[selectedRow] - 100) + 1;
+                switchMiniGame(singleGame);
+                weekJobs[selectedRow + 6] = 0;
             } else {
                 // On tile type 14, effect 4 is always used, whatever was selected.
-                friction = 4;
+                singleGame = 4;
                 switchMiniGame(4);
             }
         }
         // The round cost is charged on every path that gets this far. The item 103 path returns
         // before the charge.
         advanceWeek();
-        loaded = true;
+        startRequested = true;
     }
 
     /**
@@ -8208,7 +8206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text.append('\u001a');
                     text.append(i + 1);
                     text.append(". ");
-                    text.append(dialogLines[i]);
+                    text.append(highScoreStrings[i]);
                     text.append('\n');
                     // Second row: the score.
                     text.append('\u0015');
@@ -8216,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text.append(2);
                     text.append(':');
                     text.append("$ ");
-                    text.append(formatWithCommas(buildingIds[i]));
+                    text.append(formatWithCommas(highScores[i]));
                     text.append('\u0018');
                     text.append('\n');
                 } // End for each line.
@@ -8282,37 +8280,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initParticles() {
-        activeBar = 0;
+        particleCount = 0;
         // This allocates eight blocks of 100. initWaves only resets the count and reuses this
         // array.
-        colorTable2 = new int[800];
+        particleData = new int[800];
     }
 
     private static void updateParticles() {
         int timeStep, x, y;
         timeStep = x = y = 0;
-        timeStep = pageCount;
+        timeStep = deltaTime;
         // The step is capped at 150 so one long frame cannot throw particles far off course or
         // make them jump.
         if (timeStep > 150) timeStep = 150;
-        for (int i = 0; i < activeBar; i++) {
+        for (int i = 0; i < particleCount; i++) {
             // Particles use eight 100-int blocks: x, y, vx, vy, ax, ay, frame, birth time.
             // Acceleration is scaled by timeStep and then shifted right by 8.
-            colorTable2[i + 200] += (colorTable2[i + 400] * timeStep) >> 8; // Vx += Ax.
-            colorTable2[i + 300] += (colorTable2[i + 500] * timeStep) >> 8; // Vy += Ay.
-            colorTable2[i] += colorTable2[i + 200] * timeStep; // x += Vx.
-            colorTable2[i + 100] += colorTable2[i + 300] * timeStep; // y += Vy.
+            particleData[i + 200] += (particleData[i + 400] * timeStep) >> 8; // Vx += Ax.
+            particleData[i + 300] += (particleData[i + 500] * timeStep) >> 8; // Vy += Ay.
+            particleData[i] += particleData[i + 200] * timeStep; // x += Vx.
+            particleData[i + 100] += particleData[i + 300] * timeStep; // y += Vy.
 
             // Recycle of overdue particles.
-            if (colorTable2[i + 700] + 600 < currentTime) {
+            if (particleData[i + 700] + 600 < playTime) {
                 removeParticle(i);
                 // removeParticle moves the last particle into slot i, so i is stepped back to
                 // process that moved particle too.
                 i--;
             } else {
                 // invisible particle recycling.
-                x = colorTable2[i] >> 16;
-                y = colorTable2[i + 100] >> 16;
+                x = particleData[i] >> 16;
+                y = particleData[i + 100] >> 16;
                 // Positions are 16.16 fixed point, so shifting right by 16 gives pixels. Anything
                 // outside 0..176 by 0..208 is dropped.
                 if (x < 0 || x > 176 || y < 0 || y > 208) {
@@ -8326,46 +8324,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeParticle(int i) {
         // Removal swaps the last particle into slot i across all eight blocks. This keeps the list
         // packed but does not keep its order.
-        activeBar--;
+        particleCount--;
         for (int j = 0; j < 8; j++)
-            colorTable2[i + j * 100] = colorTable2[activeBar + j * 100];
+            particleData[i + j * 100] = particleData[particleCount + j * 100];
     }
 
     private static void drawParticles() {
-        for (int i = 0; i < activeBar; i++)
-            drawFrame(colorTable2[i + 600], colorTable2[i] >> 16, colorTable2[i + 100] >> 16, 3, 0);
+        for (int i = 0; i < particleCount; i++)
+            drawFrame(particleData[i + 600], particleData[i] >> 16, particleData[i + 100] >> 16, 3, 0);
     }
 
     private static void addParticle(int x, int y, int dx, int dy, int ddx, int ddy, int frame) {
         // The store holds at most 100 particles. New ones are silently dropped when it is full.
-        if (activeBar == 100) return;
+        if (particleCount == 100) return;
         // Coordinates are stored as 16.16 fixed point. Velocity and acceleration are stored
         // exactly as passed.
-        colorTable2[activeBar] = x << 16;
-        colorTable2[activeBar + 100] = y << 16;
-        colorTable2[activeBar + 200] = dx;
-        colorTable2[activeBar + 300] = dy;
-        colorTable2[activeBar + 400] = ddx;
-        colorTable2[activeBar + 500] = ddy;
-        colorTable2[activeBar + 600] = frame;
-        colorTable2[activeBar + 700] = currentTime;
-        activeBar++;
+        particleData[particleCount] = x << 16;
+        particleData[particleCount + 100] = y << 16;
+        particleData[particleCount + 200] = dx;
+        particleData[particleCount + 300] = dy;
+        particleData[particleCount + 400] = ddx;
+        particleData[particleCount + 500] = ddy;
+        particleData[particleCount + 600] = frame;
+        particleData[particleCount + 700] = playTime;
+        particleCount++;
     }
 
     private static void initWaves() {
         loadFrame(2);
-        bonusMultiplier = 0;
-        camX = 1;
-        attempts2 = 0;
-        barStep = currentTime;
+        highlightColumn = 0;
+        highlightStep = 1;
+        shakeStrength = 0;
+        barRefreshTime = playTime;
         // There are 24 offsets, six groups of four. jitterWaves changes only the first 12.
         heights = new int[6 * 4];
-        cursorPos = 0;
-        cursorIndex = 0;
-        barCount = -300;
-        bonusMultiplier2 = -300;
+        penaltyPoints = 0;
+        dealCount = 0;
+        lastFailTime = -300;
+        lastSolveTime = -300;
         // Old particles are discarded by resetting the count. The array is kept.
-        activeBar = 0;
+        particleCount = 0;
     } // End define initWaves.
 
     /** Adds random jitter to the wave offsets; level 0 starts a shake instead. */
@@ -8381,32 +8379,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Sets the shake strength. */
     private static void setShake(boolean inited) {
         if (inited) {
-            attempts2 = 1;
+            shakeStrength = 1;
             return;
         }
         // Without inited, the strength is a 24th of the play height. For example, 192 gives 8.
-        attempts2 = getPlayHeight() / 8 / 3;
+        shakeStrength = getPlayHeight() / 8 / 3;
     }
 
 
    /**
     * Band colour blended toward tint by fade. fade falls from 256 to 0 over 300 ms after a solve
-    * (bonusMultiplier2), or after a failure (barCount) with a red tint. The solve wins when both are
+    * (lastSolveTime), or after a failure (lastFailTime) with a red tint. The solve wins when both are
     * recent. At 150 ms fade is 256 - (150<<8)/300 = 128.
     */
    private static int getBarColor(int band, int shade) {
       int fade = 0;
       int tint = 14540253; // 0xDDDDDD
-      if ((currentTime - bonusMultiplier2) < 300) {
-         fade = 256 - ((currentTime - bonusMultiplier2) << 8) / 300;
-      } else if ((currentTime - barCount) < 300) {
-         fade = 256 - ((currentTime - barCount) << 8) / 300;
+      if ((playTime - lastSolveTime) < 300) {
+         fade = 256 - ((playTime - lastSolveTime) << 8) / 300;
+      } else if ((playTime - lastFailTime) < 300) {
+         fade = 256 - ((playTime - lastFailTime) << 8) / 300;
          tint = 14483456; // 0xDD0000
       }
 
-      // Grey palette while gauge is below 200 outside memorizing. shade 1..3 multiplies the base,
+      // Grey palette while fallSpeed is below 200 outside memorizing. shade 1..3 multiplies the base,
       // and 0x555555 * 3 = 0xFFFFFF.
-      if (gauge < 200 && !isMemorizing) {
+      if (fallSpeed < 200 && !isMemorizing) {
          switch (band) {
             case 0:
                return blendColors(1842204 * shade, tint, fade);
@@ -8436,28 +8434,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * jitter of -1..1, redrawn every 100 ms and added on alternate 100 ms slices.
     */
    private static void drawBars() {
-      if (currentTime - barStep > 100) {
+      if (playTime - barRefreshTime > 100) {
          for (int k = 0; k < 12; ++k) {
             heights[k + 12] = (nextRandomNonNegative() % 3) - 1;
          }
-         barStep = currentTime;
-         // Bars sink by 1..3 per refresh but not below two thirds of attempts2 (9 gives a
+         barRefreshTime = playTime;
+         // Bars sink by 1..3 per refresh but not below two thirds of shakeStrength (9 gives a
          // floor of 6). It is cleared once no bar is above it.
-         if (attempts2 != 0) {
+         if (shakeStrength != 0) {
             boolean allLow = true;
             for (int k = 0; k < 12; ++k) {
                heights[k] -= (nextRandomNonNegative() % 3) + 1;
-               if (heights[k] < attempts2 - (attempts2 / 3)) {
-                  heights[k] = attempts2 - (attempts2 / 3);
+               if (heights[k] < shakeStrength - (shakeStrength / 3)) {
+                  heights[k] = shakeStrength - (shakeStrength / 3);
                }
 
-               if (heights[k] > attempts2) {
+               if (heights[k] > shakeStrength) {
                   allLow = false;
                }
             }
 
             if (allLow) {
-               attempts2 = 0;
+               shakeStrength = 0;
             }
          }
 
@@ -8469,12 +8467,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // When the refresh above just ran, barStep equals currentTime, so the highlight only
-      // moves in calls 76..100 ms after a refresh. bonusMultiplier reaches 13 or -1 before reversing.
-      if (currentTime - barStep > 75) {
-         bonusMultiplier += camX;
-         if (bonusMultiplier > 12 || bonusMultiplier < 0) {
-            camX = -camX;
+      // When the refresh above just ran, barRefreshTime equals playTime, so the highlight only
+      // moves in calls 76..100 ms after a refresh. highlightColumn reaches 13 or -1 before reversing.
+      if (playTime - barRefreshTime > 75) {
+         highlightColumn += highlightStep;
+         if (highlightColumn > 12 || highlightColumn < 0) {
+            highlightStep = -highlightStep;
          }
       }
 
@@ -8487,16 +8485,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int playHeight = getPlayHeight();
       for (int col = 0; col < 12; ++col) {
          int shade;
-         if (col == bonusMultiplier) {
+         if (col == highlightColumn) {
             shade = 3;
-         } else if (col != bonusMultiplier - 1 && col != bonusMultiplier + 1) {
+         } else if (col != highlightColumn - 1 && col != highlightColumn + 1) {
             shade = 1;
          } else {
             shade = 2;
          }
 
          int h = heights[col];
-         if (currentTime / 100 % 2 == 1) {
+         if (playTime / 100 % 2 == 1) {
             h += heights[col + 12];
          }
 
@@ -8528,7 +8526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       int playHeight = getPlayHeight();
-      int barSize = playHeight * (currentTime - dragOriginX) / (30000 + depth * 300);
+      int barSize = playHeight * (playTime - sortRoundStartTime) / (30000 + playerRating * 300);
 
       drawBars();
 
@@ -8536,7 +8534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int offset = 0;
       // For 300 ms after a failure the right column shakes by -2, 0 or 2 px per row.
-      if (currentTime - barCount < 300) {
+      if (playTime - lastFailTime < 300) {
          offset = 2;
       }
 
@@ -8558,8 +8556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(538665);
       graphics.drawLine(0, playHeight + 1, 176, playHeight + 1);
       drawFrame(108, 176, 208, 40, 0);
-      if (currentTime - bonusMultiplier2 < 300) {
-         drawBorder(pulseStep);
+      if (playTime - lastSolveTime < 300) {
+         drawBorder(solveTier);
       }
 
    }
@@ -8600,18 +8598,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The row of drawPass 24-px cells is centred on x = 88; 3 cells start at 52. The cursor sits
+    * The row of cellCount 24-px cells is centred on x = 88; 3 cells start at 52. The cursor sits
     * between the two cells a swap exchanges.
     */
    private static void drawCursor(int y) {
-      if (isChoiceOpen) {
+      if (isDialogOpen) {
          return;
       }
-      drawFrame(92, (88 - ((24 * drawPass) >> 1)) + (swapCount + 1) * 24, 12 + y, 3, 0);
+      drawFrame(92, (88 - ((24 * cellCount) >> 1)) + (cursorCell + 1) * 24, 12 + y, 3, 0);
    }
 
    /**
-    * Deals a puzzle. drawPass is 3 + depth/40 cells (3 below depth 40, 5 from depth 80), and
+    * Deals a puzzle. cellCount is 3 + depth/40 cells (3 below depth 40, 5 from depth 80), and
     * the arrays hold only 5, so depth must stay below 120. Values lie in 0..6, and depth/30 must
     * stay at most 5 or the modulo divisor reaches zero. targetOrder keeps the dealt values and
     * currentOrder gets scrambled.
@@ -8621,22 +8619,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (maskInt != hashString(stringTable[2]) - timeBase) {
          return;
       }
-      drawPass = 3 + depth / 40;
-      targetIndex = 0;
-      int base = nextRandomNonNegative() % (8 - (2 + depth / 30));
-      for (int k = 0; k < drawPass; ++k) {
-         currentOrder[k] = nextRandomNonNegative() % (2 + depth / 30) + base;
+      cellCount = 3 + playerRating / 40;
+      movesUsed = 0;
+      int base = nextRandomNonNegative() % (8 - (2 + playerRating / 30));
+      for (int k = 0; k < cellCount; ++k) {
+         currentOrder[k] = nextRandomNonNegative() % (2 + playerRating / 30) + base;
          targetOrder[k] = currentOrder[k];
       }
 
-      selectedIndex = nextRandomNonNegative() % drawPass + 1;
-      // start is 0..drawPass-2 so that start+1 stays in range. The wrap below keeps it there.
-      int start = nextRandomNonNegative() % (drawPass - 1);
+      moveBudget = nextRandomNonNegative() % cellCount + 1;
+      // start is 0..cellCount-2 so that start+1 stays in range. The wrap below keeps it there.
+      int start = nextRandomNonNegative() % (cellCount - 1);
       int skippedSwaps = 0;
       // Equal neighbours are not swapped but are counted in skippedSwaps. After the subtraction,
-      // selectedIndex is the number of swaps actually applied, which is the move budget updateRound
+      // moveBudget is the number of swaps actually applied, which is the move budget updateRound
       // enforces.
-      for (int s = 0; s < selectedIndex; ++s) {
+      for (int s = 0; s < moveBudget; ++s) {
          if (currentOrder[start] != currentOrder[start + 1]) {
             int tmp = currentOrder[start];
             currentOrder[start] = currentOrder[start + 1];
@@ -8646,34 +8644,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++skippedSwaps;
          }
 
-         if (start > (drawPass - 2)) {
+         if (start > (cellCount - 2)) {
             start = 0;
          }
       }
 
-      selectedIndex -= skippedSwaps;
+      moveBudget -= skippedSwaps;
       // Deals again when every swap met equal neighbours. With at least 2 possible values a later
-      // draw differs, so the recursion ends, but its depth is random.
-      if (selectedIndex == 0) {
+      // draw differs, so the recursion ends, but how deep it goes is random.
+      if (moveBudget == 0) {
          shuffleOrder();
          return;
       }
 
-      // cursorIndex counts deals and is the divisor of the rating in finishSortGame and
+      // dealCount counts deals and is the divisor of the rating in finishSortGame and
       // finishChecking.
-      ++cursorIndex;
-      // A swap touches swapCount + 1, so the cursor must stay within 0..drawPass-2.
-      if (swapCount < 0) {
-         swapCount = 0;
-      } else if (swapCount > drawPass - 2) {
-         swapCount = drawPass - 2;
+      ++dealCount;
+      // A swap touches cursorCell + 1, so the cursor must stay within 0..cellCount-2.
+      if (cursorCell < 0) {
+         cursorCell = 0;
+      } else if (cursorCell > cellCount - 2) {
+         cursorCell = cellCount - 2;
       }
 
    }
 
    private static boolean isOrderSorted() {
       boolean sorted = true;
-      for (int k = 0; k < drawPass; ++k) {
+      for (int k = 0; k < cellCount; ++k) {
          if (targetOrder[k] != currentOrder[k]) {
             sorted = false;
          }
@@ -8688,25 +8686,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * 81+ for 150 ms after a solve, otherwise 67+.
     */
    private static void drawSequence(int rowY, int movingY) {
-      if (isChoiceOpen) {
+      if (isDialogOpen) {
          return;
       }
       int refY = getPlayHeight() - 12;
-      for (int k = 0; k < drawPass; ++k) {
-         if (currentTime - bonusMultiplier2 < 150) {
-            drawFrame(81 + targetOrder[k], (88 - ((24 * drawPass) >> 1)) + k * 24, refY, 0, 0);
+      for (int k = 0; k < cellCount; ++k) {
+         if (playTime - lastSolveTime < 150) {
+            drawFrame(81 + targetOrder[k], (88 - ((24 * cellCount) >> 1)) + k * 24, refY, 0, 0);
          } else {
-            drawFrame(67 + targetOrder[k], (88 - ((24 * drawPass) >> 1)) + k * 24, refY, 0, 0);
+            drawFrame(67 + targetOrder[k], (88 - ((24 * cellCount) >> 1)) + k * 24, refY, 0, 0);
          }
 
          if (animStartTime == 0) {
-            drawFrame(67 + currentOrder[k], (88 - ((24 * drawPass) >> 1)) + k * 24, rowY, 0, 0);
-         } else if (k == animIndex && targetIndex != 0) {
-            drawFrame(67 + currentOrder[k + 1], (88 - ((24 * drawPass) >> 1)) + k * 24 + (24 * (currentTime - animStartTime)) / 256, movingY, 0, 0);
-         } else if (k == animIndex + 1 && targetIndex != 0) {
-            drawFrame(67 + currentOrder[k - 1], (88 - ((24 * drawPass) >> 1)) + k * 24 - (24 * (currentTime - animStartTime)) / 256, movingY, 0, 0);
+            drawFrame(67 + currentOrder[k], (88 - ((24 * cellCount) >> 1)) + k * 24, rowY, 0, 0);
+         } else if (k == animIndex && movesUsed != 0) {
+            drawFrame(67 + currentOrder[k + 1], (88 - ((24 * cellCount) >> 1)) + k * 24 + (24 * (playTime - animStartTime)) / 256, movingY, 0, 0);
+         } else if (k == animIndex + 1 && movesUsed != 0) {
+            drawFrame(67 + currentOrder[k - 1], (88 - ((24 * cellCount) >> 1)) + k * 24 - (24 * (playTime - animStartTime)) / 256, movingY, 0, 0);
          } else {
-            drawFrame(67 + currentOrder[k], (88 - ((24 * drawPass) >> 1)) + k * 24, movingY, 0, 0);
+            drawFrame(67 + currentOrder[k], (88 - ((24 * cellCount) >> 1)) + k * 24, movingY, 0, 0);
          }
       }
 
@@ -8721,32 +8719,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * A dragOriginX of 9999999 marks the timer as not started and keeps isTimeUp false until
+    * A sortRoundStartTime of 9999999 marks the timer as not started and keeps isTimeUp false until
     * markStart.
     */
    private static void initSortGame() {
       initWaves();
       isMemorizing = true;
-      isChecking = false;
-      revealCount = 0;
-      swapCount = 0;
+      isSolved = false;
+      solveStreak = 0;
+      cursorCell = 0;
       animStartTime = 0;
-      centerPulse = 0;
-      dragOriginX = 9999999;
-      comboCount4 = 0;
-      pulseStep = 0;
+      solveTimerStart = 0;
+      sortRoundStartTime = 9999999;
+      memorizeReward = 0;
+      solveTier = 0;
       targetOrder = new int[5];
       currentOrder = new int[5];
       shuffleOrder();
    }
 
    private static void markStart() {
-      centerPulse = currentTime;
-      dragOriginX = currentTime;
+      solveTimerStart = playTime;
+      sortRoundStartTime = playTime;
    }
 
    private static void updateRound() {
-      if (messageTimer == -1 && dragOriginX == 9999999) {
+      if (countdownStart == -1 && sortRoundStartTime == 9999999) {
          markStart();
       }
       updateParticles();
@@ -8755,24 +8753,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      // After each 256 ms animation, a solve deals a new puzzle. Otherwise, once targetIndex reaches
-      // selectedIndex the budget is spent and the attempt fails.
-      if (currentTime - animStartTime >= 256) {
+      // After each 256 ms animation, a solve deals a new puzzle. Otherwise, once movesUsed reaches
+      // moveBudget the budget is spent and the attempt fails.
+      if (playTime - animStartTime >= 256) {
          animStartTime = 0;
          // Clears the solve flag after the animation that follows a fresh deal, so each solve
          // deals only once.
-         if (targetIndex == 0) {
-            isChecking = false;
+         if (movesUsed == 0) {
+            isSolved = false;
          }
 
-         if (isChecking) {
-            bonusMultiplier2 = currentTime;
+         if (isSolved) {
+            lastSolveTime = playTime;
             shuffleOrder();
             startAnim();
             return;
          }
 
-         if (targetIndex == selectedIndex && !isChecking) {
+         if (movesUsed == moveBudget && !isSolved) {
             handleFail();
          }
       }
@@ -8783,7 +8781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * The round lasts 30000 + 300*depth ms, e.g. 33 s at depth 10.
     */
    private static boolean isTimeUp() {
-      if (currentTime - dragOriginX >= 30000 + depth * 300) {
+      if (playTime - sortRoundStartTime >= 30000 + playerRating * 300) {
          return true;
       }
 
@@ -8791,33 +8789,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * A failure adds 5 to cursorPos, more than the worst solve tier of 4.
+    * A failure adds 5 to penaltyPoints, more than the worst solve tier of 4.
     */
    private static void handleFail() {
       playSound(14, 1, 1);
-      revealCount = 0;
-      pulseStep = 0;
-      cursorPos += 5;
+      solveStreak = 0;
+      solveTier = 0;
+      penaltyPoints += 5;
       shuffleOrder();
       if (isTimeUp()) {
          finishSortGame();
          return;
       }
 
-      barCount = currentTime;
-      jitterWaves(pulseStep);
+      lastFailTime = playTime;
+      jitterWaves(solveTier);
       startAnim();
    }
 
    private static void finishSortGame() {
-      if (playRewardSounds(comboCount4)) {
+      if (playRewardSounds(memorizeReward)) {
          return;
       }
       animStartTime = 0;
       int pct = 0;
-      if (cursorPos != 0) {
+      if (penaltyPoints != 0) {
          // Rating: an average cost of 2 per deal gives (500 - 200)/4 = 75, clamped to 0..100.
-         pct = ((500 - ((100 * cursorPos) / cursorIndex)) / 4);
+         pct = ((500 - ((100 * penaltyPoints) / dealCount)) / 4);
       }
 
       if (pct < 0) {
@@ -8826,75 +8824,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
          pct = 100;
       }
 
-      cameraX = 18;
-      if (inTournament) {
-         healthValue += comboCount4;
+      leftSoftKey = 18;
+      if (inRandomSeries) {
+         playerMoney += memorizeReward;
          applyScore(pct);
-         showResult(pct, comboCount4, false, 135);
+         showResult(pct, memorizeReward, false, 135);
          return;
-      } else if (inMatch) {
+      } else if (inSequence) {
          applyScore(pct);
-         bankedPoints += comboCount4 / 4;
+         weeklyBonus += memorizeReward / 4;
          // Label 159..163 covers pct 0..24, 25..49, 50..74, 75..89 and 90 or more.
          showDialog(replaceParam(labels[159 + (pct > 89 ? 4 : pct / 25)], "", 1), false);
          return;
       }
 
-      healthValue += comboCount4;
+      playerMoney += memorizeReward;
       applyScore(pct);
-      showResult(pct, comboCount4, true, 135);
+      showResult(pct, memorizeReward, true, 135);
    }
 
    /**
-    * Tier = 1 + 4*elapsed/(4000*selectedIndex), capped at 4. 2 swaps solved in 3 s give 1 + 12000/8000
-    * = 2. The tier divides the score, adds to cursorPos, and (4 - tier)*4 particles spawn.
+    * Tier = 1 + 4*elapsed/(4000*moveBudget), capped at 4. 2 swaps solved in 3 s give 1 + 12000/8000
+    * = 2. The tier divides the score, adds to penaltyPoints, and (4 - tier)*4 particles spawn.
     */
    private static void handleSuccess() {
       playSound(13, 1, 1);
-      revealCount++;
-      if (selectedIndex != 0) {
-         pulseStep = 1 + 4 * (currentTime - centerPulse) / (4000 * selectedIndex);
+      solveStreak++;
+      if (moveBudget != 0) {
+         solveTier = 1 + 4 * (playTime - solveTimerStart) / (4000 * moveBudget);
       }
 
-      if (pulseStep > 4) {
-         pulseStep = 4;
+      if (solveTier > 4) {
+         solveTier = 4;
       }
 
-      centerPulse = currentTime;
-      cursorPos += pulseStep;
-      // Integer math, left to right: 3 cells, combo 1, tier 1 give 100/1*3/5 = 60.
-      comboCount4 += revealCount * ((drawPass - 2) * 200 - 100) / pulseStep * drawPass / 5;
-      jitterWaves(pulseStep);
+      solveTimerStart = playTime;
+      penaltyPoints += solveTier;
+      // Integer math, left to right: 3 cells, streak 1, tier 1 give 100/1*3/5 = 60.
+      memorizeReward += solveStreak * ((cellCount - 2) * 200 - 100) / solveTier * cellCount / 5;
+      jitterWaves(solveTier);
       int spriteBase = 16;
-      if (pulseStep == 1) {
+      if (solveTier == 1) {
          spriteBase = 13;
       }
 
-      for (int k = 0; k < (4 - pulseStep) * 4; ++k) {
-         addParticle(88, (getPlayHeight() / (selectedIndex + 1)) * targetIndex, 0, 0, ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1))
+      for (int k = 0; k < (4 - solveTier) * 4; ++k) {
+         addParticle(88, (getPlayHeight() / (moveBudget + 1)) * movesUsed, 0, 0, ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1))
                , ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1)), spriteBase + k % 3);
       }
 
    }
 
    /**
-    * Rows are spaced playHeight/(selectedIndex+1) apart (48 px for 3 swaps). The active row slides
+    * Rows are spaced playHeight/(moveBudget+1) apart (48 px for 3 swaps). The active row slides
     * down one row per 256 ms animation.
     */
    private static void drawMemorizeScreen() {
       drawScene();
-      int rowHeight = getPlayHeight() / (selectedIndex + 1);
+      int rowHeight = getPlayHeight() / (moveBudget + 1);
       int top = rowHeight - 12;
-      for (int k = 0; k < selectedIndex; ++k) {
+      for (int k = 0; k < moveBudget; ++k) {
          drawFrame(93, 0, top + rowHeight * k, 20, 0);
          drawNumber(0, 1, k + 1, 6, 5 + top + rowHeight * k, 6);
       }
 
-      drawSequence(rowHeight * (targetIndex + 1) - 12, top + rowHeight * (targetIndex - 1) + rowHeight * (currentTime - animStartTime) / 256);
+      drawSequence(rowHeight * (movesUsed + 1) - 12, top + rowHeight * (movesUsed - 1) + rowHeight * (playTime - animStartTime) / 256);
       if (animStartTime != 0) {
-         drawCursor(top + rowHeight * (targetIndex - 1) + rowHeight * (currentTime - animStartTime) / 256);
+         drawCursor(top + rowHeight * (movesUsed - 1) + rowHeight * (playTime - animStartTime) / 256);
       } else {
-         drawCursor(top + rowHeight * targetIndex);
+         drawCursor(top + rowHeight * movesUsed);
       }
 
       drawParticles();
@@ -8902,15 +8900,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void handleKey(int keys) {
       if (keyMatches(keys, 131076)) {
-         swapCount--;
+         cursorCell--;
       } else if (keyMatches(keys, 131078)) {
-         swapCount++;
+         cursorCell++;
       }
 
-      if (swapCount < 0) {
-         swapCount = 0;
-      } else if (swapCount > drawPass - 2) {
-         swapCount = drawPass - 2;
+      if (cursorCell < 0) {
+         cursorCell = 0;
+      } else if (cursorCell > cellCount - 2) {
+         cursorCell = cellCount - 2;
       }
 
       if (keyMatches(keys, 131072)) {
@@ -8928,18 +8926,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       playSound(15, 1, 1);
       startAnim();
-      ++targetIndex;
-      int tmp = currentOrder[swapCount];
-      currentOrder[swapCount] = currentOrder[swapCount + 1];
-      currentOrder[swapCount + 1] = tmp;
-      // In memorizing mode the solve is scored here. isChecking makes updateRound deal again after
+      ++movesUsed;
+      int tmp = currentOrder[cursorCell];
+      currentOrder[cursorCell] = currentOrder[cursorCell + 1];
+      currentOrder[cursorCell + 1] = tmp;
+      // In memorizing mode the solve is scored here. isSolved makes updateRound deal again after
       // the animation, and in checking mode recordRound does the scoring.
       if (isOrderSorted()) {
          if (isMemorizing) {
             handleSuccess();
          }
 
-         isChecking = true;
+         isSolved = true;
       }
 
    }
@@ -8957,31 +8955,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void startAnim() {
-      animStartTime = currentTime;
-      animIndex = swapCount;
+      animStartTime = playTime;
+      animIndex = cursorCell;
    }
 
    /**
     * initSortGame runs first because several fields it sets are overridden after. Both calls deal,
-    * so cursorIndex starts at two deals. gaugeMax starts one bonus length back, so no bonus is
-    * active at time 0. memoryCells is 30 row positions followed by 30 rows of 5 cells.
+    * so dealCount starts at two deals. bonusStartTime starts one bonus length back, so no bonus is
+    * active at time 0. fallingRows is 30 row positions followed by 30 rows of 5 cells.
     */
    private static void initFallingRowsGame() {
       isBonusReady = false;
-      gaugeStep = 0;
-      crossVisible = 0;
-      gauge = 200;
-      gaugeMax = -(3000 + depth * 30);
+      sparklePhase = 0;
+      solvedRowCount = 0;
+      fallSpeed = 200;
+      bonusStartTime = -(3000 + playerRating * 30);
       initSortGame();
-      blinkStep = 0;
-      waitTicks = 0;
+      fallingRowsReward = 0;
+      pendingPoints = 0;
       isMemorizing = false;
-      revealCount = 1;
-      roundTimer = 0;
+      solveStreak = 1;
+      bonusRowY = 0;
       shuffleOrder();
-      memoryCells = new int[180];
+      fallingRows = new int[180];
       for (int k = 0; k < 180; ++k) {
-         memoryCells[k] = 0;
+         fallingRows[k] = 0;
       }
    }
 
@@ -8993,111 +8991,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (signInt != hashString(stringTable[16]) - timeBase) {
          return;
       }
-      if (messageTimer == -1 && dragOriginX == 9999999) {
+      if (countdownStart == -1 && sortRoundStartTime == 9999999) {
          markStart();
       }
       updateRound();
-      // gauge 200 is normal fall speed, 100 is half speed during a bonus, and 10000 is 50x once
+      // fallSpeed 200 is normal speed, 100 is half speed during a bonus, and 10000 is 50x once
       // time is up. Positions are scaled by 5000 + 100*depth per pixel.
       if (isTimeUp()) {
          approachGauge(10000);
-      } else if (currentTime - gaugeMax < 3000 + depth * 30) {
+      } else if (playTime - bonusStartTime < 3000 + playerRating * 30) {
          approachGauge(100);
       } else {
          approachGauge(200);
       }
 
-      int step = (getPlayHeight() - 12) * pageCount;
-      for (int k = 0; k < crossVisible + 1; ++k) {
-         memoryCells[k] += gauge * step / 200;
+      int step = (getPlayHeight() - 12) * deltaTime;
+      for (int k = 0; k < solvedRowCount + 1; ++k) {
+         fallingRows[k] += fallSpeed * step / 200;
          // A row reached the bottom of the play area
-         if (memoryCells[k] / (5000 + depth * 100) + 12 >= getPlayHeight()) {
+         if (fallingRows[k] / (5000 + playerRating * 100) + 12 >= getPlayHeight()) {
             // The live row moves to slot 0. Solved rows at 30+ are kept but hidden once
-            // crossVisible is 0.
-            memoryCells[0] = memoryCells[crossVisible];
+            // solvedRowCount is 0.
+            fallingRows[0] = fallingRows[solvedRowCount];
 
             for (int slot = 1; slot < 30; ++slot) {
-               memoryCells[slot] = 0;
+               fallingRows[slot] = 0;
             }
 
-            if (crossVisible != 0 || isTimeUp()) {
+            if (solvedRowCount != 0 || isTimeUp()) {
                settleBonus();
             } else {
                handleTimeoutRound();
             }
 
-            if (isTimeUp() && crossVisible == 0) {
+            if (isTimeUp() && solvedRowCount == 0) {
                finishChecking();
                return;
             }
 
-            crossVisible = 0;
+            solvedRowCount = 0;
             break;
          }
       }
 
-      if (isChecking) {
+      if (isSolved) {
          recordRound();
       }
 
    }
 
    /**
-    * Moves by pageCount per call without overshooting.
+    * Moves by deltaTime per call without overshooting.
     */
    private static void approachGauge(int target) {
-      if (gauge < target) {
-         gauge += pageCount;
-         if (gauge > target) {
-            gauge = target;
+      if (fallSpeed < target) {
+         fallSpeed += deltaTime;
+         if (fallSpeed > target) {
+            fallSpeed = target;
          }
 
-      } else if (gauge > target) {
-         gauge -= pageCount;
-         if (gauge < target) {
-            gauge = target;
+      } else if (fallSpeed > target) {
+         fallSpeed -= deltaTime;
+         if (fallSpeed < target) {
+            fallSpeed = target;
          }
       }
 
    }
 
    private static void finishChecking() {
-      if (playRewardSounds(blinkStep)) {
+      if (playRewardSounds(fallingRowsReward)) {
          return;
       }
 
       animStartTime = 0;
       int pct;
-      if ((pct = ((500 - ((100 * cursorPos) / cursorIndex)) / 4)) < 0) {
+      if ((pct = ((500 - ((100 * penaltyPoints) / dealCount)) / 4)) < 0) {
          pct = 0;
       } else if (pct > 100) {
          pct = 100;
       }
 
-      cameraX = 18;
-      if (inTournament) {
-         healthValue += blinkStep;
+      leftSoftKey = 18;
+      if (inRandomSeries) {
+         playerMoney += fallingRowsReward;
          applyScore(pct);
-         showResult(pct, blinkStep, false, 135);
+         showResult(pct, fallingRowsReward, false, 135);
          return;
-      } else if (inMatch) {
-         bankedPoints += blinkStep / 4;
+      } else if (inSequence) {
+         weeklyBonus += fallingRowsReward / 4;
          applyScore(pct);
          showDialog(replaceParam(labels[159 + (pct > 89 ? 4 : pct / 25)], "", 1), false);
          return;
       }
 
-      healthValue += blinkStep;
+      playerMoney += fallingRowsReward;
       applyScore(pct);
-      showResult(pct, blinkStep, true, 135);
+      showResult(pct, fallingRowsReward, true, 135);
    }
 
    /**
     * Rows landing together multiply: 300 pending, 2 rows and 5 cells give 600.
     */
    private static void settleBonus() {
-      blinkStep += waitTicks * crossVisible * drawPass / 5;
-      waitTicks = 0;
+      fallingRowsReward += pendingPoints * solvedRowCount * cellCount / 5;
+      pendingPoints = 0;
 
       if (!isTimeUp()) {
          setShake(false);
@@ -9105,76 +9103,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Cells are stored at 30 + 5*crossVisible before the counter advances. 4 cells at tier 2 add
+    * Cells are stored at 30 + 5*solvedRowCount before the counter advances. 4 cells at tier 2 add
     * 300/2/2 = 75.
     */
    private static void recordRound() {
-      if (selectedIndex != 0) {
-         pulseStep = 1 + 4 * (currentTime - centerPulse) / (4000 * selectedIndex);
+      if (moveBudget != 0) {
+         solveTier = 1 + 4 * (playTime - solveTimerStart) / (4000 * moveBudget);
       }
 
-      if (pulseStep > 4) {
-         pulseStep = 4;
+      if (solveTier > 4) {
+         solveTier = 4;
       }
 
-      centerPulse = currentTime;
+      solveTimerStart = playTime;
       animStartTime = 0;
       playSound(13, 1, 1);
 
       // Solved rows are stored from index 30, five slots per row
-      for (int k = 0; k < drawPass; ++k) {
-         memoryCells[crossVisible * 5 + k + 30] = currentOrder[k];
+      for (int k = 0; k < cellCount; ++k) {
+         fallingRows[solvedRowCount * 5 + k + 30] = currentOrder[k];
       }
 
-      cursorPos += pulseStep;
-      waitTicks += revealCount * ((drawPass - 2) * 200 - 100) / pulseStep / pulseStep;
-      jitterWaves(pulseStep);
-      ++crossVisible;
+      penaltyPoints += solveTier;
+      pendingPoints += solveStreak * ((cellCount - 2) * 200 - 100) / solveTier / solveTier;
+      jitterWaves(solveTier);
+      ++solvedRowCount;
       shuffleOrder();
-      isChecking = false;
+      isSolved = false;
       int spriteBase = 16;
-      if (pulseStep == 1) {
+      if (solveTier == 1) {
          spriteBase = 13;
       }
 
-      for (int k = 0; k < (4 - pulseStep) * 4; ++k) {
-         addParticle(88, memoryCells[crossVisible - 1] / (5000 + depth * 100) + 12, 0, 0, ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1))
+      for (int k = 0; k < (4 - solveTier) * 4; ++k) {
+         addParticle(88, fallingRows[solvedRowCount - 1] / (5000 + playerRating * 100) + 12, 0, 0, ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1))
                , ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1)), spriteBase + k % 3);
       }
 
       // A claimed bonus extends the timer by its own length, 3000 + 30*depth ms.
       if (isBonusReady) {
          isBonusReady = false;
-         gaugeMax = currentTime;
-         roundTimer = memoryCells[crossVisible - 1] / (5000 + depth * 100);
+         bonusStartTime = playTime;
+         bonusRowY = fallingRows[solvedRowCount - 1] / (5000 + playerRating * 100);
 
          for (int k = 0; k < 20; ++k) {
-            addParticle(88, roundTimer, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 13 + k % 3);
+            addParticle(88, bonusRowY, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 13 + k % 3);
          }
 
          for (int k = 0; k < 10; ++k) {
-            addParticle(44, roundTimer - 3, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 13 + k % 3);
-            addParticle(44, roundTimer + 3, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 13 + k % 3);
+            addParticle(44, bonusRowY - 3, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 13 + k % 3);
+            addParticle(44, bonusRowY + 3, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 4096 * ((nextRandomNonNegative() % 4) + 1), 0, 13 + k % 3);
          }
 
-         dragOriginX += 3000 + depth * 30;
+         sortRoundStartTime += 3000 + playerRating * 30;
       }
 
       // A bonus becomes ready on every 15th deal, never while one runs.
-      if (cursorIndex % 15 == 0 && currentTime - gaugeMax > 3000 + depth * 30) {
+      if (dealCount % 15 == 0 && playTime - bonusStartTime > 3000 + playerRating * 30) {
          isBonusReady = true;
       }
 
-      bonusMultiplier2 = currentTime;
+      lastSolveTime = playTime;
    }
 
    private static void handleTimeoutRound() {
       playSound(14, 1, 1);
-      cursorPos += 5;
-      barCount = currentTime;
+      penaltyPoints += 5;
+      lastFailTime = playTime;
       jitterWaves(0);
       shuffleOrder();
-      memoryCells[0] = 0;
+      fallingRows[0] = 0;
    }
 
    private static void drawChecking() {
@@ -9183,40 +9181,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // During the first eighth of a bonus, solved rows use frames offset by 7 and the newest gets
       // a marker line.
-      if (currentTime - gaugeMax < (3000 + depth * 30) / 8) {
+      if (playTime - bonusStartTime < (3000 + playerRating * 30) / 8) {
          flash = 7;
       }
 
-      for (int k = 0; k < crossVisible; ++k) {
-         drawFrame(93, 0, memoryCells[k] / (5000 + depth * 100), 20, 0);
-         drawNumber(0, 1, k + 1, 13, 5 + memoryCells[k] / (5000 + depth * 100), 10);
+      for (int k = 0; k < solvedRowCount; ++k) {
+         drawFrame(93, 0, fallingRows[k] / (5000 + playerRating * 100), 20, 0);
+         drawNumber(0, 1, k + 1, 13, 5 + fallingRows[k] / (5000 + playerRating * 100), 10);
 
-         for (int n = 0; n < drawPass; ++n) {
-            drawFrame(flash + 74 + memoryCells[k * 5 + n + 30], (88 - ((24 * drawPass) >> 1)) + n * 24, memoryCells[k] / (5000 + depth * 100), 20, 0);
+         for (int n = 0; n < cellCount; ++n) {
+            drawFrame(flash + 74 + fallingRows[k * 5 + n + 30], (88 - ((24 * cellCount) >> 1)) + n * 24, fallingRows[k] / (5000 + playerRating * 100), 20, 0);
          }
 
-         if (flash != 0 && k == crossVisible - 1) {
+         if (flash != 0 && k == solvedRowCount - 1) {
             for (int n = 0; n < 176; n += 24) {
-               drawFrame(88, n, memoryCells[k] / (5000 + depth * 100) + 12, 6, 0);
+               drawFrame(88, n, fallingRows[k] / (5000 + playerRating * 100) + 12, 6, 0);
             }
          }
       }
 
-      int rowY = memoryCells[crossVisible] / (5000 + depth * 100);
+      int rowY = fallingRows[solvedRowCount] / (5000 + playerRating * 100);
       drawSequence(rowY, rowY);
       drawCursor(rowY);
       if (isBonusReady && !isTimeUp()) {
-         for (int n = 0; n < drawPass; ++n) {
+         for (int n = 0; n < cellCount; ++n) {
             for (int layer = 0; layer < 3; ++layer) {
                // The index is masked to 0..511, and +128 shifts the second coordinate by a quarter
                // of that cycle.
-               drawFrame(13 + layer, ((12 * sineTable[(n * (512 / drawPass) + layer * 64) + gaugeStep / 2 & 511]) >> 14) + (88 - ((24 * drawPass) >> 1)) + 12 + n * 24, ((12 * sineTable[((n * (512 / drawPass) + layer * 64) + gaugeStep / 2 + 128) & 511]) >> 14) + 12 + memoryCells[crossVisible] / (5000 + depth * 100), 3, 0);
+               drawFrame(13 + layer, ((12 * sineTable[(n * (512 / cellCount) + layer * 64) + sparklePhase / 2 & 511]) >> 14) + (88 - ((24 * cellCount) >> 1)) + 12 + n * 24, ((12 * sineTable[((n * (512 / cellCount) + layer * 64) + sparklePhase / 2 + 128) & 511]) >> 14) + 12 + fallingRows[solvedRowCount] / (5000 + playerRating * 100), 3, 0);
             }
          }
 
-         gaugeStep += pageCount;
+         sparklePhase += deltaTime;
 
-      } else if (currentTime - gaugeMax < 3000 + depth * 30 && crossVisible != 0 && !isTimeUp()) {
+      } else if (playTime - bonusStartTime < 3000 + playerRating * 30 && solvedRowCount != 0 && !isTimeUp()) {
          drawWipeTransition();
       }
 
@@ -9225,7 +9223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawWipeTransition() {
       int playHeight = getPlayHeight();
-      int wipe = playHeight * (currentTime - gaugeMax) / (3000 + depth * 30);
+      int wipe = playHeight * (playTime - bonusStartTime) / (3000 + playerRating * 30);
 
       for (int y = 0; y < playHeight; y += 8) {
          if (y >= wipe) {
@@ -9238,7 +9236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * targetIndex is pinned at 999, so the budget failure in updateRound never matches here, and
+    * movesUsed is pinned at 999, so the budget failure in updateRound never matches here, and
     * drawSequence still animates.
     */
    private static void handleInput(int keys) {
@@ -9246,21 +9244,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       handleKey(keys);
-      targetIndex = 999;
+      movesUsed = 999;
    }
 
    private static void releaseRecords() {
       releaseOrders();
-      memoryCells = null;
+      fallingRows = null;
    }
 
 
     private static void drawIdleHints()
     {
         // The hints blink on a 500 ms cycle and are drawn only in its second half.
-        if(currentTime - flashEnd > 500)
-            flashEnd = currentTime;
-        if(currentTime - flashEnd > 250)
+        if(playTime - hintBlinkStart > 500)
+            hintBlinkStart = playTime;
+        if(playTime - hintBlinkStart > 250)
         {
             drawFrame(97, 49, 158, 24, 0);
             drawFrame(98, 127, 158, 20, 0);
@@ -9273,10 +9271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // integrity check: nothing is drawn unless the digest matches
         if(keyLong != hashString(stringTable[13]) - timeBase)
             return;
-        if(currentTime - flashEnd > 500)
-            flashEnd = currentTime;
+        if(playTime - hintBlinkStart > 500)
+            hintBlinkStart = playTime;
         // This uses the same 500 ms cycle, drawing only in the second half.
-        if(currentTime - flashEnd > 250)
+        if(playTime - hintBlinkStart > 250)
             return;
         switch(lane)
         {
@@ -9299,59 +9297,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Frame set 3 is loaded here and released through resetPhase in releaseResources, so those
         // calls must stay paired.
         loadFrame(3);
-        isFlashing = false;
-        bonusCounter = 0;
-        bonusLimit = 0;
+        isTopPanelLit = false;
+        playerSide = 0;
+        rivalSide = 0;
         // Setting the start 300 ms in the past means the 300 ms flash and feedback effects count
         // as already expired from time 0.
-        flashColor = -300;
-        checkpoint = 0;
+        missTime = -300;
+        backdropTime = 0;
         bgRgb = 0;
-        bonusTotal = 0;
-        flashStart = 0;
-        flashEnd = 0;
-        bonusBoost = -300;
-        activeBar = 0;
+        tapTime = 0;
+        hitSide = 0;
+        hintBlinkStart = 0;
+        goodHitTime = -300;
+        particleCount = 0;
     }
     
     private static void drawChoiceFeedback(int feedbackCode)
     {
-        // A code of 0 draws nothing and leaves bonusCounter and bonusLimit unchanged.
+        // A code of 0 draws nothing and leaves playerSide and rivalSide unchanged.
         if(feedbackCode == 0)
             return;
-        switch(flashStart)
+        switch(hitSide)
         {
         case -1:
-            if(currentTime - bonusTotal < 100)
+            if(playTime - tapTime < 100)
                 drawFrame(103, 40, 145, 24, 4);
             else
-            if(currentTime - bonusTotal < 200)
+            if(playTime - tapTime < 200)
                 drawFrame(103, 30, 145, 24, 4);
             break;
 
         case 1:
-            if(currentTime - bonusTotal < 100)
+            if(playTime - tapTime < 100)
                 drawFrame(103, 136, 145, 20, 0);
             else
-            if(currentTime - bonusTotal < 200)
+            if(playTime - tapTime < 200)
                 drawFrame(103, 146, 145, 20, 0);
             break;
 
         case -2:
-            if(feedbackCode == -1 && currentTime - bonusTotal < 100)
+            if(feedbackCode == -1 && playTime - tapTime < 100)
                 drawFrame(103, 88 + nextRandomNonNegative() % 5 - 2, 172, 20, 0);
             break;
 
         case 2:
-            if(feedbackCode == 1 && currentTime - bonusTotal < 100)
+            if(feedbackCode == 1 && playTime - tapTime < 100)
                 drawFrame(103, 88 + nextRandomNonNegative() % 5 - 2, 172, 24, 4);
             break;
         }
-        if(currentTime - bonusTotal > 400)
+        if(playTime - tapTime > 400)
         {
-            if(feedbackCode == -1 || bonusCounter == 2)
+            if(feedbackCode == -1 || playerSide == 2)
                 drawFrame(103, 127, 197, 20, 0);
-            if(feedbackCode == 1 || bonusCounter == -2)
+            if(feedbackCode == 1 || playerSide == -2)
                 drawFrame(103, 49, 197, 24, 4);
         }
         switch(feedbackCode)
@@ -9363,25 +9361,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case -1:
             drawFrame(103, 49, 158, 24, 4);
-            bonusCounter = feedbackCode;
+            playerSide = feedbackCode;
             break;
 
         case 1:
             drawFrame(103, 127, 158, 20, 0);
-            bonusCounter = feedbackCode;
+            playerSide = feedbackCode;
             break;
 
         case 2:
-            // The centre frame follows the side last drawn. If bonusCounter is still 0, nothing
+            // The centre frame follows the side last drawn. If playerSide is still 0, nothing
             // is drawn.
-            if(bonusCounter < 0)
+            if(playerSide < 0)
             {
-                bonusCounter = -2;
+                playerSide = -2;
                 drawFrame(103, 88, 172, 20, 0);
             } else
-            if(bonusCounter > 0)
+            if(playerSide > 0)
             {
-                bonusCounter = 2;
+                playerSide = 2;
                 drawFrame(103, 88, 172, 24, 4);
             }
             break;
@@ -9389,22 +9387,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 4:
             drawFrame(103, 49, 50, 40, 2);
             drawFrame(103, 127, 30, 36, 5);
-            bonusLimit = feedbackCode;
+            rivalSide = feedbackCode;
             break;
 
         case 3:
             drawFrame(103, 127, 50, 36, 5);
             drawFrame(103, 49, 30, 40, 2);
-            bonusLimit = feedbackCode;
+            rivalSide = feedbackCode;
             break;
 
         case 5:
-            if(bonusLimit == 3)
+            if(rivalSide == 3)
             {
                 drawFrame(103, 88, 36, 36, 5);
                 drawFrame(103, 49, 30, 40, 2);
             } else
-            if(bonusLimit == 4)
+            if(rivalSide == 4)
             {
                 drawFrame(103, 88, 36, 40, 2);
                 drawFrame(103, 127, 30, 36, 5);
@@ -9418,12 +9416,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerColor = 0x2f2b2f;
         int outerColor = 0x837683;
         if(isLit)
-            if(currentTime - flashColor < 300)
+            if(playTime - missTime < 300)
             {
                 // Shifting by 8 turns the elapsed time into a 0..255 blend over 300 ms. For
                 // example, 150 ms gives 128.
-                innerColor = blendColors(0xff0000, 0x0b320b, (currentTime - flashColor << 8) / 300);
-                outerColor = blendColors(0x880000, 0x23ca24, (currentTime - flashColor << 8) / 300);
+                innerColor = blendColors(0xff0000, 0x0b320b, (playTime - missTime << 8) / 300);
+                outerColor = blendColors(0x880000, 0x23ca24, (playTime - missTime << 8) / 300);
             } else
             {
                 innerColor = 0x0b320b;
@@ -9435,7 +9433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawRoundButton(-20, 139);
             drawRoundButton(118, 139);
             graphics.setColor(0x111111);
-            if(scrollSpeed == 1)
+            if(activeLane == 1)
                 graphics.setColor(0xacff);
             graphics.fillRect(61, 160, 54, 48);
             drawFrame(104, 88, 208, 33, 0);
@@ -9458,7 +9456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The light colours are used only for a lower button on the active lane's side: left for
         // lane 0, right for lane 2. Lane 1 lights the centre block instead.
-        if((scrollSpeed != 0 || x >= 88) && (scrollSpeed != 2 || x <= 88) || y <= 104)
+        if((activeLane != 0 || x >= 88) && (activeLane != 2 || x <= 88) || y <= 104)
         {
             graphics.setColor(0x2d5663);
             graphics.fillArc(x, y, 77, 77, 0, 360);
@@ -9471,7 +9469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0x13ffd4);
             graphics.fillRect((x + 39) - 12, (y + 39) - 11, 24, 22);
         }
-        drawFrame(95, x + 39, y + 39, 3, (currentTime / 100) & 3);
+        drawFrame(95, x + 39, y + 39, 3, (playTime / 100) & 3);
         drawFrame(94, x, y, 20, 5);
         drawFrame(94, x, y + 39, 20, 0);
         drawFrame(94, x + 39, y, 20, 2);
@@ -9479,7 +9477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The second index is masked after subtracting 128, because minus binds tighter than &, so
         // a negative result wraps into 0..511. Table entries are scaled so that 16384 is one, so a
         // full entry moves the marker 19 pixels from the centre at (x + 39, y + 39).
-        drawFrame(96, x + 39 - (19 * sineTable[(currentTime >> 1) & 0x1ff] >> 14), y + 39 - (19 * sineTable[511 & (currentTime >> 1) - 128] >> 14), 3, 0);
+        drawFrame(96, x + 39 - (19 * sineTable[(playTime >> 1) & 0x1ff] >> 14), y + 39 - (19 * sineTable[511 & (playTime >> 1) - 128] >> 14), 3, 0);
     }
 
     private static void drawPlayfield(boolean isVersus)
@@ -9488,13 +9486,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         if(isVersus)
         {
-            drawCardPanel(!isFlashing, false);
-            drawCardPanel(isFlashing, true);
+            drawCardPanel(!isTopPanelLit, false);
+            drawCardPanel(isTopPanelLit, true);
             return;
         } else
         {
             drawBackdrop();
-            drawCardPanel(!isFlashing, false);
+            drawCardPanel(!isTopPanelLit, false);
             return;
         }
     }
@@ -9525,14 +9523,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // When isVersus is true and the player trails, the result is forced to 0 whatever the accuracy
         // was.
-        if(isVersus && bonusStart < bonusJitter)
+        if(isVersus && playerProgress < rivalProgress)
         {
             applyScore(0);
             return 0;
         }
         int pct = 0;
-        if(blinkRate > 0)
-            pct = (100 * feedbackStart) / (blinkRate * 5);
+        if(tapCount > 0)
+            pct = (100 * accuracyPoints) / (tapCount * 5);
         applyScore(pct);
         return pct;
     }
@@ -9545,92 +9543,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initTapGame()
     {
         resetRound();
-        bonusSteps = new int[32];
-        for(int i = 0; i < bonusSteps.length; i++)
-            bonusSteps[i] = 0;
+        crowdJitter = new int[32];
+        for(int i = 0; i < crowdJitter.length; i++)
+            crowdJitter[i] = 0;
 
-        blinkRate = 0;
-        feedbackStart = 0;
-        flashStart = 0;
-        bgScroll = 0;
-        feedbackValue = 0;
+        tapCount = 0;
+        accuracyPoints = 0;
+        hitSide = 0;
+        crowdJitterTime = 0;
+        crowdLevel = 0;
         accuracy = 0;
-        attempts3 = 0;
-        deadline = 0;
-        targetTime = 0;
-        isBonusActive = false;
+        payoutPoints = 0;
+        hitTotal = 0;
+        missCount = 0;
+        isRoundOver = false;
         // This value marks a round that has not started. updateTimers and updateBonus call
-        // startSpin only while fails still holds it.
-        fails = 0xf423f;
-        dialogTick = 0;
+        // startSpin only while roundStartMark still holds it.
+        roundStartMark = 0xf423f;
+        roundPayout = 0;
         // Lane -1 makes handleKeyPress ignore every key until startSpin picks a lane.
-        scrollSpeed = -1;
-        isFlashing = false;
-        scrollLimit = 0;
+        activeLane = -1;
+        isTopPanelLit = false;
+        laneStartTime = 0;
     }
 
     private static void startSpin()
     {
-        scrollSpeed = 1;
+        activeLane = 1;
         advanceStage();
-        scrollLimit = currentTime;
-        fails = currentTime;
-        bonusTotal2 = currentTime;
+        laneStartTime = playTime;
+        roundStartMark = playTime;
+        crowdDecayTime = playTime;
     }
 
     private static void updateTimers()
     {
-        if(messageTimer == -1 && fails == 0xf423f)
+        if(countdownStart == -1 && roundStartMark == 0xf423f)
             startSpin();
         updateParticles();
-        // Once a lane has waited past its window, feedbackValue drops by 1 every 200 ms, with 0 as the
+        // Once a lane has waited past its window, crowdLevel drops by 1 every 200 ms, with 0 as the
         // floor.
-        if(currentTime - bonusTotal2 > 200 && currentTime - scrollLimit > 2500 - 10 * depth)
+        if(playTime - crowdDecayTime > 200 && playTime - laneStartTime > 2500 - 10 * playerRating)
         {
-            if(--feedbackValue < 0)
-                feedbackValue = 0;
-            bonusTotal2 = currentTime;
+            if(--crowdLevel < 0)
+                crowdLevel = 0;
+            crowdDecayTime = playTime;
         }
-        // The round lasts 15000 ms plus 150 ms per depth level after the start mark held in fails.
-        if(currentTime - fails > 15000 + 150 * depth)
+        // The round lasts 15000 + 150 * playerRating ms after the start mark held in roundStartMark.
+        if(playTime - roundStartMark > 15000 + 150 * playerRating)
             payOut();
     }
 
     private static void payOut()
     {
         // This is set first, so handleKeyPress ignores input while the result is pending.
-        isBonusActive = true;
-        // Multiply before dividing so the integer maths keeps precision. With depth 10, attempts3
-        // 20 and targetTime 2: 60 * 1600 / 100 * 2 = 1920. Each fail costs twice what one accuracy
+        isRoundOver = true;
+        // Multiply before dividing so the integer maths keeps precision. With depth 10, payoutPoints
+        // 20 and missCount 2: 60 * 1600 / 100 * 2 = 1920. Each fail costs twice what one accuracy
         // point earns.
-        dialogTick = (depth + 50) * (100 * attempts3 - 200 * targetTime) / 100 * 2;
-        if(dialogTick < 0)
-            dialogTick = 0;
+        roundPayout = (playerRating + 50) * (100 * payoutPoints - 200 * missCount) / 100 * 2;
+        if(roundPayout < 0)
+            roundPayout = 0;
         // When playRewardSounds returns true, nothing else runs on this call.
-        if(playRewardSounds(dialogTick))
+        if(playRewardSounds(roundPayout))
             return;
-        cameraX = 18;
-        if(inTournament)
+        leftSoftKey = 18;
+        if(inRandomSeries)
         {
             int pct = computeProgress(false);
-            healthValue += dialogTick;
-            showResult(pct, dialogTick, false, 135);
+            playerMoney += roundPayout;
+            showResult(pct, roundPayout, false, 135);
         } else
-        if(inMatch)
+        if(inSequence)
         {
             // This is the same percentage as computeProgress, worked out before computeProgress
             // runs.
-            int pct = blinkRate > 0 ? (100 * feedbackStart) / (blinkRate * 5) : 0;
-            bankedPoints += dialogTick / 4;
+            int pct = tapCount > 0 ? (100 * accuracyPoints) / (tapCount * 5) : 0;
+            weeklyBonus += roundPayout / 4;
             // The grade label is chosen by percentage band: 0–24, 25–49, 50–74 and 75–89 map to
             // 159..162, and 90 or more maps to 163.
             showDialog(replaceParam(labels[159 + (pct <= 89 ? pct / 25 : 4)], "", 1), false);
             computeProgress(false);
         } else
         {
-            healthValue += dialogTick;
+            playerMoney += roundPayout;
             int pct = computeProgress(false);
-            showResult(pct, dialogTick, true, 135);
+            showResult(pct, roundPayout, true, 135);
         }
     }
 
@@ -9663,51 +9661,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         drawPlayfield(false);
         drawReels();
-        if(currentTime - bonusBoost < 300)
-            fillVerticalGradient(0, 104, 176, 35, 0, blendColors(0x181233 * (4 - accuracy), 0, (currentTime - bonusBoost << 8) / 300), 16);
-        if(messageTimer > -1)
+        if(playTime - goodHitTime < 300)
+            fillVerticalGradient(0, 104, 176, 35, 0, blendColors(0x181233 * (4 - accuracy), 0, (playTime - goodHitTime << 8) / 300), 16);
+        if(countdownStart > -1)
             drawIdleHints();
-        handleButton(scrollSpeed);
+        handleButton(activeLane);
         // The third argument is the share of round time used, as a percentage. Once the result
         // shows, drawScrollColumn fills it to 100.
-        drawScrollColumn(0, 139, 1 + (100 * (currentTime - fails)) / (15000 + 150 * depth));
-        if(currentTime - scrollLimit > 2500 - 10 * depth)
-            drawHintFrame(scrollSpeed);
+        drawScrollColumn(0, 139, 1 + (100 * (playTime - roundStartMark)) / (15000 + 150 * playerRating));
+        if(playTime - laneStartTime > 2500 - 10 * playerRating)
+            drawHintFrame(activeLane);
         drawParticles();
         drawFrame(108, 176, 208, 40, 0);
-        if(currentTime - bonusBoost < 300)
+        if(playTime - goodHitTime < 300)
             drawBorder(accuracy + 1);
     }
 
     private static void drawReels()
     {
-        // The bonusSteps layout is: slots 0..7 hold x offsets, 8..15 x steps, 16..23 y offsets and
+        // The crowdJitter layout is: slots 0..7 hold x offsets, 8..15 x steps, 16..23 y offsets and
         // 24..31 y steps. Offsets are clamped to ±6 and steps are redrawn from -1..1.
-        if(frameCounter - bgScroll > 100)
+        if(smoothedClock - crowdJitterTime > 100)
         {
             for(int i = 0; i < 8; i++)
             {
-                bonusSteps[i] += bonusSteps[i + 8];
-                if(bonusSteps[i] > 6)
-                    bonusSteps[i] = 6;
-                if(bonusSteps[i] < -6)
-                    bonusSteps[i] = -6;
-                bonusSteps[i + 16] += bonusSteps[i + 24];
-                if(bonusSteps[i + 16] > 6)
-                    bonusSteps[i + 16] = 6;
-                if(bonusSteps[i + 16] < -6)
-                    bonusSteps[i + 16] = -6;
-                bonusSteps[i + 8] = nextRandomNonNegative() % 3 - 1;
-                bonusSteps[i + 24] = nextRandomNonNegative() % 3 - 1;
+                crowdJitter[i] += crowdJitter[i + 8];
+                if(crowdJitter[i] > 6)
+                    crowdJitter[i] = 6;
+                if(crowdJitter[i] < -6)
+                    crowdJitter[i] = -6;
+                crowdJitter[i + 16] += crowdJitter[i + 24];
+                if(crowdJitter[i + 16] > 6)
+                    crowdJitter[i + 16] = 6;
+                if(crowdJitter[i + 16] < -6)
+                    crowdJitter[i + 16] = -6;
+                crowdJitter[i + 8] = nextRandomNonNegative() % 3 - 1;
+                crowdJitter[i + 24] = nextRandomNonNegative() % 3 - 1;
             }
 
-            bgScroll = frameCounter;
+            crowdJitterTime = smoothedClock;
         }
-        // Reel counts grow with feedbackValue as one large reel per 16, one medium per 8 and one small
+        // Reel counts grow with crowdLevel as one large reel per 16, one medium per 8 and one small
         // per 4. They are capped at 4, 3 and 2, the most that fit in 176 pixels.
-        int largeCount = feedbackValue >> 4;
-        int mediumCount = feedbackValue >> 3;
-        int smallCount = feedbackValue >> 2;
+        int largeCount = crowdLevel >> 4;
+        int mediumCount = crowdLevel >> 3;
+        int smallCount = crowdLevel >> 2;
         if(largeCount * 36 > 176)
             largeCount = 4;
         if(mediumCount * 54 > 176)
@@ -9719,19 +9717,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int jitterSlot = 0;
         for(int largeIndex = 0; largeIndex < largeCount; largeIndex++)
         {
-            drawFrame(102, (largeCount - 1) * 6 + largeIndex * 36 + 88 - largeCount * 24 + bonusSteps[jitterSlot % 8], bonusSteps[(jitterSlot % 8) + 16] + 9, 0, 0);
+            drawFrame(102, (largeCount - 1) * 6 + largeIndex * 36 + 88 - largeCount * 24 + crowdJitter[jitterSlot % 8], crowdJitter[(jitterSlot % 8) + 16] + 9, 0, 0);
             jitterSlot++;
         }
 
         for(int mediumIndex = 0; mediumIndex < mediumCount; mediumIndex++)
         {
-            drawFrame(101, (mediumCount - 1) * 9 + mediumIndex * 54 + 88 - mediumCount * 36 + bonusSteps[jitterSlot % 8], bonusSteps[(jitterSlot % 8) + 16] + 13, 0, 0);
+            drawFrame(101, (mediumCount - 1) * 9 + mediumIndex * 54 + 88 - mediumCount * 36 + crowdJitter[jitterSlot % 8], crowdJitter[(jitterSlot % 8) + 16] + 13, 0, 0);
             jitterSlot++;
         }
 
         for(int smallIndex = 0; smallIndex < smallCount; smallIndex++)
         {
-            drawFrame(100, (smallCount - 1) * 11 + smallIndex * 72 + 88 - smallCount * 47 + bonusSteps[jitterSlot % 8], bonusSteps[(jitterSlot % 8) + 16] + 17, 0, 0);
+            drawFrame(100, (smallCount - 1) * 11 + smallIndex * 72 + 88 - smallCount * 47 + crowdJitter[jitterSlot % 8], crowdJitter[(jitterSlot % 8) + 16] + 17, 0, 0);
             jitterSlot++;
         }
 
@@ -9739,56 +9737,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleKeyPress(int keys)
     {
-        if(isBonusActive)
+        if(isRoundOver)
             return;
-        if(scrollSpeed == -1)
+        if(activeLane == -1)
             return;
         // Only the first matching key is handled per call. The right lane scores a hit, and any
         // other lane counts as a miss.
         if(keyMatches(keys, 131076))
         {
-            bonusTotal = currentTime;
-            if(scrollSpeed == 0)
+            tapTime = playTime;
+            if(activeLane == 0)
             {
-                flashStart = -1;
+                hitSide = -1;
                 onWinTap(0);
             } else
             {
-                flashStart = 0;
+                hitSide = 0;
                 onMissTap(0);
             }
             return;
         }
         if(keyMatches(keys, 131072))
         {
-            bonusTotal = currentTime;
-            if(scrollSpeed == 1)
+            tapTime = playTime;
+            if(activeLane == 1)
             {
                 // The centre lane keeps the recoil direction drawChoiceFeedback stored, so the
                 // feedback moves the matching way.
-                if(bonusCounter == 2)
-                    flashStart = 2;
+                if(playerSide == 2)
+                    hitSide = 2;
                 else
-                if(bonusCounter == -2)
-                    flashStart = -2;
+                if(playerSide == -2)
+                    hitSide = -2;
                 onWinTap(1);
             } else
             {
-                flashStart = 0;
+                hitSide = 0;
                 onMissTap(1);
             }
             return;
         }
         if(keyMatches(keys, 131078))
         {
-            bonusTotal = currentTime;
-            if(scrollSpeed == 2)
+            tapTime = playTime;
+            if(activeLane == 2)
             {
-                flashStart = 1;
+                hitSide = 1;
                 onWinTap(2);
             } else
             {
-                flashStart = 0;
+                hitSide = 0;
                 onMissTap(2);
             }
             return;
@@ -9797,25 +9795,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void onWinTap(int lane)
     {
-        deadline++;
+        hitTotal++;
         playSound(11, 1, 1);
         // This sorts the tap into quarters of the lane window: 0 to 3 inside it, 4 or more when
         // late. With depth 0 the window is 2500 ms, so a tap after 1000 ms gives 4000 / 2500 = 1,
-        // which adds 3 to attempts3 and 4 to feedbackStart. A late tap adds nothing or subtracts
-        // from attempts3.
-        accuracy = (4 * (currentTime - scrollLimit)) / (2500 - 10 * depth);
-        attempts3 += 4 - accuracy;
-        // The feedbackValue bonus applies only to taps inside the window. Late taps still score the
+        // which adds 3 to payoutPoints and 4 to accuracyPoints. A late tap adds nothing or subtracts
+        // from payoutPoints.
+        accuracy = (4 * (playTime - laneStartTime)) / (2500 - 10 * playerRating);
+        payoutPoints += 4 - accuracy;
+        // The crowdLevel bonus applies only to taps inside the window. Late taps still score the
         // accuracy terms above.
-        if(currentTime - scrollLimit < 2500 - 10 * depth)
+        if(playTime - laneStartTime < 2500 - 10 * playerRating)
         {
-            bonusBoost = currentTime;
-            feedbackValue += (4 - accuracy) - 1;
+            goodHitTime = playTime;
+            crowdLevel += (4 - accuracy) - 1;
         }
         advanceStage();
-        bonusStart += 5;
-        blinkRate++;
-        feedbackStart += 5 - accuracy;
+        playerProgress += 5;
+        tapCount++;
+        accuracyPoints += 5 - accuracy;
         spawnParticles(lane);
     }
 
@@ -9824,35 +9822,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(lane == -1)
             return;
         playSound(10, 1, 1);
-        feedbackValue = 0;
+        crowdLevel = 0;
         accuracy = -1;
-        targetTime++;
-        // A miss pulls the start mark in fails 3 s earlier, so the round ends 3 s sooner in updateTimers.
-        // Setting accuracy to -1 makes feedbackStart below grow by 0.
-        fails -= 3000;
+        missCount++;
+        // A miss pulls the start mark in roundStartMark 3 s earlier, so the round ends 3 s sooner in updateTimers.
+        // Setting accuracy to -1 makes accuracyPoints below grow by 0.
+        roundStartMark -= 3000;
         advanceStage();
-        bonusStart -= 5;
-        if(bonusStart < 0)
-            bonusStart = 0;
-        blinkRate++;
-        feedbackStart += accuracy + 1;
-        flashColor = currentTime;
+        playerProgress -= 5;
+        if(playerProgress < 0)
+            playerProgress = 0;
+        tapCount++;
+        accuracyPoints += accuracy + 1;
+        missTime = playTime;
     }
 
     private static void advanceStage()
     {
         // Adding 1 or 2 modulo 3 always moves to a different lane of 0..2. startSpin sets lane 1
         // first, so the opening lane is 0 or 2.
-        scrollSpeed = (scrollSpeed + (nextRandomNonNegative() % 2 + 1)) % 3;
-        scrollLimit = currentTime;
+        activeLane = (activeLane + (nextRandomNonNegative() % 2 + 1)) % 3;
+        laneStartTime = playTime;
     }
 
     private static void drawScrollColumn(int top, int bottom, int percent)
     {
-        if(isBonusActive)
+        if(isRoundOver)
             percent = 100;
         int shake = 0;
-        if(currentTime - flashColor < 300)
+        if(playTime - missTime < 300)
             shake = 1;
         // Rows above the threshold use frame 113 and the rest use 112. The column shakes by one
         // pixel during the 300 ms miss flash.
@@ -9866,19 +9864,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackdrop()
     {
-        if(frameCounter - checkpoint > 50)
+        if(smoothedClock - backdropTime > 50)
         {
             int flashOdds;
-            // The chance of a bright flash is 1 in (30 - feedbackValue), never worse than 1 in 2. It
+            // The chance of a bright flash is 1 in (30 - crowdLevel), never worse than 1 in 2. It
             // is checked once more than 50 frames have passed.
-            if((flashOdds = 30 - feedbackValue) < 2)
+            if((flashOdds = 30 - crowdLevel) < 2)
                 flashOdds = 2;
             if(nextRandomNonNegative() % flashOdds == 0)
             {
-                if(feedbackValue >> 4 != 0)
+                if(crowdLevel >> 4 != 0)
                     bgRgb = 0x60f6ff;
                 else
-                if(feedbackValue >> 3 != 0)
+                if(crowdLevel >> 3 != 0)
                     bgRgb = 0x40b6bf;
                 else
                     bgRgb = 0x20969f;
@@ -9886,7 +9884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 bgRgb = 0x0e565a;
             }
-            checkpoint = frameCounter;
+            backdropTime = smoothedClock;
         }
         fillVerticalGradient(0, 0, 176, 70, bgRgb, 0, 24);
     }
@@ -9894,17 +9892,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseResources()
     {
         resetPhase();
-        bonusSteps = null;
+        crowdJitter = null;
     }
 
     private static void resetSession()
     {
-        bonusY = 0;
-        bonusJitter = 0;
-        bonusStart = 0;
-        bonusEventTime = 3;
-        bonusEnd = 0;
-        bonusX = 0;
+        settleStartTime = 0;
+        rivalProgress = 0;
+        playerProgress = 0;
+        rivalFeedback = 3;
+        rivalStepTime = 0;
+        rivalDelayOffset = 0;
         initTapGame();
     }
 
@@ -9918,76 +9916,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateBonus()
     {
-        if(messageTimer == -1 && fails == 0xf423f)
+        if(countdownStart == -1 && roundStartMark == 0xf423f)
             startSpin();
         updateParticles();
         // The rival total gains 5 every 900 - 2.5 * depth ms, shifted by -100..149 ms. At depth 20
         // that is every 750..999 ms. It stops once the result is showing.
-        if(currentTime - bonusEnd >= 900 - (depth * 5) / 2 + bonusX && !isBonusActive)
+        if(playTime - rivalStepTime >= 900 - (playerRating * 5) / 2 + rivalDelayOffset && !isRoundOver)
         {
-            bonusEventTime = nextRandomNonNegative() % 3 + 3;
-            bonusJitter += 5;
-            bonusEnd = currentTime;
-            bonusX = nextRandomNonNegative() % 250 - 100;
+            rivalFeedback = nextRandomNonNegative() % 3 + 3;
+            rivalProgress += 5;
+            rivalStepTime = playTime;
+            rivalDelayOffset = nextRandomNonNegative() % 250 - 100;
         }
         // Whichever side reaches 100 first ends the round.
-        if(bonusStart >= 100 || bonusJitter >= 100)
+        if(playerProgress >= 100 || rivalProgress >= 100)
             triggerBonusPayout();
     }
 
     private static void triggerBonusPayout()
     {
-        isBonusActive = true;
+        isRoundOver = true;
         // The start time is kept from the first call, so the settle delay is measured from when
         // the round first ended.
-        if(bonusY == 0)
-            bonusY = currentTime;
-        if(playRewardSounds(baseScore))
+        if(settleStartTime == 0)
+            settleStartTime = playTime;
+        if(playRewardSounds(raceStake))
             return;
         // The settle delay is 700 ms plus 10 ms per point of the lower of the two totals. For
         // example, progress 100 against 60 waits 1300 ms. drawProgressBar and drawMeterBar repeat
         // the same expression, so all three must change together.
-        if(currentTime - bonusY < 700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart))
+        if(playTime - settleStartTime < 700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress))
             return;
-        isBonusActive = true;
-        cameraX = 18;
-        if(inTournament)
+        isRoundOver = true;
+        leftSoftKey = 18;
+        if(inRandomSeries)
         {
             int pct = computeProgress(true);
             // A tie counts as a win for the player.
-            if(bonusStart >= bonusJitter)
+            if(playerProgress >= rivalProgress)
             {
-                healthValue += baseScore;
-                showResult(pct, baseScore, true, 135);
+                playerMoney += raceStake;
+                showResult(pct, raceStake, true, 135);
             } else
             {
-                healthValue -= baseScore;
-                showResult(pct, baseScore, true, 137);
+                playerMoney -= raceStake;
+                showResult(pct, raceStake, true, 137);
             }
         } else
-        if(inMatch)
+        if(inSequence)
         {
             int j = 0;
-            int pct = blinkRate > 0 ? (100 * feedbackStart) / (blinkRate * 5) : 0;
-            if(bonusStart >= bonusJitter)
-                j = bankedPoints / 4;
+            int pct = tapCount > 0 ? (100 * accuracyPoints) / (tapCount * 5) : 0;
+            if(playerProgress >= rivalProgress)
+                j = weeklyBonus / 4;
             else
                 pct = 0;
-            bankedPoints += j;
-            healthValue += bankedPoints - bonusPrevious;
+            weeklyBonus += j;
+            playerMoney += weeklyBonus - lastWeeklyBonus;
             showDialog(replaceParam(labels[159 + (pct <= 89 ? pct / 25 : 4)], "", 1), false);
             computeProgress(true);
         } else
         {
             int pct = computeProgress(true);
-            if(bonusStart >= bonusJitter)
+            if(playerProgress >= rivalProgress)
             {
-                healthValue += baseScore;
-                showResult(pct, baseScore, true, 135);
+                playerMoney += raceStake;
+                showResult(pct, raceStake, true, 135);
             } else
             {
-                healthValue -= baseScore;
-                showResult(pct, baseScore, true, 137);
+                playerMoney -= raceStake;
+                showResult(pct, raceStake, true, 137);
             }
         }
     }
@@ -10013,17 +10011,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int playerWidth;
         // Percentages map to 176 pixels and are capped, since either total can pass 100 before the
         // check runs.
-        if((playerWidth = (176 * bonusStart) / 100) > 176)
+        if((playerWidth = (176 * playerProgress) / 100) > 176)
             playerWidth = 176;
         int rivalWidth;
-        if((rivalWidth = (176 * bonusJitter) / 100) > 176)
+        if((rivalWidth = (176 * rivalProgress) / 100) > 176)
             rivalWidth = 176;
         // While the result settles, the losing side's bar shrinks to zero over the settle delay.
-        if(bonusY > 0)
+        if(settleStartTime > 0)
             if(playerWidth < rivalWidth)
-                playerWidth -= (playerWidth * (currentTime - bonusY)) / (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart));
+                playerWidth -= (playerWidth * (playTime - settleStartTime)) / (700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress));
             else
-                rivalWidth -= (rivalWidth * (currentTime - bonusY)) / (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart));
+                rivalWidth -= (rivalWidth * (playTime - settleStartTime)) / (700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress));
         drawMeterBar(playerWidth, 112);
         drawMeterBar(rivalWidth, 83);
         graphics.setColor(0xffffff);
@@ -10047,28 +10045,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The highlight starts 116 pixels in and widens as the bar grows: width 146 starts it
             // at 58, and width 176 at 0.
             int highlightX = 116 - ((116 * (barWidth - 116)) / 60);
-            if(bonusY > 0 && barWidth >= 176)
+            if(settleStartTime > 0 && barWidth >= 176)
             {
-                if(currentTime - bonusY > 700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart))
+                if(playTime - settleStartTime > 700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress))
                 {
                     graphics.setColor(0);
                     graphics.fillRect(0, barY, barWidth, 13);
                 } else
                 {
-                    if(currentTime - bonusY < (700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)
-                        fillHorizontalGradient(highlightX, barY, barWidth - highlightX, 13, blendColors(0xff00, 0xffffff, (256 * (currentTime - bonusY)) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)), 0xffffff, 16);
+                    if(playTime - settleStartTime < (700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) >> 1)
+                        fillHorizontalGradient(highlightX, barY, barWidth - highlightX, 13, blendColors(0xff00, 0xffffff, (256 * (playTime - settleStartTime)) / ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) >> 1)), 0xffffff, 16);
                     else
                     {
-                        graphics.setColor(blendColors(0xffffff, 0, (256 * (currentTime - bonusY)) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) >> 1)));
+                        graphics.setColor(blendColors(0xffffff, 0, (256 * (playTime - settleStartTime)) / ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) >> 1)));
                         graphics.fillRect(0, barY, barWidth, 13);
                     }
                     if(barY > 104)
                     {
                         // During the settle delay a spark sweeps back and forth across the
                         // player's bar once per quarter of the delay.
-                        int sparkX = 176 - (176 * ((currentTime - bonusY) % ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4))) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4);
-                        if(((currentTime - bonusY) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4) & 1) == 0)
-                            sparkX = (176 * ((currentTime - bonusY) % ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4))) / ((700 + 10 * (bonusStart >= bonusJitter ? bonusJitter : bonusStart)) / 4);
+                        int sparkX = 176 - (176 * ((playTime - settleStartTime) % ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) / 4))) / ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) / 4);
+                        if(((playTime - settleStartTime) / ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) / 4) & 1) == 0)
+                            sparkX = (176 * ((playTime - settleStartTime) % ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) / 4))) / ((700 + 10 * (playerProgress >= rivalProgress ? rivalProgress : playerProgress)) / 4);
                         addParticle(sparkX, barY + 6, 0, 0, (nextRandomNonNegative() % 2 != 0 ? 1024 : -1024) * (nextRandomNonNegative() % 4 + 1), (nextRandomNonNegative() % 2 != 0 ? 1024 : -1024) * (nextRandomNonNegative() % 4 + 1), 13 + nextRandomNonNegative() % 3);
                     }
                 }
@@ -10082,34 +10080,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderPlayScreen() {
         drawPlayfield(true);
-        if (currentTime - bonusBoost < 300) {
+        if (playTime - goodHitTime < 300) {
             // Fades in over the first 300 time units of a stage. (elapsed << 8) / 300 maps elapsed
             // time to a blend amount from 0 to 255; for example, elapsed 150 gives 128.
-            fillVerticalGradient(0, 104, 176, 35, 0, blendColors(1577523 * (4 - accuracy), 0, (currentTime - bonusBoost << 8) / 300), 16);
+            fillVerticalGradient(0, 104, 176, 35, 0, blendColors(1577523 * (4 - accuracy), 0, (playTime - goodHitTime << 8) / 300), 16);
         }
-        handleButton(scrollSpeed);
-        drawChoiceFeedback(bonusEventTime);
-        // messageTimer -1 means no boss is present.
-        if (messageTimer > -1) {
+        handleButton(activeLane);
+        drawChoiceFeedback(rivalFeedback);
+        // countdownStart -1 means no countdown is running.
+        if (countdownStart > -1) {
             drawIdleHints();
         }
-        // Events come faster as depth grows. Depth 100 gives an interval of 1500, and from depth
+        // Events come faster as depth grows; at depth 100 the interval is 1500, and from depth
         // 250 on the interval is 0 or less, so an event spawns every frame.
-        if (currentTime - scrollLimit > 2500 - 10 * depth) {
-            drawHintFrame(scrollSpeed);
+        if (playTime - laneStartTime > 2500 - 10 * playerRating) {
+            drawHintFrame(activeLane);
         }
         drawProgressBar();
         drawFrame(108, 176, 208, 40, 0);
         drawParticles();
-        if (currentTime - bonusBoost < 300) {
+        if (playTime - goodHitTime < 300) {
             // Drawn last so the title sits on top of the HUD, effects and particles.
             drawBorder(accuracy + 1);
         }
     }
 
     private static void tryStartAction(int keyCode) {
-        // Input is ignored while bonusY is nonzero.
-        if (bonusY != 0) {
+        // Input is ignored while settleStartTime is nonzero.
+        if (settleStartTime != 0) {
             return;
         }
         handleKeyPress(keyCode);
@@ -10118,23 +10116,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetTransitionState() {
         // Clears the bonus hint state along with the dialog and banner fields.
         clearBonusTimer();
-        bonusSpeed = 0;
-        spawnTimer = 0;
-        dialogOption = 0;
-        choiceCount = 0;
-        choiceIndex = 0;
-        choiceOffset = 0;
-        isChoiceOpen = false;
-        isChoiceDone = false;
-        bonusNextAt = 0;
-        bonusCountCurrent = 0;
-        bonusHintIndex = 0;
-        bonusHintAt = 0;
-        idleSince = 0;
-        isIdle = false;
-        hintVisible = false;
-        hintStep = 0;
-        stageReady = false;
+        dialogOpenTime = 0;
+        panelX = 0;
+        panelSlideTime = 0;
+        panelImage = 0;
+        bannerHoldStart = 0;
+        bannerIndex = 0;
+        isDialogOpen = false;
+        isPanelVisible = false;
+        bannerCount = 0;
+        bannerCountTarget = 0;
+        bannerMoney = 0;
+        bannerMoneyTarget = 0;
+        rivalImage = 0;
+        isBannerMode = false;
+        hasMenuFrame = false;
+        bannerX = 0;
+        hasWaterScene = false;
     }
 
     private static void advanceDialog() {
@@ -10143,59 +10141,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyLong != hashString(stringTable[13]) - timeBase) {
             return;
         }
-        isChoiceOpen = false;
-        isIdle = true;
+        isDialogOpen = false;
+        isBannerMode = true;
         // -1441792 is -176 << 13, so the banner starts one full 176-pixel screen width off the
         // left edge, in 13-bit fixed point.
-        hintStep = -1441792;
-        bonusNextAt = 0;
-        bonusHintIndex = 0;
-        // choiceOffset alternates between 0 and 1. The post-increment at the showDialog call makes
+        bannerX = -1441792;
+        bannerCount = 0;
+        bannerMoney = 0;
+        // bannerIndex alternates between 0 and 1. The post-increment at the showDialog call makes
         // the next call pick the other text, and a value of 2 wraps back to 0.
-        if (choiceOffset >= 2) {
-            choiceOffset = 0;
+        if (bannerIndex >= 2) {
+            bannerIndex = 0;
         }
-        if (choiceOffset == 0) {
-            bonusCountCurrent = comboTimer;
-            bonusHintAt = health;
-        } else if (choiceOffset == 1) {
-            bonusCountCurrent = countFlags();
-            bonusHintAt = ammo;
+        if (bannerIndex == 0) {
+            bannerCountTarget = ownedArea;
+            bannerMoneyTarget = propertyValue;
+        } else if (bannerIndex == 1) {
+            bannerCountTarget = countFlags();
+            bannerMoneyTarget = weeklyCost;
         }
-        showDialog(labels[150 + choiceOffset++], false);
-        isChoiceDone = false;
-        choiceIndex = 0;
+        showDialog(labels[150 + bannerIndex++], false);
+        isPanelVisible = false;
+        bannerHoldStart = 0;
     }
 
     private static void showDialog(String text, boolean rightAligned) {
         // Ignored while a dialog is already showing, so a second request is dropped, not queued.
-        if (isChoiceOpen) {
+        if (isDialogOpen) {
             return;
         }
         clearKeys();
-        isChoiceOpen = true;
-        isChoiceDone = true;
-        dialogOption = 0;
+        isDialogOpen = true;
+        isPanelVisible = true;
+        panelSlideTime = 0;
         if (!rightAligned) {
-            choiceCount = 48;
-            spawnTimer = -50;
+            panelImage = 48;
+            panelX = -50;
         } else {
-            spawnTimer = 226;
-            choiceCount = idleSince;
+            panelX = 226;
+            panelImage = rivalImage;
         }
-        if (isIdle) {
+        if (isBannerMode) {
             showMessage(0, text, 165, 48, true);
         } else {
             drawBoxedText(0, text, 5, 26, 165, 102, 5, 6, 15, true);
         }
         // 61 is the soft-key label shown while more pages remain; -1 means there is none.
-        if (scanIndex < maxStage - 1) {
-            idleLimit = 61;
+        if (pageStartLine < scrollPositionCount - 1) {
+            moreSoftKey = 61;
         } else {
-            idleLimit = -1;
+            moreSoftKey = -1;
         }
-        bonusSpeed = currentTime;
-        if (stageReady) {
+        dialogOpenTime = playTime;
+        if (hasWaterScene) {
             playSound(21, 128, 1);
         } else {
             playSound(19, 128, 1);
@@ -10215,62 +10213,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawDialog() {
         // The bonus round owns the whole screen, so no dialog is drawn while it runs.
-        if (stageStarted) {
+        if (inBonusRound) {
             drawBonusRound();
             return;
         }
-        if (stageReady) {
+        if (hasWaterScene) {
             drawWaterScene();
         }
-        if (isChoiceDone) {
-            if (hintVisible) {
+        if (isPanelVisible) {
+            if (hasMenuFrame) {
                 drawMenuScreen();
             }
-            if (cardColors[currentIndex] != 15 && (activeSlot2 != 0 || !isRecord)) {
-                drawFrame(choiceCount, spawnTimer, 193, 40, 0);
+            if (screenStack[screenStackTop] != 15 && (unitPage != 0 || !isCompactLayout)) {
+                drawFrame(panelImage, panelX, 193, 40, 0);
             } else {
-                drawFrame(choiceCount, spawnTimer >> 1, 193, 40, 0);
+                drawFrame(panelImage, panelX >> 1, 193, 40, 0);
             }
         }
-        if (stageReady) {
-            drawFrame(43, spawnTimer - 25 + 3, 149, 3, 0);
+        if (hasWaterScene) {
+            drawFrame(43, panelX - 25 + 3, 149, 3, 0);
         }
         // Dialog contents are drawn only once the panel has slid in to x 50 or beyond.
-        if (spawnTimer >= 50) {
-            if (isIdle) {
+        if (panelX >= 50) {
+            if (isBannerMode) {
                 // Banner slides in, holds for two seconds, then slides out and the next one starts.
-                if (choiceIndex == -1) {
-                    // Slides out at pageCount << 11 per tick, a quarter pixel per pageCount unit,
+                if (bannerHoldStart == -1) {
+                    // Slides out at deltaTime << 11 per tick, a quarter pixel per deltaTime unit,
                     // which is half the slide-in speed. Once the banner is fully past the right
                     // edge at x 176, the next banner is started.
-                    hintStep += pageCount << 11;
-                    if (hintStep >> 13 >= 176) {
-                        choiceIndex = 0;
+                    bannerX += deltaTime << 11;
+                    if (bannerX >> 13 >= 176) {
+                        bannerHoldStart = 0;
                         advanceDialog();
                     }
                 } else {
-                    // Slides in at half a pixel per pageCount unit and clamps at x 0. The hold
+                    // Slides in at half a pixel per deltaTime unit and clamps at x 0. The hold
                     // timer starts only once the banner is fully on screen.
-                    hintStep += pageCount << 12;
-                    if (hintStep >> 13 >= 0) {
-                        hintStep = 0;
+                    bannerX += deltaTime << 12;
+                    if (bannerX >> 13 >= 0) {
+                        bannerX = 0;
                     }
-                    if (hintStep > -1) {
-                        // choiceIndex has three states: 0 means not yet holding, a frameCounter
+                    if (bannerX > -1) {
+                        // bannerHoldStart has three states: 0 means not yet holding, a smoothedClock
                         // stamp means holding, and -1 means sliding out.
-                        if (choiceIndex == 0) {
-                            choiceIndex = frameCounter;
-                        } else if (frameCounter - choiceIndex > 2000) {
-                            choiceIndex = -1;
+                        if (bannerHoldStart == 0) {
+                            bannerHoldStart = smoothedClock;
+                        } else if (smoothedClock - bannerHoldStart > 2000) {
+                            bannerHoldStart = -1;
                         }
                     }
                 }
-                drawTextLines(0, (hintStep >> 13) + 5, 14, 0);
+                drawTextLines(0, (bannerX >> 13) + 5, 14, 0);
                 return;
             }
             drawDialogFrame(contentX, contentY, contentWidth, contentHeight);
             graphics.setColor(4150375);
-            drawTextLines(barFillX, anchorX, anchorY, scanIndex);
+            drawTextLines(boxedTextFontId, anchorX, anchorY, pageStartLine);
         }
     }
 
@@ -10297,38 +10295,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(51, x + width, y, 36, 2);
         // The pointer sits under the left eighth for the left panel (48) and under the right
         // eighth otherwise, mirrored.
-        if (choiceCount == 48) {
+        if (panelImage == 48) {
             drawFrame(50, x + (width >> 3), y + height + 1, 20, 0);
         } else {
             drawFrame(50, x + width - (width >> 3), y + height + 1, 20, 4);
         }
-        if (scanIndex > 0) {
+        if (pageStartLine > 0) {
             drawFrame(52, x + width >> 1, y, 17, 5);
         }
-        if (scanIndex < maxStage - 1) {
+        if (pageStartLine < scrollPositionCount - 1) {
             drawFrame(52, x + width >> 1, y + height, 33, 0);
         }
     }
 
     private static void updatePanelSlide() {
         // During the bonus round this tick moves the bonus sprites instead of the panel.
-        if (stageStarted) {
+        if (inBonusRound) {
             updateBonusSprites();
             return;
         }
-        if (choiceCount == 48) {
-            dialogOption += pageCount;
-            // spawnTimer rises linearly and reaches 50 when dialogOption reaches 250, then is
+        if (panelImage == 48) {
+            panelSlideTime += deltaTime;
+            // panelX rises linearly and reaches 50 when panelSlideTime reaches 250, then is
             // clamped there.
-            spawnTimer = 50 * dialogOption / 250;
-            if (spawnTimer > 50) {
-                spawnTimer = 50;
+            panelX = 50 * panelSlideTime / 250;
+            if (panelX > 50) {
+                panelX = 50;
             }
         } else {
-            dialogOption -= pageCount;
-            spawnTimer = 50 * dialogOption / 250;
-            if (spawnTimer < 176) {
-                spawnTimer = 176;
+            panelSlideTime -= deltaTime;
+            panelX = 50 * panelSlideTime / 250;
+            if (panelX < 176) {
+                panelX = 176;
             }
         }
     }
@@ -10336,13 +10334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKeyInput(int key) {
         // The at-least-one-tick gap keeps a press in the same tick the dialog opened from
         // finishing it.
-        if (keyMatches(key, 262152) && currentTime - bonusSpeed >= 1 && isDialogDone()) {
+        if (keyMatches(key, 262152) && playTime - dialogOpenTime >= 1 && isDialogDone()) {
             finishMiniGame();
         }
         if (keyMatches(key, 131072)) {
             findWrapPoint(3);
-            if (scanIndex < maxStage - 1) {
-                idleLimit = 61;
+            if (pageStartLine < scrollPositionCount - 1) {
+                moreSoftKey = 61;
             }
         } else if (keyMatches(key, 131074)) {
             closeDialog();
@@ -10350,8 +10348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean continueQueuedDialog() {
-        if (idleLimit != -1) {
-            drawSoftKeys(idleLimit, -1);
+        if (moreSoftKey != -1) {
+            drawSoftKeys(moreSoftKey, -1);
             return true;
         }
         return false;
@@ -10359,8 +10357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void closeDialog() {
         findWrapPoint(1);
-        if (scanIndex >= maxStage - 1) {
-            idleLimit = -1;
+        if (pageStartLine >= scrollPositionCount - 1) {
+            moreSoftKey = -1;
         }
     }
 
@@ -10372,10 +10370,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // On the last page this closes the dialog and returns true. Otherwise it turns the page
         // and returns false.
-        if (scanIndex >= maxStage - 1) {
-            isChoiceOpen = false;
-            isIdle = false;
-            hintVisible = false;
+        if (pageStartLine >= scrollPositionCount - 1) {
+            isDialogOpen = false;
+            isBannerMode = false;
+            hasMenuFrame = false;
             return true;
         }
         closeDialog();
@@ -10394,9 +10392,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             x += 10;
         }
-        // frameCounter & 0x1ff keeps the index within the 512 entries that every sineTable lookup
+        // smoothedClock & 0x1ff keeps the index within the 512 entries that every sineTable lookup
         // here assumes.
-        short wave = sineTable[frameCounter & 0x1ff];
+        short wave = sineTable[smoothedClock & 0x1ff];
         drawFrame(44, 160, 179, 40, 0);
         drawFrame(47, 112, 147, 40, 0);
         // Redraw both images one row at a time with a sine offset to make them ripple.
@@ -10408,7 +10406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int srcY;
             // srcY selects which source row to copy onto this screen row. Rows whose shifted
             // source would fall outside the 57-row image are skipped rather than clamped.
-            if ((srcY = 57 - row - ((wave >> 15) - 11) - 28 + (sineTable[row + phase + (frameCounter >> 2) & 0x1ff] * 5 >> 14)) >= 0 && srcY < 57) {
+            if ((srcY = 57 - row - ((wave >> 15) - 11) - 28 + (sineTable[row + phase + (smoothedClock >> 2) & 0x1ff] * 5 >> 14)) >= 0 && srcY < 57) {
                 drawFrameClipped(44, 160, 179 + row - 14, 24, 64, 1, 0, srcY);
             }
         }
@@ -10417,7 +10415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int srcY;
             // Same ripple for the 20-row image, with half the sine amplitude and the wave offset
             // doubled.
-            if ((srcY = 20 - row - -(wave * 2 >> 15) - 10 + (sineTable[row + phase + (frameCounter >> 2) & 0x1ff] * 4 >> 14)) >= 0 && srcY < 20) {
+            if ((srcY = 20 - row - -(wave * 2 >> 15) - 10 + (sineTable[row + phase + (smoothedClock >> 2) & 0x1ff] * 4 >> 14)) >= 0 && srcY < 20) {
                 drawFrameClipped(47, 112, 142 + row, 24, 19, 1, 0, srcY);
             }
         }
@@ -10430,64 +10428,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (markInt != hashString(stringTable[18]) - timeBase) {
             return;
         }
-        stageStarted = false;
-        mapHeight = 0;
-        tileCount = 0;
+        inBonusRound = false;
+        nextBonusHint = 0;
+        bonusHintTime = 0;
     }
 
     private static void initBonusRound() {
         loadFrame(3);
-        bonusSteps = new int[32];
-        for (int i = 0; i < bonusSteps.length; i++) {
-            bonusSteps[i] = 0;
+        crowdJitter = new int[32];
+        for (int i = 0; i < crowdJitter.length; i++) {
+            crowdJitter[i] = 0;
         }
-        bgScroll = frameCounter;
-        checkpoint = frameCounter;
-        if (difficulty2 < 0) {
-            feedbackValue = 5;
+        crowdJitterTime = smoothedClock;
+        backdropTime = smoothedClock;
+        if (highScoreRank < 0) {
+            crowdLevel = 5;
         } else {
-            // Difficulty 1 gives a target of 40, and 11 gives 10. A negative difficulty uses a
+            // Rank 1 gives a target of 40, and 11 gives 10. A negative rank uses a
             // fixed target of 5.
-            feedbackValue = 40 - 30 * (difficulty2 - 1) / 10;
+            crowdLevel = 40 - 30 * (highScoreRank - 1) / 10;
         }
-        if (difficulty2 < 0) {
-            mapWidth = 0;
+        if (highScoreRank < 0) {
+            bonusSpriteCount = 0;
         } else {
-            // Difficulty 1 gives 5 sprites, 6 gives 3 and 11 gives 0. The clamp below keeps the
+            // Rank 1 gives 5 sprites, 6 gives 3 and 11 gives 0. The clamp below keeps the
             // count within the five slots per block.
-            mapWidth = 5 - 5 * (difficulty2 - 1) / 10;
+            bonusSpriteCount = 5 - 5 * (highScoreRank - 1) / 10;
         }
-        if (mapWidth < 0) {
-            mapWidth = 0;
+        if (bonusSpriteCount < 0) {
+            bonusSpriteCount = 0;
         }
-        if (mapWidth > 5) {
-            mapWidth = 5;
+        if (bonusSpriteCount > 5) {
+            bonusSpriteCount = 5;
         }
         // Blocks of five: x, y (fixed point, 7 bits), x speed, y speed.
-        helpTable = new int[20];
-        for (int i = 0; i < mapWidth; i++) {
+        bonusSprites = new int[20];
+        for (int i = 0; i < bonusSpriteCount; i++) {
             // Sprites are spread 25 pixels apart from x 50: i = 4 gives 50 + 504 / 5 = 150. Each
             // starts at the bottom edge (y 208) rising at 1 to 3 units per tick.
-            helpTable[i] = (50 + i * 126 / 5) << 7;
-            helpTable[i + 5] = 208 << 7;
-            helpTable[i + 10] = 0;
-            helpTable[i + 15] = -1 - nextRandomNonNegative() % 3;
+            bonusSprites[i] = (50 + i * 126 / 5) << 7;
+            bonusSprites[i + 5] = 208 << 7;
+            bonusSprites[i + 10] = 0;
+            bonusSprites[i + 15] = -1 - nextRandomNonNegative() % 3;
         }
-        enemyX = frameCounter + 1500;
-        stageStarted = true;
-        stageEnded = false;
+        burstTime = smoothedClock + 1500;
+        inBonusRound = true;
+        hasFirstBurst = false;
     }
 
     private static void endBonusRound() {
         // The flag is cleared before the arrays are nulled, so draw and update paths gated on
-        // stageStarted stop reading them.
-        stageStarted = false;
+        // inBonusRound stop reading them.
+        inBonusRound = false;
         freeBonusArrays();
     }
 
     private static void freeBonusArrays() {
-        helpTable = null;
-        bonusSteps = null;
+        bonusSprites = null;
+        crowdJitter = null;
         // Releases frame 3, which initBonusRound loaded.
         unloadFrame(3);
     }
@@ -10497,22 +10495,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tagLong != hashString(stringTable[9]) - timeBase) {
             return;
         }
-        for (int i = 0; i < mapWidth; i++) {
-            helpTable[i] += helpTable[i + 10] * pageCount;
-            helpTable[i + 5] += helpTable[i + 15] * pageCount;
+        for (int i = 0; i < bonusSpriteCount; i++) {
+            bonusSprites[i] += bonusSprites[i + 10] * deltaTime;
+            bonusSprites[i + 5] += bonusSprites[i + 15] * deltaTime;
             // Rising stops at y 143. A sprite falling below y 168 bounces up with a speed of -25
             // to -23.
-            if ((helpTable[i + 5] >> 7) < 143) {
-                helpTable[i + 15] = 0;
-                helpTable[i + 5] = 143 << 7;
+            if ((bonusSprites[i + 5] >> 7) < 143) {
+                bonusSprites[i + 15] = 0;
+                bonusSprites[i + 5] = 143 << 7;
             } else if (
-                (helpTable[i + 5] >> 7) > 168 && helpTable[i + 15] > 0
+                (bonusSprites[i + 5] >> 7) > 168 && bonusSprites[i + 15] > 0
             ) {
-                helpTable[i + 15] = -25 + nextRandomNonNegative() % 3;
-                helpTable[i + 5] = 168 << 7;
+                bonusSprites[i + 15] = -25 + nextRandomNonNegative() % 3;
+                bonusSprites[i + 5] = 168 << 7;
             }
             // Gravity: the y speed grows by one every update.
-            helpTable[i + 15]++;
+            bonusSprites[i + 15]++;
         }
     }
 
@@ -10523,27 +10521,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawReels();
         drawFrame(48, 0, 193, 36, 0);
         drawFrame(42, 27, 143, 3, 0);
-        for (int i = 0; i < mapWidth; i++) {
-            drawFrame(53 + i, helpTable[i] >> 7, helpTable[i + 5] >> 7, 20, 0);
+        for (int i = 0; i < bonusSpriteCount; i++) {
+            drawFrame(53 + i, bonusSprites[i] >> 7, bonusSprites[i + 5] >> 7, 20, 0);
         }
-        // A burst fires 750 to 1249 frameCounter units after the previous one. The 12 particles
+        // A burst fires 750 to 1249 smoothedClock units after the previous one. The 12 particles
         // start at the screen centre (88, 104) with random signs and speeds of 4096 to 16384.
-        if (frameCounter - enemyX > 750 + nextRandomNonNegative() % 500) {
+        if (smoothedClock - burstTime > 750 + nextRandomNonNegative() % 500) {
             for (int i = 0; i < 12; i++) {
                 addParticle(88, 104, 0, 0, (nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 4096 * (nextRandomNonNegative() % 4 + 1),
                         (nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 4096 * (nextRandomNonNegative() % 4 + 1), 13 + i % 6);
             }
-            enemyX = frameCounter;
-            stageEnded = true;
+            burstTime = smoothedClock;
+            hasFirstBurst = true;
         }
         updateParticles();
         drawParticles();
         graphics.fillRect(0, 193, 176, 15);
         graphics.setColor(11149892);
-        if (stageEnded) {
-            // Hints rotate every 2000 frameCounter units, but only after the first burst has set
-            // stageEnded.
-            if (frameCounter - tileCount > 2000) {
+        if (hasFirstBurst) {
+            // Hints rotate every 2000 smoothedClock units, but only after the first burst has set
+            // hasFirstBurst.
+            if (smoothedClock - bonusHintTime > 2000) {
                 showNextBonusHint();
             }
             drawTextLines(0, 0, 52, 0);
@@ -10551,32 +10549,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showNextBonusHint() {
-        String text = labels[26 + mapHeight];
-        if (mapHeight == 0) {
-            text = replaceParam(text, formatWithCommas(health + healthValue + ammo), 1);
-        } else if (mapHeight == 1) {
+        String text = labels[26 + nextBonusHint];
+        if (nextBonusHint == 0) {
+            text = replaceParam(text, formatWithCommas(propertyValue + playerMoney + weeklyCost), 1);
+        } else if (nextBonusHint == 1) {
             // depth / 20 picks one of texts 21 to 25, with everything above 99 capped at 25. For
             // example, depth 45 selects labels[23].
-            text = replaceParam(text, labels[21 + (depth > 99 ? 4 : depth / 20)], 1);
-        } else if (mapHeight == 2) {
-            text = replaceParam(text, labels[54 + extraValue], 1);
+            text = replaceParam(text, labels[21 + (playerRating > 99 ? 4 : playerRating / 20)], 1);
+        } else if (nextBonusHint == 2) {
+            text = replaceParam(text, labels[54 + propertyGrade], 1);
         }
         showMessage(0, text, 176, 208, true);
         // Cycles through the three hint texts, 26 to 28.
-        if (++mapHeight > 2) {
-            mapHeight = 0;
+        if (++nextBonusHint > 2) {
+            nextBonusHint = 0;
         }
-        tileCount = frameCounter;
+        bonusHintTime = smoothedClock;
     }
 
     private static void saveGame() {
-        // The flag is set only when healthValue is positive and charSpacing is at least 1.
-        // Otherwise saveFlags[3] is cleared and the options are saved as well.
-        if (healthValue > 0 && charSpacing >= 1) {
+        // The flag is set only when playerMoney is positive and weeksLeft is at least 1.
+        // Otherwise settings[3] is cleared and the options are saved as well.
+        if (playerMoney > 0 && weeksLeft >= 1) {
             shortTable[327] = 1;
         } else {
             shortTable[327] = 0;
-            saveFlags[3] = 0;
+            settings[3] = 0;
             saveOptions();
         }
         try {
@@ -10586,26 +10584,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // when saving and when loading, since it is written and read byte by byte with no
             // length prefix.
             saveWriter.writeUTF(statusText);
-            saveWriter.writeInt(coins2);
-            saveWriter.writeInt(healthValue);
-            saveWriter.writeInt(ammo);
-            saveWriter.writeInt(health);
+            saveWriter.writeInt(recoveryRate);
+            saveWriter.writeInt(playerMoney);
+            saveWriter.writeInt(weeklyCost);
+            saveWriter.writeInt(propertyValue);
             saveWriter.writeInt(energy);
-            saveWriter.writeInt(depth);
-            saveWriter.writeInt(charSpacing);
-            saveWriter.writeInt(invincibleTimer);
-            saveWriter.writeInt(bankedPoints);
-            saveWriter.writeInt(bestScore);
-            saveWriter.writeInt(dashTimer);
-            saveWriter.writeInt(hintLevel);
-            saveWriter.writeInt(bonusTicks);
-            saveWriter.writeInt(accelerationX);
-            saveWriter.writeInt(combo);
-            saveWriter.writeInt(extraValue);
-            saveWriter.writeInt(friction);
-            saveWriter.writeInt(bgColorTime);
-            saveWriter.writeInt(baseTempo);
-            saveWriter.writeInt(bonusPrevious);
+            saveWriter.writeInt(playerRating);
+            saveWriter.writeInt(weeksLeft);
+            saveWriter.writeInt(sequenceGame);
+            saveWriter.writeInt(weeklyBonus);
+            saveWriter.writeInt(tutorialsSeen);
+            saveWriter.writeInt(randomSeriesGame);
+            saveWriter.writeInt(seriesStartEnergy);
+            saveWriter.writeInt(moneyBeforeWeek);
+            saveWriter.writeInt(randomSeriesRound);
+            saveWriter.writeInt(weeksSinceGrade);
+            saveWriter.writeInt(propertyGrade);
+            saveWriter.writeInt(singleGame);
+            saveWriter.writeInt(randomSeriesLength);
+            saveWriter.writeInt(unclampedRecoveryRate);
+            saveWriter.writeInt(lastWeeklyBonus);
             for (int i = 0; i < bitmap.length; i++) {
                 saveWriter.writeByte(bitmap[i]);
             }
@@ -10627,26 +10625,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadBuffer = new ByteArrayInputStream(data);
             loadReader = new DataInputStream(loadBuffer);
             statusText = loadReader.readUTF();
-            coins2 = loadReader.readInt();
-            healthValue = loadReader.readInt();
-            ammo = loadReader.readInt();
-            health = loadReader.readInt();
+            recoveryRate = loadReader.readInt();
+            playerMoney = loadReader.readInt();
+            weeklyCost = loadReader.readInt();
+            propertyValue = loadReader.readInt();
             energy = loadReader.readInt();
-            depth = loadReader.readInt();
-            charSpacing = loadReader.readInt();
-            invincibleTimer = loadReader.readInt();
-            bankedPoints = loadReader.readInt();
-            bestScore = loadReader.readInt();
-            dashTimer = loadReader.readInt();
-            hintLevel = loadReader.readInt();
-            bonusTicks = loadReader.readInt();
-            accelerationX = loadReader.readInt();
-            combo = loadReader.readInt();
-            extraValue = loadReader.readInt();
-            friction = loadReader.readInt();
-            bgColorTime = loadReader.readInt();
-            baseTempo = loadReader.readInt();
-            bonusPrevious = loadReader.readInt();
+            playerRating = loadReader.readInt();
+            weeksLeft = loadReader.readInt();
+            sequenceGame = loadReader.readInt();
+            weeklyBonus = loadReader.readInt();
+            tutorialsSeen = loadReader.readInt();
+            randomSeriesGame = loadReader.readInt();
+            seriesStartEnergy = loadReader.readInt();
+            moneyBeforeWeek = loadReader.readInt();
+            randomSeriesRound = loadReader.readInt();
+            weeksSinceGrade = loadReader.readInt();
+            propertyGrade = loadReader.readInt();
+            singleGame = loadReader.readInt();
+            randomSeriesLength = loadReader.readInt();
+            unclampedRecoveryRate = loadReader.readInt();
+            lastWeeklyBonus = loadReader.readInt();
             for (int i = 0; i < bitmap.length; i++) {
                 bitmap[i] = loadReader.readByte();
             }
@@ -10659,25 +10657,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void throttledTick() {
-        // If frameCounter is behind spawnIndex, spawnIndex is moved 1000 units back so the next
+        // If smoothedClock is behind lastRepaintTime, lastRepaintTime is moved 1000 units back so the next
         // check fires at once.
-        if (spawnIndex > frameCounter) {
-            spawnIndex = frameCounter - 1000;
+        if (lastRepaintTime > smoothedClock) {
+            lastRepaintTime = smoothedClock - 1000;
         }
-        // Runs forceRepaint at most once every 100 frameCounter units.
-        if (frameCounter - spawnIndex > 100) {
+        // Runs forceRepaint at most once every 100 smoothedClock units.
+        if (smoothedClock - lastRepaintTime > 100) {
             forceRepaint();
-            spawnIndex = frameCounter;
+            lastRepaintTime = smoothedClock;
         }
     }
 
     private static void drawLoadingScreen() {
-        // The lit run advances one segment every 64 frameCounter units.
-        int step = frameCounter >> 6;
+        // The lit run advances one segment every 64 smoothedClock units.
+        int step = smoothedClock >> 6;
         graphics.setColor(851);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(14680062);
-        if (paused2) {
+        if (startupComplete) {
             drawText(512, labels[68], 88, 98, 33);
         }
         graphics.setColor(67208);
@@ -10713,135 +10711,135 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startMap() {
         loadFrame(5);
         loadTexts(4);
-        isMarked = false;
-        activeSlot2 = -1;
-        isAlt = false;
-        isMirrored = true;
-        camX2 = 2;
-        camY = 0;
-        zoomTarget = 0;
-        dirty = false;
-        comboMax = 0;
-        activeSlot = 0;
-        currentSlot = 0;
-        slotCount = 0;
-        zoom = 0;
-        zoomStep = 0;
-        gameState2 = 0;
-        zoomMin = 0;
-        animFrame2 = 1;
-        hitCount = 0;
-        hitLimit = 0;
-        animSpeed = 0;
-        slotHeight = 0;
-        slotWidth = 0;
-        slotGap = 0;
-        slotOffset = 0;
-        isDashing = false;
-        isClimbing2 = false;
-        isHurt = false;
-        comboTimer = 0;
-        for (int k = 0; k < enemyXs[1]; k++) {
+        hasBought = false;
+        unitPage = -1;
+        isZooming = false;
+        isAutoPanning = true;
+        selectedOffset = 2;
+        previousSelectedOffset = 0;
+        selectedId = 0;
+        hasDragged = false;
+        incomeRating = 0;
+        netWorthRank = 0;
+        boundsX = 0;
+        boundsWidth = 0;
+        boundsY = 0;
+        boundsHeight = 0;
+        mapCenterY = 0;
+        mapCenterX = 0;
+        mapPhase = 1;
+        scrollX = 0;
+        scrollY = 0;
+        targetScale = 0;
+        panDuration = 0;
+        nextPanTime = 0;
+        panDistance = 0;
+        panStartTime = 0;
+        isCentered = false;
+        isCenteringX = false;
+        isCenteringY = false;
+        ownedArea = 0;
+        for (int k = 0; k < mapObjects[1]; k++) {
             setFlag(k);
         }
         setFlag(36);
-        // Three ints per entry counted by enemyXs[0].
-        enemyStates = new int[enemyXs[0] * 3];
+        // Three ints per entry counted by mapObjects[0].
+        objectStats = new int[mapObjects[0] * 3];
         findObject(-1);
         advanceDialog();
-        slotX = 1;
-        slotY = 1;
-        if (slotCount > zoomStep) {
+        panDirection = 1;
+        panScale = 1;
+        if (boundsWidth > boundsHeight) {
             // Integer division of the larger map side by the matching screen side; for example, a
             // map 352 wide on the 176-wide screen gives 2.
-            airTime = slotCount / 176;
+            mapScale = boundsWidth / 176;
         } else {
-            airTime = zoomStep / 208;
+            mapScale = boundsHeight / 208;
         }
-        averageRatio = 0;
-        difficulty3 = 0;
+        viewX = 0;
+        viewY = 0;
         // Four ints per object, each starting at a random value of 1 to 3 in 16.16 fixed point.
-        enemyTypes = new int[enemyXs[1] * 4];
-        for (int k = 0; k < enemyTypes.length; k++) {
-            enemyTypes[k] = (nextRandomNonNegative() % 3 + 1) << 16;
+        objectEdgeOffsets = new int[mapObjects[1] * 4];
+        for (int k = 0; k < objectEdgeOffsets.length; k++) {
+            objectEdgeOffsets[k] = (nextRandomNonNegative() % 3 + 1) << 16;
         }
         startPan(0);
-        cameraX = 230;
-        cameraY = 8;
+        leftSoftKey = 230;
+        rightSoftKey = 8;
         playSound(4, 1, 1);
     }
 
     private static void handleMapKeys(int keyCode) {
-        if (animFrame2 >= 3) {
-            if (!isAlt) {
+        if (mapPhase >= 3) {
+            if (!isZooming) {
                 handleKeyAction(keyCode);
             }
             return;
         }
         boolean backPressed = keyMatches(keyCode, 43);
         boolean selectPressed = keyMatches(keyCode, 262152);
-        if (!backPressed && !selectPressed && animFrame2 == 2 && !isAlt && !isMirrored) {
+        if (!backPressed && !selectPressed && mapPhase == 2 && !isZooming && !isAutoPanning) {
             handleDrag();
             // The drag has already run for this frame, so the handleDrag call in drawScreen skips
             // once instead of moving the view twice.
-            dirty = true;
+            hasDragged = true;
             return;
         }
-        if (animFrame2 == 2 && isAlt && !isMirrored) {
+        if (mapPhase == 2 && isZooming && !isAutoPanning) {
             return;
         }
         if (backPressed) {
-            if (animFrame2 < 3) {
+            if (mapPhase < 3) {
                 playSound(7, 1, 1);
-                isDashing = false;
-                animFrame2 = 0;
+                isCentered = false;
+                mapPhase = 0;
                 finishMiniGame();
             }
-            // After a back press below phase 3, this decrement takes animFrame2 from 0 to -1.
-            animFrame2--;
-            if (animFrame2 == 2) {
-                isDashing = true;
+            // After a back press below phase 3, this decrement takes mapPhase from 0 to -1.
+            mapPhase--;
+            if (mapPhase == 2) {
+                isCentered = true;
             }
             return;
         }
         if (selectPressed) {
             // Select during auto-pan falls through from phase 2 to 1, stops the pan, starts
             // centering on the first object, and ends in phase 2.
-            if (isMirrored && animFrame2 == 2) {
-                animFrame2 = 1;
+            if (isAutoPanning && mapPhase == 2) {
+                mapPhase = 1;
             }
-            if (isMirrored && animFrame2 == 1) {
+            if (isAutoPanning && mapPhase == 1) {
                 playSound(6, 1, 1);
-                slotX = -1;
-                isMirrored = false;
-                isClimbing2 = true;
-                isHurt = true;
-                animSpeed = slotCount / 154 / 4 * 2;
+                panDirection = -1;
+                isAutoPanning = false;
+                isCenteringX = true;
+                isCenteringY = true;
+                targetScale = boundsWidth / 154 / 4 * 2;
             }
-            animFrame2++;
+            mapPhase++;
             // Phase is clamped to 3; entering it nudges toward the selection, and the detail view
             // opens once zooming finishes.
-            if (animFrame2 >= 3) {
+            if (mapPhase >= 3) {
                 nudgeTowardSelection();
-                animFrame2 = 3;
+                mapPhase = 3;
                 playSound(8, 1, 1);
             }
         }
     }
 
     private static void updateSoftKeys() {
-        switch (animFrame2) {
+        switch (mapPhase) {
             case 1:
-                cameraY = 8;
-                cameraX = 230;
+                rightSoftKey = 8;
+                leftSoftKey = 230;
                 return;
             case 2:
-                cameraY = 8;
-                cameraX = 230;
-                // In phase 2 the right soft key changes when a non-alive object is selected and no
+                rightSoftKey = 8;
+                leftSoftKey = 230;
+                // In phase 2 the left soft key changes when a non-alive object is selected and no
                 // pan is running.
-                if (!checkFlag(zoomTarget) && !isMirrored && zoomTarget != -1) {
-                    cameraX = 231;
+                if (!checkFlag(selectedId) && !isAutoPanning && selectedId != -1) {
+                    leftSoftKey = 231;
                 }
                 break;
             default:
@@ -10851,59 +10849,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Scrolls the view step by step until the first object is centered
     private static void updateCentering() {
-        if (isDashing) {
+        if (isCentered) {
             return;
         }
-        if (!isClimbing2 && !isHurt) {
+        if (!isCenteringX && !isCenteringY) {
             return;
         }
-        if (!isMirrored) {
+        if (!isAutoPanning) {
             int firstObj = findObject(0);
-            int centerX = (layoutX(firstObj) + (getObjectWidth(firstObj) >> 1)) / airTime;
-            int centerY = (layoutY(firstObj) + (getObjectHeight(firstObj) >> 1)) / airTime;
-            if (isHurt) {
-                if (centerY > -((difficulty3 << 16) / airTime)) {
-                    // Shift binds looser than minus, so this is (hitLimit - 4 * pageCount) << 16;
-                    // dividing by 20 and airTime converts it to pixels like difficulty3.
-                    int next = hitLimit - (pageCount << 2) << 16;
+            int centerX = (layoutX(firstObj) + (getObjectWidth(firstObj) >> 1)) / mapScale;
+            int centerY = (layoutY(firstObj) + (getObjectHeight(firstObj) >> 1)) / mapScale;
+            if (isCenteringY) {
+                if (centerY > -((viewY << 16) / mapScale)) {
+                    // Shift binds looser than minus, so this is (scrollY - 4 * deltaTime) << 16;
+                    // dividing by 20 and mapScale converts it to pixels like viewY.
+                    int next = scrollY - (deltaTime << 2) << 16;
                     // An axis stops as soon as the next step would carry the center past the
                     // screen middle, so centering can end up to one step short.
-                    if (centerY + next / 20 / airTime > 0) {
-                        hitLimit = next >> 16;
+                    if (centerY + next / 20 / mapScale > 0) {
+                        scrollY = next >> 16;
                     } else {
-                        isHurt = false;
+                        isCenteringY = false;
                     }
                 } else {
                     int next;
-                    if ((next = hitLimit + (pageCount << 2) << 16) / 20 / airTime < -centerY) {
-                        hitLimit = next >> 16;
+                    if ((next = scrollY + (deltaTime << 2) << 16) / 20 / mapScale < -centerY) {
+                        scrollY = next >> 16;
                     } else {
-                        isHurt = false;
+                        isCenteringY = false;
                     }
                 }
             }
-            if (isClimbing2) {
-                if (centerX > -((averageRatio << 16) / airTime)) {
-                    int next = hitCount - (pageCount << 2) << 16;
-                    if (centerX + next / 20 / airTime > 0) {
-                        hitCount = next >> 16;
+            if (isCenteringX) {
+                if (centerX > -((viewX << 16) / mapScale)) {
+                    int next = scrollX - (deltaTime << 2) << 16;
+                    if (centerX + next / 20 / mapScale > 0) {
+                        scrollX = next >> 16;
                     } else {
-                        isClimbing2 = false;
+                        isCenteringX = false;
                     }
                 } else {
                     int next;
-                    if ((next = hitCount + (pageCount << 2) << 16) / 20 / airTime < -centerX) {
-                        hitCount = next >> 16;
+                    if ((next = scrollX + (deltaTime << 2) << 16) / 20 / mapScale < -centerX) {
+                        scrollX = next >> 16;
                     } else {
-                        isClimbing2 = false;
+                        isCenteringX = false;
                     }
                 }
             }
             // Both axes must finish before the camera counts as settled; drawMapObject shows the
             // selection blink only once it is settled.
-            if (!isHurt && !isClimbing2) {
-                isDashing = true;
-                isMirrored = false;
+            if (!isCenteringY && !isCenteringX) {
+                isCentered = true;
+                isAutoPanning = false;
             }
         }
     }
@@ -10914,103 +10912,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateZoom() {
-        if (animFrame2 == 2) {
+        if (mapPhase == 2) {
             // Rounded down to an even value; at this zoom the map's width covers roughly 308
             // pixels, twice the 154 the plain quotient would fit.
-            animSpeed = slotCount / 154 / 4 * 2;
+            targetScale = boundsWidth / 154 / 4 * 2;
         }
-        isAlt = true;
-        if (isMirrored) {
-            isAlt = false;
+        isZooming = true;
+        if (isAutoPanning) {
+            isZooming = false;
         }
-        if (animSpeed == 0) {
-            animSpeed = 1;
+        if (targetScale == 0) {
+            targetScale = 1;
         }
-        if (slotX == -1) {
-            if (animSpeed > airTime) {
-                // << 21 >> 15 multiplies by 64: airTime moves 64 per millisecond of frame time and is
+        if (panDirection == -1) {
+            if (targetScale > mapScale) {
+                // << 21 >> 15 multiplies by 64: mapScale moves 64 per millisecond of frame time and is
                 // clamped so it never overshoots the target.
-                airTime += pageCount << 21 >> 15;
-                if (airTime > animSpeed) {
-                    airTime = animSpeed;
+                mapScale += deltaTime << 21 >> 15;
+                if (mapScale > targetScale) {
+                    mapScale = targetScale;
                 }
-            } else if (animSpeed < airTime) {
-                airTime -= pageCount << 21 >> 15;
-                if (airTime < animSpeed) {
-                    airTime = animSpeed;
+            } else if (targetScale < mapScale) {
+                mapScale -= deltaTime << 21 >> 15;
+                if (mapScale < targetScale) {
+                    mapScale = targetScale;
                 }
             } else {
                 // Reaching the target zoom ends zooming and clears the target, which becomes 1
                 // next frame; in phase 3 the detail view opens only at this point.
-                isAlt = false;
-                animSpeed = 0;
-                if (animFrame2 == 3) {
-                    startLevel(zoomTarget);
+                isZooming = false;
+                targetScale = 0;
+                if (mapPhase == 3) {
+                    startLevel(selectedId);
                 }
             }
         } else {
-            // frameCounter serves as the clock; saving it as the cooldown makes drawObjects
+            // smoothedClock serves as the clock; saving it as the cooldown makes drawObjects
             // flash the whole screen white for 100 ms at each new pan.
-            if (frameCounter > slotWidth) {
-                pickNextPan(slotX);
-                slotOffset = frameCounter;
+            if (smoothedClock > nextPanTime) {
+                pickNextPan(panDirection);
+                panStartTime = smoothedClock;
             }
-            airTime = slotY;
-            // Spreads slotGap evenly over slotHeight ms, e.g. 4000 over 2000 ms at a 50 ms
+            mapScale = panScale;
+            // Spreads panDistance evenly over panDuration ms, e.g. 4000 over 2000 ms at a 50 ms
             // frame moves 100.
-            int step = slotGap * pageCount / slotHeight;
-            if (slotX == 0) {
-                hitCount -= step;
-            } else if (slotX == 1) {
-                hitLimit += step;
-            } else if (slotX == 2) {
-                hitCount += step;
+            int step = panDistance * deltaTime / panDuration;
+            if (panDirection == 0) {
+                scrollX -= step;
+            } else if (panDirection == 1) {
+                scrollY += step;
+            } else if (panDirection == 2) {
+                scrollX += step;
             }
         }
-        if (airTime < 1) {
-            airTime = 1;
+        if (mapScale < 1) {
+            mapScale = 1;
         }
-        // hitCount holds 20 steps per whole map unit; here it becomes pixels at the current zoom.
-        averageRatio = (hitCount << 16) / 20 / airTime;
-        difficulty3 = (hitLimit << 16) / 20 / airTime;
+        // scrollX holds 20 steps per whole map unit; here it becomes pixels at the current zoom.
+        viewX = (scrollX << 16) / 20 / mapScale;
+        viewY = (scrollY << 16) / 20 / mapScale;
     }
 
     private static void startPan(int direction) {
-        slotX = direction;
+        panDirection = direction;
         // For a non-negative nextRandom the pan lasts 2000 to 3499 ms, and the next pan is due
         // between 1000 ms before its end and 1 ms before it.
-        slotHeight = nextRandomNonNegative() % 1500 + 2000;
-        slotWidth = frameCounter + (nextRandomNonNegative() % 1000 + slotHeight - 1000);
+        panDuration = nextRandomNonNegative() % 1500 + 2000;
+        nextPanTime = smoothedClock + (nextRandomNonNegative() % 1000 + panDuration - 1000);
         int zoomRange;
-        // slotY falls in [zoomBase, zoomBase + zoomRange), where zoomBase is half of zoomRange.
-        int zoomBase = (zoomRange = slotCount / 154 / 2) >> 1;
-        slotY = nextRandomNonNegative() % zoomRange + zoomBase;
+        // panScale falls in [zoomBase, zoomBase + zoomRange), where zoomBase is half of zoomRange.
+        int zoomBase = (zoomRange = boundsWidth / 154 / 2) >> 1;
+        panScale = nextRandomNonNegative() % zoomRange + zoomBase;
         switch (direction) {
             case 0:
                 {
                     // The pan starts at one edge of the map and travels twice that distance,
                     // ending at the mirror edge.
-                    hitCount = (slotCount >> 16) * 20;
-                    slotGap = hitCount << 1;
+                    scrollX = (boundsWidth >> 16) * 20;
+                    panDistance = scrollX << 1;
                     int anchor = findObject(28);
-                    // Dividing and multiplying by slotY snaps the anchor's center row to a whole
+                    // Dividing and multiplying by panScale snaps the anchor's center row to a whole
                     // pixel at this zoom before converting it to scroll units.
-                    int anchorRow = (layoutY(anchor) + (getObjectHeight(anchor) >> 1)) / slotY;
-                    hitLimit = -(anchorRow * slotY * 20 >> 16);
+                    int anchorRow = (layoutY(anchor) + (getObjectHeight(anchor) >> 1)) / panScale;
+                    scrollY = -(anchorRow * panScale * 20 >> 16);
                     return;
                 }
             case 1:
-                hitCount = 0;
-                hitLimit = -((zoomStep >> 16) * 20);
-                slotGap = -(hitLimit << 1);
+                scrollX = 0;
+                scrollY = -((boundsHeight >> 16) * 20);
+                panDistance = -(scrollY << 1);
                 return;
             case 2:
                 {
-                    hitCount = -((slotCount >> 16) * 20);
-                    slotGap = -(hitCount << 1);
+                    scrollX = -((boundsWidth >> 16) * 20);
+                    panDistance = -(scrollX << 1);
                     int anchor = findObject(26);
-                    int anchorRow = (layoutY(anchor) + (getObjectHeight(anchor) >> 1)) / slotY;
-                    hitLimit = -(anchorRow * slotY * 20 >> 16);
+                    int anchorRow = (layoutY(anchor) + (getObjectHeight(anchor) >> 1)) / panScale;
+                    scrollY = -(anchorRow * panScale * 20 >> 16);
                     break;
                 }
             default:
@@ -11031,50 +11029,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleDrag() {
-        if (animFrame2 == 2 && !isMirrored) {
-            if (dirty) {
-                dirty = false;
+        if (mapPhase == 2 && !isAutoPanning) {
+            if (hasDragged) {
+                hasDragged = false;
                 return;
             }
             // Limits are half the map's extent in pixels plus one; reaching one returns at once,
             // skipping the other keys and the cam update.
-            int limitX = (currentSlot - zoomMin) / airTime - 1;
-            int limitY = (zoom - gameState2) / airTime - 1;
-            int stepX = pageCount;
-            int stepY = pageCount;
+            int limitX = (boundsX - mapCenterX) / mapScale - 1;
+            int limitY = (boundsY - mapCenterY) / mapScale - 1;
+            int stepX = deltaTime;
+            int stepY = deltaTime;
             // A long frame moves at most 100 steps, so a stall cannot fling the view.
-            if (pageCount > 100) {
+            if (deltaTime > 100) {
                 stepY = 100;
                 stepX = 100;
             }
             if (isKeyDown(131078)) {
-                if (averageRatio < limitX) {
+                if (viewX < limitX) {
                     return;
                 }
-                hitCount -= stepX;
+                scrollX -= stepX;
             }
             if (isKeyDown(131076)) {
-                if (averageRatio > -limitX) {
+                if (viewX > -limitX) {
                     return;
                 }
-                hitCount += stepX;
+                scrollX += stepX;
             }
             if (isKeyDown(131072)) {
-                if (difficulty3 > -limitY) {
+                if (viewY > -limitY) {
                     return;
                 }
-                hitLimit += stepY;
+                scrollY += stepY;
             }
             if (isKeyDown(131074)) {
-                if (difficulty3 < limitY) {
+                if (viewY < limitY) {
                     return;
                 }
-                hitLimit -= stepY;
+                scrollY -= stepY;
             }
-            // updateZoom recomputes averageRatio and difficulty3 with zoom applied, so these values hold only
+            // updateZoom recomputes viewX and viewY with zoom applied, so these values hold only
             // until the next camera update.
-            averageRatio = hitCount / 20;
-            difficulty3 = hitLimit / 20;
+            viewX = scrollX / 20;
+            viewY = scrollY / 20;
             return;
         }
     }
@@ -11082,7 +11080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderFrame() {
         // -1 is the only value that draws the map; any other shows the unit screen, and
         // drawMapObject draws nothing.
-        if (activeSlot2 == -1) {
+        if (unitPage == -1) {
             drawScreen();
             return;
         }
@@ -11095,20 +11093,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(43);
         // The map body is padded by 4 map units on every side, so it is 8 units wider and taller
         // than the object bounds.
-        int bodyX = (currentSlot - zoomMin) / airTime + 88 + averageRatio - 262144 / airTime;
-        int bodyWidth = (slotCount + 524288) / airTime;
-        int bodyY = (zoom - gameState2) / airTime + 104 + difficulty3 - 262144 / airTime;
-        int bodyHeight = (zoomStep + 524288) / airTime;
+        int bodyX = (boundsX - mapCenterX) / mapScale + 88 + viewX - 262144 / mapScale;
+        int bodyWidth = (boundsWidth + 524288) / mapScale;
+        int bodyY = (boundsY - mapCenterY) / mapScale + 104 + viewY - 262144 / mapScale;
+        int bodyHeight = (boundsHeight + 524288) / mapScale;
         graphics.fillRect(bodyX, bodyY, bodyWidth, bodyHeight);
         // Grid spacing is 12 map units; the loops run in map units and divide by zoom only when
         // drawing.
         int gridSpacing = 786432;
         graphics.setColor(5261);
-        for (int i = (-zoomMin + (averageRatio + 88) * airTime) % gridSpacing; i < 176 * airTime; i += gridSpacing) {
-            drawVLine(i / airTime, 14, 190);
+        for (int i = (-mapCenterX + (viewX + 88) * mapScale) % gridSpacing; i < 176 * mapScale; i += gridSpacing) {
+            drawVLine(i / mapScale, 14, 190);
         }
-        for (int i = (-gameState2 + (difficulty3 + 104) * airTime) % gridSpacing; i < 208 * airTime; i += gridSpacing) {
-            drawHLine(5, i / airTime, 171);
+        for (int i = (-mapCenterY + (viewY + 104) * mapScale) % gridSpacing; i < 208 * mapScale; i += gridSpacing) {
+            drawHLine(5, i / mapScale, 171);
         }
         graphics.setColor(16777215);
         graphics.drawRect(bodyX, bodyY, bodyWidth, bodyHeight);
@@ -11117,8 +11115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseMap() {
         // drawObjects and drawMapObject read these arrays, so they must be built again before the
         // map is drawn.
-        enemyTypes = null;
-        enemyStates = null;
+        objectEdgeOffsets = null;
+        objectStats = null;
         unloadFrame(5);
         releaseTexts(4);
     }
@@ -11128,118 +11126,118 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawObjects();
         drawCross();
         // Labels for objects start at entry 524, indexed by id.
-        drawMessage(labels[524 + zoomTarget]);
+        drawMessage(labels[524 + selectedId]);
     }
 
     private static void drawObjects() {
         updateCamera();
         drawMap();
-        int prevIndex = camX2;
-        camY = camX2;
+        int prevIndex = selectedOffset;
+        previousSelectedOffset = selectedOffset;
         // Outside phase 3 the selection is picked again each frame as the object under screen
         // point 88,104, where drawCross draws its mark; while zooming it stays fixed.
-        if (animFrame2 != 3) {
-            camX2 = -1;
+        if (mapPhase != 3) {
+            selectedOffset = -1;
         }
         int homeIndex = 0;
-        if (isAlt) {
-            camX2 = prevIndex;
+        if (isZooming) {
+            selectedOffset = prevIndex;
         }
         // Three passes: outlines, edges, then filled alive objects with labels
         for (int pass = 0; pass < 3; pass++) {
             int offset = 2;
             int found = 0;
-            for (int index = 0; index < enemyXs[0]; index++) {
+            for (int index = 0; index < mapObjects[0]; index++) {
                 boolean selected = false;
-                if (enemyXs[offset] == 9) {
+                if (mapObjects[offset] == 9) {
                     homeIndex = offset;
                 }
                 // Only the first hit in each pass counts, so where objects overlap the earlier
                 // record wins.
-                if (found == 0 && 88 >= layoutX(offset) / airTime + 88 + averageRatio && 88 <= layoutX(offset) / airTime + 88 + averageRatio + getObjectWidth(offset) / airTime
-                        && 104 >= layoutY(offset) / airTime + 104 + difficulty3 && 104 <= layoutY(offset) / airTime + 104 + difficulty3 + getObjectHeight(offset) / airTime) {
-                    if (camX2 == -1) {
-                        camX2 = offset;
-                        zoomTarget = enemyXs[offset];
+                if (found == 0 && 88 >= layoutX(offset) / mapScale + 88 + viewX && 88 <= layoutX(offset) / mapScale + 88 + viewX + getObjectWidth(offset) / mapScale
+                        && 104 >= layoutY(offset) / mapScale + 104 + viewY && 104 <= layoutY(offset) / mapScale + 104 + viewY + getObjectHeight(offset) / mapScale) {
+                    if (selectedOffset == -1) {
+                        selectedOffset = offset;
+                        selectedId = mapObjects[offset];
                     }
                     selected = true;
                     found = 1;
                 }
                 int edgeColor;
-                if (pass == 2 && checkFlag(enemyXs[offset])) {
+                if (pass == 2 && checkFlag(mapObjects[offset])) {
                     edgeColor = 12254207;
                 } else {
                     edgeColor = 89839;
                 }
                 drawMapObject(layoutX(offset), layoutY(offset), getObjectWidth(offset), getObjectHeight(offset), edgeColor, selected, offset, index, pass);
                 if (pass == 2) {
-                    int labelX = layoutX(offset) / airTime + 88 + averageRatio;
-                    int labelY = layoutY(offset) / airTime + 104 + difficulty3;
+                    int labelX = layoutX(offset) / mapScale + 88 + viewX;
+                    int labelY = layoutY(offset) / mapScale + 104 + viewY;
                     graphics.setColor(156);
-                    if (animFrame2 != 1) {
-                        if (enemyXs[offset] == 28) {
+                    if (mapPhase != 1) {
+                        if (mapObjects[offset] == 28) {
                             drawText(0, labels[234], labelX, labelY - 12, 20);
                         }
-                        if (enemyXs[offset] == 17) {
-                            drawText(0, labels[233], labelX, 262144 / airTime + (layoutY(offset) + getObjectHeight(offset)) / airTime + 104 + difficulty3, 20);
+                        if (mapObjects[offset] == 17) {
+                            drawText(0, labels[233], labelX, 262144 / mapScale + (layoutY(offset) + getObjectHeight(offset)) / mapScale + 104 + viewY, 20);
                         }
-                        if (enemyXs[offset] == 13) {
-                            drawText(0, labels[235], labelX + 2621440 / airTime, 1572864 / airTime + (layoutY(offset) + getObjectHeight(offset)) / airTime + 104 + difficulty3, 20);
+                        if (mapObjects[offset] == 13) {
+                            drawText(0, labels[235], labelX + 2621440 / mapScale, 1572864 / mapScale + (layoutY(offset) + getObjectHeight(offset)) / mapScale + 104 + viewY, 20);
                         }
                     }
                 }
                 // Records are 6 ints plus 3 per path point, so the stride is 6 + 3 * count; a
                 // count of zero or less still moves 6.
-                if (enemyXs[offset + 1] > 0) {
-                    offset += enemyXs[offset + 1] * 3 + 6;
+                if (mapObjects[offset + 1] > 0) {
+                    offset += mapObjects[offset + 1] * 3 + 6;
                 } else {
                     offset += 6;
                 }
             }
         }
-        if (prevIndex != camX2) {
-            flashTimer2 = 88;
+        if (prevIndex != selectedOffset) {
+            marqueeX = 88;
         }
         drawPaths();
         updateSoftKeys();
         // With nothing under the center, the id 9 object becomes the selection; drawMapObject never
         // draws id 9.
-        if (camX2 == -1) {
-            camX2 = homeIndex;
-            zoomTarget = 9;
-            cameraX = 230;
-            if (animFrame2 != 1) {
+        if (selectedOffset == -1) {
+            selectedOffset = homeIndex;
+            selectedId = 9;
+            leftSoftKey = 230;
+            if (mapPhase != 1) {
                 drawFrame(138, 90, 106, 20, 0);
             }
         }
-        if (frameCounter - slotOffset < 100) {
+        if (smoothedClock - panStartTime < 100) {
             graphics.setColor(15269631);
             graphics.fillRect(0, 0, 176, 208);
         }
     }
 
     private static void nudgeTowardSelection() {
-        int screenX = layoutX(camX2) / airTime + averageRatio;
-        int screenY = layoutY(camX2) / airTime + difficulty3;
+        int screenX = layoutX(selectedOffset) / mapScale + viewX;
+        int screenY = layoutY(selectedOffset) / mapScale + viewY;
         // Moves 5 scroll steps so the selected object's center drifts toward the screen center on
         // each axis.
-        if (screenX + (getObjectWidth(camX2) >> 1) / airTime < 0) {
-            hitCount += 5;
+        if (screenX + (getObjectWidth(selectedOffset) >> 1) / mapScale < 0) {
+            scrollX += 5;
         } else {
-            hitCount -= 5;
+            scrollX -= 5;
         }
-        if (screenY + (getObjectHeight(camX2) >> 1) / airTime < 0) {
-            hitLimit += 5;
+        if (screenY + (getObjectHeight(selectedOffset) >> 1) / mapScale < 0) {
+            scrollY += 5;
             return;
         }
-        hitLimit -= 5;
+        scrollY -= 5;
     }
 
     private static void drawPathSegment(int x, int y, int orientation, int owner) {
-        int screenX = x / airTime + 88 + averageRatio;
-        int screenY = y / airTime + 104 + difficulty3;
+        int screenX = x / mapScale + 88 + viewX;
+        int screenY = y / mapScale + 104 + viewY;
         // Segment length is about 2.33 map units at the current zoom.
-        int length = 152915 / airTime;
+        int length = 152915 / mapScale;
         int arrowColor = 8052731;
         graphics.setColor(134343);
         if (orientation == 0) {
@@ -11247,7 +11245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(arrowColor);
             // The diagonal points toward the owner's center row: upward when the point lies below
             // it, downward otherwise.
-            if (y > enemyXs[owner + 3] + (enemyXs[owner + 5] >> 1) - gameState2) {
+            if (y > mapObjects[owner + 3] + (mapObjects[owner + 5] >> 1) - mapCenterY) {
                 graphics.drawLine(screenX, screenY, screenX + length, screenY - length);
             } else {
                 graphics.drawLine(screenX, screenY + 1, screenX + length, screenY + length + 1);
@@ -11257,7 +11255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawLine(screenX + 1, screenY, screenX + 1, screenY + length);
         graphics.setColor(arrowColor);
         // For vertical segments the diagonal leans toward the owner's center column.
-        if (x > enemyXs[owner + 2] + (enemyXs[owner + 4] >> 1) - zoomMin) {
+        if (x > mapObjects[owner + 2] + (mapObjects[owner + 4] >> 1) - mapCenterX) {
             graphics.drawLine(screenX, screenY, screenX - length, screenY + length);
             return;
         }
@@ -11265,20 +11263,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPaths() {
-        if (animFrame2 == 3) {
+        if (mapPhase == 3) {
             return;
         }
         int offset = 2;
-        for (int index = 0; index < enemyXs[0]; index++) {
-            if (checkFlag(enemyXs[offset])) {
+        for (int index = 0; index < mapObjects[0]; index++) {
+            if (checkFlag(mapObjects[offset])) {
                 int point = 0;
-                for (int p = 0; p < enemyXs[offset + 1]; p++) {
-                    drawPathSegment(enemyXs[offset + 6 + point] - zoomMin, enemyXs[offset + 6 + 1 + point] - gameState2, enemyXs[offset + 6 + 2 + point], offset);
+                for (int p = 0; p < mapObjects[offset + 1]; p++) {
+                    drawPathSegment(mapObjects[offset + 6 + point] - mapCenterX, mapObjects[offset + 6 + 1 + point] - mapCenterY, mapObjects[offset + 6 + 2 + point], offset);
                     point += 3;
                 }
             }
-            if (enemyXs[offset + 1] > 0) {
-                offset += enemyXs[offset + 1] * 3 + 6;
+            if (mapObjects[offset + 1] > 0) {
+                offset += mapObjects[offset + 1] * 3 + 6;
             } else {
                 offset += 6;
             }
@@ -11286,7 +11284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getObjectColor(int index, int alpha) {
-        switch (enemyStates[index + enemyXs[0] * 2]) {
+        switch (objectStats[index + mapObjects[0] * 2]) {
             case 1:
                 return blendColors(7298507, 10786023, alpha);
             case 2:
@@ -11299,55 +11297,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMapObject(int x, int y, int width, int height, int edgeColor, boolean selected, int offset, int index, int pass) {
-        if (activeSlot2 > -1) {
+        if (unitPage > -1) {
             return;
         }
-        if (enemyXs[offset] == 9) {
+        if (mapObjects[offset] == 9) {
             return;
         }
-        int left = x / airTime + 88 + averageRatio;
-        int top = y / airTime + 104 + difficulty3;
+        int left = x / mapScale + 88 + viewX;
+        int top = y / mapScale + 104 + viewY;
         if (left > 176) {
             return;
         }
-        if (left + width / airTime < 0) {
+        if (left + width / mapScale < 0) {
             return;
         }
         // Phases above 1 keep objects in the band from 25 to 164; otherwise the band is 11 to 193.
-        if (animFrame2 > 1) {
+        if (mapPhase > 1) {
             if (top > 164) {
                 return;
             }
         } else if (top > 193) {
             return;
         }
-        if (animFrame2 > 1) {
-            if (top + height / airTime < 25) {
+        if (mapPhase > 1) {
+            if (top + height / mapScale < 25) {
                 return;
             }
-        } else if (top + height / airTime < 11) {
+        } else if (top + height / mapScale < 11) {
             return;
         }
-        int right = (x + width) / airTime + 88 + averageRatio;
-        int bottom = (y + height) / airTime + 104 + difficulty3;
-        if (selected && isDashing) {
-            if (animFrame2 != 1 && animFrame2 != 2) {
+        int right = (x + width) / mapScale + 88 + viewX;
+        int bottom = (y + height) / mapScale + 104 + viewY;
+        if (selected && isCentered) {
+            if (mapPhase != 1 && mapPhase != 2) {
                 graphics.setColor(1610495);
-            } else if (camX2 != -1) {
+            } else if (selectedOffset != -1) {
                 // Selected object blinks by stepping its color over time
-                if (checkFlag(enemyXs[offset])) {
+                if (checkFlag(mapObjects[offset])) {
                     // 131586 adds 2 to each of red, green and blue; the step changes every 100 ms
                     // and cycles through 8 values, adding up to 14.
-                    graphics.setColor(getObjectColor(enemyXs[offset], 0) + 131586 * (frameCounter / 100 % 8));
+                    graphics.setColor(getObjectColor(mapObjects[offset], 0) + 131586 * (smoothedClock / 100 % 8));
                 } else {
-                    graphics.setColor(5448 + 131586 * (frameCounter / 100 % 8));
+                    graphics.setColor(5448 + 131586 * (smoothedClock / 100 % 8));
                 }
             }
         } else {
             int fillColor = 92;
-            if (checkFlag(enemyXs[offset])) {
+            if (checkFlag(mapObjects[offset])) {
                 // Ratio scaled to 0..256, so a full stat gives 256 and half gives 128.
-                fillColor = getObjectColor(enemyXs[offset], (enemyStates[enemyXs[offset]] << 8) / enemyStates[enemyXs[offset] + enemyXs[0]]);
+                fillColor = getObjectColor(mapObjects[offset], (objectStats[mapObjects[offset]] << 8) / objectStats[mapObjects[offset] + mapObjects[0]]);
             }
             graphics.setColor(fillColor);
         }
@@ -11357,42 +11355,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerH = bottom - 2 - top + 1 + 1;
         // Pass 0 fills dead objects, pass 1 draws their middle edge line, and pass 2 fills alive
         // objects, so alive ones sit on top.
-        if (pass == 1 && !checkFlag(enemyXs[offset])) {
+        if (pass == 1 && !checkFlag(mapObjects[offset])) {
             graphics.setColor(edgeColor);
-            int shiftLeft = enemyTypes[index] / airTime;
-            int shiftRight = enemyTypes[index + 1] / airTime;
+            int shiftLeft = objectEdgeOffsets[index] / mapScale;
+            int shiftRight = objectEdgeOffsets[index + 1] / mapScale;
             graphics.fillRect(innerX - shiftLeft, innerY + (innerH >> 1) + shiftRight, shiftLeft + shiftRight, 1);
             return;
         }
-        if (pass == 0 && !checkFlag(enemyXs[offset]) || checkFlag(enemyXs[offset]) && pass == 2) {
+        if (pass == 0 && !checkFlag(mapObjects[offset]) || checkFlag(mapObjects[offset]) && pass == 2) {
             graphics.fillRect(innerX, innerY, innerW, innerH);
             // Edges extend by half of 8 map units at the current zoom, and each shift is halved
             // the same way.
-            int border = 524288 / airTime >> 1;
-            int topShift = enemyTypes[index] / airTime >> 1;
-            int leftShift = enemyTypes[index + 1] / airTime >> 1;
-            int rightShift = enemyTypes[index + 2] / airTime >> 1;
-            int bottomShift = enemyTypes[index + 3] / airTime >> 1;
+            int border = 524288 / mapScale >> 1;
+            int topShift = objectEdgeOffsets[index] / mapScale >> 1;
+            int leftShift = objectEdgeOffsets[index + 1] / mapScale >> 1;
+            int rightShift = objectEdgeOffsets[index + 2] / mapScale >> 1;
+            int bottomShift = objectEdgeOffsets[index + 3] / mapScale >> 1;
             graphics.setColor(edgeColor);
             graphics.fillRect(innerX, innerY - topShift, 1, innerH + 1 + border);
             graphics.fillRect(innerX - leftShift, innerY, innerW + 1 + border, 1);
             graphics.fillRect(innerX + innerW, innerY + 1 - rightShift, 1, innerH + border);
             // Ids 28 to 35 get no bottom edge.
-            if (enemyXs[offset] < 28 || enemyXs[offset] > 35) {
+            if (mapObjects[offset] < 28 || mapObjects[offset] > 35) {
                 graphics.fillRect(innerX - bottomShift, innerY + innerH, innerW + 1 + border, 1);
             }
         }
-        if (pass == 2 && checkFlag(enemyXs[offset]) && animFrame2 != 1) {
-            drawFrame(enemyYs[enemyXs[offset]], left + 3, top + 3, 20, 0);
-            int barY = top + 4 + getFrameHeight(enemyYs[enemyXs[offset]]);
-            int barX = innerX + 1 + 131072 / airTime;
-            int barWidth = innerW - 2 - 262144 / airTime;
+        if (pass == 2 && checkFlag(mapObjects[offset]) && mapPhase != 1) {
+            drawFrame(objectIcons[mapObjects[offset]], left + 3, top + 3, 20, 0);
+            int barY = top + 4 + getFrameHeight(objectIcons[mapObjects[offset]]);
+            int barX = innerX + 1 + 131072 / mapScale;
+            int barWidth = innerW - 2 - 262144 / mapScale;
             // Percent is truncated before scaling, so the fill moves in steps of 1% of the bar
             // width.
-            int fillWidth = barWidth * (enemyStates[enemyXs[offset]] * 100 / enemyStates[enemyXs[offset] + enemyXs[0]]) / 100;
+            int fillWidth = barWidth * (objectStats[mapObjects[offset]] * 100 / objectStats[mapObjects[offset] + mapObjects[0]]) / 100;
             int barHeight;
             // Bar height is 2 map units at this zoom but never below 3 pixels.
-            if ((barHeight = 131072 / airTime) < 3) {
+            if ((barHeight = 131072 / mapScale) < 3) {
                 barHeight = 3;
             }
             graphics.setColor(91);
@@ -11405,7 +11403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCross() {
-        if (animFrame2 != 2) {
+        if (mapPhase != 2) {
             return;
         }
         graphics.setColor(65280);
@@ -11416,86 +11414,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // With -1, rescans all objects to rebuild bounds and totals; otherwise returns the data offset of the given object
     private static int findObject(int target) {
         int offset = 2;
-        int minX = enemyXs[4];
-        int maxX = enemyXs[4] + enemyXs[6];
-        int minY = enemyXs[5];
-        int maxY = enemyXs[5] + enemyXs[7];
+        int minX = mapObjects[4];
+        int maxX = mapObjects[4] + mapObjects[6];
+        int minY = mapObjects[5];
+        int maxY = mapObjects[5] + mapObjects[7];
         int maxTotal = 0;
         int currentTotal = 0;
         if (target == -1) {
-            comboTimer = 0;
+            ownedArea = 0;
         }
-        for (int index = 0; index < enemyXs[0]; index++) {
+        for (int index = 0; index < mapObjects[0]; index++) {
             if (target == -1) {
-                if (enemyXs[offset + 2] < minX) {
-                    minX = enemyXs[offset + 2];
+                if (mapObjects[offset + 2] < minX) {
+                    minX = mapObjects[offset + 2];
                 }
-                if (enemyXs[offset + 3] < minY) {
-                    minY = enemyXs[offset + 3];
+                if (mapObjects[offset + 3] < minY) {
+                    minY = mapObjects[offset + 3];
                 }
-                if (enemyXs[offset + 2] + enemyXs[offset + 4] > maxX) {
-                    maxX = enemyXs[offset + 2] + enemyXs[offset + 4];
+                if (mapObjects[offset + 2] + mapObjects[offset + 4] > maxX) {
+                    maxX = mapObjects[offset + 2] + mapObjects[offset + 4];
                 }
-                if (enemyXs[offset + 3] + enemyXs[offset + 5] > maxY) {
-                    maxY = enemyXs[offset + 3] + enemyXs[offset + 5];
+                if (mapObjects[offset + 3] + mapObjects[offset + 5] > maxY) {
+                    maxY = mapObjects[offset + 3] + mapObjects[offset + 5];
                 }
-                if (checkFlag(enemyXs[offset])) {
+                if (checkFlag(mapObjects[offset])) {
                     // Whole units of width times height over 4, e.g. a 20 by 12 object adds 60.
-                    comboTimer += (enemyXs[offset + 4] >> 16) * (enemyXs[offset + 5] >> 16) >> 2;
+                    ownedArea += (mapObjects[offset + 4] >> 16) * (mapObjects[offset + 5] >> 16) >> 2;
                 }
-                // enemyStates keeps stat 1 at [index] and stat 2 at [index + count];
+                // objectStats keeps stat 1 at [index] and stat 2 at [index + count];
                 // getObjectColor reads a third block at [index + 2 * count].
-                enemyStates[index] = computeTotal(enemyXs[offset], 1, false);
-                enemyStates[index + enemyXs[0]] = computeTotal(enemyXs[offset], 2, false);
+                objectStats[index] = computeTotal(mapObjects[offset], 1, false);
+                objectStats[index + mapObjects[0]] = computeTotal(mapObjects[offset], 2, false);
                 int bonus = 0;
-                if (checkFlag(enemyXs[offset])) {
-                    bonus = computeIncome(enemyXs[offset], true);
+                if (checkFlag(mapObjects[offset])) {
+                    bonus = computeIncome(mapObjects[offset], true);
                 }
-                currentTotal += computeTotal(enemyXs[offset], 1, false) + bonus;
-                maxTotal += computeTotal(enemyXs[offset], 2, true) + computeIncome(enemyXs[offset], true);
+                currentTotal += computeTotal(mapObjects[offset], 1, false) + bonus;
+                maxTotal += computeTotal(mapObjects[offset], 2, true) + computeIncome(mapObjects[offset], true);
             } else if (index == target) {
                 return offset;
             }
-            if (enemyXs[offset + 1] > 0) {
-                offset += 6 + enemyXs[offset + 1] * 3;
+            if (mapObjects[offset + 1] > 0) {
+                offset += 6 + mapObjects[offset + 1] * 3;
             } else {
                 offset += 6;
             }
         }
         // Percentage minus one, in bands of 20: 100% gives 4, 50% gives 2, 20% gives 0.
-        comboMax = (currentTotal * 100 / maxTotal - 1) / 20;
-        activeSlot = 0;
+        incomeRating = (currentTotal * 100 / maxTotal - 1) / 20;
+        netWorthRank = 0;
         int totalScore;
         if ((totalScore = sumScore()) >= 150000) {
-            activeSlot = 1;
+            netWorthRank = 1;
         }
         if (totalScore >= 300000) {
-            activeSlot = 2;
+            netWorthRank = 2;
         }
         if (totalScore >= 600000) {
-            activeSlot = 3;
+            netWorthRank = 3;
         }
         if (totalScore >= 1200000) {
-            activeSlot = 4;
+            netWorthRank = 4;
         }
         if (totalScore >= 2200000) {
-            activeSlot = 5;
+            netWorthRank = 5;
         }
-        currentSlot = minX;
-        slotCount = maxX - currentSlot;
-        zoom = minY;
-        zoomStep = maxY - zoom;
-        // zoomMin and gameState2 hold the center of the bounding box, so every drawn coordinate is relative to
+        boundsX = minX;
+        boundsWidth = maxX - boundsX;
+        boundsY = minY;
+        boundsHeight = maxY - boundsY;
+        // mapCenterX and mapCenterY hold the center of the bounding box, so every drawn coordinate is relative to
         // the map center, which lands at screen point 88,104.
-        zoomMin = currentSlot + (slotCount >> 1);
-        gameState2 = zoom + (zoomStep >> 1);
+        mapCenterX = boundsX + (boundsWidth >> 1);
+        mapCenterY = boundsY + (boundsHeight >> 1);
         return -1;
     }
 
     private static void drawMessage(String message) {
         drawMenuScreen();
         graphics.setColor(0xffffff);
-        if ((!isMirrored && camX2 != -1) || animFrame2 == 3) {
+        if ((!isAutoPanning && selectedOffset != -1) || mapPhase == 3) {
             drawShopPanel();
             setClipRect(6, 14, 164, 14);
             graphics.setColor(0xffffff);
@@ -11504,15 +11502,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = getTextWidth(0, message);
             if (width > 164) {
                 // text wider than the bar scrolls as a marquee (16.16 fixed point)
-                flashTimer2 -= pageCount << 12;
+                marqueeX -= deltaTime << 12;
                 // Once the whole text has left the bar, the timer jumps ahead by one copy plus a
                 // 44-pixel gap, so the loop below always starts with a visible copy.
-                if ((flashTimer2 >> 16) <= -width) {
-                    flashTimer2 += (width + 44) << 16;
+                if ((marqueeX >> 16) <= -width) {
+                    marqueeX += (width + 44) << 16;
                 }
                 // Copies repeat every width+44 pixels until x reaches 176, the screen width, so
                 // the bar never shows a hole.
-                for (int x = flashTimer2 >> 16; x < 176; x += width + 44) {
+                for (int x = marqueeX >> 16; x < 176; x += width + 44) {
                     drawText(0, message, x, 15, 20);
                 }
             } else {
@@ -11523,7 +11521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int layoutX(int offset) {
-        return enemyXs[offset + 2] - zoomMin;
+        return mapObjects[offset + 2] - mapCenterX;
     }
 
     private static int layoutY(int offset) {
@@ -11533,19 +11531,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (codeLong != hashString(stringTable[11]) - timeBase) {
             return 0;
         }
-        return enemyXs[offset + 3] - gameState2;
+        return mapObjects[offset + 3] - mapCenterY;
     }
 
     private static int getObjectWidth(int offset) {
         // Entries are stored biased by 0x20000, so a stored width below that reads back negative.
-        return enemyXs[offset + 4] - 0x20000;
+        return mapObjects[offset + 4] - 0x20000;
     }
 
     private static int getObjectHeight(int offset) {
         if (seedInt != hashString(stringTable[0]) - timeBase) {
             return 0;
         }
-        return enemyXs[offset + 5] - 0x20000;
+        return mapObjects[offset + 5] - 0x20000;
     }
 
     private static boolean checkFlag(int value) {
@@ -11557,16 +11555,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel(int unitId) {
         promptPending = false;
-        promptStep = unitId;
+        currentUnit = unitId;
         showingChoice = false;
-        showingConfirm = false;
-        promptKind = -1;
-        activeSlot2 = 0;
+        showingMessage = false;
+        pendingAction = -1;
+        unitPage = 0;
         // Caches the unit's bonus total, its income including built levels, and its purchase cost
         // for this screen.
-        baseCost = computeBaseCost(promptStep);
-        baseIncome = computeIncome(promptStep, false);
-        baseBonus = getUnitCost();
+        shownBonus = computeBaseCost(currentUnit);
+        shownIncome = computeIncome(currentUnit, false);
+        shownCost = getUnitCost();
         refreshPrompt();
     }
 
@@ -11575,13 +11573,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleRound() {
-        if (promptPending || (!showingChoice && !showingConfirm)) {
+        if (promptPending || (!showingChoice && !showingMessage)) {
             drawLevelPanel();
             return;
         }
         drawShopBackground();
-        // Unit names sit at labels offset 524, matching the +524 key in slotStates.
-        drawMessage(labels[enemyXs[camX2] + 524]);
+        // Unit names sit at labels offset 524, matching the +524 key in unitRecords.
+        drawMessage(labels[mapObjects[selectedOffset] + 524]);
     }
 
     private static void drawLevelPanel() {
@@ -11589,50 +11587,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         String str = null;
-        if (activeSlot2 == 0) {
+        if (unitPage == 0) {
             str = labels[205];
-        } else if (activeSlot2 == 1) {
-            str = labels[promptAction];
+        } else if (unitPage == 1) {
+            str = labels[categoryId];
         }
         drawShopBackground();
-        if (!isAlt && !isChoiceOpen) {
+        if (!isZooming && !isDialogOpen) {
             drawSelectionBar();
         }
         graphics.setColor(0xffffff);
         if (str != null) {
             // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, so the frames sit at both ends of the
             // bar.
-            drawFrame(enemyYs[promptStep], 8, 17, 20, 0);
-            drawFrame(enemyYs[promptStep], 168, 17, 24, 0);
+            drawFrame(objectIcons[currentUnit], 8, 17, 20, 0);
+            drawFrame(objectIcons[currentUnit], 168, 17, 24, 0);
             drawMessage(str);
         }
     }
 
     private static void showPrompt(String action, String name, int value, boolean canPay) {
         if (canPay) {
-            cameraX = 2;
-            cameraY = 3;
+            leftSoftKey = 2;
+            rightSoftKey = 3;
         } else {
-            cameraX = 18;
-            cameraY = -1;
+            leftSoftKey = 18;
+            rightSoftKey = -1;
         }
         // Placeholder 1 takes the name and placeholder 2 takes the comma-formatted amount. canPay
-        // selects the other pair of cameraX/cameraY values.
+        // selects the other pair of leftSoftKey/rightSoftKey values.
         String str = replaceParam(action, name, 1);
         showDialog(replaceParam(str, formatWithCommas(value), 2), false);
     }
 
     private static void purchaseLevel() {
-        isMarked = true;
+        hasBought = true;
         showingChoice = false;
-        showingConfirm = true;
-        promptKind = -1;
-        promptTimer = 1;
-        healthValue -= getUnitCost();
+        showingMessage = true;
+        pendingAction = -1;
+        messageKind = 1;
+        playerMoney -= getUnitCost();
         addRecovery(getUnitIncome());
-        ammo += getUnitBonus();
-        setFlag(promptStep);
-        showPrompt(labels[199], labels[enemyXs[camX2] + 524], getUnitCost(), false);
+        weeklyCost += getUnitBonus();
+        setFlag(currentUnit);
+        showPrompt(labels[199], labels[mapObjects[selectedOffset] + 524], getUnitCost(), false);
     }
 
     private static void handleKeyAction(int keyCode) {
@@ -11640,112 +11638,112 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean fire = keyMatches(keyCode, 262152);
         if (fire) {
             if (showingChoice) {
-                // promptKind picks the pending choice. 0 buys the unit. 1 pays for a level in an
+                // pendingAction picks the pending choice. 0 buys the unit. 1 pays for a level in an
                 // empty slot. 2 removes the owned level for a refund. 3 replaces the built level
                 // with the selected one.
-                if (promptKind == 0) {
+                if (pendingAction == 0) {
                     purchaseLevel();
-                } else if (promptKind == 1) {
+                } else if (pendingAction == 1) {
                     sellAction();
-                    activeSlot2 = 0;
-                } else if (promptKind == 2) {
+                    unitPage = 0;
+                } else if (pendingAction == 2) {
                     upgradeAction();
-                } else if (promptKind != 3) {
+                } else if (pendingAction != 3) {
                     return;
                 } else {
                     buildAction();
-                    activeSlot2 = 0;
+                    unitPage = 0;
                 }
                 findObject(-1);
                 saveGame();
-                health = sumScore();
+                propertyValue = sumScore();
                 return;
-            } else if (showingConfirm) {
+            } else if (showingMessage) {
                 promptPending = false;
-                showingConfirm = false;
-                // promptTimer 0 means the unit itself could not be paid for, so confirming the
+                showingMessage = false;
+                // messageKind 0 means the unit itself could not be paid for, so confirming the
                 // message leaves the screen.
-                if (promptTimer == 0) {
+                if (messageKind == 0) {
                     cancelAction();
                     return;
                 } else {
                     refreshPrompt();
                     return;
                 }
-            } else if (activeSlot2 == 0) {
-                promptAction = recordTable[backgroundOffset];
-                currentIndex2 = backgroundOffset;
-                if (!canAfford(backgroundOffset)) {
-                    if (promptStep == 36) {
+            } else if (unitPage == 0) {
+                categoryId = listRows[selectedRow];
+                categoryIndex = selectedRow;
+                if (!canAfford(selectedRow)) {
+                    if (currentUnit == 36) {
                         // Tier prices for unit 36. The initial value also covers a
-                        // backgroundOffset outside 0..4.
+                        // selectedRow outside 0..4.
                         int cost = 150000;
-                        if (backgroundOffset == 0) {
+                        if (selectedRow == 0) {
                             cost = 150000;
-                        } else if (backgroundOffset == 1) {
+                        } else if (selectedRow == 1) {
                             cost = 300000;
-                        } else if (backgroundOffset == 2) {
+                        } else if (selectedRow == 2) {
                             cost = 600000;
-                        } else if (backgroundOffset == 3) {
+                        } else if (selectedRow == 3) {
                             cost = 1200000;
-                        } else if (backgroundOffset == 4) {
+                        } else if (selectedRow == 4) {
                             cost = 2200000;
                         }
                         showPrompt(labels[209], formatWithCommas(cost), 1, false);
                     } else {
                         showPrompt(labels[210], "", 0, false);
                     }
-                    showingConfirm = true;
+                    showingMessage = true;
                     promptPending = true;
-                    promptTimer = 3;
+                    messageKind = 3;
                     return;
-                } else if (promptStep == 36 && (promptAction - 519) >= activeSlot && !checkCell(promptStep, currentIndex2, backgroundOffset + 1)) {
+                } else if (currentUnit == 36 && (categoryId - 519) >= netWorthRank && !checkCell(currentUnit, categoryIndex, selectedRow + 1)) {
                     showPrompt(labels[209], "", 0, false);
-                    showingConfirm = true;
+                    showingMessage = true;
                     promptPending = true;
-                    promptTimer = 3;
+                    messageKind = 3;
                     return;
                 }
             }
-            if (activeSlot2 == 1) {
-                if (checkCell(promptStep, currentIndex2, backgroundOffset + 1)) {
+            if (unitPage == 1) {
+                if (checkCell(currentUnit, categoryIndex, selectedRow + 1)) {
                     showingChoice = true;
                     promptPending = true;
-                    promptKind = 2;
+                    pendingAction = 2;
                     String tipText = labels[202];
-                    if (promptStep == 25 || promptStep == 27) {
-                        tipText = replaceParam(labels[224], new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 2);
-                    } else if (promptStep == 36) {
+                    if (currentUnit == 25 || currentUnit == 27) {
+                        tipText = replaceParam(labels[224], new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 2);
+                    } else if (currentUnit == 36) {
                         tipText = labels[217];
-                    } else if (promptStep == 12 || promptStep == 13) {
+                    } else if (currentUnit == 12 || currentUnit == 13) {
                         tipText = labels[219];
                     }
                     // Taking a level off refunds (25 + depth/2)% of its cost, with integer
                     // division. Example: depth 10 and cost 1000 give 30%, so 300.
-                    showPrompt(tipText, labels[getBuildingId(promptAction, backgroundOffset)], ((25 + (depth / 2)) * getCost(promptAction, backgroundOffset)) / 100, true);
+                    showPrompt(tipText, labels[getBuildingId(categoryId, selectedRow)], ((25 + (playerRating / 2)) * getCost(categoryId, selectedRow)) / 100, true);
                     return;
-                } else if (healthValue < getCost(promptAction, backgroundOffset)) {
-                    showPrompt(labels[200], labels[getBuildingId(promptAction, backgroundOffset)], getCost(promptAction, backgroundOffset) - healthValue, false);
-                    showingConfirm = true;
+                } else if (playerMoney < getCost(categoryId, selectedRow)) {
+                    showPrompt(labels[200], labels[getBuildingId(categoryId, selectedRow)], getCost(categoryId, selectedRow) - playerMoney, false);
+                    showingMessage = true;
                     promptPending = true;
-                    promptTimer = 3;
+                    messageKind = 3;
                     return;
-                } else if (checkCell(promptStep, currentIndex2, 0)) {
+                } else if (checkCell(currentUnit, categoryIndex, 0)) {
                     String str = labels[201];
-                    if (promptStep == 25 || promptStep == 27) {
-                        str = replaceParam(labels[211], new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 2);
-                    } else if (promptStep == 36) {
-                        str = replaceParam(labels[213], new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 2);
+                    if (currentUnit == 25 || currentUnit == 27) {
+                        str = replaceParam(labels[211], new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 2);
+                    } else if (currentUnit == 36) {
+                        str = replaceParam(labels[213], new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 2);
                     }
-                    int cost = getCost(promptAction, backgroundOffset);
-                    if (promptStep == 12 || promptStep == 13) {
-                        str = replaceParam(labels[215], new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 5);
+                    int cost = getCost(categoryId, selectedRow);
+                    if (currentUnit == 12 || currentUnit == 13) {
+                        str = replaceParam(labels[215], new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 5);
                     }
-                    if (promptStep != 25 && promptStep != 27 && promptStep != 36 && promptStep != 12 && promptStep != 13) {
+                    if (currentUnit != 25 && currentUnit != 27 && currentUnit != 36 && currentUnit != 12 && currentUnit != 13) {
                         // Only for units other than 12, 13, 25, 27 and 36: placeholder 3 gets a
                         // warning when the cost is at least 90% of the balance, or a note when the
                         // cost is under 1000.
-                        if (((cost * 100) / healthValue) >= 90) {
+                        if (((cost * 100) / playerMoney) >= 90) {
                             str = replaceParam(str, labels[206], 3);
                         } else if (cost < 1000) {
                             str = replaceParam(str, labels[207], 3);
@@ -11753,8 +11751,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             str = replaceParam(str, "", 3);
                         }
                     }
-                    showPrompt(str, labels[getBuildingId(promptAction, backgroundOffset)], cost, true);
-                    promptKind = 1;
+                    showPrompt(str, labels[getBuildingId(categoryId, selectedRow)], cost, true);
+                    pendingAction = 1;
                     showingChoice = true;
                     promptPending = true;
                     return;
@@ -11763,32 +11761,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int i = 1;
                     // Finds the level now built in this slot. Cell value i holds level i-1, so i-1
                     // is the level being replaced.
-                    while (i < 8 && !checkCell(promptStep, currentIndex2, i)) {
+                    while (i < 8 && !checkCell(currentUnit, categoryIndex, i)) {
                         i++;
                     }
                     showingChoice = true;
                     promptPending = true;
-                    promptKind = 3;
+                    pendingAction = 3;
                     String str2 = labels[204];
-                    if (promptStep == 25 || promptStep == 27) {
-                        str2 = replaceParam(replaceParam(replaceParam(labels[223], labels[getBuildingId(promptAction, i - 1)], 1), labels[getBuildingId(promptAction, backgroundOffset)], 2), new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 3);
-                    } else if (promptStep == 36) {
-                        str2 = replaceParam(replaceParam(labels[218], labels[getBuildingId(promptAction, i - 1)], 1), labels[getBuildingId(promptAction, backgroundOffset)], 2);
-                    } else if (promptStep == 12 || promptStep == 13) {
-                        str2 = replaceParam(replaceParam(replaceParam(replaceParam(labels[221], labels[getBuildingId(promptAction, i - 1)], 2), labels[getBuildingId(promptAction, backgroundOffset)], 1), new StringBuffer().append(getCost(promptAction, backgroundOffset)).toString(), 3), new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 5);
+                    if (currentUnit == 25 || currentUnit == 27) {
+                        str2 = replaceParam(replaceParam(replaceParam(labels[223], labels[getBuildingId(categoryId, i - 1)], 1), labels[getBuildingId(categoryId, selectedRow)], 2), new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 3);
+                    } else if (currentUnit == 36) {
+                        str2 = replaceParam(replaceParam(labels[218], labels[getBuildingId(categoryId, i - 1)], 1), labels[getBuildingId(categoryId, selectedRow)], 2);
+                    } else if (currentUnit == 12 || currentUnit == 13) {
+                        str2 = replaceParam(replaceParam(replaceParam(replaceParam(labels[221], labels[getBuildingId(categoryId, i - 1)], 2), labels[getBuildingId(categoryId, selectedRow)], 1), new StringBuffer().append(getCost(categoryId, selectedRow)).toString(), 3), new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 5);
                     }
-                    showPrompt(replaceParam(replaceParam(str2, labels[getBuildingId(promptAction, backgroundOffset)], 3), formatWithCommas(getCost(promptAction, backgroundOffset)), 4), labels[getBuildingId(promptAction, i - 1)], ((25 + (depth / 2)) * getCost(promptAction, i - 1)) / 100, true);
+                    showPrompt(replaceParam(replaceParam(str2, labels[getBuildingId(categoryId, selectedRow)], 3), formatWithCommas(getCost(categoryId, selectedRow)), 4), labels[getBuildingId(categoryId, i - 1)], ((25 + (playerRating / 2)) * getCost(categoryId, i - 1)) / 100, true);
                     return;
                 }
             }
-            activeSlot2++;
+            unitPage++;
             refreshPrompt();
             return;
         } else if (back) {
-            if (activeSlot2 == 1) {
-                if (showingConfirm) {
+            if (unitPage == 1) {
+                if (showingMessage) {
                     promptPending = false;
-                    showingConfirm = false;
+                    showingMessage = false;
                     refreshPrompt();
                     return;
                 } else if (showingChoice) {
@@ -11801,33 +11799,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // With a message showing on the first page, back only closes the message and keeps the
             // player on the page.
-            if (activeSlot2 == 0 && promptTimer != 0 && showingConfirm) {
-                showingConfirm = false;
+            if (unitPage == 0 && messageKind != 0 && showingMessage) {
+                showingMessage = false;
                 refreshPrompt();
                 return;
             }
-            activeSlot2--;
+            unitPage--;
             // Backing out past the first page leaves the screen through cancelAction.
-            if (activeSlot2 == -1) {
+            if (unitPage == -1) {
                 cancelAction();
                 return;
             }
             playSound(16, 1, 1);
             refreshPrompt();
             return;
-        } else if (showingChoice || showingConfirm) {
+        } else if (showingChoice || showingMessage) {
             return;
         } else {
             handleNavigation(keyCode);
-            flashTimer2 = 88;
-            if (activeSlot2 == 1) {
-                if (checkCell(promptStep, currentIndex2, backgroundOffset + 1)) {
-                    cameraX = 232;
-                    cameraY = 6;
+            marqueeX = 88;
+            if (unitPage == 1) {
+                if (checkCell(currentUnit, categoryIndex, selectedRow + 1)) {
+                    leftSoftKey = 232;
+                    rightSoftKey = 6;
                     return;
                 }
-                cameraX = 231;
-                cameraY = 6;
+                leftSoftKey = 231;
+                rightSoftKey = 6;
                 return;
             }
             return;
@@ -11835,46 +11833,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * activeSlot2 -1 marks the screen as left, and animFrame2 steps back one state.
+     * unitPage -1 marks the screen as left, and mapPhase steps back one state.
      */
     private static void cancelAction() {
         playSound(9, 1, 1);
-        activeSlot2 = -1;
-        animFrame2--;
-        isRecord = false;
+        unitPage = -1;
+        mapPhase--;
+        isCompactLayout = false;
     }
 
     private static void showOutcome(int mode, String message, int level) {
         String head;
         String detailKey;
         String result;
-        int name = backgroundOffset;
-        if (promptStep == 25 || promptStep == 27) {
+        int name = selectedRow;
+        if (currentUnit == 25 || currentUnit == 27) {
             head = labels[225];
             if (mode == 0) {
                 name = level;
             } else if (mode == 2) {
                 head = labels[212];
             }
-            result = replaceParam(head, new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 2);
-        } else if (promptStep == 12 || promptStep == 13) {
+            result = replaceParam(head, new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 2);
+        } else if (currentUnit == 12 || currentUnit == 13) {
             head = labels[228];
             if (mode == 0) {
-                head = replaceParam(head, labels[getBuildingId(promptAction, level)], 2);
+                head = replaceParam(head, labels[getBuildingId(categoryId, level)], 2);
             } else if (mode == 1) {
                 head = labels[220];
             } else if (mode == 2) {
                 head = labels[216];
             }
             if (mode > 0) {
-                result = replaceParam(head, new StringBuffer().append(getBonus(promptAction, backgroundOffset)).toString(), 5);
+                result = replaceParam(head, new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 5);
             } else {
-                result = replaceParam(head, labels[getBuildingId(promptAction, backgroundOffset)], 1);
+                result = replaceParam(head, labels[getBuildingId(categoryId, selectedRow)], 1);
             }
-        } else if (promptStep != 36) {
+        } else if (currentUnit != 36) {
             result = message;
         } else if (mode == 0) {
-            result = replaceParam(replaceParam(labels[227], labels[getBuildingId(promptAction, level)], 2), labels[getBuildingId(promptAction, backgroundOffset)], 1);
+            result = replaceParam(replaceParam(labels[227], labels[getBuildingId(categoryId, level)], 2), labels[getBuildingId(categoryId, selectedRow)], 1);
         } else if (mode == 1) {
             result = labels[226];
         } else if (mode == 2) {
@@ -11883,125 +11881,125 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = message;
         }
         if (mode == 0) {
-            detailKey = replaceParam(replaceParam(result, labels[getBuildingId(promptAction, level)], 3), formatWithCommas(((25 + (depth / 2)) * getCost(promptAction, level)) / 100), 4);
+            detailKey = replaceParam(replaceParam(result, labels[getBuildingId(categoryId, level)], 3), formatWithCommas(((25 + (playerRating / 2)) * getCost(categoryId, level)) / 100), 4);
             result = detailKey;
-            detailKey = labels[getBuildingId(promptAction, name)];
-            name = getCost(promptAction, backgroundOffset);
+            detailKey = labels[getBuildingId(categoryId, name)];
+            name = getCost(categoryId, selectedRow);
         } else if (mode == 1) {
-            detailKey = labels[getBuildingId(promptAction, level)];
-            name = ((25 + (depth / 2)) * getCost(promptAction, level)) / 100;
+            detailKey = labels[getBuildingId(categoryId, level)];
+            name = ((25 + (playerRating / 2)) * getCost(categoryId, level)) / 100;
         } else {
-            detailKey = labels[getBuildingId(promptAction, backgroundOffset)];
-            name = getCost(promptAction, backgroundOffset);
+            detailKey = labels[getBuildingId(categoryId, selectedRow)];
+            name = getCost(categoryId, selectedRow);
         }
         showPrompt(result, detailKey, name, false);
     }
 
     /**
-     * Modes 0..2 are reached from promptKind 3, 2 and 1. Mode 0 nets the refund for the old level
+     * Modes 0..2 are reached from pendingAction 3, 2 and 1. Mode 0 nets the refund for the old level
      * against the new level's cost. Mode 1 refunds and removes income and bonus. Mode 2 charges
-     * the cost and adds income and bonus. Positive cost raises healthValue.
+     * the cost and adds income and bonus. Positive cost raises playerMoney.
      */
     private static void applyResult(int mode) {
         showingChoice = false;
-        showingConfirm = true;
-        int level = backgroundOffset;
+        showingMessage = true;
+        int level = selectedRow;
         if (mode < 2) {
             level = 0;
             // Finds the first built level. The loop stops at 7, so level is 7 when no cell is set.
-            while (level < 7 && !checkCell(promptStep, currentIndex2, level + 1)) {
+            while (level < 7 && !checkCell(currentUnit, categoryIndex, level + 1)) {
                 level++;
             }
         }
-        int cost = getCost(promptAction, level);
-        int bonus = getBonus(promptAction, level);
-        int income = getIncome(promptAction, level);
+        int cost = getCost(categoryId, level);
+        int bonus = getBonus(categoryId, level);
+        int income = getIncome(categoryId, level);
         String msg = labels[199];
         switch (mode) {
             case 0:
-                cost = ((25 + (depth / 2)) * cost / 100) - getCost(promptAction, backgroundOffset);
-                income = getIncome(promptAction, backgroundOffset) - income;
-                bonus = getBonus(promptAction, backgroundOffset) - bonus;
+                cost = ((25 + (playerRating / 2)) * cost / 100) - getCost(categoryId, selectedRow);
+                income = getIncome(categoryId, selectedRow) - income;
+                bonus = getBonus(categoryId, selectedRow) - bonus;
                 msg = labels[208];
                 break;
             case 1:
-                cost = ((25 + (depth / 2)) * cost / 100);
+                cost = ((25 + (playerRating / 2)) * cost / 100);
                 income = -income;
                 bonus = -bonus;
                 msg = labels[203];
                 break;
             case 2:
                 cost = -cost;
-                income = getIncome(promptAction, level);
-                bonus = getBonus(promptAction, level);
+                income = getIncome(categoryId, level);
+                bonus = getBonus(categoryId, level);
                 break;
         }
         // The prompt is built first and the balances change afterwards, so the prompt's own
         // lookups do not read the changed values.
         showOutcome(mode, msg, level);
-        healthValue += cost;
+        playerMoney += cost;
         addRecovery(income);
-        ammo += bonus;
+        weeklyCost += bonus;
     }
 
     private static void buildAction() {
         applyResult(0);
-        isMarked = true;
-        clearCell(promptStep, currentIndex2);
-        setCell(promptStep, currentIndex2, backgroundOffset + 1);
-        promptTimer = 2;
-        promptKind = -1;
+        hasBought = true;
+        clearCell(currentUnit, categoryIndex);
+        setCell(currentUnit, categoryIndex, selectedRow + 1);
+        messageKind = 2;
+        pendingAction = -1;
         playSound(5, 1, 1);
     }
 
     private static void upgradeAction() {
         applyResult(1);
-        promptTimer = 4;
-        clearCell(promptStep, currentIndex2);
+        messageKind = 4;
+        clearCell(currentUnit, categoryIndex);
     }
 
     private static void sellAction() {
         applyResult(2);
-        isMarked = true;
-        setCell(promptStep, currentIndex2, backgroundOffset + 1);
-        promptTimer = 2;
-        promptKind = -1;
+        hasBought = true;
+        setCell(currentUnit, categoryIndex, selectedRow + 1);
+        messageKind = 2;
+        pendingAction = -1;
         playSound(5, 1, 1);
     }
 
     private static void refreshPrompt() {
         // An unowned unit must be bought before its slots are shown. If the balance is short, the
-        // prompt shows the shortfall getUnitCost() - healthValue.
-        if (!isFlagSet(promptStep)) {
-            if (healthValue < getUnitCost()) {
-                showPrompt(labels[200], labels[enemyXs[camX2] + 524], getUnitCost() - healthValue, false);
-                promptTimer = 0;
-                showingConfirm = true;
+        // prompt shows the shortfall getUnitCost() - playerMoney.
+        if (!isFlagSet(currentUnit)) {
+            if (playerMoney < getUnitCost()) {
+                showPrompt(labels[200], labels[mapObjects[selectedOffset] + 524], getUnitCost() - playerMoney, false);
+                messageKind = 0;
+                showingMessage = true;
                 return;
             }
             showingChoice = true;
-            promptKind = 0;
-            showPrompt(replaceParam(labels[201], "", 3), labels[enemyXs[camX2] + 524], getUnitCost(), true);
-            cameraX = 2;
-            cameraY = 3;
+            pendingAction = 0;
+            showPrompt(replaceParam(labels[201], "", 3), labels[mapObjects[selectedOffset] + 524], getUnitCost(), true);
+            leftSoftKey = 2;
+            rightSoftKey = 3;
             return;
         }
-        switch (activeSlot2) {
+        switch (unitPage) {
             case 0:
                 showItems(getUnitIds());
-                flashTimer2 = 88;
-                cameraX = 5;
-                cameraY = 6;
+                marqueeX = 88;
+                leftSoftKey = 5;
+                rightSoftKey = 6;
                 return;
             case 1:
                 showItems(getCostList());
-                flashTimer2 = 88;
-                if (checkCell(promptStep, currentIndex2, backgroundOffset + 1)) {
-                    cameraX = 232;
+                marqueeX = 88;
+                if (checkCell(currentUnit, categoryIndex, selectedRow + 1)) {
+                    leftSoftKey = 232;
                 } else {
-                    cameraX = 231;
+                    leftSoftKey = 231;
                 }
-                cameraY = 6;
+                rightSoftKey = 6;
                 return;
             default:
                 return;
@@ -12009,23 +12007,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int[] getCostList() {
-        int index = findCostIndex(promptAction);
-        int[] arr = new int[slotValues[index + 1]];
+        int index = findCostIndex(categoryId);
+        int[] arr = new int[costRecords[index + 1]];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = slotValues[index + 2 + (i * 4)];
+            arr[i] = costRecords[index + 2 + (i * 4)];
         }
         return arr;
     }
 
     /**
-     * slotValues holds records of [id, n, then n groups of (buildingId, cost, income, bonus)], so
-     * each record is 2+4n ints. An id that is not present returns slotValues.length, and the
+     * costRecords holds records of [id, n, then n groups of (buildingId, cost, income, bonus)], so
+     * each record is 2+4n ints. An id that is not present returns costRecords.length, and the
      * getters then read past the end.
      */
     private static int findCostIndex(int value) {
         int offset = 0;
-        while (offset < slotValues.length && slotValues[offset] != value) {
-            offset += (slotValues[offset + 1] * 4) + 2;
+        while (offset < costRecords.length && costRecords[offset] != value) {
+            offset += (costRecords[offset + 1] * 4) + 2;
         }
         return offset;
     }
@@ -12033,51 +12031,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getCost(int value, int level) {
         // index+3+level*4 is the cost field of that level's group. The getters below read the other
         // fields of the same group.
-        return slotValues[findCostIndex(value) + 1 + (level * 4) + 2];
+        return costRecords[findCostIndex(value) + 1 + (level * 4) + 2];
     }
 
     private static int getIncome(int value, int level) {
-        return slotValues[findCostIndex(value) + 2 + (level * 4) + 2];
+        return costRecords[findCostIndex(value) + 2 + (level * 4) + 2];
     }
 
     private static int getBonus(int value, int level) {
         if (codeLong != hashString(stringTable[11]) - timeBase) {
             return 0;
         }
-        return slotValues[findCostIndex(value) + 2 + (level * 4) + 3];
+        return costRecords[findCostIndex(value) + 2 + (level * 4) + 3];
     }
 
     private static int getBuildingId(int value, int level) {
-        return slotValues[findCostIndex(value) + 2 + (level * 4)];
+        return costRecords[findCostIndex(value) + 2 + (level * 4)];
     }
 
     /**
-     * slotStates holds records of [unitId+524, unitCost, income, bonus, n, then n cost-record ids].
+     * unitRecords holds records of [unitId+524, unitCost, income, bonus, n, then n cost-record ids].
      * The +524 is the same offset used to look up unit names in labels.
      */
     private static int findUnitIndex(int value) {
         int offset = 0;
-        while (offset < slotStates.length && slotStates[offset] != value + 524) {
-            offset += slotStates[offset + 4] + 5;
+        while (offset < unitRecords.length && unitRecords[offset] != value + 524) {
+            offset += unitRecords[offset + 4] + 5;
         }
         return offset;
     }
 
     private static int[] getUnitIds() {
-        int index = findUnitIndex(promptStep);
-        int[] arr = new int[slotStates[index + 4]];
+        int index = findUnitIndex(currentUnit);
+        int[] arr = new int[unitRecords[index + 4]];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = slotStates[index + 5 + i];
+            arr[i] = unitRecords[index + 5 + i];
         }
         return arr;
     }
 
     private static int getUnitCost() {
-        return slotStates[findUnitIndex(promptStep) + 1];
+        return unitRecords[findUnitIndex(currentUnit) + 1];
     }
 
     private static int getUnitIncome() {
-        return slotStates[findUnitIndex(promptStep) + 2];
+        return unitRecords[findUnitIndex(currentUnit) + 2];
     }
 
     /**
@@ -12086,18 +12084,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int computeIncome(int value, boolean baseOnly) {
         int index = findUnitIndex(value);
-        int income = slotStates[index + 2];
+        int income = unitRecords[index + 2];
         if (baseOnly) {
             return income;
         }
         if (!isFlagSet(value)) {
             return income;
         }
-        for (int slot = 0; slot < slotStates[index + 4]; slot++) {
-            int levelCount = slotValues[findCostIndex(slotStates[index + 5 + slot]) + 1];
+        for (int slot = 0; slot < unitRecords[index + 4]; slot++) {
+            int levelCount = costRecords[findCostIndex(unitRecords[index + 5 + slot]) + 1];
             for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
                 if (checkCell(value, slot, levelIndex + 1)) {
-                    income += getIncome(slotStates[index + 5 + slot], levelIndex);
+                    income += getIncome(unitRecords[index + 5 + slot], levelIndex);
                 }
             }
         }
@@ -12105,34 +12103,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Unit 36 stays locked while recordTable[slot]-519 is at least activeSlot. A slot that
+     * Unit 36 stays locked while listRows[slot]-519 is at least netWorthRank. A slot that
      * already holds any level counts as affordable. Otherwise the slot's level-0 cost is checked
      * against the balance.
      */
     private static boolean canAfford(int slot) {
-        if (promptStep == 36 && recordTable[slot] - 519 >= activeSlot) {
+        if (currentUnit == 36 && listRows[slot] - 519 >= netWorthRank) {
             return false;
         }
-        int levelCount = slotValues[findCostIndex(slotStates[findUnitIndex(zoomTarget) + 5 + slot]) + 1];
+        int levelCount = costRecords[findCostIndex(unitRecords[findUnitIndex(selectedId) + 5 + slot]) + 1];
         int levelIndex = 0;
         while (levelIndex < levelCount + 1) {
-            if (!checkCell(zoomTarget, slot, levelIndex + 1)) {
+            if (!checkCell(selectedId, slot, levelIndex + 1)) {
                 levelIndex++;
             } else {
                 return true;
             }
         }
-        if (healthValue < getCost(recordTable[slot], 0)) {
+        if (playerMoney < getCost(listRows[slot], 0)) {
             return false;
         }
         return true;
     }
 
     private static boolean canAffordLevel(int level) {
-        if (checkCell(zoomTarget, currentIndex2, level + 1)) {
+        if (checkCell(selectedId, categoryIndex, level + 1)) {
             return true;
         }
-        if (healthValue < getCost(promptAction, level)) {
+        if (playerMoney < getCost(categoryId, level)) {
             return false;
         }
         return true;
@@ -12142,29 +12140,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = findUnitIndex(value);
         int total = 0;
         int topLevelIncome = 0;
-        // For these units, slot 0's built level (0 when empty) is also written to enemyStates at
-        // enemyXs[0]*2 + value.
+        // For these units, slot 0's built level (0 when empty) is also written to objectStats at
+        // mapObjects[0]*2 + value.
         boolean isLevelRecorded = value != 12 && value != 13 && value != 25 && value < 27;
         boolean isFirstSlotEmpty = true;
         if (isFlagSet(value) || forced) {
-            for (int slot = 0; slot < slotStates[index + 4]; slot++) {
-                int level = slotValues[findCostIndex(slotStates[index + 5 + slot]) + 1];
+            for (int slot = 0; slot < unitRecords[index + 4]; slot++) {
+                int level = costRecords[findCostIndex(unitRecords[index + 5 + slot]) + 1];
                 for (int levelIndex = 0; levelIndex < level; levelIndex++) {
                     if (checkCell(value, slot, levelIndex + 1)) {
-                        total += getIncome(slotStates[index + 5 + slot], levelIndex);
+                        total += getIncome(unitRecords[index + 5 + slot], levelIndex);
                         if (isLevelRecorded && slot == 0) {
                             isFirstSlotEmpty = false;
-                            enemyStates[(enemyXs[0] * 2) + value] = levelIndex + 1;
+                            objectStats[(mapObjects[0] * 2) + value] = levelIndex + 1;
                         }
                     }
                     // topLevelIncome adds up each slot's top-level income, whether built or not. Mode 2
                     // returns that sum. Other modes return the built total.
                     if (levelIndex == level - 1 && mode > 0) {
-                        topLevelIncome += getIncome(slotStates[index + 5 + slot], levelIndex);
+                        topLevelIncome += getIncome(unitRecords[index + 5 + slot], levelIndex);
                     }
                 }
                 if (isFirstSlotEmpty && isLevelRecorded && slot == 0) {
-                    enemyStates[(enemyXs[0] * 2) + value] = 0;
+                    objectStats[(mapObjects[0] * 2) + value] = 0;
                 }
             }
         }
@@ -12175,19 +12173,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getUnitBonus() {
-        return slotStates[findUnitIndex(promptStep) + 3];
+        return unitRecords[findUnitIndex(currentUnit) + 3];
     }
 
     private static int computeBaseCost(int value) {
         int index = findUnitIndex(value);
-        int total = slotStates[index + 3];
+        int total = unitRecords[index + 3];
         if (isFlagSet(value)) {
-            for (int slot = 0; slot < slotStates[index + 4]; slot++) {
+            for (int slot = 0; slot < unitRecords[index + 4]; slot++) {
                 // 7 is the largest value a 3-bit cell can hold past 0, so every possible level is
                 // checked.
                 for (int levelIndex = 0; levelIndex < 7; levelIndex++) {
                     if (checkCell(value, slot, levelIndex + 1)) {
-                        total += getBonus(slotStates[index + 5 + slot], levelIndex);
+                        total += getBonus(unitRecords[index + 5 + slot], levelIndex);
                     }
                 }
             }
@@ -12259,8 +12257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds each flagged entry's base score from slotStates[slot + 1]. It also adds getCost for
-	 * every row below slotStates[slot + 4] whose 3-bit field equals a column 1-7.
+	 * Adds each flagged entry's base score from unitRecords[slot + 1]. It also adds getCost for
+	 * every row below unitRecords[slot + 4] whose 3-bit field equals a column 1-7.
 	 */
 	private static int sumScore() {
 		int total = 0;
@@ -12270,12 +12268,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (entry = 0; entry < 40; ++entry) {
 			if (isFlagSet(entry)) {
 				int slot = findUnitIndex(entry);
-				total += slotStates[slot + 1];
+				total += unitRecords[slot + 1];
 
-				for (int row = 0; row < slotStates[slot + 4]; ++row) {
+				for (int row = 0; row < unitRecords[slot + 4]; ++row) {
 					for (int cell = 0; cell < 7; ++cell) {
 						if (checkCell(entry, row, cell + 1)) {
-							total += getCost(slotStates[slot + 5 + row], cell);
+							total += getCost(unitRecords[slot + 5 + row], cell);
 						}
 					}
 				}
@@ -12298,19 +12296,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void startIntro() {
-		isFinalRound = false;
+		isHubMusicPending = false;
 		playSound(26, 0, 0);
-		bitmapSize = frameCounter;
-		bitmapOffset = 0;
-		pixelRows = loadInts(0, 6990, 60, null);
+		introStepStart = smoothedClock;
+		introStep = 0;
+		introStepDurations = loadInts(0, 6990, 60, null);
 		// Step 13 is held 2000 longer. It is the step that also draws frame 66.
-		pixelRows[13] += 2000;
+		introStepDurations[13] += 2000;
 	}
 
 	private static void drawIntro() {
 		// Advance to the next step with a non-zero duration once the current one has elapsed.
-		if (pixelRows[bitmapOffset] < frameCounter - bitmapSize) {
-			if (bitmapOffset == pixelRows.length - 1) {
+		if (introStepDurations[introStep] < smoothedClock - introStepStart) {
+			if (introStep == introStepDurations.length - 1) {
 				// After the last step, a synthetic key press ends the intro and no frame is drawn.
 				instance.keyPressed(shortTable[16] - 50);
 				return;
@@ -12318,14 +12316,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Skips zero-duration steps so the elapsed/duration divisions below do not divide by
 			// zero once past step 0.
-			while (pixelRows[++bitmapOffset] == 0) {
+			while (introStepDurations[++introStep] == 0) {
 				;
 			}
 
-			bitmapSize = frameCounter;
+			introStepStart = smoothedClock;
 		}
 
-		if (bitmapOffset < 3) {
+		if (introStep < 3) {
 			graphics.setColor(1053762);
 		} else {
 			graphics.setColor(944819);
@@ -12334,19 +12332,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 208);
 		int blankFrame = 0;
 		int logoFrame = 65;
-		if (bitmapOffset > 2) {
+		if (introStep > 2) {
 			logoFrame = 64;
 		}
 
 		int barHeight;
-		switch (bitmapOffset) {
+		switch (introStep) {
 			case 0:
 			case 3:
 				drawFrame(logoFrame, 88, 104, 3, 0);
 				graphics.setColor(0);
 				// Two black bars close from half the 208-pixel height to nothing. At half the
 				// duration each is 52 pixels.
-				barHeight = 104 - 104 * (frameCounter - bitmapSize) / pixelRows[bitmapOffset];
+				barHeight = 104 - 104 * (smoothedClock - introStepStart) / introStepDurations[introStep];
 				graphics.fillRect(0, 0, 176, barHeight);
 				graphics.fillRect(0, 208 - barHeight, 176, barHeight);
 				break;
@@ -12356,13 +12354,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 10:
 				graphics.setColor(blendColors(16777215, 944819,
-						(frameCounter - bitmapSize << 8) / pixelRows[bitmapOffset]));
+						(smoothedClock - introStepStart << 8) / introStepDurations[introStep]));
 				graphics.fillRect(0, 0, 176, 208);
 				drawFrame(62, 88, 104 + (nextRandomNonNegative() % 3 - 1), 3, 0);
 				break;
 			case 11:
 				graphics.setColor(blendColors(16777215, 944819,
-						(frameCounter - bitmapSize << 8) / pixelRows[bitmapOffset]));
+						(smoothedClock - introStepStart << 8) / introStepDurations[introStep]));
 				graphics.fillRect(0, 0, 176, 208);
 				drawFrame(blankFrame, 88 + (nextRandomNonNegative() % 5 - 2), 104 + (nextRandomNonNegative() % 5 - 2), 3,
 						0);
@@ -12371,7 +12369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 12:
 				graphics.setColor(blendColors(16777215, 944819,
-						(frameCounter - bitmapSize << 8) / pixelRows[bitmapOffset]));
+						(smoothedClock - introStepStart << 8) / introStepDurations[introStep]));
 				graphics.fillRect(0, 0, 176, 208);
 				drawFrame(58, 88 + (nextRandomNonNegative() % 5 - 2), 104 + (nextRandomNonNegative() % 5 - 2), 3, 0);
 				break;
@@ -12380,72 +12378,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 14:
 				graphics.setColor(blendColors(0, 2112137,
-						(frameCounter - bitmapSize << 8) / pixelRows[bitmapOffset]));
+						(smoothedClock - introStepStart << 8) / introStepDurations[introStep]));
 				graphics.fillRect(0, 0, 176, 208);
 				drawFrame(0, 88, 14, 17, 0);
 				drawMenuScreen();
 				break;
 			default:
-				++bitmapOffset;
+				++introStep;
 				break;
 			case 5:
 			case 2:
 				drawFrame(logoFrame, 88, 104, 3, 0);
 				graphics.setColor(0);
 				// The reverse of steps 0 and 3: the bars grow from 0 to 104 and cover the screen.
-				barHeight = 104 * (frameCounter - bitmapSize) / pixelRows[bitmapOffset];
+				barHeight = 104 * (smoothedClock - introStepStart) / introStepDurations[introStep];
 				graphics.fillRect(0, 0, 176, barHeight);
 				graphics.fillRect(0, 208 - barHeight, 176, barHeight);
 				break;
 			case 6:
 				graphics.setColor(blendColors(16777215, 944819,
-						(frameCounter - bitmapSize << 8) / pixelRows[bitmapOffset]));
+						(smoothedClock - introStepStart << 8) / introStepDurations[introStep]));
 				graphics.fillRect(0, 0, 176, 208);
-				drawFrame(60, 18 * (frameCounter - bitmapSize) / pixelRows[bitmapOffset], 104, 6, 0);
+				drawFrame(60, 18 * (smoothedClock - introStepStart) / introStepDurations[introStep], 104, 6, 0);
 				break;
 			case 7:
-				drawFrame(59, 176 - 24 * (frameCounter - bitmapSize) / pixelRows[bitmapOffset], 104, 10, 0);
+				drawFrame(59, 176 - 24 * (smoothedClock - introStepStart) / introStepDurations[introStep], 104, 10, 0);
 				break;
 			case 8:
-				drawFrame(61, -44 + 29 * (frameCounter - bitmapSize) / pixelRows[bitmapOffset], 104, 6, 0);
+				drawFrame(61, -44 + 29 * (smoothedClock - introStepStart) / introStepDurations[introStep], 104, 6, 0);
 				break;
 			case 9:
 				graphics.setColor(blendColors(16777215, 944819,
-						(frameCounter - bitmapSize << 8) / pixelRows[bitmapOffset]));
+						(smoothedClock - introStepStart << 8) / introStepDurations[introStep]));
 				graphics.fillRect(0, 0, 176, 208);
 				drawFrame(63, 88 + (nextRandomNonNegative() % 3 - 1), 104 + (nextRandomNonNegative() % 3 - 1), 3, 0);
 		}
 
 		// Letterboxes the 176x208 screen to the 100-pixel band between y = 54 and y = 154.
-		if (bitmapOffset < 14) {
+		if (introStep < 14) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 54);
 			graphics.fillRect(0, 154, 176, 54);
 		}
 
-		if (bitmapOffset == 13) {
+		if (introStep == 13) {
 			drawFrame(66, 88, 138, 3, 0);
 		}
 
 	}
 
 	private static void endIntro() {
-		pixelRows = null;
+		introStepDurations = null;
 		unloadFrame(1);
 	}
 
 	private static int getSpeedBonus() {
-		if (isIdle) {
+		if (isBannerMode) {
 			return 512;
 		} else {
 			int result = 0;
-			result += cardColors[currentIndex] == 15 ? 0 : 0;
+			result += screenStack[screenStackTop] == 15 ? 0 : 0;
 			return result;
 		}
 	}
 
 	private static int getTextColor(int line) {
-		if (cardColors[currentIndex] == 18) {
+		if (screenStack[screenStackTop] == 18) {
 			if (line == 1) {
 				return 4945407;
 			}
@@ -12455,38 +12453,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (!stageStarted && cardColors[currentIndex] != 3 && cardColors[currentIndex] != 8
-				&& cardColors[currentIndex] != 7 && cardColors[currentIndex] != 9) {
-			if (isIdle) {
+		if (!inBonusRound && screenStack[screenStackTop] != 3 && screenStack[screenStackTop] != 8
+				&& screenStack[screenStackTop] != 7 && screenStack[screenStackTop] != 9) {
+			if (isBannerMode) {
 				return 16777215;
-			} else if (isChoiceOpen) {
+			} else if (isDialogOpen) {
 				if (line == 1) {
 					return 3644670;
 				} else {
 					return line == 3 ? 16667989 : 4150375;
 				}
-			} else if (backgroundOffset == line - 1) {
+			} else if (selectedRow == line - 1) {
 				return 14680062;
 			} else {
-				if (isRecord) {
-					if (activeSlot2 == 0) {
+				if (isCompactLayout) {
+					if (unitPage == 0) {
 						if (!canAfford(line - 1)) {
 							return 208729;
 						}
-					} else if (activeSlot2 == 1 && !canAffordLevel(line - 1)) {
+					} else if (unitPage == 1 && !canAffordLevel(line - 1)) {
 						return 208729;
 					}
 
-					if (activeSlot2 == 0 && !checkCell(promptStep, line - 1, 0)) {
+					if (unitPage == 0 && !checkCell(currentUnit, line - 1, 0)) {
 						return 7517686;
 					}
 
-					if (activeSlot2 != 0 && checkCell(promptStep, currentIndex2, line)) {
+					if (unitPage != 0 && checkCell(currentUnit, categoryIndex, line)) {
 						return 7517686;
 					}
 				}
 
-				if (inOptions) {
+				if (confirmShown) {
 					return line == 1 ? 14680062 : 6926803;
 				} else {
 					return 31215;
@@ -12500,55 +12498,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getBackdropColor() {
-		if (isRecord) {
+		if (isCompactLayout) {
 			return 720899;
-		} else if (cardColors[currentIndex] == 11) {
+		} else if (screenStack[screenStackTop] == 11) {
 			return 1441815;
 		} else {
-			return cardColors[currentIndex] == 12 ? 131095 : 0;
+			return screenStack[screenStackTop] == 12 ? 131095 : 0;
 		}
 	}
 
 	// Steps a fixed-point counter towards target << 7, clamped at the target.
 	private static int scaleValue(int current, int target) {
-		// Values carry 7 fractional bits. A small target*pageCount jumps straight to the target.
+		// Values carry 7 fractional bits. A small target*deltaTime jumps straight to the target.
 		// For example, target 500 and speed 10 give a step of 5 << 8 = 1280, which is 10 whole
 		// units per call, capped at 64000.
-		int next = target * pageCount < 1000 ? (target << 7) : current + (target * pageCount / 1000 << 8);
+		int next = target * deltaTime < 1000 ? (target << 7) : current + (target * deltaTime / 1000 << 8);
 		return next >= target << 7 ? (target << 7) : next;
 	}
 
 	private static void drawItemIcon(int index, int x, int y) {
-		if (isIdle) {
+		if (isBannerMode) {
 			switch (index) {
 				case 0:
-					if (hintStep == 0) {
-						bonusNextAt = scaleValue(bonusNextAt, bonusCountCurrent);
+					if (bannerX == 0) {
+						bannerCount = scaleValue(bannerCount, bannerCountTarget);
 					}
-					// Only the integer part is shown. The count pauses while hintStep is
+					// Only the integer part is shown. The count pauses while bannerX is
 					// non-zero.
-					drawNumber(0, 1, bonusNextAt >> 7, x, y, 20);
+					drawNumber(0, 1, bannerCount >> 7, x, y, 20);
 					break;
 				case 1:
-					if (hintStep == 0) {
-						bonusHintIndex = scaleValue(bonusHintIndex, bonusHintAt);
+					if (bannerX == 0) {
+						bannerMoney = scaleValue(bannerMoney, bannerMoneyTarget);
 					}
-					drawNumber(11, 1, bonusHintIndex >> 7, x, y, 20);
+					drawNumber(11, 1, bannerMoney >> 7, x, y, 20);
 			}
-		} else if (isRecord) {
-			if (activeSlot2 == 0) {
-				if (!checkCell(promptStep, index, 0)) {
+		} else if (isCompactLayout) {
+			if (unitPage == 0) {
+				if (!checkCell(currentUnit, index, 0)) {
 					drawFrame(32, x, y, 6, 0);
 				} else {
 					drawFrame(31, x, y, 6, 0);
 				}
-			} else if (checkCell(promptStep, currentIndex2, index + 1)) {
+			} else if (checkCell(currentUnit, categoryIndex, index + 1)) {
 				drawFrame(32, x, y, 6, 0);
 			} else {
 				drawFrame(31, x, y, 6, 0);
 			}
-		} else if (cardColors[currentIndex] == 11) {
-			if (backgroundOffset == index) {
+		} else if (screenStack[screenStackTop] == 11) {
+			if (selectedRow == index) {
 				drawFrame(36 + index, x, y, 20, 0);
 			} else {
 				drawFrame(33 + index, x, y, 20, 0);

@@ -11,17 +11,17 @@ public class HighScoreTest {
         Player.toMainMenu(false);
         Player.choose(3);
         Player.waitFor("the high-score page", () -> Player.screen() == 18);
-        assertEquals(1, GameScreen.cursorRow);
-        assertEquals(1800000, GameScreen.buildingIds[0]);
-        assertEquals(GameScreen.labels[30], GameScreen.dialogLines[0]);
-        assertEquals(GameScreen.labels[39], GameScreen.dialogLines[9]);
+        assertEquals(1, GameScreen.screenType);
+        assertEquals(1800000, GameScreen.highScores[0]);
+        assertEquals(GameScreen.labels[30], GameScreen.highScoreStrings[0]);
+        assertEquals(GameScreen.labels[39], GameScreen.highScoreStrings[9]);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("4200"));
         // Twenty lines do not fit one page: down turns a page, up turns back.
-        assertTrue(GameScreen.comboCount3 > 0);
+        assertTrue(GameScreen.maxTextScroll > 0);
         Player.press(Player.DOWN);
-        Player.waitFor("the next page", () -> GameScreen.coins == GameScreen.offsetX);
+        Player.waitFor("the next page", () -> GameScreen.textScroll == GameScreen.linesPerPage);
         Player.press(Player.UP);
-        Player.waitFor("the first page", () -> GameScreen.coins == 0);
+        Player.waitFor("the first page", () -> GameScreen.textScroll == 0);
         Player.press(Player.SOFT_RIGHT);
         Player.waitFor("the main menu again", () -> Player.screen() == 0);
     }

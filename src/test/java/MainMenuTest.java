@@ -6,7 +6,7 @@ public class MainMenuTest {
     @Test
     public void startAnsweredNoReachesTheMainMenuWithSoundOff() {
         Player.toMainMenu(false);
-        assertEquals(0, GameScreen.saveFlags[0]);
+        assertEquals(0, GameScreen.settings[0]);
         // With no saved career, Continue (item 0) is hidden: the cursor starts on New career and
         // the wrap from the top and back skips it.
         assertEquals(1, Player.item());

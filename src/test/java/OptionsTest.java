@@ -25,15 +25,15 @@ public class OptionsTest {
             Player.moveTo(7);
             Player.press(Player.LEFT);
             Player.press(Player.LEFT);
-            Player.waitFor("the volume stepped down", () -> GameScreen.saveFlags[1] == 48);
+            Player.waitFor("the volume stepped down", () -> GameScreen.settings[1] == 48);
             Player.press(Player.SOFT_RIGHT);
             Player.waitFor("the main menu", () -> Player.screen() == 0);
             Player.choose(5);
             Player.waitFor("the options saved on exit", () -> GameApp.canvas == null);
         } else {
             // Sound is asked for again at each start; Yes restores the kept volume.
-            assertEquals(1, GameScreen.saveFlags[0]);
-            assertEquals(48, GameScreen.saveFlags[1]);
+            assertEquals(1, GameScreen.settings[0]);
+            assertEquals(48, GameScreen.settings[1]);
         }
     }
 

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 /** Pause and resume: the game hidden or paused drops to the pause menu; its items go back. */
 public class PauseTest {
     static void toJob() {
-        TapGameTest.pressUntil(Player.FIRE, "the job", () -> GameScreen.hasSave && GameScreen.gameState == 1);
+        TapGameTest.pressUntil(Player.FIRE, "the job", () -> GameScreen.isGameStarted && GameScreen.currentGame == 1);
         Player.waitFor("the job's first frames", () -> GameScreen.inGame); // its resources are loaded
     }
 
@@ -27,35 +27,35 @@ public class PauseTest {
         TapGameTest.newCareer();
         TapGameTest.openJob(100);
         toJob();
-        int weeks = GameScreen.charSpacing;
+        int weeks = GameScreen.weeksLeft;
 
         MIDletBridge.getMIDletAccess().pauseApp();
         toPauseMenu();
         MIDletBridge.getMIDletAccess().startApp();
         TapGameTest.pressUntil(Player.FIRE, "Resume", () -> GameScreen.inGame);
-        assertEquals("the same job", 1, GameScreen.gameState);
+        assertEquals("the same job", 1, GameScreen.currentGame);
 
         // A call comes in: another screen hides the game's canvas.
         GameApp.display.setCurrent(new Form("Call"));
         toPauseMenu();
         GameApp.display.setCurrent(GameApp.canvas);
         chooseAndConfirm(11, "back to the office", () -> Player.screen() == 11);
-        assertEquals("the job goes on", 1, GameScreen.friction);
+        assertEquals("the job goes on", 1, GameScreen.singleGame);
         toJob();
 
         MIDletBridge.getMIDletAccess().pauseApp();
         toPauseMenu();
         MIDletBridge.getMIDletAccess().startApp();
         chooseAndConfirm(20, "the week report", () -> Player.screen() == 16);
-        assertEquals("the job is given up", 0, GameScreen.friction);
-        assertEquals("its week was spent", weeks, GameScreen.charSpacing);
+        assertEquals("the job is given up", 0, GameScreen.singleGame);
+        assertEquals("its week was spent", weeks, GameScreen.weeksLeft);
         TapGameTest.toHubMenu();
 
         // Hidden in the office (no job under way), the game stays there.
         GameApp.display.setCurrent(new Form("Call"));
-        Player.waitFor("hidden", () -> GameScreen.gameOver);
+        Player.waitFor("hidden", () -> GameScreen.appSuspended);
         GameApp.display.setCurrent(GameApp.canvas);
-        TapGameTest.pressUntil(Player.DOWN, "the office again", () -> GameScreen.backgroundOffset == 1);
+        TapGameTest.pressUntil(Player.DOWN, "the office again", () -> GameScreen.selectedRow == 1);
         assertEquals(11, Player.screen());
     }
 }

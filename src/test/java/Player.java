@@ -87,12 +87,12 @@ final class Player {
 
     /** The menu screen on top of the stack, or -1. */
     static int screen() {
-        return GameScreen.currentIndex < 0 ? -1 : GameScreen.cardColors[GameScreen.currentIndex];
+        return GameScreen.screenStackTop < 0 ? -1 : GameScreen.screenStack[GameScreen.screenStackTop];
     }
 
     /** The menu item under the cursor. */
     static int item() {
-        return GameScreen.cellIds[GameScreen.bet];
+        return GameScreen.menuItemIds[GameScreen.selectedItem];
     }
 
     /** Starts the game, answers the sound question, skips the intro and waits for the main menu. */
@@ -102,11 +102,11 @@ final class Player {
     }
 
     static void answerSoundAndSkipIntro(boolean sound) {
-        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
+        waitFor("the sound question", () -> GameScreen.inIntro && GameScreen.confirmShown);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor("the intro", () -> GameScreen.dialogOpen && !GameScreen.inOptions);
+        waitFor("the intro", () -> GameScreen.inIntro && !GameScreen.confirmShown);
         press(FIRE);
-        waitFor("the main menu", () -> !GameScreen.dialogOpen && screen() == 0);
+        waitFor("the main menu", () -> !GameScreen.inIntro && screen() == 0);
     }
 
     /** Moves the cursor down to a menu item of the current screen. */
@@ -140,64 +140,64 @@ final class Player {
     /** Starts new careers until the first week offers the job, then opens its description. */
     static void toJob(int job) {
         start();
-        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
-        pressUntil(SOFT_RIGHT, "the intro", () -> !GameScreen.inOptions);
-        pressUntil(FIRE, "the main menu", () -> !GameScreen.dialogOpen && screen() == 0);
+        waitFor("the sound question", () -> GameScreen.inIntro && GameScreen.confirmShown);
+        pressUntil(SOFT_RIGHT, "the intro", () -> !GameScreen.confirmShown);
+        pressUntil(FIRE, "the main menu", () -> !GameScreen.inIntro && screen() == 0);
         while (true) {
             while (item() != 1) {
                 int from = item();
                 pressUntil(DOWN, "New career", () -> item() != from);
             }
-            pressUntil(FIRE, "the hub or a confirmation", () -> screen() == 11 || GameScreen.inOptions);
-            if (GameScreen.inOptions) {
+            pressUntil(FIRE, "the hub or a confirmation", () -> screen() == 11 || GameScreen.confirmShown);
+            if (GameScreen.confirmShown) {
                 pressUntil(SOFT_LEFT, "the hub", () -> screen() == 11);
             }
-            pressUntil(FIRE, "the greeting read", () -> screen() == 11 && !GameScreen.isChoiceOpen);
-            for (int i = 0; i < GameScreen.animStart; i++) {
-                if (GameScreen.handValues[i] == job) {
+            pressUntil(FIRE, "the greeting read", () -> screen() == 11 && !GameScreen.isDialogOpen);
+            for (int i = 0; i < GameScreen.weekJobCount; i++) {
+                if (GameScreen.weekJobs[i] == job) {
                     openJob(job);
                     return;
                 }
             }
-            pressUntil(SOFT_RIGHT, "the main menu", () -> screen() == 0 && !GameScreen.inGame && !GameScreen.loaded);
+            pressUntil(SOFT_RIGHT, "the main menu", () -> screen() == 0 && !GameScreen.inGame && !GameScreen.startRequested);
         }
     }
 
     /** From the hub: the job list, the job, its description. */
     static void openJob(int job) {
-        pressUntil(FIRE, "the job list", () -> screen() == 12 && GameScreen.recordTable[0] >= 100);
+        pressUntil(FIRE, "the job list", () -> screen() == 12 && GameScreen.listRows[0] >= 100);
         int i = 0;
-        while (GameScreen.handValues[i] != job) {
+        while (GameScreen.weekJobs[i] != job) {
             i++;
         }
-        while (GameScreen.backgroundOffset < i) {
-            int from = GameScreen.backgroundOffset;
-            pressUntil(DOWN, "the next job", () -> GameScreen.backgroundOffset != from);
+        while (GameScreen.selectedRow < i) {
+            int from = GameScreen.selectedRow;
+            pressUntil(DOWN, "the next job", () -> GameScreen.selectedRow != from);
         }
         pressUntil(FIRE, "the job description", () -> screen() == 13);
     }
 
     /** Moves the cursor to a position and presses up once the last swap has slid into place. */
     static void swap(int at) {
-        while (GameScreen.swapCount != at) {
-            int from = GameScreen.swapCount;
-            pressUntil(at < from ? LEFT : RIGHT, "the cursor", () -> GameScreen.swapCount != from);
+        while (GameScreen.cursorCell != at) {
+            int from = GameScreen.cursorCell;
+            pressUntil(at < from ? LEFT : RIGHT, "the cursor", () -> GameScreen.cursorCell != from);
         }
         waitFor("the slide", () -> GameScreen.animStartTime == 0);
-        int moves = GameScreen.targetIndex, deals = GameScreen.cursorIndex;
-        pressUntil(UP, "a swap", () -> GameScreen.targetIndex != moves || GameScreen.cursorIndex != deals);
+        int moves = GameScreen.movesUsed, deals = GameScreen.dealCount;
+        pressUntil(UP, "a swap", () -> GameScreen.movesUsed != moves || GameScreen.dealCount != deals);
         // Settled: the slide is over, or a new row is dealt (after a sorted row or a spent budget).
-        waitFor("the swap settled", () -> GameScreen.animStartTime == 0 || GameScreen.cursorIndex != deals);
+        waitFor("the swap settled", () -> GameScreen.animStartTime == 0 || GameScreen.dealCount != deals);
     }
 
     /** The swap that brings the first wrong cell's symbol one step nearer, or -1 when the row is sorted. */
     static int sortingSwap() {
         int[] c = GameScreen.currentOrder, t = GameScreen.targetOrder;
         int i = 0;
-        while (i < GameScreen.drawPass && c[i] == t[i]) {
+        while (i < GameScreen.cellCount && c[i] == t[i]) {
             i++;
         }
-        if (i == GameScreen.drawPass) {
+        if (i == GameScreen.cellCount) {
             return -1;
         }
         int j = i + 1;

@@ -25,131 +25,131 @@ public class PropertyTest {
     public void a_newCareerShowsTheHub() {
         toMainMenu();
         Player.choose(1);
-        Player.waitFor("the hub or the confirmation", () -> Player.screen() == 11 || GameScreen.isChoiceOpen);
+        Player.waitFor("the hub or the confirmation", () -> Player.screen() == 11 || GameScreen.isDialogOpen);
         if (Player.screen() == 0) {
             Player.press(Player.SOFT_LEFT); // a saved career exists: yes, start a new one
         }
-        Player.waitFor("the hub's welcome", () -> Player.screen() == 11 && GameScreen.isChoiceOpen);
+        Player.waitFor("the hub's welcome", () -> Player.screen() == 11 && GameScreen.isDialogOpen);
         Player.press(Player.FIRE);
-        Player.waitFor("the hub", () -> Player.screen() == 11 && !GameScreen.isChoiceOpen);
-        assertEquals(10000, GameScreen.healthValue);
-        assertEquals(2500, GameScreen.ammo);
-        assertEquals(0, GameScreen.health);
+        Player.waitFor("the hub", () -> Player.screen() == 11 && !GameScreen.isDialogOpen);
+        assertEquals(10000, GameScreen.playerMoney);
+        assertEquals(2500, GameScreen.weeklyCost);
+        assertEquals(0, GameScreen.propertyValue);
         assertEquals(100, GameScreen.energy);
-        assertEquals(52, GameScreen.charSpacing);
+        assertEquals(52, GameScreen.weeksLeft);
     }
 
     @Test
     public void b_theMapPansThenPicksAProperty() {
-        for (int i = 0; i < 5 && GameScreen.recordTable[GameScreen.backgroundOffset] != 90; i++) {
+        for (int i = 0; i < 5 && GameScreen.listRows[GameScreen.selectedRow] != 90; i++) {
             Player.press(Player.DOWN);
         }
         Player.press(Player.FIRE);
-        Player.waitFor("the map's pans", () -> GameScreen.gameState == 5 && GameScreen.animFrame2 == 1
-                && GameScreen.isMirrored);
+        Player.waitFor("the map's pans", () -> GameScreen.currentGame == 5 && GameScreen.mapPhase == 1
+                && GameScreen.isAutoPanning);
         // The map's first banner clears the key queue (advanceDialog, showDialog), so press again
         // if the pan goes on.
-        for (int i = 0; i < 10 && GameScreen.isMirrored; i++) {
+        for (int i = 0; i < 10 && GameScreen.isAutoPanning; i++) {
             Player.press(Player.FIRE);
-            Player.waitFor("the keys read", () -> GameScreen.animationStep == 0);
+            Player.waitFor("the keys read", () -> GameScreen.keyQueueSize == 0);
             Player.sleep(100);
         }
-        Player.waitFor("the map centred", () -> GameScreen.animFrame2 == 2 && GameScreen.isDashing
-                && !GameScreen.isAlt);
+        Player.waitFor("the map centred", () -> GameScreen.mapPhase == 2 && GameScreen.isCentered
+                && !GameScreen.isZooming);
         pick(BEDSIT);
-        assertEquals(231, GameScreen.cameraX); // "Buy": not owned
+        assertEquals(231, GameScreen.leftSoftKey); // "Buy": not owned
     }
 
     @Test
     public void c_buyingAndBuildingCostMoneyAndAddUpkeep() {
         Player.press(Player.FIRE);
-        Player.waitFor("the buy prompt", () -> GameScreen.activeSlot2 == 0 && GameScreen.promptKind == 0
-                && GameScreen.isChoiceOpen);
+        Player.waitFor("the buy prompt", () -> GameScreen.unitPage == 0 && GameScreen.pendingAction == 0
+                && GameScreen.isDialogOpen);
         Player.press(Player.SOFT_LEFT);
-        Player.waitFor("the bought note", () -> GameScreen.showingConfirm && GameScreen.isChoiceOpen);
-        assertEquals(7000, GameScreen.healthValue);
-        assertEquals(2600, GameScreen.ammo);
-        assertEquals(600, GameScreen.coins2);
-        assertEquals(3000, GameScreen.health);
+        Player.waitFor("the bought note", () -> GameScreen.showingMessage && GameScreen.isDialogOpen);
+        assertEquals(7000, GameScreen.playerMoney);
+        assertEquals(2600, GameScreen.weeklyCost);
+        assertEquals(600, GameScreen.recoveryRate);
+        assertEquals(3000, GameScreen.propertyValue);
         assertEquals(7000, savedMoney());
         Player.press(Player.FIRE);
-        Player.waitFor("the category list", () -> GameScreen.activeSlot2 == 0 && !GameScreen.isChoiceOpen);
-        assertEquals(2, GameScreen.hintTimer); // furniture, security
+        Player.waitFor("the category list", () -> GameScreen.unitPage == 0 && !GameScreen.isDialogOpen);
+        assertEquals(2, GameScreen.listRowCount); // furniture, security
         answer(0, true); // furniture: second-hand, 1,000, recovery 100, upkeep 30
-        assertEquals(6000, GameScreen.healthValue);
-        assertEquals(2630, GameScreen.ammo);
-        assertEquals(700, GameScreen.coins2);
-        assertEquals(4000, GameScreen.health);
+        assertEquals(6000, GameScreen.playerMoney);
+        assertEquals(2630, GameScreen.weeklyCost);
+        assertEquals(700, GameScreen.recoveryRate);
+        assertEquals(4000, GameScreen.propertyValue);
         assertEquals(6000, savedMoney());
     }
 
     @Test
     public void d_replacingAndRemovingRefundAQuarter() {
         answer(1, true); // comfy, 3,000, 250, 80, for second-hand: 25% of 1,000 back
-        assertEquals(6000 + 250 - 3000, GameScreen.healthValue);
-        assertEquals(2680, GameScreen.ammo);
-        assertEquals(850, GameScreen.coins2);
-        assertEquals(6000, GameScreen.health);
+        assertEquals(6000 + 250 - 3000, GameScreen.playerMoney);
+        assertEquals(2680, GameScreen.weeklyCost);
+        assertEquals(850, GameScreen.recoveryRate);
+        assertEquals(6000, GameScreen.propertyValue);
         answer(1, true); // remove comfy: 750 back
-        assertEquals(4000, GameScreen.healthValue);
-        assertEquals(2600, GameScreen.ammo);
-        assertEquals(600, GameScreen.coins2);
-        assertEquals(3000, GameScreen.health);
+        assertEquals(4000, GameScreen.playerMoney);
+        assertEquals(2600, GameScreen.weeklyCost);
+        assertEquals(600, GameScreen.recoveryRate);
+        assertEquals(3000, GameScreen.propertyValue);
         assertEquals(4000, savedMoney());
     }
 
     @Test
     public void e_shortMoneyIsRefusedWithTheShortfall() {
         answer(2, false); // designer, 8,000
-        assertTrue(GameScreen.titleText, GameScreen.titleText.indexOf("$4,000") > 0);
-        assertEquals(4000, GameScreen.healthValue);
+        assertTrue(GameScreen.savedLayoutText, GameScreen.savedLayoutText.indexOf("$4,000") > 0);
+        assertEquals(4000, GameScreen.playerMoney);
         Player.press(Player.FIRE);
-        Player.waitFor("the level list", () -> GameScreen.activeSlot2 == 1 && !GameScreen.isChoiceOpen);
+        Player.waitFor("the level list", () -> GameScreen.unitPage == 1 && !GameScreen.isDialogOpen);
         assertTrue(isEmpty(BEDSIT, 0));
         Player.press(Player.SOFT_RIGHT);
         Player.press(Player.SOFT_RIGHT);
-        Player.waitFor("the map", () -> GameScreen.activeSlot2 == -1 && GameScreen.animFrame2 == 2
-                && !GameScreen.isAlt);
+        Player.waitFor("the map", () -> GameScreen.unitPage == -1 && GameScreen.mapPhase == 2
+                && !GameScreen.isZooming);
         pick(FLAT);
         Player.press(Player.FIRE);
-        Player.waitFor("the shortfall", () -> GameScreen.activeSlot2 == 0 && GameScreen.isChoiceOpen);
-        assertTrue(GameScreen.titleText, GameScreen.titleText.indexOf("$2,000") > 0); // 6,000 - 4,000
+        Player.waitFor("the shortfall", () -> GameScreen.unitPage == 0 && GameScreen.isDialogOpen);
+        assertTrue(GameScreen.savedLayoutText, GameScreen.savedLayoutText.indexOf("$2,000") > 0); // 6,000 - 4,000
         Player.press(Player.FIRE);
-        Player.waitFor("the map", () -> GameScreen.activeSlot2 == -1 && GameScreen.animFrame2 == 2);
+        Player.waitFor("the map", () -> GameScreen.unitPage == -1 && GameScreen.mapPhase == 2);
         assertFalse(owned(FLAT));
-        assertEquals(4000, GameScreen.healthValue);
+        assertEquals(4000, GameScreen.playerMoney);
     }
 
     @Test
     public void f_yourBaseOpensByNetWorth() {
-        Player.waitFor("the map settled", () -> !GameScreen.isAlt);
+        Player.waitFor("the map settled", () -> !GameScreen.isZooming);
         pick(36);
         Player.press(Player.FIRE);
-        Player.waitFor("the tiers", () -> GameScreen.activeSlot2 == 0 && !GameScreen.isChoiceOpen);
-        assertEquals(5, GameScreen.hintTimer);
+        Player.waitFor("the tiers", () -> GameScreen.unitPage == 0 && !GameScreen.isDialogOpen);
+        assertEquals(5, GameScreen.listRowCount);
         Player.press(Player.FIRE);
-        Player.waitFor("the lock", () -> GameScreen.isChoiceOpen);
-        assertTrue(GameScreen.titleText, GameScreen.titleText.indexOf("$150,000") > 0);
+        Player.waitFor("the lock", () -> GameScreen.isDialogOpen);
+        assertTrue(GameScreen.savedLayoutText, GameScreen.savedLayoutText.indexOf("$150,000") > 0);
         Player.press(Player.FIRE);
         Player.press(Player.SOFT_RIGHT);
-        Player.waitFor("the map", () -> GameScreen.activeSlot2 == -1 && !GameScreen.isAlt);
+        Player.waitFor("the map", () -> GameScreen.unitPage == -1 && !GameScreen.isZooming);
         Player.press(Player.SOFT_RIGHT);
         Player.waitFor("the hub", () -> Player.screen() == 11 && !GameScreen.inGame);
-        assertEquals(3000, GameScreen.health);
-        assertEquals(2600, GameScreen.ammo);
+        assertEquals(3000, GameScreen.propertyValue);
+        assertEquals(2600, GameScreen.weeklyCost);
     }
 
     /** Player.toMainMenu(false), pressing No again if the sound question swallowed it: the game
      * clears the key queue just after it opens the question (run: enterMenu, then clearKeys). */
     private static void toMainMenu() {
         Player.start();
-        Player.waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
-        for (int i = 0; i < 10 && GameScreen.inOptions; i++) {
+        Player.waitFor("the sound question", () -> GameScreen.inIntro && GameScreen.confirmShown);
+        for (int i = 0; i < 10 && GameScreen.confirmShown; i++) {
             Player.press(Player.SOFT_RIGHT);
         }
-        Player.waitFor("the intro", () -> GameScreen.dialogOpen && !GameScreen.inOptions);
+        Player.waitFor("the intro", () -> GameScreen.inIntro && !GameScreen.confirmShown);
         Player.press(Player.FIRE);
-        Player.waitFor("the main menu", () -> !GameScreen.dialogOpen && Player.screen() == 0);
+        Player.waitFor("the main menu", () -> !GameScreen.inIntro && Player.screen() == 0);
     }
 
     private static boolean owned(int id) {
@@ -163,20 +163,20 @@ public class PropertyTest {
     }
 
     /** From either list page: opens category 0, moves to a level, presses Fire; yes closes the
-     * outcome too. titleText is the text of the dialog last laid out. */
+     * outcome too. savedLayoutText is the text of the dialog last laid out. */
     private static void answer(int level, boolean yes) {
-        if (GameScreen.activeSlot2 == 0) {
+        if (GameScreen.unitPage == 0) {
             Player.press(Player.FIRE);
         }
-        Player.waitFor("the level list", () -> GameScreen.activeSlot2 == 1 && !GameScreen.isChoiceOpen);
+        Player.waitFor("the level list", () -> GameScreen.unitPage == 1 && !GameScreen.isDialogOpen);
         for (int i = 0; i < level; i++) {
             Player.press(Player.DOWN);
         }
         Player.press(Player.FIRE);
-        Player.waitFor("the prompt", () -> GameScreen.isChoiceOpen);
+        Player.waitFor("the prompt", () -> GameScreen.isDialogOpen);
         if (yes) {
             Player.press(Player.SOFT_LEFT);
-            Player.waitFor("the outcome", () -> GameScreen.showingConfirm && GameScreen.isChoiceOpen);
+            Player.waitFor("the outcome", () -> GameScreen.showingMessage && GameScreen.isDialogOpen);
             Player.press(Player.FIRE);
         }
     }
@@ -201,30 +201,30 @@ public class PropertyTest {
     private static void pick(int id) {
         int at = 2;
         for (int i = 0; i < id; i++) {
-            at += 6 + 3 * GameScreen.enemyXs[at + 1];
+            at += 6 + 3 * GameScreen.mapObjects[at + 1];
         }
         final int o = at;
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 20 && GameScreen.zoomTarget != id; i++) {
-            boolean across = Math.abs(offset(o, 0)) > (GameScreen.enemyXs[o + 4] >> 1) / GameScreen.airTime - 2;
+        for (int i = 0; i < 20 && GameScreen.selectedId != id; i++) {
+            boolean across = Math.abs(offset(o, 0)) > (GameScreen.mapObjects[o + 4] >> 1) / GameScreen.mapScale - 2;
             int axis = across ? 0 : 1;
             int side = offset(o, axis) > 0 ? 1 : -1;
             int key = across ? (side > 0 ? Player.RIGHT : Player.LEFT) : (side > 0 ? Player.DOWN : Player.UP);
             display.keyPressed(key);
             try {
-                Player.waitFor("the pick", () -> GameScreen.zoomTarget == id || offset(o, axis) * side <= 0);
+                Player.waitFor("the pick", () -> GameScreen.selectedId == id || offset(o, axis) * side <= 0);
             } finally {
                 display.keyReleased(key);
             }
             Player.sleep(200);
         }
-        assertEquals(id, GameScreen.zoomTarget);
+        assertEquals(id, GameScreen.selectedId);
     }
 
     /** Pixels from the cross to the centre of the object at this record offset, across or down. */
     private static int offset(int o, int axis) {
-        int[] t = GameScreen.enemyXs;
-        int centre = t[o + 2 + axis] - (axis == 0 ? GameScreen.zoomMin : GameScreen.gameState2) + (t[o + 4 + axis] - 0x20000 >> 1);
-        return centre / GameScreen.airTime + (axis == 0 ? GameScreen.averageRatio : GameScreen.difficulty3);
+        int[] t = GameScreen.mapObjects;
+        int centre = t[o + 2 + axis] - (axis == 0 ? GameScreen.mapCenterX : GameScreen.mapCenterY) + (t[o + 4 + axis] - 0x20000 >> 1);
+        return centre / GameScreen.mapScale + (axis == 0 ? GameScreen.viewX : GameScreen.viewY);
     }
 }

@@ -15,26 +15,26 @@ public class RaceGameTest {
     static void startRace() {
         TapGameTest.openJob(103);
         TapGameTest.pressUntil(Player.FIRE, "the stake question", () -> Player.screen() == 14);
-        stake = GameScreen.baseScore;
-        TapGameTest.pressUntil(Player.FIRE, "mini-game 4", () -> GameScreen.inGame && GameScreen.gameState == 4);
-        money = GameScreen.healthValue;
+        stake = GameScreen.raceStake;
+        TapGameTest.pressUntil(Player.FIRE, "mini-game 4", () -> GameScreen.inGame && GameScreen.currentGame == 4);
+        money = GameScreen.playerMoney;
     }
 
     @Test
     public void a_winningTheRaceEarnsTheStake() {
         TapGameTest.newCareer();
-        GameScreen.depth = 18; // the rating 2 below the next rank
+        GameScreen.playerRating = 18; // the rating 2 below the next rank
         startRace();
-        TapGameTest.pressUntil(Player.FIRE, "the countdown", () -> GameScreen.messageTimer != -1);
-        TapGameTest.pressUntil(Player.UP, "the race", () -> GameScreen.messageTimer == -1);
-        while (!GameScreen.isBonusActive) {
+        TapGameTest.pressUntil(Player.FIRE, "the countdown", () -> GameScreen.countdownStart != -1);
+        TapGameTest.pressUntil(Player.UP, "the race", () -> GameScreen.countdownStart == -1);
+        while (!GameScreen.isRoundOver) {
             TapGameTest.tapLitPad();
         }
-        assertEquals(100, GameScreen.bonusStart);
-        assertTrue("the rival behind", GameScreen.bonusJitter < 100);
-        Player.waitFor("the result", () -> GameScreen.isChoiceOpen);
-        assertEquals(money + stake, GameScreen.healthValue);
-        assertEquals("a perfect race adds 5", 23, GameScreen.depth);
+        assertEquals(100, GameScreen.playerProgress);
+        assertTrue("the rival behind", GameScreen.rivalProgress < 100);
+        Player.waitFor("the result", () -> GameScreen.isDialogOpen);
+        assertEquals(money + stake, GameScreen.playerMoney);
+        assertEquals("a perfect race adds 5", 23, GameScreen.playerRating);
         TapGameTest.closeResult(17); // promoted
     }
 
@@ -42,11 +42,11 @@ public class RaceGameTest {
     public void b_losingTheRaceCostsTheStake() {
         TapGameTest.toHubMenu();
         startRace();
-        Player.waitFor("the rival half-way", () -> GameScreen.bonusJitter >= 50);
-        Player.waitFor("the result", () -> GameScreen.isBonusActive && GameScreen.isChoiceOpen);
-        assertEquals(0, GameScreen.bonusStart);
-        assertEquals(money - stake, GameScreen.healthValue);
-        assertEquals("a lost race takes 10", 13, GameScreen.depth);
+        Player.waitFor("the rival half-way", () -> GameScreen.rivalProgress >= 50);
+        Player.waitFor("the result", () -> GameScreen.isRoundOver && GameScreen.isDialogOpen);
+        assertEquals(0, GameScreen.playerProgress);
+        assertEquals(money - stake, GameScreen.playerMoney);
+        assertEquals("a lost race takes 10", 13, GameScreen.playerRating);
         TapGameTest.closeResult(17); // demoted
     }
 }

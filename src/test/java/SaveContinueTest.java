@@ -32,8 +32,8 @@ public class SaveContinueTest {
         Player.choose(1);
         TapGameTest.toHubMenu();
         // Some weeks later, with a property.
-        GameScreen.healthValue = 123456;
-        GameScreen.charSpacing = 40;
+        GameScreen.playerMoney = 123456;
+        GameScreen.weeksLeft = 40;
         System.arraycopy(PROPERTY, 0, GameScreen.bitmap, 0, PROPERTY.length);
         TapGameTest.pressUntil(Player.SOFT_RIGHT, "the main menu", () -> Player.screen() == 0 && !GameScreen.inGame);
         assertEquals("Continue", 0, Player.item());
@@ -43,14 +43,14 @@ public class SaveContinueTest {
         assertEquals("Continue", 0, Player.item());
         assertEquals(0, GameScreen.shortTable[324]);
         Player.choose(1);
-        Player.waitFor("a question before a new career", () -> GameScreen.inOptions);
+        Player.waitFor("a question before a new career", () -> GameScreen.confirmShown);
         assertEquals(GameScreen.labels[192], GameScreen.message);
-        TapGameTest.pressUntil(Player.SOFT_RIGHT, "No", () -> !GameScreen.inOptions);
+        TapGameTest.pressUntil(Player.SOFT_RIGHT, "No", () -> !GameScreen.confirmShown);
         Player.choose(0);
-        Player.waitFor("the hub", () -> Player.screen() == 11 && GameScreen.isChoiceOpen);
-        assertTrue(GameScreen.titleText.startsWith("Welcome back! 40 weeks left."));
-        assertEquals(123456, GameScreen.healthValue);
-        assertEquals(40, GameScreen.charSpacing);
+        Player.waitFor("the hub", () -> Player.screen() == 11 && GameScreen.isDialogOpen);
+        assertTrue(GameScreen.savedLayoutText.startsWith("Welcome back! 40 weeks left."));
+        assertEquals(123456, GameScreen.playerMoney);
+        assertEquals(40, GameScreen.weeksLeft);
         byte[] cells = new byte[PROPERTY.length];
         System.arraycopy(GameScreen.bitmap, 0, cells, 0, cells.length);
         assertArrayEquals(PROPERTY, cells);

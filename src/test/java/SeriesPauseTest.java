@@ -9,22 +9,22 @@ public class SeriesPauseTest {
     @Test
     public void backToOfficeResumesTheSeriesAndQuitEndsIt() {
         Player.toJob(105);
-        Player.pressUntil(Player.FIRE, "the series", () -> GameScreen.inGame && GameScreen.inTournament);
-        int game = GameScreen.gameState;
+        Player.pressUntil(Player.FIRE, "the series", () -> GameScreen.inGame && GameScreen.inRandomSeries);
+        int game = GameScreen.currentGame;
         pause();
         assertEquals(69, GameScreen.shortTable[405]);
-        confirm(11, "the hub", () -> Player.screen() == 11 && GameScreen.isChoiceOpen);
-        assertTrue(GameScreen.currentLine.contains("Your series goes on"));
+        confirm(11, "the hub", () -> Player.screen() == 11 && GameScreen.isDialogOpen);
+        assertTrue(GameScreen.laidOutText.contains("Your series goes on"));
         Player.pressUntil(Player.FIRE, "the series again", () -> GameScreen.inGame);
-        assertTrue(GameScreen.inTournament);
-        assertEquals(game, GameScreen.gameState);
-        assertEquals(1, GameScreen.accelerationX);
+        assertTrue(GameScreen.inRandomSeries);
+        assertEquals(game, GameScreen.currentGame);
+        assertEquals(1, GameScreen.randomSeriesRound);
 
         pause();
         confirm(20, "the week report", () -> Player.screen() == 16 && !GameScreen.inGame);
-        assertFalse(GameScreen.inTournament);
-        assertEquals(0, GameScreen.dashTimer);
-        assertEquals(50, GameScreen.charSpacing);
+        assertFalse(GameScreen.inRandomSeries);
+        assertEquals(0, GameScreen.randomSeriesGame);
+        assertEquals(50, GameScreen.weeksLeft);
     }
 
     /** The phone hides and shows the game, which opens the pause menu. */
@@ -42,7 +42,7 @@ public class SeriesPauseTest {
             int from = Player.item();
             Player.pressUntil(Player.DOWN, "the item", () -> Player.item() != from);
         }
-        Player.pressUntil(Player.FIRE, "the question", () -> GameScreen.inOptions);
+        Player.pressUntil(Player.FIRE, "the question", () -> GameScreen.confirmShown);
         Player.pressUntil(Player.SOFT_LEFT, what, done);
     }
 }

@@ -35,10 +35,10 @@ public class SoundTest {
     @Test
     public void soundPlaysFollowsTheVolumeAndStops() {
         Player.start();
-        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.inOptions);
+        waitFor("the sound question", () -> GameScreen.inIntro && GameScreen.confirmShown);
         // A press before the game clears its keys after showing the question is lost: press again.
-        pressUntil(Player.SOFT_LEFT, "sound on", () -> !GameScreen.inOptions);
-        waitFor("the intro music", () -> GameScreen.dialogOpen && started(GameScreen.musicPlayer));
+        pressUntil(Player.SOFT_LEFT, "sound on", () -> !GameScreen.confirmShown);
+        waitFor("the intro music", () -> GameScreen.inIntro && started(GameScreen.musicPlayer));
         Object intro = GameScreen.musicPlayer;
         Player.press(Player.FIRE);
         waitFor("the menu music", () -> Player.screen() == 0 && GameScreen.musicPlayer != intro
@@ -49,7 +49,7 @@ public class SoundTest {
         waitFor("the hub", () -> Player.screen() == 11);
         pressUntil(Player.FIRE, "the job list", () -> Player.screen() == 12); // after the presenter's dialog
         Player.press(Player.DOWN);
-        waitFor("the move sound", () -> FakeAudio.running(GameScreen.cachedObjects[18]));
+        waitFor("the move sound", () -> FakeAudio.running(GameScreen.cachedSounds[18]));
         assertTrue(started(GameScreen.musicPlayer));
 
         // Back in the main menu, with the hub music: options, volume one step down, then sound off.
@@ -61,13 +61,13 @@ public class SoundTest {
         Player.press(Player.FIRE);
         waitFor("options", () -> Player.screen() == 1);
         pressUntil(Player.DOWN, "the volume", () -> Player.item() == 7);
-        assertEquals(75, GameScreen.frameCount2);
+        assertEquals(75, GameScreen.volumeLevel);
         Player.press(Player.LEFT);
-        waitFor("the volume step", () -> GameScreen.saveFlags[1] == 56);
-        assertEquals(65, GameScreen.frameCount2); // the level the players' VolumeControl gets
+        waitFor("the volume step", () -> GameScreen.settings[1] == 56);
+        assertEquals(65, GameScreen.volumeLevel); // the level the players' VolumeControl gets
         pressUntil(Player.UP, "the sound switch", () -> Player.item() == 8);
         Player.press(Player.FIRE);
-        waitFor("sound off", () -> GameScreen.saveFlags[0] == 0);
+        waitFor("sound off", () -> GameScreen.settings[0] == 0);
         waitFor("the music stopped", () -> GameScreen.musicPlayer.getState() == javax.microedition.media.Player.CLOSED);
     }
 }
