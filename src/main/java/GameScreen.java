@@ -83,14 +83,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Object[] cachedSounds;
     public static boolean soundsInitialized = false;
     /**
-     * 64 is the value of Font.FACE_PROPORTIONAL in MIDP. These three fonts differ only in size,
+     * These three fonts differ only in size,
      * and all of them are bold.
      */
-    public static Font smallFont = Font.getFont(64, Font.STYLE_BOLD,
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
         Font.SIZE_SMALL);
-    public static Font boldMediumFont = Font.getFont(64, Font.STYLE_BOLD,
+    public static Font boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
         Font.SIZE_MEDIUM);
-    public static Font boldLargeFont = Font.getFont(64, Font.STYLE_BOLD,
+    public static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
         Font.SIZE_LARGE);
     /**
      * Unlike the three fonts above, this one uses the system face with plain style. Any text
@@ -3672,7 +3672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[0] = 1;
             settings[1] = 0;
         }
-        // Sound always starts off: the stored volume is kept in difficulty and only restored by
+        // Sound always starts off: the stored volume is kept in storedVolume and only restored by
         // command 9. If sound is never turned back on, a volume of 0 is saved, and the next enable
         // falls back to 64.
         settings[0] = 0;
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lock.notifyAll();
         }
         int tooHigh = 0;
-        // Accepts raw codes -50 to 59 only, stored as 0 to 109 to index flags.
+        // Accepts raw codes -50 to 59 only, stored as 0 to 109 to index keysDown.
         if (keyCode + 50 >= 110) {
             tooHigh = 1;
         }
@@ -4249,7 +4249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Wait for input when the menu has been idle for ten seconds
                     boolean menuIdle = !inGame & menuDrawn;
                     boolean inactive = false;
-                    // bonus is set from playTime in keyPressed but compared with
+                    // lastKeyTime is set from currentTime() in keyPressed but compared with
                     // System.currentTimeMillis here, both cast to int.
                     if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         inactive = true;
@@ -6322,7 +6322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean updateGame() {
         if (countdownStart != -1) {
-            // One tick sound per elapsed second. startCountdown sets gravity far in the
+            // One tick sound per elapsed second. startCountdown sets lastTickTime far in the
             // past, so the first tick sounds on the first frame.
             if (playTime - lastTickTime > 1000) {
                 lastTickTime = playTime;
@@ -7426,7 +7426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Values are recomputed only when the cursor moved
             if (previousSelectedOffset != selectedOffset) {
-                shownBonus = computeBaseCost(currentUnit);
+                shownBonus = computeBonusTotal(currentUnit);
                 shownIncome = computeIncome(currentUnit, false);
                 shownCost = getUnitCost();
             }
@@ -7819,7 +7819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (smoothedClock < levelAnimationStart + 2000) {
             int ratingBand = playerRating / 20;
-            // The band is depth / 20, capped at 4. It drops by one in the first five levels
+            // The band is playerRating / 20, capped at 4. It drops by one in the first five levels
             // of a band. For example, 43 gives 2, then 1 because 43 % 20 = 3.
             if (ratingBand > 4) ratingBand = 4;
             else if (ratingBand > 0 && playerRating % 20 < 5)
@@ -7864,7 +7864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stopAllSounds();
                         stake = (playerRating - 1) / 20;
                         // The stake is 10000 per 20-level band plus a base 10000, with a jitter of
-                        // -5000..+4990 in steps of 10. For example, depth 45 gives band 2,
+                        // -5000..+4990 in steps of 10. For example, playerRating 45 gives band 2,
                         // so 25000..34990.
                         stake = 10000 + stake * 10000 + (nextRandomNonNegative() % (500 + 500) - 500) * 10;
                         raceStake = stake;
@@ -8039,7 +8039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return; // No input until the dialog is closed.
                             endBonusRound();
                             String statusMsg = highScoreRank == (-1) ? labels[78] : labels[77];
-                            // The final figure is always health + playerMoney + ammo, the
+                            // The final figure is always propertyValue + playerMoney + weeklyCost, the
                             // same sum used for ranking and insertion.
                             statusMsg = replaceParam(statusMsg, formatWithCommas(propertyValue + playerMoney + weeklyCost), 1);
                             showDialog(statusMsg, false);
@@ -8519,7 +8519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * barSize is the elapsed round time in pixels: at depth 0, 15 s of 30 s gives 96 of 192. Before
+    * barSize is the elapsed round time in pixels: at playerRating 0, 15 s of 30 s gives 96 of 192. Before
     * markStart it is negative, so every row uses frame 113.
     */
    private static void drawScene() {
@@ -8609,8 +8609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Deals a puzzle. cellCount is 3 + depth/40 cells (3 below depth 40, 5 from depth 80), and
-    * the arrays hold only 5, so depth must stay below 120. Values lie in 0..6, and depth/30 must
+    * Deals a puzzle. cellCount is 3 + playerRating/40 cells (3 below playerRating 40, 5 from playerRating 80), and
+    * the arrays hold only 5, so playerRating must stay below 120. Values lie in 0..6, and playerRating/30 must
     * stay at most 5 or the modulo divisor reaches zero. targetOrder keeps the dealt values and
     * currentOrder gets scrambled.
     */
@@ -8778,7 +8778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The round lasts 30000 + 300*depth ms, e.g. 33 s at depth 10.
+    * The round lasts 30000 + 300*playerRating ms, e.g. 33 s at playerRating 10.
     */
    private static boolean isTimeUp() {
       if (playTime - sortRoundStartTime >= 30000 + playerRating * 300) {
@@ -8996,13 +8996,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       updateRound();
       // fallSpeed 200 is normal speed, 100 is half speed during a bonus, and 10000 is 50x once
-      // time is up. Positions are scaled by 5000 + 100*depth per pixel.
+      // time is up. Positions are scaled by 5000 + 100*playerRating per pixel.
       if (isTimeUp()) {
-         approachGauge(10000);
+         approachFallSpeed(10000);
       } else if (playTime - bonusStartTime < 3000 + playerRating * 30) {
-         approachGauge(100);
+         approachFallSpeed(100);
       } else {
-         approachGauge(200);
+         approachFallSpeed(200);
       }
 
       int step = (getPlayHeight() - 12) * deltaTime;
@@ -9043,7 +9043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Moves by deltaTime per call without overshooting.
     */
-   private static void approachGauge(int target) {
+   private static void approachFallSpeed(int target) {
       if (fallSpeed < target) {
          fallSpeed += deltaTime;
          if (fallSpeed > target) {
@@ -9140,7 +9140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                , ((nextRandomNonNegative() % 2 == 0 ? -1 : 1) * 2048 * ((nextRandomNonNegative() % 4) + 1)), spriteBase + k % 3);
       }
 
-      // A claimed bonus extends the timer by its own length, 3000 + 30*depth ms.
+      // A claimed bonus extends the timer by its own length, 3000 + 30*playerRating ms.
       if (isBonusReady) {
          isBonusReady = false;
          bonusStartTime = playTime;
@@ -9598,7 +9598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // This is set first, so handleKeyPress ignores input while the result is pending.
         isRoundOver = true;
-        // Multiply before dividing so the integer maths keeps precision. With depth 10, payoutPoints
+        // Multiply before dividing so the integer maths keeps precision. With playerRating 10, payoutPoints
         // 20 and missCount 2: 60 * 1600 / 100 * 2 = 1920. Each fail costs twice what one accuracy
         // point earns.
         roundPayout = (playerRating + 50) * (100 * payoutPoints - 200 * missCount) / 100 * 2;
@@ -9660,7 +9660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGameScene()
     {
         drawPlayfield(false);
-        drawReels();
+        drawCrowd();
         if(playTime - goodHitTime < 300)
             fillVerticalGradient(0, 104, 176, 35, 0, blendColors(0x181233 * (4 - accuracy), 0, (playTime - goodHitTime << 8) / 300), 16);
         if(countdownStart > -1)
@@ -9677,7 +9677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBorder(accuracy + 1);
     }
 
-    private static void drawReels()
+    private static void drawCrowd()
     {
         // The crowdJitter layout is: slots 0..7 hold x offsets, 8..15 x steps, 16..23 y offsets and
         // 24..31 y steps. Offsets are clamped to ±6 and steps are redrawn from -1..1.
@@ -9798,7 +9798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hitTotal++;
         playSound(11, 1, 1);
         // This sorts the tap into quarters of the lane window: 0 to 3 inside it, 4 or more when
-        // late. With depth 0 the window is 2500 ms, so a tap after 1000 ms gives 4000 / 2500 = 1,
+        // late. With playerRating 0 the window is 2500 ms, so a tap after 1000 ms gives 4000 / 2500 = 1,
         // which adds 3 to payoutPoints and 4 to accuracyPoints. A late tap adds nothing or subtracts
         // from payoutPoints.
         accuracy = (4 * (playTime - laneStartTime)) / (2500 - 10 * playerRating);
@@ -9919,7 +9919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(countdownStart == -1 && roundStartMark == 0xf423f)
             startSpin();
         updateParticles();
-        // The rival total gains 5 every 900 - 2.5 * depth ms, shifted by -100..149 ms. At depth 20
+        // The rival total gains 5 every 900 - 2.5 * playerRating ms, shifted by -100..149 ms. At playerRating 20
         // that is every 750..999 ms. It stops once the result is showing.
         if(playTime - rivalStepTime >= 900 - (playerRating * 5) / 2 + rivalDelayOffset && !isRoundOver)
         {
@@ -10091,7 +10091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (countdownStart > -1) {
             drawIdleHints();
         }
-        // Events come faster as depth grows; at depth 100 the interval is 1500, and from depth
+        // Events come faster as playerRating grows; at playerRating 100 the interval is 1500, and from playerRating
         // 250 on the interval is 0 or less, so an event spawns every frame.
         if (playTime - laneStartTime > 2500 - 10 * playerRating) {
             drawHintFrame(activeLane);
@@ -10518,7 +10518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         drawBackdrop();
-        drawReels();
+        drawCrowd();
         drawFrame(48, 0, 193, 36, 0);
         drawFrame(42, 27, 143, 3, 0);
         for (int i = 0; i < bonusSpriteCount; i++) {
@@ -11562,7 +11562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unitPage = 0;
         // Caches the unit's bonus total, its income including built levels, and its purchase cost
         // for this screen.
-        shownBonus = computeBaseCost(currentUnit);
+        shownBonus = computeBonusTotal(currentUnit);
         shownIncome = computeIncome(currentUnit, false);
         shownCost = getUnitCost();
         refreshPrompt();
@@ -11620,7 +11620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showDialog(replaceParam(str, formatWithCommas(value), 2), false);
     }
 
-    private static void purchaseLevel() {
+    private static void purchaseUnit() {
         hasBought = true;
         showingChoice = false;
         showingMessage = true;
@@ -11642,16 +11642,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // empty slot. 2 removes the owned level for a refund. 3 replaces the built level
                 // with the selected one.
                 if (pendingAction == 0) {
-                    purchaseLevel();
+                    purchaseUnit();
                 } else if (pendingAction == 1) {
-                    sellAction();
+                    buildLevel();
                     unitPage = 0;
                 } else if (pendingAction == 2) {
-                    upgradeAction();
+                    removeLevel();
                 } else if (pendingAction != 3) {
                     return;
                 } else {
-                    buildAction();
+                    replaceLevel();
                     unitPage = 0;
                 }
                 findObject(-1);
@@ -11767,15 +11767,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showingChoice = true;
                     promptPending = true;
                     pendingAction = 3;
-                    String str2 = labels[204];
+                    String template = labels[204];
                     if (currentUnit == 25 || currentUnit == 27) {
-                        str2 = replaceParam(replaceParam(replaceParam(labels[223], labels[getBuildingId(categoryId, i - 1)], 1), labels[getBuildingId(categoryId, selectedRow)], 2), new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 3);
+                        template = replaceParam(replaceParam(replaceParam(labels[223], labels[getBuildingId(categoryId, i - 1)], 1), labels[getBuildingId(categoryId, selectedRow)], 2), new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 3);
                     } else if (currentUnit == 36) {
-                        str2 = replaceParam(replaceParam(labels[218], labels[getBuildingId(categoryId, i - 1)], 1), labels[getBuildingId(categoryId, selectedRow)], 2);
+                        template = replaceParam(replaceParam(labels[218], labels[getBuildingId(categoryId, i - 1)], 1), labels[getBuildingId(categoryId, selectedRow)], 2);
                     } else if (currentUnit == 12 || currentUnit == 13) {
-                        str2 = replaceParam(replaceParam(replaceParam(replaceParam(labels[221], labels[getBuildingId(categoryId, i - 1)], 2), labels[getBuildingId(categoryId, selectedRow)], 1), new StringBuffer().append(getCost(categoryId, selectedRow)).toString(), 3), new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 5);
+                        template = replaceParam(replaceParam(replaceParam(replaceParam(labels[221], labels[getBuildingId(categoryId, i - 1)], 2), labels[getBuildingId(categoryId, selectedRow)], 1), new StringBuffer().append(getCost(categoryId, selectedRow)).toString(), 3), new StringBuffer().append(getBonus(categoryId, selectedRow)).toString(), 5);
                     }
-                    showPrompt(replaceParam(replaceParam(str2, labels[getBuildingId(categoryId, selectedRow)], 3), formatWithCommas(getCost(categoryId, selectedRow)), 4), labels[getBuildingId(categoryId, i - 1)], ((25 + (playerRating / 2)) * getCost(categoryId, i - 1)) / 100, true);
+                    showPrompt(replaceParam(replaceParam(template, labels[getBuildingId(categoryId, selectedRow)], 3), formatWithCommas(getCost(categoryId, selectedRow)), 4), labels[getBuildingId(categoryId, i - 1)], ((25 + (playerRating / 2)) * getCost(categoryId, i - 1)) / 100, true);
                     return;
                 }
             }
@@ -11942,7 +11942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         weeklyCost += bonus;
     }
 
-    private static void buildAction() {
+    private static void replaceLevel() {
         applyResult(0);
         hasBought = true;
         clearCell(currentUnit, categoryIndex);
@@ -11952,13 +11952,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(5, 1, 1);
     }
 
-    private static void upgradeAction() {
+    private static void removeLevel() {
         applyResult(1);
         messageKind = 4;
         clearCell(currentUnit, categoryIndex);
     }
 
-    private static void sellAction() {
+    private static void buildLevel() {
         applyResult(2);
         hasBought = true;
         setCell(currentUnit, categoryIndex, selectedRow + 1);
@@ -11992,7 +11992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightSoftKey = 6;
                 return;
             case 1:
-                showItems(getCostList());
+                showItems(getBuildingIds());
                 marqueeX = 88;
                 if (checkCell(currentUnit, categoryIndex, selectedRow + 1)) {
                     leftSoftKey = 232;
@@ -12006,7 +12006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int[] getCostList() {
+    private static int[] getBuildingIds() {
         int index = findCostIndex(categoryId);
         int[] arr = new int[costRecords[index + 1]];
         for (int i = 0; i < arr.length; i++) {
@@ -12176,7 +12176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return unitRecords[findUnitIndex(currentUnit) + 3];
     }
 
-    private static int computeBaseCost(int value) {
+    private static int computeBonusTotal(int value) {
         int index = findUnitIndex(value);
         int total = unitRecords[index + 3];
         if (isFlagSet(value)) {
