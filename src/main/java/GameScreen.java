@@ -10553,8 +10553,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nextBonusHint == 0) {
             text = replaceParam(text, formatWithCommas(propertyValue + playerMoney + weeklyCost), 1);
         } else if (nextBonusHint == 1) {
-            // depth / 20 picks one of texts 21 to 25, with everything above 99 capped at 25. For
-            // example, depth 45 selects labels[23].
+            // playerRating / 20 picks one of texts 21 to 25, with everything above 99 capped at 25. For
+            // example, playerRating 45 selects labels[23].
             text = replaceParam(text, labels[21 + (playerRating > 99 ? 4 : playerRating / 20)], 1);
         } else if (nextBonusHint == 2) {
             text = replaceParam(text, labels[54 + propertyGrade], 1);
@@ -11718,8 +11718,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (currentUnit == 12 || currentUnit == 13) {
                         tipText = labels[219];
                     }
-                    // Taking a level off refunds (25 + depth/2)% of its cost, with integer
-                    // division. Example: depth 10 and cost 1000 give 30%, so 300.
+                    // Taking a level off refunds (25 + playerRating/2)% of its cost, with integer
+                    // division. Example: playerRating 10 and cost 1000 give 30%, so 300.
                     showPrompt(tipText, labels[getBuildingId(categoryId, selectedRow)], ((25 + (playerRating / 2)) * getCost(categoryId, selectedRow)) / 100, true);
                     return;
                 } else if (playerMoney < getCost(categoryId, selectedRow)) {
