@@ -219,6 +219,7 @@ public class PropertyTest {
             Player.sleep(200);
         }
         assertEquals(id, GameScreen.selectedId);
+        Player.waitFor("the map settled", () -> !GameScreen.isZooming);
     }
 
     /** Pixels from the cross to the centre of the object at this record offset, across or down. */
